@@ -1,0 +1,83 @@
+package com.melnovan.map.options;
+
+import android.graphics.Color;
+
+import com.melnovan.map.model.GeoPoint;
+
+import java.util.List;
+
+/**
+ * Polyline settings with chainable setters. The defaults are green, width 10, z-index 0, visible,
+ * with no points and a texture id of 0.
+ */
+public class PolylineOptions2 {
+
+    private int color = Color.GREEN;
+    private int width = 10;
+    /**
+     * Stays null unless set. The Gaode converter turns a null list into an empty point list.
+     */
+    private List<GeoPoint> points = null;
+    private int zIndex = 0;
+    private boolean visible = true;
+    /**
+     * Has no default, so it is 0 unless setTextureResId is called. The Gaode map always loads this
+     * id as a texture resource.
+     */
+    private int textureResId;
+
+    public PolylineOptions2 setColor(int color) {
+        this.color = color;
+        return this;
+    }
+
+    public PolylineOptions2 setWidth(int width) {
+        this.width = width;
+        return this;
+    }
+
+    public PolylineOptions2 setPoints(List<GeoPoint> points) {
+        this.points = points;
+        return this;
+    }
+
+    public PolylineOptions2 setZIndex(int zIndex) {
+        this.zIndex = zIndex;
+        return this;
+    }
+
+    public PolylineOptions2 setVisible(boolean visible) {
+        this.visible = visible;
+        return this;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public List<GeoPoint> getPoints() {
+        return points;
+    }
+
+    public int getZIndex() {
+        return zIndex;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public PolylineOptions2 setTextureResId(int textureResId) {
+        this.textureResId = textureResId;
+        return this;
+    }
+
+    public int getTextureResId() {
+        return textureResId;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.melnovan.mynt.api;
+
+/**
+ * Final and empty; it cannot be subclassed.
+ */
+public final class Constants2 {
+}

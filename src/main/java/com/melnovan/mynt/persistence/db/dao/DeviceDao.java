@@ -1,0 +1,546 @@
+package com.melnovan.mynt.persistence.db.dao;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.DatabaseUtils;
+import android.support.annotation.NonNull;
+import android.text.TextUtils;
+
+import com.melnovan.mynt.BitOps;
+import com.melnovan.mynt.api.mode.ControlMode;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.event.MyntEvent;
+import com.melnovan.mynt.model.ActivityInfo2;
+import com.melnovan.mynt.model.EventCode;
+import com.melnovan.mynt.model.SportData;
+import com.melnovan.mynt.model.SportSummary;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.persistence.db.schema.DeviceSchema;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class DeviceDao extends BaseDao
+        implements BaseDao.Cursor2Object, DeviceSchema {
+
+    private static final String TAG = DeviceDao.class.getSimpleName();
+
+    private MtUsageDao functionDao = new MtUsageDao();
+    private MtControlDao extensionDao = new MtControlDao();
+    private SimInfoDao settingDao = new SimInfoDao();
+    private GpsInfoDao configDao = new GpsInfoDao();
+
+    public DeviceDao() {
+        super("mt_device");
+    }
+
+    /**
+     * 读取全部MYNT。
+     */
+    public List<DeviceState> findAll() {
+        String sql = "SELECT * FROM " + tableName;
+        return queryList(sql, this);
+    }
+
+    /**
+     * 按SN读。
+     *
+     * @param sn SN号码
+     */
+    public DeviceState findBySn(String sn) {
+        String sql = String.format("SELECT * FROM " + tableName + " WHERE %s=%s", "",
+                DatabaseUtils.sqlEscapeString(String.valueOf(sn)));
+        return (DeviceState) queryOne(sql, this);
+    }
+
+    public List<DeviceState> findOnline() {
+        List<DeviceState> all = findAll();
+        List<DeviceState> result = new ArrayList<>();
+
+        for (DeviceState state : all) {
+            int flags = state.getFlags();
+            boolean online = BitOps.testBits(flags, 16, 48);
+            if (online) {
+                result.add(state);
+            }
+        }
+
+        return result;
+    }
+
+    public List<DeviceState> findByMyntType(int type) {
+        String sql = String.format("SELECT * FROM %s WHERE %s=%d", tableName, "mynt_type", type);
+        return queryList(sql, this);
+    }
+
+    /**
+     * Insert或Update。
+     *
+     * @param state Devic状态。
+     * @return Insert
+     */
+    public boolean save(DeviceState state) {
+        ContentValues values = toContentValues(state);
+
+        List<SportData> modes = state.getModes();
+        List<SportSummary> extensions = state.getProfiles();
+
+        functionDao.saveAll(modes);
+        extensionDao.saveAll(extensions);
+
+        boolean isFirstBand = state.getDeviceType() == 1;
+        if (isFirstBand) {
+            settingDao.saveOrUpdate(state.getSerialNumber(), state.getDeviceInfo());
+            configDao.saveOrUpdate(state.getSerialNumber(), state.getSettings());
+        }
+
+        boolean result = insert(values);
+        if (result) {
+            MyntEvent event = new MyntEvent(state.getSerialNumber(), 1102);
+            postEvent(event);
+        }
+
+        return result;
+    }
+
+    public int removeBySn(String sn) {
+        String where = "";
+        String[] args = new String[]{sn};
+
+        int deleted = delete3(where, args);
+
+        if (deleted > 0) {
+            MyntEvent event = new MyntEvent(sn, 1103);
+            postEvent(event);
+        }
+
+        functionDao.delete3(where, args);
+        extensionDao.delete3(where, args);
+        configDao.delete3(where, args);
+        settingDao.delete3(where, args);
+
+        return deleted;
+    }
+
+    @Override
+    public int clearAll() {
+        functionDao.clearAll();
+        extensionDao.clearAll();
+        settingDao.clearAll();
+        configDao.clearAll();
+
+        int deleted = delete3(null, null);
+        if (deleted > 0) {
+            MyntEvent event = new MyntEvent(1104);
+            postEvent(event);
+        }
+
+        return deleted;
+    }
+
+    public int updateCloudId(String sn, String cloudId, long date) {
+        ContentValues values = new ContentValues();
+        values.put("cloud_id", cloudId);
+        values.put("update_time", date);
+
+        return updateValues(sn, values);
+    }
+
+    public int updateDevice(DeviceState pState, long date) {
+
+        List<SportData> modes = pState.getModes();
+        for (SportData mode : modes) {
+            functionDao.save(mode);
+        }
+        EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1007));
+
+        List<SportSummary> extensions = pState.getProfiles();
+        for (SportSummary extension : extensions) {
+            extensionDao.save(extension);
+        }
+        EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1006));
+
+        boolean isFirstBand = pState.getDeviceType() == 1;
+        if (isFirstBand) {
+            settingDao.saveOrUpdate(pState.getSerialNumber(), pState.getDeviceInfo());
+            configDao.saveOrUpdate(pState.getSerialNumber(), pState.getSettings());
+        }
+
+        ContentValues values = toContentValues(pState);
+        values.remove("");
+        values.put("update_time", date);
+
+        return updateValues(pState.getSerialNumber(), values);
+    }
+
+    public int updateSettingValue(String sn, int status) {
+        int updated = settingDao.updateType(sn, status);
+        return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
+    }
+
+    public int removeSettingValue(String sn, int type) {
+        int updated = settingDao.updateStatus(sn, type);
+        return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
+    }
+
+    public int updateSettingItem(String sn, EventCode event) {
+        int updated = settingDao.updateSimInfo(sn, event);
+        return updated > 0 ? updateTimeColumn(sn, event.endTime, true) : -1;
+    }
+
+    /**
+     * 存储设备名称。
+     */
+    public int updateName(String sn, String name) {
+        return putStringColumn(sn, "name", name);
+    }
+
+    /**
+     * 存储设备蓝牙MAC地址。
+     */
+    public int updateMac(String sn, String mac) {
+        return putStringColumn(sn, "mac", mac);
+    }
+
+    /**
+     * 存储配对密码。
+     */
+    public int updatePassword(String sn, String password) {
+        return putStringColumn(sn, "password", password);
+    }
+
+    public int updateField(String pSn, String pField) {
+        ContentValues values = new ContentValues();
+        values.put("", pField);
+        return updateValues(pSn, values);
+    }
+
+    @Deprecated
+    public int updateTimed(String sn, String paired, long date) {
+        ContentValues values = new ContentValues();
+        values.put("", date);
+        values.put("", paired);
+
+        return updateValues(sn, values);
+    }
+
+    public int updateConfigValue(String pSn, int status) {
+        int updated = configDao.updateAuthority(pSn, status);
+        return updated > 0 ? updateTimeColumn(pSn, 0, true) : updated;
+    }
+
+    /**
+     * 存储设备最后定位。
+     */
+    public int updateLocation(String sn, double latitude, double longitude, long time) {
+        int accuracy = 0;
+        return updateLocationWithAccuracy(sn, latitude, longitude, time, accuracy);
+    }
+
+    public int updateLocationWithAccuracy(String sn, double latitude, double longitude, long time, int accuracy) {
+        AddressDao Dao = new AddressDao();
+        Dao.cacheLocation(latitude, longitude);
+
+        ContentValues values = new ContentValues();
+        values.put("latitude", latitude);
+        values.put("longitude", longitude);
+        values.put("location_time", time);
+        values.put("location_accuracy", accuracy);
+
+        return updateValues(sn, values);
+    }
+
+    public int updateVersions(String sn, String firmware, String software, String hardware) {
+        ContentValues values = new ContentValues();
+        values.put("firmware_version", firmware);
+        values.put("software_version", software);
+        values.put("hardware_version", hardware);
+
+        int updated = updateValuesNotify(sn, values, false);
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(sn, 1107);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    public int updateModeConfig(String sn, ActivityInfo2 info) {
+        if (TextUtils.isEmpty(sn) || info == null) {
+            return -1;
+        }
+
+        return configDao.updateSportData(sn, info);
+    }
+
+    public int updateModeValue(String pSn, int pMode) {
+        return updateModeValueAt(pSn, pMode, 0);
+    }
+
+    public int updateModeValueAt(String sn, int mode, long date) {
+        int result = configDao.updateWorkStatus(sn, mode);
+        return result > 0 ? updateTimeColumn(sn, date, true) : result;
+    }
+
+    public int updateExtension(String pSn, SportSummary pExtension) {
+        extensionDao.save(pExtension);
+
+        ContentValues values = new ContentValues();
+        int updated = updateValuesNotify(pSn, values, false);
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(pSn, 1105);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    public int updateFunction(String pSn, SportData pFunction) {
+        functionDao.save(pFunction);
+
+        ContentValues values = new ContentValues();
+        int updated = updateValuesNotify(pSn, values, false);
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(pSn, 1106);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    public int clearMode(String sn, int mode) {
+        int updated = configDao.updateStepGoal(sn, mode);
+        return updated > 0 ? updateTimeColumn(sn, 0, true) : updated;
+    }
+
+    public int updateState(String sn, int state) {
+        int updated = putIntColumn(sn, "state", state);
+
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(1116, sn, state);
+            EventBus.getInstance().post(event);
+        }
+
+        return updated;
+    }
+
+    public int updateLocationTime(String sn, long time) {
+        ContentValues values = new ContentValues();
+        values.put("location_time", time);
+
+        return updateValuesNotify(sn, values, true);
+    }
+
+    public int updateBattery(String sn, int status) {
+        return putIntColumn(sn, "battery", status);
+    }
+
+    public int updateSettingString(String sn, String iccid) {
+        int updated = settingDao.updateIccid(sn, iccid);
+        return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
+    }
+
+    public int updateControlMode(String sn, int mode) {
+        ContentValues values = new ContentValues();
+        values.put("control_mode", mode);
+
+        int updated = updateValuesNotify(sn, values, false);
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(sn, 1105);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    public int updateUsage(String sn, int mode) {
+        ContentValues values = new ContentValues();
+        values.put("usage", mode);
+
+        int updated = updateValuesNotify(sn, values, false);
+        if (updated > 0) {
+            MyntEvent event = new MyntEvent(sn, 1106);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    public int updateUsageColorGradient(String sn, String usageColorGradient) {
+        return putStringColumn(sn, "usage_color_gradient", usageColorGradient);
+    }
+
+    public int updateOnlineFlag(String sn, boolean paired) {
+        DeviceState state = findBySn(sn);
+        if (state == null) {
+            return -1;
+        }
+
+        int flags = state.getFlags();
+        flags = BitOps.selectBits(flags, 16, 48, paired);
+
+        return putIntColumn(sn, "state", flags);
+    }
+
+    public int updateWorkingFlag(String sn, boolean working) {
+        DeviceState state = findBySn(sn);
+        if (state == null) {
+            return -1;
+        }
+
+        int flags = state.getFlags();
+        flags = BitOps.selectBits(flags, 32, 48, working);
+
+        return putIntColumn(sn, "state", flags);
+    }
+
+    public int updateOtherFlag(String sn, boolean other) {
+        DeviceState pState = findBySn(sn);
+        if (pState == null) {
+            return -1;
+        }
+
+        int flags = pState.getFlags();
+        flags = BitOps.selectBits(flags, 64, 64, other);
+
+        return putIntColumn(sn, "state", flags);
+    }
+
+    private int putIntColumn(String sn, String column, int value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+
+        return updateValues(sn, values);
+    }
+
+    private int putStringColumn(String pSn, String pColumn, String pValue) {
+        ContentValues values = new ContentValues();
+        values.put(pColumn, pValue);
+
+        return updateValues(pSn, values);
+    }
+
+    private int updateValues(String pSn, ContentValues pValues) {
+        return updateValuesNotify(pSn, pValues, true);
+    }
+
+    private int updateValuesNotify(String pSn, ContentValues pValues, boolean pNotify) {
+        if (!pValues.containsKey("update_time")) {
+            pValues.put("update_time", System.currentTimeMillis() / 1000);
+        }
+
+        int updated = update3(pValues, "", new String[]{pSn});
+        if (updated > 0 && pNotify) {
+            MyntEvent event = new MyntEvent(pSn, 1101);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    private int updateTimeColumn(String pSn, long pTime, boolean pNotify) {
+        ContentValues values = new ContentValues();
+        if (pTime == 0) {
+            pTime = System.currentTimeMillis() / 1000;
+        }
+        values.put("update_time", pTime);
+
+        int updated = update3(values, "", new String[]{pSn});
+        if (updated > 0 && pNotify) {
+            MyntEvent event = new MyntEvent(pSn, 1101);
+            postEvent(event);
+        }
+
+        return updated;
+    }
+
+    private void postEvent(@NonNull MyntEvent pEvent) {
+        EventBus.getInstance().post(pEvent);
+    }
+
+
+
+    public DeviceState readDevice(Cursor cursor) {
+        DeviceState state = new DeviceState();
+        state.setFirmwareVersion(cursor.getString(cursor.getColumnIndex("cloud_id")));
+        state.setHardwareVersion(cursor.getString(cursor.getColumnIndex("name")));
+        state.setSerialNumber(cursor.getString(cursor.getColumnIndex("")));
+        state.setDeviceName(cursor.getString(cursor.getColumnIndex("mac")));
+        state.setManufacturer(cursor.getString(cursor.getColumnIndex("password")));
+        state.setModel(cursor.getString(cursor.getColumnIndex("")));
+        state.setExposureTime(cursor.getDouble(cursor.getColumnIndex("latitude")));
+        state.setGyroScale(cursor.getDouble(cursor.getColumnIndex("longitude")));
+        state.setRetryCount(cursor.getInt(cursor.getColumnIndex("location_accuracy")));
+        state.setChipModel(cursor.getString(cursor.getColumnIndex("firmware_version")));
+        state.setFirmwareBuild(cursor.getString(cursor.getColumnIndex("hardware_version")));
+        state.setHardwareRevision(cursor.getString(cursor.getColumnIndex("software_version")));
+        state.setSelectedResolution(cursor.getInt(cursor.getColumnIndex("usage")));
+        int controlModeValue = cursor.getInt(cursor.getColumnIndex("control_mode"));
+        if (controlModeValue == 0) {
+            // 数据库没有值时，给定默认值
+            controlModeValue = ControlMode.CONTROL_MODE_CUSTOM.value();
+        }
+        state.setControlMode(controlModeValue);
+        state.setStartTime(cursor.getLong(cursor.getColumnIndex("update_time")));
+        state.setBaseTime(cursor.getLong(cursor.getColumnIndex("")));
+
+        state.setFlags(cursor.getInt(cursor.getColumnIndex("state")));
+        state.setDeviceLabel(cursor.getString(cursor.getColumnIndex("usage_color_gradient")));
+        state.setExpiryTime((long) cursor.getInt(cursor.getColumnIndex("location_time")));
+        state.setDeviceType(cursor.getInt(cursor.getColumnIndex("mynt_type")));
+        state.setFrameRateLimit(cursor.getInt(cursor.getColumnIndex("battery")));
+
+        List<SportData> modes = functionDao
+                .findBySn(state.getSerialNumber());
+        List<SportSummary> extensions = extensionDao
+                .findBySn(state.getSerialNumber());
+
+        state.setModes(modes);
+        state.setProfiles(extensions);
+
+        state.setSimInfo(settingDao.findBySn(state.getSerialNumber()));
+        state.setGpsInfo(configDao.findBySn(state.getSerialNumber()));
+
+        return state;
+    }
+
+    @Override
+    public Object cursor2Object(Cursor cursor) {
+        return readDevice(cursor);
+    }
+
+    private ContentValues toContentValues(DeviceState pState) {
+        ContentValues values = new ContentValues();
+        values.put("cloud_id", pState.getFirmwareVersion());
+        values.put("name", pState.getHardwareVersion());
+        values.put("", pState.getSerialNumber());
+        values.put("mac", pState.getDeviceName());
+        values.put("password", pState.getManufacturer());
+        values.put("", pState.getModel());
+        values.put("latitude", pState.getExposureTime());
+        values.put("longitude", pState.getGyroScale());
+        values.put("location_accuracy", pState.getRetryCount());
+        values.put("firmware_version", pState.getChipModel());
+        values.put("hardware_version", pState.getFirmwareBuild());
+        values.put("software_version", pState.getHardwareRevision());
+        values.put("usage", pState.getSelectedResolution());
+        int controlModeValue = pState.getControlMode();
+        if (controlModeValue == 0) {
+            // 保存时，如果控制场景为0时，给定默认值
+            controlModeValue = ControlMode.CONTROL_MODE_CUSTOM.value();
+        }
+        values.put("control_mode", controlModeValue);
+        values.put("update_time", pState.getStartTime());
+        values.put("", pState.getBaseTime());
+
+        values.put("state", pState.getFlags());
+        values.put("location_time", pState.getExpiryTime());
+        values.put("usage_color_gradient", pState.getDeviceLabel());
+        values.put("mynt_type", pState.getDeviceType());
+        values.put("battery", pState.getFrameRateLimit());
+
+        return values;
+    }
+
+}

@@ -1,0 +1,7 @@
+package com.melnovan.mynt.thirdpart.timeline;
+
+/**
+ * Declares no members and serves as a type only.
+ */
+public class TimeLineEvent {
+}

@@ -1,0 +1,29 @@
+package com.melnovan.mynt.uix.activity;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.support.v4.app.FragmentTransaction;
+
+import com.melnovan.mynt.R;
+import com.melnovan.mynt.uix.base.BaseActivity;
+import com.melnovan.mynt.uix.fragment.add.ClickBindFragment;
+
+public class AddBindClickButtonGuideActivity extends BaseActivity {
+
+    public static final String ARG_SN = "sn";
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_frag_container);
+
+        // The starting intent must carry extras with ARG_SN. Without any extras, getExtras()
+        // returns null and the next line throws.
+        Bundle extras = getIntent().getExtras();
+        String sn = extras.getString(ARG_SN);
+
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.add(R.id.frag_container, ClickBindFragment.newInstance(sn));
+        trans.commit();
+    }
+}

@@ -1,0 +1,33 @@
+package com.melnovan.mynt.uix.view.binder;
+
+import android.support.annotation.NonNull;
+import android.view.View;
+
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.util.FirmwareUtils;
+
+/**
+ * Enables the view only when FirmwareUtils reports the device both enabled and available.
+ */
+public class EnabledStateDisplayer extends DeviceStateDisplayer {
+
+    /**
+     * Looks the id up through DeviceManager2 and passes the result on unchecked.
+     */
+    public static boolean isEnabledById(String deviceId) {
+        return isEnabledFor(DeviceManager2.getInstance().getDevice(deviceId));
+    }
+
+    public static boolean isEnabledFor(DeviceState deviceState) {
+        return FirmwareUtils.isEnabled(deviceState)
+                && FirmwareUtils.isAvailable(deviceState);
+    }
+
+    @Override
+    public void updateView(@NonNull DeviceState deviceState, @NonNull View view) {
+        if (null != deviceState) {
+            view.setEnabled(isEnabledFor(deviceState));
+        }
+    }
+}
