@@ -14,7 +14,7 @@ import com.melnovan.common.util.BitmapUtils;
 import com.melnovan.mynt.MyApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.thirdpart.image.ImageMatrixAttacher;
-import com.melnovan.mynt.ui.widget.CircleMaskImageView;
+import com.melnovan.mynt.uix.view.widget.CircleMaskImageView;
 
 /**
  * Crops a photo to the mask's circle and saves it to the output path, at most 512px per side.

@@ -17,6 +17,7 @@ import android.widget.RelativeLayout;
 
 import com.melnovan.common.util.DimensionUtils;
 import com.melnovan.mynt.Resources2;
+import com.melnovan.mynt.uix.view.widget.ArrowView;
 
 /**
  * RelativeLayout with two FlipFace children stacked at full size, the back one first. An optional
@@ -155,44 +156,6 @@ public class FlipView extends RelativeLayout {
         public void setArrowColor(int color) {
             arrow.setColor(color);
         }
-    }
-
-    static class ArrowView extends View {
-
-        private int color;
-
-        public ArrowView(Context context) {
-            super(context);
-        }
-
-        /**
-         * Draws a downward triangle: the full width along the top, and the tip at the bottom
-         * centre.
-         */
-        @Override
-        protected void onDraw(Canvas canvas) {
-            int w = canvas.getWidth();
-            int h = canvas.getHeight();
-            if (w == 0 || h == 0) {
-                return;
-            }
-            Path path = new Path();
-            path.moveTo(0, 0);
-            path.lineTo(w, 0);
-            path.lineTo(w * 0.5f, h);
-            path.close();
-            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setColor(color);
-            canvas.drawPath(path, paint);
-        }
-
-        /**
-         * Does not invalidate, so the new colour shows on the next redraw.
-         */
-        public void setColor(int color) {
-            this.color = color;
-        }
-
     }
 
     /**

@@ -27,14 +27,14 @@ public class MapFragment_ViewBinding implements Unbinder {
   public MapFragment_ViewBinding(MapFragment fragment, View view) {
     this.fragment = fragment;
 
-    fragment.mBtnRealTime = Utils.b(view, R.id.tv_real_time, "field 'mBtnRealTime'", TextView.class);
-    fragment.mLLRealTime = Utils.b(view, R.id.ll_real_time, "field 'mLLRealTime'", LinearLayout.class);
-    fragment.mFLMapContainer = Utils.b(view, R.id.fl_map_container, "field 'mFLMapContainer'", FrameLayout.class);
-    fragment.mIVLocation = Utils.b(view, R.id.iv_loc, "field 'mIVLocation'", ImageView.class);
-    fragment.mTVLocation = Utils.b(view, R.id.tv_location, "field 'mTVLocation'", TextView.class);
-    fragment.mTVLocationTime = Utils.b(view, R.id.tv_location_time, "field 'mTVLocationTime'", TextView.class);
-    fragment.mIVArrow = Utils.b(view, R.id.iv_arrow, "field 'mIVArrow'", ImageView.class);
-    fragment.mTVNoLocationMsg = Utils.b(view, R.id.tv_no_location_msg, "field 'mTVNoLocationMsg'", TextView.class);
+    fragment.mBtnRealTime = Utils.findRequiredViewAsType(view, R.id.tv_real_time, "field 'mBtnRealTime'", TextView.class);
+    fragment.mLLRealTime = Utils.findRequiredViewAsType(view, R.id.ll_real_time, "field 'mLLRealTime'", LinearLayout.class);
+    fragment.mFLMapContainer = Utils.findRequiredViewAsType(view, R.id.fl_map_container, "field 'mFLMapContainer'", FrameLayout.class);
+    fragment.mIVLocation = Utils.findRequiredViewAsType(view, R.id.iv_loc, "field 'mIVLocation'", ImageView.class);
+    fragment.mTVLocation = Utils.findRequiredViewAsType(view, R.id.tv_location, "field 'mTVLocation'", TextView.class);
+    fragment.mTVLocationTime = Utils.findRequiredViewAsType(view, R.id.tv_location_time, "field 'mTVLocationTime'", TextView.class);
+    fragment.mIVArrow = Utils.findRequiredViewAsType(view, R.id.iv_arrow, "field 'mIVArrow'", ImageView.class);
+    fragment.mTVNoLocationMsg = Utils.findRequiredViewAsType(view, R.id.tv_no_location_msg, "field 'mTVNoLocationMsg'", TextView.class);
   }
 
   /**

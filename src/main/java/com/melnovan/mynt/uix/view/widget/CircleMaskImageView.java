@@ -1,4 +1,4 @@
-package com.melnovan.mynt.ui.widget;
+package com.melnovan.mynt.uix.view.widget;
 
 import android.content.Context;
 import android.content.res.TypedArray;
