@@ -25,8 +25,8 @@ import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.event.DeviceEvent;
-import com.melnovan.mynt.event.DeviceStateEvent;
-import com.melnovan.mynt.event.RxBus;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.model.SportSummary;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.persistence.PrefsManager;
@@ -51,7 +51,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
- * Singleton bridging the SDK client's callbacks to the registry, persistence, broadcasts and RxBus
+ * Singleton bridging the SDK client's callbacks to the registry, persistence, broadcasts and EventBus
  * events.
  */
 public class DeviceManager implements EventCallback,
@@ -127,13 +127,13 @@ public class DeviceManager implements EventCallback,
      * run on the main thread, and state may be null for unregistered serials.
      */
     public void subscribeEvents() {
-        RxBus.getInstance()
-                .toObservable(DeviceStateEvent.class)
+        EventBus.getInstance()
+                .toObservable(DeviceEvent2.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<DeviceStateEvent>() {
+                .subscribe(new Action1<DeviceEvent2>() {
                     @Override
-                    public void call(DeviceStateEvent event) {
+                    public void call(DeviceEvent2 event) {
                         DeviceState state = deviceRegistry.getDevice(event.sn);
                         switch (event.code) {
                             // The control mode is written before the five-slot button config, as
@@ -385,8 +385,8 @@ public class DeviceManager implements EventCallback,
             LogUtils.v(TAG, "From SDK. foundDevice: sn=" + device.serial
                     + " newOne=" + asNewlyFoundOne);
         }
-        RxBus.getInstance().post(new DeviceEvent(2, device, asNewlyFoundOne));
-        RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1001));
+        EventBus.getInstance().post(new DeviceEvent(2, device, asNewlyFoundOne));
+        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1001));
 
         final String sn = device.serial;
         final DeviceState state = deviceRegistry.getDevice(sn);
@@ -410,7 +410,7 @@ public class DeviceManager implements EventCallback,
             }
 
             connectDevice(sn);
-            RxBus.getInstance().post(new DeviceStateEvent(state.getSerialNumber(), 1004));
+            EventBus.getInstance().post(new DeviceEvent2(state.getSerialNumber(), 1004));
         }
     }
 
@@ -521,11 +521,11 @@ public class DeviceManager implements EventCallback,
                 new DeviceDataPresenter(MyntApplication.getInstance())
                         .saveFlags(device.serial, mLocalDevice.getFlags(), false, false);
             }
-            RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else if (!mHasSavedBefore) {
             initRecord(device, mLocalDevice);
-            RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else {
             DeviceState state = new DeviceState();
@@ -593,7 +593,7 @@ public class DeviceManager implements EventCallback,
                             // cache
                             deviceRegistry.addDevice(state);
 
-                            RxBus.getInstance().post(new DeviceStateEvent(mDevice.serial, 1013,
+                            EventBus.getInstance().post(new DeviceEvent2(mDevice.serial, 1013,
                                     mDevice, mGetNewFlag, mConnected, state));
                         }
                     });
@@ -627,7 +627,7 @@ public class DeviceManager implements EventCallback,
                 new DeviceDataPresenter(MyntApplication.getInstance())
                         .updateDisconnectTime(device.serial, timestamp);
 
-                RxBus.getInstance().post(new DeviceStateEvent(device.serial,
+                EventBus.getInstance().post(new DeviceEvent2(device.serial,
                         1003));
             }
 
@@ -937,7 +937,7 @@ public class DeviceManager implements EventCallback,
      */
 
     private void postEvent(@NonNull DeviceEvent event) {
-        RxBus.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     /**
@@ -1048,7 +1048,7 @@ public class DeviceManager implements EventCallback,
             }).startLocating();
         }
 
-        RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1002));
+        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1002));
     }
 
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.melnovan.mynt.MyntApplication;
-import com.melnovan.mynt.event.EventCenter;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.PushEvent;
 import com.melnovan.mynt.model.EventCode;
 import com.melnovan.mynt.presenter.DevicePresenter;
@@ -89,7 +89,7 @@ public class JpushMessageReceiver extends BroadcastReceiver {
                 }
 
                 if (presenter.updateLocation(sn, latitude, longitude, updateTime)) {
-                    EventCenter.getInstance().post(new PushEvent(103, sn, latitude, longitude, updateTime, provider));
+                    EventBus.getInstance().post(new PushEvent(103, sn, latitude, longitude, updateTime, provider));
                 }
                 break;
             case 101:
@@ -108,25 +108,25 @@ public class JpushMessageReceiver extends BroadcastReceiver {
                 presenter.updateAvatar(sn, avatar);
                 break;
             case 105:
-                EventCenter.getInstance().post(new PushEvent(105, sn));
+                EventBus.getInstance().post(new PushEvent(105, sn));
                 break;
             case 106:
-                EventCenter.getInstance().post(new PushEvent(106, sn));
+                EventBus.getInstance().post(new PushEvent(106, sn));
                 break;
             case 201:
-                EventCenter.getInstance().post(new PushEvent(201, sn));
+                EventBus.getInstance().post(new PushEvent(201, sn));
                 break;
             case 202:
-                EventCenter.getInstance().post(new PushEvent(202, sn));
+                EventBus.getInstance().post(new PushEvent(202, sn));
                 break;
             case 301:
-                EventCenter.getInstance().post(new PushEvent(301, sn));
+                EventBus.getInstance().post(new PushEvent(301, sn));
                 break;
             case 302:
-                EventCenter.getInstance().post(new PushEvent(302, sn));
+                EventBus.getInstance().post(new PushEvent(302, sn));
                 break;
             case 501:
-                EventCenter.getInstance().post(new PushEvent(501));
+                EventBus.getInstance().post(new PushEvent(501));
                 break;
             case 401:
             case 403:
@@ -166,14 +166,14 @@ public class JpushMessageReceiver extends BroadcastReceiver {
                 GpsInfoPresenter gpsInfoPresenter3 = new GpsInfoPresenter(context);
                 gpsInfoPresenter3.saveSimInfo(sn, eventCode1);
 
-                EventCenter.getInstance().post(new PushEvent(402, sn));
+                EventBus.getInstance().post(new PushEvent(402, sn));
                 break;
             case 303:
                 // 权限变更
                 String privilegeSn = sn;
                 int privilege = json.optInt("privilege");
                 if (presenter.updateDeviceSetting(privilegeSn, privilege)) {
-                    EventCenter.getInstance().post(new PushEvent(303, privilegeSn));
+                    EventBus.getInstance().post(new PushEvent(303, privilegeSn));
                 }
                 break;
 

@@ -8,7 +8,7 @@ import android.util.Log;
 
 import com.melnovan.common.Logger;
 import com.melnovan.mynt.MyntApplication;
-import com.melnovan.mynt.event.EventDispatcher;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.persistence.db.migration.SchemaMigrator;
 import com.melnovan.mynt.persistence.db.schema.Sql;
@@ -168,7 +168,7 @@ public class MyntDatabase implements Db, Sql {
             sqdb.execSQL(String.format("DROP INDEX %s", "idx_d_sn"));
             sqdb.execSQL("DROP TABLE IF EXISTS mt_device");
             // announce event 1104 after the old device table is dropped
-            EventDispatcher.getInstance().post(new MyntEvent(1104));
+            EventBus.getInstance().post(new MyntEvent(1104));
 
             // Between the drop above and this create, mt_device does not exist. That is what a
             // handler of the event would see if it were delivered synchronously.

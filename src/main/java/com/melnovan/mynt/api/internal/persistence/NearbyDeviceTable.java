@@ -38,7 +38,7 @@ public class NearbyDeviceTable extends Table implements Table.Cursor2Object, Sql
 			// The sn is formatted into the SQL, so it must go through sqlEscapeString. A query
 			// error gives null, the same result as no match.
 			String q = String.format("SELECT * FROM nearby_device WHERE %s=%s", SN, DatabaseUtils.sqlEscapeString(sn));
-			device = queryOne(q, this);
+			device = (DeviceParams) queryOne(q, this);
 		} catch (SQLiteException e) {
 			// 查询失败时返回null
 		}
@@ -73,7 +73,7 @@ public class NearbyDeviceTable extends Table implements Table.Cursor2Object, Sql
 		// becomes 0. A second insert with the same sn violates the unique index.
 		device.setTimestamp(System.currentTimeMillis() / 1000);
 		device.setCount(0);
-		return insert2(toContentValues(device));
+		return insert(toContentValues(device));
 	}
 	
 	public boolean markFound(DeviceParams device) {
@@ -94,11 +94,11 @@ public class NearbyDeviceTable extends Table implements Table.Cursor2Object, Sql
 	
 	public int deleteBySn(String sn) {
 		// Returns how many rows were removed. The sn is bound as an argument, not formatted in.
-		return delete2(SN + "=?", new String[] { sn });
+		return delete(SN + "=?", new String[] { sn });
 	}
 	
 	private int updateBySn(String sn, ContentValues values) {
-		return update2(values, SN + "=?", new String[] { sn });
+		return update(values, SN + "=?", new String[] { sn });
 	}
 	
 

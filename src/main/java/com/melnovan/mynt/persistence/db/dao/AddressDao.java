@@ -56,8 +56,8 @@ public class AddressDao extends BaseDao
     }
 
     public void clearAddresses(int total) {
-        String where = "";
-        String[] args = new String[]{};
+        String where = "id NOT IN (SELECT id FROM " + tableName + " ORDER BY id DESC LIMIT ?)";
+        String[] args = new String[]{String.valueOf(total)};
 
         delete3(where, args);
     }

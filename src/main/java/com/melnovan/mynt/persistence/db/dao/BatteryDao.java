@@ -6,7 +6,7 @@ import android.database.DatabaseUtils;
 import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
-import com.melnovan.mynt.model.DeviceStatus2;
+import com.melnovan.mynt.model.DeviceStatus;
 import com.melnovan.mynt.persistence.db.schema.BatterySchema;
 
 import java.util.ArrayList;
@@ -27,7 +27,7 @@ public class BatteryDao extends BaseDao
         super("mt_battery");
     }
 
-    public void save(DeviceStatus2 status) {
+    public void save(DeviceStatus status) {
         if (status != null) {
             ContentValues values = toContentValues(status);
             insert(values);
@@ -47,7 +47,7 @@ public class BatteryDao extends BaseDao
         long timestamp = truncateToSecond(date) / 1000;
 
         ContentValues values = new ContentValues();
-        values.put("", sn);
+        values.put("sn", sn);
         values.put("time", timestamp);
         values.put("value", value);
         values.put("uploaded", 0);
@@ -55,7 +55,7 @@ public class BatteryDao extends BaseDao
         String sql = "SELECT * FROM " + tableName + " WHERE "
                 + "sn=" + DatabaseUtils.sqlEscapeString(sn) + " AND time=" + timestamp;
 
-        DeviceStatus2 status = (DeviceStatus2) queryOne(sql, this);
+        DeviceStatus status = (DeviceStatus) queryOne(sql, this);
         if (status == null) {
             insert(values);
         } else {
@@ -67,7 +67,7 @@ public class BatteryDao extends BaseDao
 
     public void deleteBySn(String sn) {
         if (!TextUtils.isEmpty(sn)) {
-            String where = "";
+            String where = "sn=?";
             String[] args = new String[]{sn};
 
             delete3(where, args);
@@ -86,7 +86,7 @@ public class BatteryDao extends BaseDao
         }
     }
 
-    public DeviceStatus2 findLatest(String sn) {
+    public DeviceStatus findLatest(String sn) {
         if (TextUtils.isEmpty(sn)) {
             return null;
         }
@@ -95,10 +95,10 @@ public class BatteryDao extends BaseDao
                 + "sn=" + DatabaseUtils.sqlEscapeString(sn) + " "
                 + "ORDER BY time DESC";
 
-        return (DeviceStatus2) queryOne(sql, this);
+        return (DeviceStatus) queryOne(sql, this);
     }
 
-    public List<DeviceStatus2> findRange(String sn, long begin, long end) {
+    public List<DeviceStatus> findRange(String sn, long begin, long end) {
         if (TextUtils.isEmpty(sn)) {
             return new ArrayList<>();
         }
@@ -114,7 +114,7 @@ public class BatteryDao extends BaseDao
         return queryList(sql, this);
     }
 
-    public List<DeviceStatus2> findUnuploadedBySn(String sn) {
+    public List<DeviceStatus> findUnuploadedBySn(String sn) {
         if (TextUtils.isEmpty(sn)) {
             return new ArrayList<>();
         }
@@ -124,7 +124,7 @@ public class BatteryDao extends BaseDao
         return queryList(sql, this);
     }
 
-    public List<DeviceStatus2> findUnuploaded() {
+    public List<DeviceStatus> findUnuploaded() {
         String sql = "SELECT * FROM " + tableName + " WHERE uploaded=0";
         return queryList(sql, this);
     }
@@ -134,11 +134,11 @@ public class BatteryDao extends BaseDao
         return readBattery(cursor);
     }
 
-    public DeviceStatus2 readBattery(Cursor cursor) {
-        DeviceStatus2 status = new DeviceStatus2();
+    public DeviceStatus readBattery(Cursor cursor) {
+        DeviceStatus status = new DeviceStatus();
 
         status.setUpdateTime((long) cursor.getInt(cursor.getColumnIndex("time")));
-        status.setSn(cursor.getString(cursor.getColumnIndex("")));
+        status.setSn(cursor.getString(cursor.getColumnIndex("sn")));
         status.setBattery(cursor.getInt(cursor.getColumnIndex("value")));
 
         boolean uploaded = cursor.getInt(cursor.getColumnIndex("uploaded")) == 1;
@@ -147,10 +147,10 @@ public class BatteryDao extends BaseDao
         return status;
     }
 
-    private ContentValues toContentValues(@NonNull DeviceStatus2 status) {
+    private ContentValues toContentValues(@NonNull DeviceStatus status) {
         ContentValues values = new ContentValues();
         values.put("time", status.getUpdateTime());
-        values.put("", status.getSn());
+        values.put("sn", status.getSn());
         values.put("value", status.getBattery());
         values.put("uploaded", status.isIgnored() ? 1 : 0);
 

@@ -11,7 +11,7 @@ import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
-import com.melnovan.mynt.model.ActivityInfo2;
+import com.melnovan.mynt.model.ActivityInfo;
 import com.melnovan.mynt.model.EventCode;
 import com.melnovan.mynt.model.SportData;
 import com.melnovan.mynt.model.SportSummary;
@@ -49,7 +49,7 @@ public class DeviceDao extends BaseDao
      * @param sn SN号码
      */
     public DeviceState findBySn(String sn) {
-        String sql = String.format("SELECT * FROM " + tableName + " WHERE %s=%s", "",
+        String sql = String.format("SELECT * FROM " + tableName + " WHERE %s=%s", "sn",
                 DatabaseUtils.sqlEscapeString(String.valueOf(sn)));
         return (DeviceState) queryOne(sql, this);
     }
@@ -105,7 +105,7 @@ public class DeviceDao extends BaseDao
     }
 
     public int removeBySn(String sn) {
-        String where = "";
+        String where = "sn=?";
         String[] args = new String[]{sn};
 
         int deleted = delete3(where, args);
@@ -168,7 +168,7 @@ public class DeviceDao extends BaseDao
         }
 
         ContentValues values = toContentValues(pState);
-        values.remove("");
+        values.remove("sn");
         values.put("update_time", date);
 
         return updateValues(pState.getSerialNumber(), values);
@@ -212,15 +212,15 @@ public class DeviceDao extends BaseDao
 
     public int updateField(String pSn, String pField) {
         ContentValues values = new ContentValues();
-        values.put("", pField);
+        values.put("pic", pField);
         return updateValues(pSn, values);
     }
 
     @Deprecated
     public int updateTimed(String sn, String paired, long date) {
         ContentValues values = new ContentValues();
-        values.put("", date);
-        values.put("", paired);
+        values.put("pic_time", date);
+        values.put("pic", paired);
 
         return updateValues(sn, values);
     }
@@ -266,7 +266,7 @@ public class DeviceDao extends BaseDao
         return updated;
     }
 
-    public int updateModeConfig(String sn, ActivityInfo2 info) {
+    public int updateModeConfig(String sn, ActivityInfo info) {
         if (TextUtils.isEmpty(sn) || info == null) {
             return -1;
         }
@@ -430,7 +430,7 @@ public class DeviceDao extends BaseDao
             pValues.put("update_time", System.currentTimeMillis() / 1000);
         }
 
-        int updated = update3(pValues, "", new String[]{pSn});
+        int updated = update3(pValues, "sn=?", new String[]{pSn});
         if (updated > 0 && pNotify) {
             MyntEvent event = new MyntEvent(pSn, 1101);
             postEvent(event);
@@ -446,7 +446,7 @@ public class DeviceDao extends BaseDao
         }
         values.put("update_time", pTime);
 
-        int updated = update3(values, "", new String[]{pSn});
+        int updated = update3(values, "sn=?", new String[]{pSn});
         if (updated > 0 && pNotify) {
             MyntEvent event = new MyntEvent(pSn, 1101);
             postEvent(event);
@@ -465,10 +465,10 @@ public class DeviceDao extends BaseDao
         DeviceState state = new DeviceState();
         state.setFirmwareVersion(cursor.getString(cursor.getColumnIndex("cloud_id")));
         state.setHardwareVersion(cursor.getString(cursor.getColumnIndex("name")));
-        state.setSerialNumber(cursor.getString(cursor.getColumnIndex("")));
+        state.setSerialNumber(cursor.getString(cursor.getColumnIndex("sn")));
         state.setDeviceName(cursor.getString(cursor.getColumnIndex("mac")));
         state.setManufacturer(cursor.getString(cursor.getColumnIndex("password")));
-        state.setModel(cursor.getString(cursor.getColumnIndex("")));
+        state.setModel(cursor.getString(cursor.getColumnIndex("pic")));
         state.setExposureTime(cursor.getDouble(cursor.getColumnIndex("latitude")));
         state.setGyroScale(cursor.getDouble(cursor.getColumnIndex("longitude")));
         state.setRetryCount(cursor.getInt(cursor.getColumnIndex("location_accuracy")));
@@ -483,7 +483,7 @@ public class DeviceDao extends BaseDao
         }
         state.setControlMode(controlModeValue);
         state.setStartTime(cursor.getLong(cursor.getColumnIndex("update_time")));
-        state.setBaseTime(cursor.getLong(cursor.getColumnIndex("")));
+        state.setBaseTime(cursor.getLong(cursor.getColumnIndex("pic_time")));
 
         state.setFlags(cursor.getInt(cursor.getColumnIndex("state")));
         state.setDeviceLabel(cursor.getString(cursor.getColumnIndex("usage_color_gradient")));
@@ -499,8 +499,8 @@ public class DeviceDao extends BaseDao
         state.setModes(modes);
         state.setProfiles(extensions);
 
-        state.setSimInfo(settingDao.findBySn(state.getSerialNumber()));
-        state.setGpsInfo(configDao.findBySn(state.getSerialNumber()));
+        state.setDeviceInfo(settingDao.findBySn(state.getSerialNumber()));
+        state.setSettings(configDao.findBySn(state.getSerialNumber()));
 
         return state;
     }
@@ -514,10 +514,10 @@ public class DeviceDao extends BaseDao
         ContentValues values = new ContentValues();
         values.put("cloud_id", pState.getFirmwareVersion());
         values.put("name", pState.getHardwareVersion());
-        values.put("", pState.getSerialNumber());
+        values.put("sn", pState.getSerialNumber());
         values.put("mac", pState.getDeviceName());
         values.put("password", pState.getManufacturer());
-        values.put("", pState.getModel());
+        values.put("pic", pState.getModel());
         values.put("latitude", pState.getExposureTime());
         values.put("longitude", pState.getGyroScale());
         values.put("location_accuracy", pState.getRetryCount());
@@ -532,7 +532,7 @@ public class DeviceDao extends BaseDao
         }
         values.put("control_mode", controlModeValue);
         values.put("update_time", pState.getStartTime());
-        values.put("", pState.getBaseTime());
+        values.put("pic_time", pState.getBaseTime());
 
         values.put("state", pState.getFlags());
         values.put("location_time", pState.getExpiryTime());

@@ -131,7 +131,7 @@ public class GpsInfoDao extends BaseDao implements BaseDao.Cursor2Object, GpsInf
                 "SELECT * FROM mt_gps_info" + " WHERE %s='%s'",
                 "sn", String.valueOf(sn).replace("'", "''")
         );
-        return queryOne(sql, this);
+        return (GpsInfo) queryOne(sql, this);
     }
 
     public GpsInfo fromCursor(Cursor cursor) {

@@ -42,7 +42,7 @@ public class GpsLocationDao extends BaseDao implements BaseDao.Cursor2Object, Gp
         new AddressTextTask(MyntApplication.getInstance()) {
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(String o) {
                 String s = (String) o;
                 onAddressResult(s);
             }

@@ -40,7 +40,7 @@ public class MtControlDao extends BaseDao implements BaseDao.Cursor2Object, MTCo
         String sql = String
                 .format("select * from mt_control where %s='%s' and %s=%s", "sn",
                         String.valueOf(sn).replace("'", "''"), "value", value);
-        return queryOne(sql, this);
+        return (SportSummary) queryOne(sql, this);
     }
 
     /**

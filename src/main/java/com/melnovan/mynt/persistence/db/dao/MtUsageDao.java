@@ -34,7 +34,7 @@ public class MtUsageDao extends BaseDao implements BaseDao.Cursor2Object, MTUsag
         String sql = String
                 .format("select * from mt_usage where %s='%s' and %s=%s", "sn",
                         String.valueOf(sn).replace("'", "''"), "value", value);
-        return queryOne(sql, this);
+        return (SportData) queryOne(sql, this);
     }
 
     /**

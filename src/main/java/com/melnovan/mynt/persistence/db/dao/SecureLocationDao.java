@@ -100,7 +100,7 @@ public class SecureLocationDao extends BaseDao implements BaseDao.Cursor2Object,
     public int deleteById(int locationId) {
         String where = SL_ID + "=?";
         String[] args = {String.valueOf(locationId)};
-        return delete(where, args);
+        return delete3(where, args);
     }
 
     /**
@@ -222,7 +222,7 @@ public class SecureLocationDao extends BaseDao implements BaseDao.Cursor2Object,
         }
         String where = SL_ID + "=?";
         String[] args = {String.valueOf(locationId)};
-        return update(values, where, args);
+        return update3(values, where, args);
     }
 
     /**

@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import com.melnovan.mynt.event.EventCenter;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.model.EventCode;
 import com.melnovan.mynt.persistence.db.schema.SimInfoSchema;
@@ -53,11 +53,11 @@ public class SimInfoDao extends BaseDao implements BaseDao.Cursor2Object,
             return result;
         }
         ContentValues values = toContentValues(simInfo);
-        result = update(values, CN_SN + "=?", new String[]{sn});
+        result = update3(values, CN_SN + "=?", new String[]{sn});
         // The event is posted only when a row changed. It carries the serial, status, type and
         // expiry.
         if (result > 0) {
-            EventCenter.getInstance().post(new MyntEvent(1108, sn, simInfo.value,
+            EventBus.getInstance().post(new MyntEvent(1108, sn, simInfo.value,
                     simInfo.type, simInfo.startTime));
         }
         return result;
@@ -72,7 +72,7 @@ public class SimInfoDao extends BaseDao implements BaseDao.Cursor2Object,
         }
         ContentValues values = new ContentValues();
         values.put(CN_TYPE, type);
-        return update(values, CN_SN + "=?", new String[]{sn});
+        return update3(values, CN_SN + "=?", new String[]{sn});
     }
 
     public int updateIccid(String sn, String iccid) {
@@ -81,7 +81,7 @@ public class SimInfoDao extends BaseDao implements BaseDao.Cursor2Object,
         }
         ContentValues values = new ContentValues();
         values.put(CN_ICCID, iccid);
-        return update(values, CN_SN + "=?", new String[]{sn});
+        return update3(values, CN_SN + "=?", new String[]{sn});
     }
 
     public int updateStatus(String sn, int status) {
@@ -90,12 +90,12 @@ public class SimInfoDao extends BaseDao implements BaseDao.Cursor2Object,
         }
         ContentValues values = new ContentValues();
         values.put(CN_STATUS, status);
-        int result = update(values, CN_SN + "=?", new String[]{sn});
+        int result = update3(values, CN_SN + "=?", new String[]{sn});
         if (result > 0) {
             // The row is read back so the event carries all current values, not just the new
             // status.
             EventCode simInfo = findBySn(sn);
-            EventCenter.getInstance().post(new MyntEvent(1108, sn, simInfo.value,
+            EventBus.getInstance().post(new MyntEvent(1108, sn, simInfo.value,
                     simInfo.type, simInfo.startTime));
         }
         return result;

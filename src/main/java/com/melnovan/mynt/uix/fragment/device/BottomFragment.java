@@ -13,7 +13,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.model.device.MTDevice;
+import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.presenter.iview.IDeviceInfoView;
 import com.melnovan.mynt.presenter.DeviceInfoPresenter2;
@@ -85,7 +85,7 @@ public class BottomFragment extends BaseFragment implements View.OnClickListener
 
         // The remove button gets a click listener only if the device is known when the view is
         // built, so tapping it otherwise does nothing.
-        MTDevice device = findMTDevice(mDeviceSn);
+        DeviceState device = findMTDevice(mDeviceSn);
         if (device != null) {
             mBtnRemove.setOnClickListener(this);
         }
@@ -97,7 +97,7 @@ public class BottomFragment extends BaseFragment implements View.OnClickListener
     public void onResume() {
         super.onResume();
 
-        MTDevice device = findMTDevice(mDeviceSn);
+        DeviceState device = findMTDevice(mDeviceSn);
         if (device != null) {
             // Example: serial "A1" with hardware revision 3 shows "A1 (v3)". This runs on every
             // resume, so the label follows revision changes.

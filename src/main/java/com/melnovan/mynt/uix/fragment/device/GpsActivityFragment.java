@@ -15,8 +15,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.model.device.MTDevice;
-import com.melnovan.mynt.model.GPSActivityInfo;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.model.ActivityInfo;
 import com.melnovan.mynt.presenter.GpsInfoPresenter;
 import com.melnovan.mynt.uix.activity.device.setting.StepGoalSettingActivity;
 import com.melnovan.mynt.uix.base.BaseFragment;
@@ -60,7 +60,7 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
     private GpsInfoPresenter.EmptyGpsInfoView mIGpsInfoAdapter = new GpsInfoPresenter.EmptyGpsInfoView() {
 
         @Override
-        public void onActivityInfo(GPSActivityInfo info) {
+        public void onActivityInfo(ActivityInfo info) {
             int step = info.getStep();
             int calorie = info.getCalorie();
             int stepGoal = info.getStepGoal();
@@ -126,7 +126,7 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void initView() {
-        MTDevice device = findMTDevice(mDeviceSn);
+        DeviceState device = findMTDevice(mDeviceSn);
         // Only a known device of type 1 is filled in. Otherwise the views keep their layout
         // defaults, the goal row gets no listener, and no load is started.
         if (device == null || device.getDeviceType() != 1) {
@@ -159,7 +159,7 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
 
         // Runs for any request and result code. It needs the device to be found and
         // mTvDailyGoalValue to have been set by initView.
-        MTDevice device = findMTDevice(mDeviceSn);
+        DeviceState device = findMTDevice(mDeviceSn);
         int stepGoal = device.getSensorA();
         mTvDailyGoalValue.setText(stepGoal + findString(R.string.GPS_EXERCISE_STEPS));
     }

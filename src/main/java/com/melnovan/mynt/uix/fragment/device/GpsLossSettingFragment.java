@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.model.device.MTDevice;
+import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.model.SportData;
 import com.melnovan.mynt.uix.activity.device.setting.FrequencySettingActivity;
 import com.melnovan.mynt.uix.view.binder.EnabledStateDisplayer;
@@ -102,7 +102,7 @@ public class GpsLossSettingFragment extends LossSettingFragment {
     }
 
     @Override
-    protected int getUsageIndex(MTDevice device) {
+    protected int getUsageIndex(DeviceState device) {
         int usage = 0;
 
         // Resolution 10 maps to 1 and -1 to the last slot (9). Values 2 to 8 keep their own
@@ -184,7 +184,7 @@ public class GpsLossSettingFragment extends LossSettingFragment {
             String sn = (String) data[0];
 
             if (TextUtils.equals(mDeviceSn, sn)) {
-                MTDevice device = findMTDevice(sn);
+                DeviceState device = findMTDevice(sn);
                 SportData modeItem = device.getSelectedMode();
                 mTVFrequencySettingValue.setText(findString(LossSettings.getFrequencyLabelRes(modeItem.getMinimum())));
             }

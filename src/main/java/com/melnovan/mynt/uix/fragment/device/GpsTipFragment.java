@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.model.device.MTDevice;
+import com.melnovan.mynt.device.DeviceState;
 
 public class GpsTipFragment extends TipFragment {
 
@@ -35,7 +35,7 @@ public class GpsTipFragment extends TipFragment {
 
     @Override
     protected void initView() {
-        MTDevice device = findMTDevice(mDeviceSn);
+        DeviceState device = findMTDevice(mDeviceSn);
 
         if (device == null) {
             return;

@@ -1,0 +1,4 @@
+package com.melnovan.mynt.model;
+
+public class BaseModel {
+}

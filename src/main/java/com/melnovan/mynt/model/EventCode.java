@@ -1,0 +1,18 @@
+package com.melnovan.mynt.model;
+
+/**
+ * Plain record of a device event. As SIM info, message holds the ICCID, value the status, type the
+ * SIM type and startTime the expiry.
+ */
+public class EventCode {
+
+    public int code;
+    public int index;
+    public int type;
+    public int value;
+    public long timestamp;
+    public long startTime;
+    public long endTime;
+    public String address;
+    public String message;
+}

@@ -1,0 +1,4 @@
+package com.melnovan.mynt.persistence.db.schema;
+
+public interface DeviceSchema {
+}
