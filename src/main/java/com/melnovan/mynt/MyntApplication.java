@@ -175,7 +175,6 @@ public class MyntApplication extends MultiDexApplication {
         WalletUtils.setOfflineMode(!MyntApplication.FLAG_CLOUD_RELEASE);
         mCloudConfig.setAppVersion(getAppVersionCode());
         mCloudConfig.setLoginDeviceUuid(getDeviceUUID());
-        mCloudConfig.setTimeout(30000);
     }
 
     public static final boolean FLAG_CLOUD_RELEASE = true;
@@ -270,7 +269,7 @@ public class MyntApplication extends MultiDexApplication {
     public static UserCloudApi getUser() {
         MyntApplication myntApplication = getInstance();
         if (myntApplication.mUser == null) {
-            myntApplication.mUser = CloudDeviceRX.loadUser(myntApplication);
+            myntApplication.mUser = CloudDeviceRX.newUserCloudApi(myntApplication);
         }
         return myntApplication.mUser;
     }

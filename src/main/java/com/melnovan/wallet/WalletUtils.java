@@ -10,6 +10,9 @@ public class WalletUtils {
 
     public static boolean testNet = false;
     public static boolean offlineMode = false;
+    // Null keeps the wallet host chosen by offlineMode; a run on this machine points it at the
+    // stand-in here or through the system property.
+    public static String baseUrl = System.getProperty("mynt.wallet.base_url");
 
     public static void setTestNet(boolean testNet) {
         WalletUtils.testNet = testNet;
@@ -17,6 +20,10 @@ public class WalletUtils {
 
     public static void setOfflineMode(boolean offlineMode) {
         WalletUtils.offlineMode = offlineMode;
+    }
+
+    public static void setBaseUrl(String baseUrl) {
+        WalletUtils.baseUrl = baseUrl;
     }
 
     public static void saveWalletAddress(@NonNull Context context, String address) {

@@ -48,8 +48,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
     private String loginDeviceUuid;
 
     public CloudRX(Context context, int appId) {
-        super(context, CloudSettings.getInstance().getMode() == DEVELOPMENT_DEBUG ? URL_API_TEST
-                : URL_API);
+        super(context, CloudSettings.getInstance().getBaseUrl());
         this.context2 = context;
         this.appId = appId;
         prefs = context.getSharedPreferences("cloud", Context.MODE_PRIVATE);

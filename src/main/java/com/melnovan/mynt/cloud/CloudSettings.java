@@ -14,6 +14,9 @@ public class CloudSettings implements Config {
     private boolean logEnabled = false;
     private int mode = Config.DEVELOPMENT_RELEASE;
     private int appVersion;
+    // Null keeps the host chosen by mode; a run on this machine sets the stand-in's address here
+    // or through the system property.
+    private String baseUrl = System.getProperty("mynt.cloud.base_url");
     private CloudSettings() {
     }
 
@@ -65,5 +68,20 @@ public class CloudSettings implements Config {
 
     public int getDevelopment() {
         return development;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    /**
+     * The base URL for the API, for example "http://127.0.0.1:8080/"; URL_API or URL_API_TEST by
+     * mode when none is set.
+     */
+    public String getBaseUrl() {
+        if (baseUrl != null) {
+            return baseUrl;
+        }
+        return mode == DEVELOPMENT_DEBUG ? URL_API_TEST : URL_API;
     }
 }

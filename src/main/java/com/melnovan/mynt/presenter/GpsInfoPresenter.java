@@ -283,7 +283,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
     public void updateDeviceMode(DeviceState device, int level) {
         if (device != null) {
             deviceDao.clearMode(device.getSerialNumber(), level);
-            cloudApi2.updateDeviceModeRemote(device, getDeviceTime(device.getSerialNumber()), level)
+            cloudApi2.updateExerciseGoal(device, getDeviceTime(device.getSerialNumber()), level)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<JSONObject>() {
                         @Override

@@ -45,7 +45,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 private void handleResult(JSONObject jsonObject) {
                     int errCode = jsonObject.optInt("", -1);
                     if (errCode == 0) {
-                        MyntApplication.getUser().isNetworkAvailable2().setAvatar("");
+                        MyntApplication.getUser().getUserPrefs().setAvatar("");
                         if (isViewAttached()) {
                             getView().onUserAvatarChanged("");
                         }
@@ -75,7 +75,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 }
 
                 private void handleResult(String url) {
-                    MyntApplication.getUser().isNetworkAvailable2().setAvatar(url);
+                    MyntApplication.getUser().getUserPrefs().setAvatar(url);
                     if (isViewAttached()) {
                         getView().onUserAvatarChanged(url);
                     }
@@ -108,7 +108,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
 
             private void handleResult(JSONObject jsonObject) {
                 user.setSignedIn(false);
-                user.isNetworkAvailable2().clear();
+                user.getUserPrefs().clear();
                 WalletUtils.clearWallet(MyntApplication.getInstance());
                 new Handler().postDelayed(() -> deviceDao.clearAll(), 500);
 

@@ -39,7 +39,8 @@ public class WalletApi extends PrefixedCloudApi {
     public static final int ERROR_CODE_118008 = 118008;
 
     public WalletApi(Context context) {
-        super(context, WalletUtils.offlineMode ? OFFLINE_BASE_URL : BASE_URL);
+        super(context, WalletUtils.baseUrl != null ? WalletUtils.baseUrl
+                : WalletUtils.offlineMode ? OFFLINE_BASE_URL : BASE_URL);
     }
 
     public Observable<Transaction<Wallet>> createWallet(@NotNull String userId,

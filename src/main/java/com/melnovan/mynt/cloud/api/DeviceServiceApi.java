@@ -275,7 +275,7 @@ public class DeviceServiceApi extends CloudDeviceRX {
   public Observable<NamedId> shutdownDevice(String sn) {
     Map<String, Object> params = new HashMap<>();
     params.put("sn", sn);
-    return requestLoggedInWithParams("/gdevice/command/shutdown", params)
+    return requestLoggedInWithParams("gdevice/command/shutdown", params)
         .map(new Func1<JSONObject, NamedId>() {
           @Override
           public NamedId call(JSONObject json) {
@@ -492,7 +492,7 @@ public class DeviceServiceApi extends CloudDeviceRX {
 
       Map<String, Object> params = new HashMap<>();
       params.put("sn", sn);
-      observable = requestLoggedInWithParams("/gdevice/network/check", params)
+      observable = requestLoggedInWithParams("gdevice/network/check", params)
               .map(new Func1<JSONObject, Long>() {
                 @Override
                 public Long call(JSONObject json) {

@@ -73,11 +73,11 @@ public class DeviceSync {
     }
 
     /**
-     * Returns without any listener callback or broadcast when the app id check fails or no local
+     * Returns without any listener callback or broadcast when the user is not signed in or no local
      * sync is set.
      */
     public void syncDevices(List<DeviceState> localDevices, UserCloudApi userCloudApi, final File file) {
-        if (!userCloudApi.checkAppId()) {
+        if (!userCloudApi.isSignedIn()) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class DeviceSync {
 
                     }else if (operation.value.equals("-1")) {
                         DeviceState ds = localSync.getLocalUploadDevice(operation.key);
-                        cloudApi.addDevice(ds).subscribe(new Subscriber<DeviceState>() {
+                        cloudApi.isLoggedIn(ds).subscribe(new Subscriber<DeviceState>() {
                             @Override
                             public void onCompleted() {
                                 // 此处解锁线程锁

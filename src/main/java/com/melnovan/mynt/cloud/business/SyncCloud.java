@@ -52,7 +52,7 @@ public class SyncCloud {
             prefs.markSyncedToday();
         }
 
-        cloudClient.checkAppUpdate().observeOn(AndroidSchedulers.mainThread())
+        cloudClient.isNetworkAvailable2().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<BaseModel>() {
                     @Override
                     public void onCompleted() {

@@ -357,7 +357,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
      * no logout.
      */
     protected void checkLogin() {
-        if (!MyntApplication.getInstance().getUser().isLoggedIn()) {
+        if (!MyntApplication.getInstance().getUser().isSignedIn()) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("viewType", 0);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

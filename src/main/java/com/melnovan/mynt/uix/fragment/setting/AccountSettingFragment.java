@@ -130,7 +130,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
         mUserSettingPresenter = new UserInfoPresenter(getContext());
         // Attached here and detached in onDestroy; the two must stay paired.
         mUserSettingPresenter.attachView(mIUserInfoAdapter);
-        mUserEditor = MyntApplication.getUser().getPrefs();
+        mUserEditor = MyntApplication.getUser().getUserPrefs();
     }
 
     @Nullable
@@ -188,7 +188,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 
         // The user id row is shown only in develop mode; tapping it copies the id.
         if (MyntApplication.developMode) {
-            mTvUserId.setText("User ID: " + MyntApplication.getUser().getPrefs().getUserId());
+            mTvUserId.setText("User ID: " + MyntApplication.getUser().getUserPrefs().getUserId());
             mTvUserId.setVisibility(View.VISIBLE);
         }
 

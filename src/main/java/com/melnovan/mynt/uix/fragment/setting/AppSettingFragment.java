@@ -291,8 +291,8 @@ public class AppSettingFragment extends BaseFragment implements AppSettingsItem.
                 clickItem.setTitle("Open advanced debug mode");
                 mSettingsAdapter.notifyItemsChanged();
             } else {
-                UserCloudApi userCloudApi = MyntApplication.getUserCloudApi();
-                String userIdForFirst = userCloudApi.isNetworkAvailable2().getUserId();
+                UserCloudApi userCloudApi = MyntApplication.getUser();
+                String userIdForFirst = String.valueOf(userCloudApi.getUserPrefs().getUserId());
                 // An empty user id skips the automatic check and goes straight to the token
                 // prompt.
                 if (!TextUtils.isEmpty(userIdForFirst) && userCloudApi.isUserIdNext(userIdForFirst)) {
