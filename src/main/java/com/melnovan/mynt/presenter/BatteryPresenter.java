@@ -72,7 +72,7 @@ public class BatteryPresenter extends BasePresenter {
         }
 
         DeviceWaitTask task = new DeviceWaitTask(sn, attempts);
-        task.start4();
+        task.start();
     }
 
     /**

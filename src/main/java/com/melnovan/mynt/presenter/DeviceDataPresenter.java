@@ -81,7 +81,7 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
     public void updateControlEnable(final String sn, boolean isControlEnable) {
         DeviceState device = getDevice(sn);
         if (device != null && device.isAutoReconnect() != isControlEnable) {
-            deviceDao.updateOnlineFlag(sn, isControlEnable);
+            deviceDao.updateOtherFlag(sn, isControlEnable);
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("is_control_enable", isControlEnable ? 1 : 0);
             syncOptional(false, "is_control_enable", sn, fields);
@@ -120,15 +120,15 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
     }
 
     public void saveMapAddress(Address2 mapAddress) {
-        bindingDao.save(mapAddress);
+        bindingDao.saveAddress(mapAddress);
     }
 
     public Address2 findMapAt(double latitude, double longitude) {
-        return bindingDao.findAt(latitude, longitude);
+        return bindingDao.findAddress(latitude, longitude);
     }
 
     public boolean isInMap(double latitude, double longitude) {
-        return bindingDao.isInside(latitude, longitude);
+        return bindingDao.hasAddress(latitude, longitude);
     }
 
     public void updateMac(final String sn, String mac) {

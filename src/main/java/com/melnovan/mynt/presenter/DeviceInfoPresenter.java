@@ -34,7 +34,7 @@ public class DeviceInfoPresenter extends DeviceBasePresenter {
                 scenario.getName(),
                 scenario.getOutlineColor(),
                 scenario.getPrimaryColor(),
-                scenario.getPrimaryColor(),
+                scenario.getSecondaryColor(),
                 scenario.getAccentColor(),
                 scenario.getHighlightColor()
         );

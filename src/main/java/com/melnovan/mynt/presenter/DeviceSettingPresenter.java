@@ -14,8 +14,7 @@ public class DeviceSettingPresenter extends DeviceBasePresenter {
         updateUsageInfo(deviceId, usageName, colorGradient, usage);
     }
 
-    @Override
-    public void updateDeviceInfo(String deviceId, SportData sportData) {
+    public void saveSetting(String deviceId, SportData sportData) {
         super.updateDeviceInfo(deviceId, sportData);
     }
 }

@@ -214,7 +214,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
 
             // Status 11 also lowers the selected mode's minimum to 3 and pushes it, then records
             // battery 20. Status 12 records battery 10. Other statuses change only the mode value.
-            if (status == 11) {
+            if (status == 11 && device != null) {
                 SportData sport = getDevice(deviceSn).getSelectedMode();
                 sport.setMinimum(3);
                 updateDeviceInfo(deviceSn, sport);
@@ -283,7 +283,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
     public void updateDeviceMode(DeviceState device, int level) {
         if (device != null) {
             deviceDao.clearMode(device.getSerialNumber(), level);
-            cloudApi2.updateDeviceModeRemote(device, getDeviceTime(device.getSerialNumber()), level)
+            cloudApi2.updateExerciseGoal(device, getDeviceTime(device.getSerialNumber()), level)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<JSONObject>() {
                         @Override

@@ -88,7 +88,7 @@ public class LoginRegisterPresenter extends BasePresenter<ILoginRegisterView> {
      * login uses. Both subscription and delivery happen on the main thread.
      */
     public void loadUserProfile(final UserCloudApi userCloudApi) {
-           userCloudApi.getExecutor()
+           userCloudApi.updateUuid()
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<JSONObject>() {

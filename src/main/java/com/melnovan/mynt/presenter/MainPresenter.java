@@ -38,7 +38,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
         if (wifiCountLimit > days) {
             wifiDao.deleteOlderThan(wifiCountLimit);
         }
-        if (getDatabase().isSmartSafeZoneEnabled()) {
+        if (getDatabase().isPromptSafezoneWifi()) {
             // 24 / 6 is exactly 4, so this is 5 × days. For days = 7 it expects 35 records before
             // any prompt is considered.
             long expectWifiCount = 24 / 6 * days + days;
@@ -46,9 +46,9 @@ public class MainPresenter extends BasePresenter<IMainView> {
             logMessage(MainPresenter.class.getName(), "expectWifiCount:" + expectWifiCount + "\t\tactuallyWifiCount:" + actuallyWifiCount);
             if (actuallyWifiCount >= expectWifiCount) {
                 String[] mostWifi = wifiDao.findMostUsedSsid(days);
-                logMessage(MainPresenter.class.getName(), "MostWifi:" + mostWifi[0] + " count:" + mostWifi[1]);
                 // An SSID already in the trusted list is never suggested again.
                 if (mostWifi != null && mostWifi.length == 2 && !trustedWifiDao.existsByWifiName(mostWifi[0])) {
+                    logMessage(MainPresenter.class.getName(), "MostWifi:" + mostWifi[0] + " count:" + mostWifi[1]);
                     int mostUsedCount = Integer.valueOf(mostWifi[1]);
                     // The SSID has to appear in more than a quarter of the records. With 40
                     // records the limit is 10, so 11 or more are needed.
@@ -65,7 +65,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
     }
 
     public void setSmartSafeZoneEnabled(boolean isEnable) {
-        getDatabase().setSmartSafeZone(isEnable);
+        getDatabase().setPromptSafezoneWifi(isEnable);
     }
 
     /**

@@ -52,7 +52,7 @@ public class SharePresenter extends BasePresenter<IShareView> {
             }
         };
 
-        shareApi.shareDevice(deviceId, new String[]{}, mode)
+        shareApi.shareDevice(deviceId, new String[]{receiverAccount}, mode)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }

@@ -161,7 +161,7 @@ public class AvatarLoader {
             LossSettings.LossScenario s = LossSettings.getScenario(device.getSelectedResolution());
 
             // show default background color
-            if (setBgColor) {
+            if (setBgColor && s != null) {
                 avatar.setBackgroundColor(s.getColorHex());
             } else {
                 avatar.setBackgroundColor("00000000");
