@@ -228,7 +228,7 @@ public class DeviceManager implements EventCallback,
         DeviceState state = deviceRegistry.getDevice(sn);
         if (state != null) {
             new DeviceDataPresenter(MyntApplication.getInstance())
-                    .updateFlags(sn, state.getFlags(), false);
+                    .updateSignal(sn, state.getFlags(), false);
             result = client.disconnect(sn);
         }
 
@@ -405,7 +405,7 @@ public class DeviceManager implements EventCallback,
             // Report mode is cleared and the found notification raised before reconnecting.
             if (state.isReportMode()) {
                 new DeviceFuncPresenter(MyntApplication.getInstance())
-                        .setReportMode(state.getSerialNumber(), false);
+                        .reportDevice(state.getSerialNumber(), false);
                 MyntApplication.getInstance().getLostFoundNotifier().notifyFound(state);
             }
 
@@ -519,7 +519,7 @@ public class DeviceManager implements EventCallback,
         if (!mConnected) {
             if (!mHasSavedBefore) {
                 new DeviceDataPresenter(MyntApplication.getInstance())
-                        .saveFlags(device.serial, mLocalDevice.getFlags(), false, false);
+                        .updateSignalDual(device.serial, mLocalDevice.getFlags(), false, false);
             }
             RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
@@ -560,7 +560,7 @@ public class DeviceManager implements EventCallback,
                 state.setBindTime(now);
             }
 
-            new DeviceDataPresenter(MyntApplication.getInstance()).createDevice(state)
+            new DeviceDataPresenter(MyntApplication.getInstance()).updateDeviceCloud(state)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
                         @Override
@@ -588,7 +588,7 @@ public class DeviceManager implements EventCallback,
                             initRecord(mDevice, state);
 
                             new DeviceDataPresenter(MyntApplication.getInstance())
-                                    .insertDevice(state);
+                                    .saveDevice(state);
 
                             // cache
                             deviceRegistry.addDevice(state);
@@ -748,7 +748,7 @@ public class DeviceManager implements EventCallback,
                 if (percent <= 20) {
                     int powerMode = percent <= 10 ? 12 : 11;
                     new GpsInfoPresenter(MyntApplication.getInstance())
-                            .setPowerMode(device.serial, powerMode);
+                            .changeDeviceStatus(device.serial, powerMode);
                 }
             } else if (state.getDeviceType() == 2) {
                 percent = percent > 100 ? 100 : percent;
@@ -862,7 +862,7 @@ public class DeviceManager implements EventCallback,
         keyPasswords.put(device.serial, remoteKey);
 
         new DeviceDataPresenter(MyntApplication.getInstance())
-                .savePassword(device.serial, remoteKey);
+                .updateSecret(device.serial, remoteKey);
     }
 
     /*
@@ -965,7 +965,7 @@ public class DeviceManager implements EventCallback,
                             // Stores the request start time, not the reply time, and keys by the
                             // serial the callback reports.
                             iccidReadTimes.put(txt, now);
-                            new GpsInfoPresenter(MyntApplication.getInstance()).updateIccid(txt, txt2);
+                            new GpsInfoPresenter(MyntApplication.getInstance()).bindDevice(txt, txt2);
                         }
                     }
 
@@ -983,7 +983,7 @@ public class DeviceManager implements EventCallback,
                             // An empty ICCID is saved and the hourly throttle applies to a missing
                             // SIM too.
                             iccidReadTimes.put(txt, now);
-                            new GpsInfoPresenter(MyntApplication.getInstance()).updateIccid(txt, "");
+                            new GpsInfoPresenter(MyntApplication.getInstance()).bindDevice(txt, "");
                         }
                     }
 
@@ -1007,7 +1007,7 @@ public class DeviceManager implements EventCallback,
             // The MAC address with colons removed becomes the name, e.g. "AA:BB:CC:DD:EE:FF" gives
             // "AABBCCDDEEFF". An existing name is kept.
             String deviceName = device.address.replace(":", "");
-            dataPresenter.updateName(state.getSerialNumber(), deviceName);
+            dataPresenter.updateMac(state.getSerialNumber(), deviceName);
         }
 
         state.setConnectMode(device.connectMode);
@@ -1017,18 +1017,18 @@ public class DeviceManager implements EventCallback,
         state.online = true;
         state.connecting = false;
         // Saved after the flag changes above so the stored flags match the cleared ones.
-        dataPresenter.saveFlags(state.getSerialNumber(), state.getFlags(), true, true);
+        dataPresenter.updateSignalDual(state.getSerialNumber(), state.getFlags(), true, true);
 
-        dataPresenter.updateDeviceInfo(state.getSerialNumber(),
+        dataPresenter.updateVersions(state.getSerialNumber(),
                 device.info.getHardwareVersion(),
                 device.info.getModelName(),
                 device.info.getManufacturer());
-        dataPresenter.updateHidMode(state.getSerialNumber(),
+        dataPresenter.updateControlEnable(state.getSerialNumber(),
                 device.connectMode == ConnectMode.CONNECT_HID);
 
         if (state.getDeviceType() == 1) {
             new GpsInfoPresenter(MyntApplication.getInstance())
-                    .setPowerMode(device.serial, 10);
+                    .changeDeviceStatus(device.serial, 10);
             new LocationUtil(MyntApplication.getInstance(), new LocationUtil.LocationCallback() {
                 @Override
                 public void onLocationDisabled() {

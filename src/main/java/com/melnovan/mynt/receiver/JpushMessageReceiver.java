@@ -105,7 +105,7 @@ public class JpushMessageReceiver extends BroadcastReceiver {
             case 104:
                 // 更新设备头像
                 String avatar = json.optString("pic");
-                presenter.updateAvatar(sn, avatar);
+                presenter.renameDevice(sn, avatar);
                 break;
             case 105:
                 EventCenter.getInstance().post(new PushEvent(105, sn));
