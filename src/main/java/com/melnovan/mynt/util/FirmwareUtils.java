@@ -9,12 +9,12 @@ import com.melnovan.mynt.manager.DeviceManager2;
 public class FirmwareUtils {
 
     /**
-     * Maps device.v 2 to 1 and 3 to 2. A null device or any other value gives 0.
+     * Maps device.version 2 to 1 and 3 to 2. A null device or any other value gives 0.
      */
     public static int getDeviceType(Device device) {
         int deviceType = 0;
         if (device != null) {
-            switch (device.v) {
+            switch (device.version) {
                 case 2:
                     deviceType = 1;
                     break;
