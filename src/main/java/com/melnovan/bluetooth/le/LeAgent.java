@@ -17,6 +17,8 @@ import com.melnovan.mynt.api.internal.retry.RetryableOperation;
 import com.melnovan.mynt.api.util.Utils;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -45,6 +47,10 @@ public class LeAgent implements BluetoothCallback {
      * acquire/release pair.
      */
     private int connectionCount = 0;
+    /**
+     * Devices counted in connectionCount: a close is released only for a device that connected.
+     */
+    private final Set<BluetoothDevice> acquiredDevices = new HashSet<>();
     /**
      * An entry is added by connect() and removed when the connector reports a disconnect. A later
      * connect() for that device then builds a new connector.
@@ -85,16 +91,18 @@ public class LeAgent implements BluetoothCallback {
 
     /**
      * Reuses the device's existing connector if there is one. The connector stays in the map even
-     * when connect returns false.
+     * when connect returns false. It is put after connect(), whose teardown of the previous link
+     * reports a close that removes the entry.
      */
     public boolean connect(BluetoothDevice device, boolean isAuto) {
         LeDeviceConnector connector = getConnector(device);
         if (connector == null) {
             connector = new LeDeviceConnector(context);
             connector.setDebug(debugEnabled);
-            connectors.put(device, connector);
         }
-        return connector.connect(device.getAddress(), createConnectCallback(device), isAuto);
+        boolean result = connector.connect(device.getAddress(), createConnectCallback(device), isAuto);
+        connectors.put(device, connector);
+        return result;
     }
 
     /**
@@ -416,7 +424,10 @@ public class LeAgent implements BluetoothCallback {
      * The first connection registers the adapter-state listener. Being synchronized keeps the
      * count and the registration in step.
      */
-    private synchronized void acquire() {
+    private synchronized void acquire(BluetoothDevice device) {
+        if (!acquiredDevices.add(device)) {
+            return;
+        }
         if (connectionCount == 0) {
             bluetoothListener.register(this);
         }
@@ -426,7 +437,10 @@ public class LeAgent implements BluetoothCallback {
     /**
      * The listener is unregistered when the count returns to zero.
      */
-    private synchronized void release() {
+    private synchronized void release(BluetoothDevice device) {
+        if (!acquiredDevices.remove(device)) {
+            return;
+        }
         connectionCount--;
         if (connectionCount == 0) {
             bluetoothListener.unregister();
@@ -471,7 +485,7 @@ public class LeAgent implements BluetoothCallback {
                 case BluetoothProfile.STATE_CONNECTED:
                     // Counted before the caller is told, so the adapter-state listener is already
                     // registered when bleConnectSuccess runs.
-                    acquire();
+                    acquire(device);
                     callback.bleConnectSuccess(device);
                     break;
 
@@ -480,7 +494,7 @@ public class LeAgent implements BluetoothCallback {
                     // connect() builds a new one. Finally the count is released.
                     callback.bleDisconnect(device, status);
                     connectors.remove(device);
-                    release();
+                    release(device);
                     break;
 
                 case 3: // services discovered

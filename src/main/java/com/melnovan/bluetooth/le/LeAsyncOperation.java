@@ -50,7 +50,7 @@ public class LeAsyncOperation {
     @Override
     public String toString() {
         // Prints the uuid in short form. RetryOperation uses this text in its failure log.
-        return "LeAsyncOperation[ waitType="+waitType+", waitUuid="+BleUuids.getShortUuid(waitUuid)+", timeout="+timeout+"]";
+        return "LeAsyncOperation[ waitType="+waitType+", waitUuid="+(waitUuid == null ? "null" : BleUuids.getShortUuid(waitUuid))+", timeout="+timeout+"]";
     }
 
     /**

@@ -185,7 +185,7 @@ public class LeDeviceConnector extends BaseLeScanner {
 
         @Override
         public void onCharacteristicRead(BluetoothGatt mGatt, BluetoothGattCharacteristic characteristic, int status) {
-            operationQueue.setResult(OP_READ_CHARACTERISTIC, characteristic);
+            setResult(OP_READ_CHARACTERISTIC, characteristic.getUuid(), characteristic.getValue());
 
             String address = mGatt.getDevice().getAddress();
             if (DEBUG) {
@@ -201,7 +201,7 @@ public class LeDeviceConnector extends BaseLeScanner {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt mGatt, BluetoothGattCharacteristic characteristic, int status) {
-            operationQueue.setResult(OP_WRITE_CHARACTERISTIC, characteristic);
+            setResult(OP_WRITE_CHARACTERISTIC, characteristic.getUuid(), characteristic.getValue());
 
             String address = mGatt.getDevice().getAddress();
             if (DEBUG) {
@@ -215,7 +215,7 @@ public class LeDeviceConnector extends BaseLeScanner {
 
         @Override
         public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            operationQueue.setResult(OP_READ_DESCRIPTOR, descriptor);
+            setResult(OP_READ_DESCRIPTOR, descriptor.getUuid(), descriptor.getValue());
 
             String address = gatt.getDevice().getAddress();
             if (DEBUG) {
@@ -233,9 +233,9 @@ public class LeDeviceConnector extends BaseLeScanner {
             // UUID setNotificationAsync uses by default. Any other descriptor completes the
             // write-descriptor channel.
             if (descriptor.getUuid().equals(BleUuids.CLIENT_CONFIG_UUID)) {
-                operationQueue.setResult(OP_NOTIFY, descriptor.getCharacteristic().getUuid(), descriptor.getValue());
+                setResult(OP_NOTIFY, descriptor.getCharacteristic().getUuid(), descriptor.getValue());
             } else {
-                operationQueue.setResult(OP_WRITE_DESCRIPTOR, descriptor);
+                setResult(OP_WRITE_DESCRIPTOR, descriptor.getUuid(), descriptor.getValue());
             }
 
             String address = gatt.getDevice().getAddress();
@@ -252,7 +252,7 @@ public class LeDeviceConnector extends BaseLeScanner {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             // Notifications complete the OP_NOTIFY channel as well. They are reported with status
             // 0 because this callback carries no status.
-            operationQueue.setResult(OP_NOTIFY, characteristic);
+            setResult(OP_NOTIFY, characteristic.getUuid(), characteristic.getValue());
 
             String address = gatt.getDevice().getAddress();
             if (DEBUG) {
@@ -267,10 +267,20 @@ public class LeDeviceConnector extends BaseLeScanner {
         public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) {
             // RSSI goes to the queue as one signed byte. Values from -128 to 127 survive the cast;
             // for example, -60 dBm becomes 0xC4 and reads back as -60.
-            operationQueue.setResult(OP_READ_RSSI, null, new byte[]{(byte) rssi});
+            setResult(OP_READ_RSSI, null, new byte[]{(byte) rssi});
             notifier.notifyRssi(address, rssi, status);
         }
     };
+    /**
+     * A callback can arrive after closeGatt has dropped the queue; its result is then discarded.
+     */
+    private void setResult(int waitType, UUID uuid, byte[] value) {
+        LeOperationThread queue = operationQueue;
+        if (queue != null) {
+            queue.setResult(waitType, uuid, value);
+        }
+    }
+
     /**
      * 连接超时定时器
      */

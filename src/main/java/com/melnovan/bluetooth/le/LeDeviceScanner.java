@@ -381,8 +381,8 @@ public class LeDeviceScanner extends BaseLeScanner {
                 // 延期结束扫描
                 synchronized (this) {
                     try {
-                        // Returns on timeout or cancelScan(). Either way, the scan is stopped
-                        // below.
+                        // Returns on timeout or cancelScan(). After a timeout the scan is stopped
+                        // below; a cancelled thread leaves the scan to whoever cancelled it.
                         wait(timeoutMillis);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -390,7 +390,9 @@ public class LeDeviceScanner extends BaseLeScanner {
                 }
 
                 // 停止扫描
-                stopScanImpl();
+                if (!cancelled) {
+                    stopScanImpl();
+                }
             }
         }
     }

@@ -46,6 +46,10 @@ public class ConvertUtils {
 	public static short combineToShort(byte highByte, byte lowByte) {
 		return (short) ((highByte << 8) + (lowByte & 0xFF));
 	}
+
+	public static short toShort(byte highByte, byte lowByte) {
+		return combineToShort(highByte, lowByte);
+	}
 	
 	public static byte hexPairToByte(char hiHexChar, char loHexChar) throws ConversionException {
 		if (!isHexDigit(hiHexChar) || !isHexDigit(loHexChar)) {
@@ -80,6 +84,10 @@ public class ConvertUtils {
 	 */
 	public static String toHexString(byte[] bytes) {
 		return toHexString(bytes, " ", false);
+	}
+
+	public static String bytesToString(byte[] bytes) {
+		return toHexString(bytes);
 	}
 	
 	public static String toHexString(byte[] bytes, String separator) {

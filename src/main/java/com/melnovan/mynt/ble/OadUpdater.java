@@ -10,8 +10,8 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.melnovan.common.Logger;
-import com.melnovan.common.receiver.BluetoothCallback;
-import com.melnovan.common.receiver.BluetoothListener;
+import com.melnovan.bluetooth.BluetoothCallback;
+import com.melnovan.bluetooth.BluetoothListener;
 import com.melnovan.common.ui.util.ToastUtil;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.OadProfile;

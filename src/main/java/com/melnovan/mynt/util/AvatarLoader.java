@@ -5,7 +5,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.View;
 
-import com.melnovan.common.image.ImageUtils;
+import com.melnovan.common.util.ImageUtils;
 import com.melnovan.common.net.DownloadAsyncTask;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.MyntApplication;

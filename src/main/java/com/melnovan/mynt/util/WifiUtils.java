@@ -5,7 +5,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
-import com.melnovan.common.net.ProviderChecker;
+import com.melnovan.common.util.ProviderChecker;
 
 public class WifiUtils {
 

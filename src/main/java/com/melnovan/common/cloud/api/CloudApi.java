@@ -8,7 +8,7 @@ import android.net.NetworkInfo;
 import android.support.annotation.NonNull;
 
 import com.melnovan.common.cloud.exception.CloudException;
-import com.melnovan.common.image.ImageUtils;
+import com.melnovan.common.util.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -38,9 +38,9 @@ import rx.schedulers.Schedulers;
 public class CloudApi {
 
     protected static final String TAG = CloudApi.class.getSimpleName();
-    protected static final MediaType FORM_MEDIA_TYPE = MediaType.a("application/x-www-form-urlencoded; charset=utf-8");
-    protected static final MediaType JPEG_MEDIA_TYPE = MediaType.a("image/jpeg");
-    protected static final MediaType PNG_MEDIA_TYPE = MediaType.a("image/png");
+    protected static final MediaType FORM_MEDIA_TYPE = MediaType.parse("application/x-www-form-urlencoded; charset=utf-8");
+    protected static final MediaType JPEG_MEDIA_TYPE = MediaType.parse("image/jpeg");
+    protected static final MediaType PNG_MEDIA_TYPE = MediaType.parse("image/png");
 
     private Context context;
     private OkHttpClient client;
@@ -55,20 +55,20 @@ public class CloudApi {
         this.context = context;
         OkHttpClient.Builder builder = new OkHttpClient.Builder();
         if (connectTimeout >= 0) {
-            builder.b(connectTimeout, TimeUnit.SECONDS);
+            builder.connectTimeout(connectTimeout, TimeUnit.SECONDS);
         }
         if (readTimeout >= 0) {
-            builder.c(readTimeout, TimeUnit.SECONDS);
+            builder.readTimeout(readTimeout, TimeUnit.SECONDS);
         }
         if (writeTimeout >= 0) {
-            builder.a(writeTimeout, TimeUnit.SECONDS);
+            builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
         }
 
         // BODY level logs full request and response bodies, including form fields and image bytes.
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor()
                 .setLevel(HttpLoggingInterceptor.Level.BODY);
 
-        client = builder.a(interceptor).build();
+        client = builder.addInterceptor(interceptor).build();
     }
 
     /**
@@ -76,19 +76,19 @@ public class CloudApi {
      * Timeouts are in seconds.
      */
     public void setTimeouts(int timeout) {
-        client = client.newBuilder().a(timeout, TimeUnit.SECONDS).b(timeout, TimeUnit.SECONDS).c(timeout, TimeUnit.SECONDS).build();
+        client = client.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).readTimeout(timeout, TimeUnit.SECONDS).writeTimeout(timeout, TimeUnit.SECONDS).build();
     }
 
     public void setConnectTimeout(int timeout) {
-        client = client.newBuilder().a(timeout, TimeUnit.SECONDS).build();
+        client = client.newBuilder().connectTimeout(timeout, TimeUnit.SECONDS).build();
     }
 
     public void setReadTimeout(int timeout) {
-        client = client.newBuilder().b(timeout, TimeUnit.SECONDS).build();
+        client = client.newBuilder().readTimeout(timeout, TimeUnit.SECONDS).build();
     }
 
     public void setWriteTimeout(int timeout) {
-        client = client.newBuilder().c(timeout, TimeUnit.SECONDS).build();
+        client = client.newBuilder().writeTimeout(timeout, TimeUnit.SECONDS).build();
     }
 
     public Observable<String> postForm(String url,
@@ -106,7 +106,7 @@ public class CloudApi {
             // Set up request form body.
             for (Map.Entry<String, Object> e : form.entrySet()) {
 
-                builder.a(e.getKey(), String.valueOf(e.getValue()));
+                builder.add(e.getKey(), String.valueOf(e.getValue()));
             }
 
             return builder.build();
@@ -135,7 +135,7 @@ public class CloudApi {
                                          int height) {
         return request(url, headers, () -> {
             MultipartBody.Builder builder = new MultipartBody.Builder()
-                    .setType(MultipartBody.e);
+                    .setType(MultipartBody.FORM);
             if (form == null) {
                 return builder.build();
             }
@@ -211,19 +211,19 @@ public class CloudApi {
                     }
 
                     // Set up request url.
-                    builder.a(url);
+                    builder.url(url);
 
                     // Set up request body.
                     RequestBody body = bodyCreator.createRequestBody();
-                    builder.a(body);
+                    builder.post(body);
 
                     Request request = builder.build();
                     Response response = client.newCall(request).execute();
 
                     int statusCode = response.code();
-                    // When response.d() holds, the body is emitted, or "" if there is none.
+                    // When response.isSuccessful() holds, the body is emitted, or "" if there is none.
                     // Otherwise the result is ERROR_SERVER with the status code in the message.
-                    if (response.d()) {
+                    if (response.isSuccessful()) {
                         ResponseBody responseBody = response.body();
                         sub.onNext(responseBody == null ? "" : responseBody.string());
                         sub.onCompleted();

@@ -32,7 +32,7 @@ public class PrefixedCloudApi extends CloudApi {
     public Observable<String> sendForm(String url, Map<String, Object> map) {
         Headers headers =
                 new Headers.Builder()
-                        .a("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
+                        .add("Content-Type", "application/x-www-form-urlencoded; charset=utf-8")
                         .build();
         return postForm(resolveUrl(url), headers, map)
                 .flatMap(s -> {
@@ -43,7 +43,7 @@ public class PrefixedCloudApi extends CloudApi {
                         return Observable.just(s);
                     }
                     String msg = json.getString("msg");
-                    return Observable.error(new CloudException(ret, msg));
+                    return Observable.error(new CloudException(ret == null ? CloudException.ERROR_SERVER : ret, msg));
                 });
     }
 
@@ -60,7 +60,7 @@ public class PrefixedCloudApi extends CloudApi {
                         return Observable.just(s);
                     }
                     String msg = json.getString("msg");
-                    return Observable.error(new CloudException(ret, msg));
+                    return Observable.error(new CloudException(ret == null ? CloudException.ERROR_SERVER : ret, msg));
                 });
     }
 

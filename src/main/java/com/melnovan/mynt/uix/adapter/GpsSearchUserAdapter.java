@@ -5,8 +5,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.melnovan.common.text.StringUtils;
-import com.melnovan.common.graphics.BitmapUtils;
+import com.melnovan.common.util.StringUtils;
+import com.melnovan.common.util.ImageUtils;
 import com.melnovan.common.net.DownloadAsyncTask;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
@@ -71,7 +71,7 @@ public class GpsSearchUserAdapter extends BaseListAdapter<ShareInfo, GpsSearchUs
         } else if (avatar.length() <= 0) {
             avatar.delete();
         } else {
-            view.setImageBitmap(BitmapUtils.decodeFile(avatar));
+            view.setImageBitmap(ImageUtils.decodeFile(avatar));
             ok = true;
         }
         return ok;

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.view.View;
 
-import com.melnovan.common.utils.PermissionUtils;
+import com.melnovan.common.util.PermissionUtils;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.internal.cmd.callback.StringPairCallBack;

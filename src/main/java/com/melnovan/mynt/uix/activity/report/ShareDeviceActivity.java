@@ -14,7 +14,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.melnovan.common.image.ImageUtils;
+import com.melnovan.common.util.ImageUtils;
 import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
