@@ -159,10 +159,13 @@ public class DeviceSync {
 
     /**
      * Runs operations one at a time in list order. Each cloud call is asynchronous, so the worker
-     * waits on the TAG monitor until onCompleted or onError calls notifyAll; an interruption is
-     * only logged and the next operation starts.
+     * waits on the TAG monitor until onCompleted or onError calls notifyAll, or WAIT_MILLIS when
+     * that call ended before the wait began; an interruption is only logged and the next operation
+     * starts.
      */
     private class SyncWorker extends Thread {
+
+        static final long WAIT_MILLIS = 15000;
 
         /**
          * The lock object; it hides the outer TAG string, which is why logging uses
@@ -227,7 +230,7 @@ public class DeviceSync {
 
                         try {
                             synchronized (TAG) {
-                                TAG.wait();
+                                TAG.wait(WAIT_MILLIS);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -269,7 +272,7 @@ public class DeviceSync {
 
                         try {
                             synchronized (TAG) {
-                                TAG.wait();
+                                TAG.wait(WAIT_MILLIS);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -317,7 +320,7 @@ public class DeviceSync {
                     });
                     try {
                         synchronized (TAG) {
-                            TAG.wait();
+                            TAG.wait(WAIT_MILLIS);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -362,7 +365,7 @@ public class DeviceSync {
                     });
                     try {
                         synchronized (TAG) {
-                            TAG.wait();
+                            TAG.wait(WAIT_MILLIS);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();

@@ -41,9 +41,9 @@ public class DeviceSyncReceiver extends BroadcastReceiver {
                         Logger.log(TAG,"device  receiver sync success");
                         break;
                     case RESULT_ERROR:
-                        // Joining with "" turns a missing code into the text "null", so onError
-                        // never gets a null code. The message can still be null.
-                        String errorcode=""+ intent.getExtras().getString(EXTRA_ERROR_CODE);
+                        // The code arrives as an int and is passed on as text. The message can
+                        // be null.
+                        String errorcode=""+ intent.getExtras().getInt(EXTRA_ERROR_CODE);
                         String errormsg= intent.getExtras().getString(EXTRA_ERROR_MSG);
                         listener.onError(errorcode,errormsg);
                         Logger.log(TAG,"device  receiver sync error");
