@@ -150,7 +150,7 @@ public class CloudServer {
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        while (path.startsWith("/")) {
+        if (path.startsWith("/")) {
             path = path.substring(1);
         }
         byte[] reply;
