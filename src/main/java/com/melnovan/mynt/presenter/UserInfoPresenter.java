@@ -45,7 +45,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 private void handleResult(JSONObject jsonObject) {
                     int errCode = jsonObject.optInt("ret", -1);
                     if (errCode == 0) {
-                        MyntApplication.getCurrentUser().getUserPrefs().setAvatar("");
+                        MyntApplication.getUser().getUserPrefs().setAvatar("");
                         if (isViewAttached()) {
                             getView().onUserAvatarChanged("");
                         }
@@ -53,7 +53,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 }
             };
 
-            MyntApplication.getCurrentUser().deleteAvatar()
+            MyntApplication.getUser().deleteAvatar()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         } else {
@@ -75,14 +75,14 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 }
 
                 private void handleResult(String url) {
-                    MyntApplication.getCurrentUser().getUserPrefs().setAvatar(url);
+                    MyntApplication.getUser().getUserPrefs().setAvatar(url);
                     if (isViewAttached()) {
                         getView().onUserAvatarChanged(url);
                     }
                 }
             };
 
-            MyntApplication.getCurrentUser().uploadAvatar(path)
+            MyntApplication.getUser().uploadAvatar(path)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         }
