@@ -3,7 +3,7 @@ package com.melnovan.map;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import com.melnovan.map.geocode.GeoCoderManager;
+import com.melnovan.map.geocode.SyncGeoCoder;
 import com.melnovan.map.model.Address2;
 import com.melnovan.map.model.GeoPoint;
 
@@ -13,10 +13,10 @@ import com.melnovan.map.model.GeoPoint;
  */
 public class AddressLookupTask extends AsyncTask<GeoPoint, Void, Address2> {
 
-    private GeoCoderManager geocoder;
+    private SyncGeoCoder geocoder;
 
     public AddressLookupTask(Context context) {
-        geocoder = new GeoCoderManager(context);
+        geocoder = new SyncGeoCoder(context);
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
-import com.melnovan.map.geocode.GeoCoderManager;
+import com.melnovan.map.geocode.SyncGeoCoder;
 import com.melnovan.map.model.Address2;
 import com.melnovan.map.model.GeoPoint;
 
@@ -14,10 +14,10 @@ import com.melnovan.map.model.GeoPoint;
  */
 public class AddressTextTask extends AsyncTask<GeoPoint, Void, String> {
 
-    private GeoCoderManager geocoder;
+    private SyncGeoCoder geocoder;
 
     public AddressTextTask(Context context) {
-        geocoder = new GeoCoderManager(context);
+        geocoder = new SyncGeoCoder(context);
     }
 
     @Override

@@ -12,10 +12,10 @@ import com.amap.api.location.AMapLocationClient;
 import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.melnovan.common.util.PermissionUtils;
 import com.melnovan.common.util.ProviderChecker;
 import com.melnovan.common.util.SystemServiceLocator;
@@ -536,17 +536,17 @@ public class LocationUtil {
     }
 
     /**
-     * Connects a LocationClient and requests updates once connected. Connection failures are
+     * Connects a GoogleApiClient and requests updates once connected. Connection failures are
      * ignored, which leaves the timeout to end the run.
      */
-    public static class GooglePlayTracker extends LocationTracker implements GooglePlayServicesClient.ConnectionCallbacks,
-            GooglePlayServicesClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
+    public static class GooglePlayTracker extends LocationTracker implements GoogleApiClient.ConnectionCallbacks,
+            GoogleApiClient.OnConnectionFailedListener, com.google.android.gms.location.LocationListener {
 
         private static final LocationRequest LOCATION_REQUEST = LocationRequest.create()
-                .a(0)
-                .b(0)
-                .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-        protected LocationClient client;
+                .setInterval(0)
+                .setFastestInterval(0)
+                .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+        protected GoogleApiClient client;
 
         public GooglePlayTracker(Context context, LocationCallback callback) {
             super(context, callback);
@@ -555,7 +555,8 @@ public class LocationUtil {
         @Override
         protected boolean startTracking(int duration) {
             if (client == null) {
-                client = new LocationClient(context, this, this);
+                client = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
+                        .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
             }
             client.connect();
             // Always reports started, so this tracker never reports disabled.
@@ -575,11 +576,11 @@ public class LocationUtil {
         @Override
         public void onConnected(Bundle bundle) {
             // Updates are requested only after the client has connected.
-            client.requestLocationUpdates(LOCATION_REQUEST, this);
+            LocationServices.FusedLocationApi.requestLocationUpdates(client, LOCATION_REQUEST, this);
         }
 
         @Override
-        public void onDisconnected() {
+        public void onConnectionSuspended(int cause) {
         }
 
         @Override

@@ -10,7 +10,7 @@ import com.melnovan.map.geocode.impl.AMapGeoCoder;
 import com.melnovan.map.geocode.impl.SystemGeoCoder;
 import com.melnovan.map.model.Address2;
 import com.melnovan.map.model.GeoPoint;
-import com.melnovan.map.settings.MapSettings;
+import com.melnovan.map.settings.MapTypeStore;
 
 /**
  * Runs geocoding requests on the main looper and blocks the caller until a result arrives.
@@ -35,7 +35,7 @@ public class SyncGeoCoder {
 
 	// Recreates the geocoder when the configured map type has changed.
 	private void updateGeoCoder() {
-		int type = new MapSettings(context).getMapType();
+		int type = new MapTypeStore(context).getMapType();
 		if (mapType != type) {
 			// Releases the previous geocoder before it is replaced.
 			release();
@@ -61,9 +61,10 @@ public class SyncGeoCoder {
 		// Cleared first so an interruption before any callback returns null, not the previous
 		// call's address.
 		result = null;
-		handler.geoCode(locationName);
 		try {
 			synchronized (lock) {
+				// Sent under the lock, so the callback can't notify before this waits.
+				handler.geoCode(locationName);
 				// Woken by notifyAll in the handler callbacks; an interruption returns whatever
 				// result holds at that moment.
 				lock.wait();
@@ -74,9 +75,9 @@ public class SyncGeoCoder {
 
 	public Address2 reverseGeoCode(GeoPoint point) {
 		result = null;
-		handler.reverseGeoCode(point);
 		try {
 			synchronized (lock) {
+				handler.reverseGeoCode(point);
 				lock.wait();
 			}
 		} catch (InterruptedException ignored) {}
@@ -118,13 +119,18 @@ public class SyncGeoCoder {
 				case 1:
 					{
 						String locationName = (String) message.obj;
-						SyncGeoCoder.this.geoCoder.geoCode(locationName);
+						// A request that was not started gets no callback: answer null for it.
+						if (!SyncGeoCoder.this.geoCoder.geoCode(locationName)) {
+							onGeoCode(null);
+						}
 						break;
 					}
 				case 2:
 					{
 						GeoPoint point = (GeoPoint) message.obj;
-						SyncGeoCoder.this.geoCoder.reverseGeoCode(point);
+						if (!SyncGeoCoder.this.geoCoder.reverseGeoCode(point)) {
+							onReverseGeoCode(null);
+						}
 						break;
 					}
 				default:

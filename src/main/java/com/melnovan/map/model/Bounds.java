@@ -1,6 +1,7 @@
 package com.melnovan.map.model;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 /**
  * A rectangle given by its south-west and north-east corners.
@@ -23,8 +24,8 @@ public class Bounds {
         double halfLength = length * Math.sqrt(2.0);
 
         LatLng origin = new LatLng(center.latitude, center.longitude);
-        LatLng southWest = com.google.maps.android.e.a(origin, halfLength, 225);
-        LatLng northEast = com.google.maps.android.e.a(origin, halfLength, 45);
+        LatLng southWest = SphericalUtil.computeOffset(origin, halfLength, 225);
+        LatLng northEast = SphericalUtil.computeOffset(origin, halfLength, 45);
 
         return new Bounds(
                 new GeoPoint(southWest.latitude, southWest.longitude),

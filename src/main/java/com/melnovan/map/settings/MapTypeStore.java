@@ -48,7 +48,7 @@ public class MapTypeStore {
         String localLanguage = Locale.getDefault().getLanguage().toLowerCase();
         boolean preferGoogleMap =
                 TextUtils.equals(((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))
-                                .getSimCountryIso(), "JP")
+                                .getSimCountryIso(), "jp")
                         || TextUtils.equals(localCountryCode, "JP")
                         || TextUtils.equals(localLanguage, "ja");
         if (preferGoogleMap) {

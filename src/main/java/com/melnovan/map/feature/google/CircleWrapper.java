@@ -24,7 +24,7 @@ public class CircleWrapper extends CircleOverlay<Circle> {
 
     @Override
     public GeoPoint getCenter() {
-        return converter.toMapLocation(descriptor.c());
+        return converter.toMapLocation(descriptor.getCenter());
     }
 
     @Override
@@ -35,21 +35,21 @@ public class CircleWrapper extends CircleOverlay<Circle> {
 
     @Override
     public double getRadius() {
-        return descriptor.d();
+        return descriptor.getRadius();
     }
 
     @Override
     public void remove() {
-        descriptor.a();
+        descriptor.remove();
     }
 
     @Override
     public void setVisible(boolean visible) {
-        descriptor.a(visible);
+        descriptor.setVisible(visible);
     }
 
     @Override
     public boolean isVisible() {
-        return descriptor.i();
+        return descriptor.isVisible();
     }
 }

@@ -4,11 +4,14 @@ import android.content.Context;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 /**
  * Map wrapper that takes its GoogleMap from a MapFragment.
  */
 public class FragmentGoogleMap extends GoogleMapWrapper<MapFragment> {
+
+    private GoogleMap readyMap;
 
     public FragmentGoogleMap(Context context, MapFragment fragment) {
         super(context, fragment);
@@ -20,8 +23,16 @@ public class FragmentGoogleMap extends GoogleMapWrapper<MapFragment> {
 
     @Override
     protected GoogleMap createMap2() {
-        // May be null while the fragment's map is not created yet; isMapReady retries on its next
-        // call.
-        return mapFragment.getMap();
+        // Null until the fragment hands its map over; createMap runs again then.
+        if (readyMap == null) {
+            mapFragment.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap map) {
+                    readyMap = map;
+                    createMap();
+                }
+            });
+        }
+        return readyMap;
     }
 }

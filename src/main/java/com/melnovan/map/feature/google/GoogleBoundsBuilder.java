@@ -23,13 +23,13 @@ public class GoogleBoundsBuilder extends BoundsBuilder<LatLngBounds.Builder> {
     }
 
     private GeoPoint toLatLon(LatLng latLng) {
-        return new GeoPoint(latLng.a, latLng.b);
+        return new GeoPoint(latLng.latitude, latLng.longitude);
     }
 
     @Override
     public Bounds build() {
-        LatLngBounds b = builder.a();
+        LatLngBounds b = builder.build();
         // The corners are converted straight back, again without coordinate transforms.
-        return new Bounds(toLatLon(b.a), toLatLon(b.b));
+        return new Bounds(toLatLon(b.southwest), toLatLon(b.northeast));
     }
 }

@@ -12,7 +12,7 @@ import com.melnovan.map.builder.MapFragmentBuilder;
  * Builder whose fragment hands its map view to this builder for wrapping and calls destroy on it
  * when the view goes away.
  */
-public class GoogleMapFragmentBuilder extends MapFragmentBuilder {
+public class GoogleMapFragmentBuilder extends MapFragmentBuilder<MapFragment> {
 
     /**
      * Public and static with a no-arg constructor so the platform can recreate it; a recreated
@@ -49,12 +49,12 @@ public class GoogleMapFragmentBuilder extends MapFragmentBuilder {
     }
 
     @Override
-    public MapFragmentBuilder setOnMapFragmentCallback(OnMapFragmentCallback callback) {
-        return setCallback(callback);
+    public MapFragmentBuilder setCallback(OnMapFragmentCallback<MapFragment> callback) {
+        return setCallback2(callback);
     }
 
-    public GoogleMapFragmentBuilder setCallback(OnMapFragmentCallback<MapFragment> callback) {
-        mCallback = callback;
+    public GoogleMapFragmentBuilder setCallback2(OnMapFragmentCallback<MapFragment> callback) {
+        this.callback = callback;
         return this;
     }
 
@@ -64,7 +64,7 @@ public class GoogleMapFragmentBuilder extends MapFragmentBuilder {
     }
 
     @Override
-    public Object createMapFragment() {
+    public MapFragment createMapFragment() {
         return createFragment();
     }
 }

@@ -12,10 +12,10 @@ import android.util.Log;
 import android.view.View;
 
 import com.google.android.gms.common.ConnectionResult;
-import com.google.android.gms.common.GooglePlayServicesClient;
-import com.google.android.gms.location.LocationClient;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.LocationSource;
@@ -39,17 +39,17 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.Overlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.MapCircleOptions;
-import com.melnovan.map.options.MapMarkerOptions;
-import com.melnovan.map.options.MapPolylineOptions;
+import com.melnovan.map.options.CircleOptions2;
+import com.melnovan.map.options.MarkerOptions2;
+import com.melnovan.map.options.PolylineOptions2;
 
 import java.util.Map;
 
 /**
  * Here MapFragment is a type parameter, not the Google MapFragment class imported elsewhere.
  */
-public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implements GooglePlayServicesClient.ConnectionCallbacks,
-        GooglePlayServicesClient.OnConnectionFailedListener {
+public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implements GoogleApiClient.ConnectionCallbacks,
+        GoogleApiClient.OnConnectionFailedListener {
 
     static final String TAG = GoogleMapWrapper.class.getName();
 
@@ -60,11 +60,11 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
     /**
      * One request shared by every instance: values 5 * 1000L and 100L, high-accuracy priority.
      */
-    private static final LocationRequest locationRequest = LocationRequest.a()
-            .a(5 * 1000L)
-            .b(100L)
-            .a(LocationRequest.PRIORITY_HIGH_ACCURACY);
-    protected LocationClient locationClient;
+    private static final LocationRequest locationRequest = LocationRequest.create()
+            .setInterval(5 * 1000L)
+            .setFastestInterval(100L)
+            .setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
+    protected GoogleApiClient locationClient;
     protected GoogleMapWrapper<MapFragment>.MyLocationListener locationSource;
     protected int padding;
     protected int boundsPadding;
@@ -93,11 +93,12 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
      */
     @Override
     public void setMyLocationEnabled(boolean enabled) {
-        if (googleMap.l() != enabled) {
-            googleMap.d(enabled);
+        if (googleMap.isMyLocationEnabled() != enabled) {
+            googleMap.setMyLocationEnabled(enabled);
             if (enabled) {
                 if (locationClient == null) {
-                    locationClient = new LocationClient(context, this, this);
+                    locationClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API)
+                            .addConnectionCallbacks(this).addOnConnectionFailedListener(this).build();
                 }
                 locationClient.connect();
                 locationSource.resume();
@@ -112,7 +113,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     public boolean isMyLocationEnabled() {
-        return googleMap.l();
+        return googleMap.isMyLocationEnabled();
     }
 
     @Override
@@ -137,7 +138,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
         if (googleMap != null) {
             setMyLocationEnabled(false);
             locationClient = null;
-            googleMap.f();
+            googleMap.clear();
         }
         super.releaseMarkers();
     }
@@ -145,7 +146,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
     @Override
     public void clearMarkers() {
         if (googleMap != null) {
-            googleMap.f();
+            googleMap.clear();
         }
         super.clearMarkers();
     }
@@ -172,12 +173,12 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         googleMap.setPadding(0, padding, 0, 0);
         googleMap.setLocationSource(locationSource);
-        googleMap.d(false);
-        UiSettings uiSettings = googleMap.n();
-        uiSettings.c(false);
-        uiSettings.b(false);
-        uiSettings.a(false);
-        uiSettings.g(false);
+        googleMap.setMyLocationEnabled(false);
+        UiSettings uiSettings = googleMap.getUiSettings();
+        uiSettings.setMyLocationButtonEnabled(false);
+        uiSettings.setCompassEnabled(false);
+        uiSettings.setZoomControlsEnabled(false);
+        uiSettings.setTiltGesturesEnabled(false);
 
         registerMapListeners();
 
@@ -214,8 +215,8 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
             public void onCameraChange(CameraPosition cameraPosition) {
                 if (cameraChangeCallback != null) {
                     cameraChangeCallback.onCameraChange(new CameraPosition2(
-                            converter.toLocation(cameraPosition.target), cameraPosition.b,
-                            cameraPosition.c, cameraPosition.d));
+                            converter.toLocation(cameraPosition.target), cameraPosition.zoom,
+                            cameraPosition.tilt, cameraPosition.bearing));
                 }
             }
         });
@@ -230,7 +231,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
     public Location getMyLocation() {
         if (googleMap != null) {
             try {
-                return googleMap.m();
+                return googleMap.getMyLocation();
             } catch (Exception e) {
             }
         }
@@ -239,41 +240,41 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     public void setEnabled(boolean enabled) {
-        UiSettings settings = googleMap.n();
-        settings.i(enabled);
+        UiSettings settings = googleMap.getUiSettings();
+        settings.setAllGesturesEnabled(enabled);
     }
 
     @Override
     public void moveCamera(Bounds bounds) {
         // Uses the constructor's boundsPadding, 0 by default.
-        googleMap.a(CameraUpdateFactory.newLatLngBounds(converter.toLatLngBounds(bounds), boundsPadding));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(converter.toLatLngBounds(bounds), boundsPadding));
     }
 
     @Override
     public void moveCamera(Bounds bounds, int padding) {
-        googleMap.a(CameraUpdateFactory.newLatLngBounds(converter.toLatLngBounds(bounds), padding));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngBounds(converter.toLatLngBounds(bounds), padding));
     }
 
     @Override
     public void moveCamera(GeoPoint point) {
-        googleMap.a(CameraUpdateFactory.newLatLng(converter.toLatLng(point)));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(converter.toLatLng(point)));
     }
 
     @Override
     public void moveCamera(GeoPoint point, float zoom) {
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(converter.toLatLng(point), zoom));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(converter.toLatLng(point), zoom));
     }
 
     @Override
     @Nullable
-    public MarkerOverlay<?> addMarker(MapMarkerOptions markerOptions) {
+    public MarkerOverlay<?> addMarker(MarkerOptions2 markerOptions) {
         com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
         options.position(converter.toLatLng(markerOptions.getPosition()))
-                .a(markerOptions.getTitle())
+                .title(markerOptions.getTitle())
                 .icon((BitmapDescriptor) markerOptions.getIcon().getDescriptor())
-                .a(markerOptions.getAnchorU(), markerOptions.getAnchorV())
-                .a(markerOptions.getRotation())
-                .b(markerOptions.isVisible());
+                .anchor(markerOptions.getAnchorU(), markerOptions.getAnchorV())
+                .rotation(markerOptions.getRotation())
+                .visible(markerOptions.isVisible());
 
         Marker m = googleMap.addMarker(options);
         return m == null ? null : new MarkerWrapper(m, converter);
@@ -281,13 +282,13 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     @Nullable
-    public CircleOverlay<?> addCircle(MapCircleOptions circleOptions) {
+    public CircleOverlay<?> addCircle(CircleOptions2 circleOptions) {
         com.google.android.gms.maps.model.CircleOptions options = new com.google.android.gms.maps.model.CircleOptions();
         options.center(converter.toLatLng(circleOptions.getCenter()))
                 .radius(circleOptions.getRadius())
-                .a(circleOptions.getStrokeColor())
-                .b(circleOptions.getFillColor())
-                .a(circleOptions.getStrokeWidth());
+                .strokeColor(circleOptions.getStrokeColor())
+                .fillColor(circleOptions.getFillColor())
+                .strokeWidth(circleOptions.getStrokeWidth());
 
         Circle c = googleMap.addCircle(options);
         return c == null ? null : new CircleWrapper(c, converter);
@@ -300,13 +301,13 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     @Nullable
-    public PolylineOverlay<?> addPolyline(MapPolylineOptions polylineOptions) {
+    public PolylineOverlay<?> addPolyline(PolylineOptions2 polylineOptions) {
         com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
-        options.a(polylineOptions.getColor())
-            .a((float) polylineOptions.getWidth())
+        options.color(polylineOptions.getColor())
+            .width((float) polylineOptions.getWidth())
             .addAll(converter.toLatLngList(polylineOptions.getPoints()))
-            .b(polylineOptions.getZIndex())
-            .a(polylineOptions.isVisible());
+            .zIndex(polylineOptions.getZIndex())
+            .visible(polylineOptions.isVisible());
 
         Polyline p = googleMap.addPolyline(options);
         return p == null ? null : new PolylineWrapper(p, converter);
@@ -317,26 +318,26 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
         // Null until the map exists.
         CameraPosition2 ret = null;
         if (googleMap != null) {
-            CameraPosition pos = googleMap.b();
-            ret = new CameraPosition2(converter.toLocation(pos.target), pos.b, pos.c, pos.d);
+            CameraPosition pos = googleMap.getCameraPosition();
+            ret = new CameraPosition2(converter.toLocation(pos.target), pos.zoom, pos.tilt, pos.bearing);
         }
         return ret;
     }
 
     @Override
     public float getMaxZoomLevel() {
-        return googleMap.c();
+        return googleMap.getMaxZoomLevel();
     }
 
     @Override
     public float getMinZoomLevel() {
-        return googleMap.d();
+        return googleMap.getMinZoomLevel();
     }
 
     @Override
     public float getSuitableZoomLevel() {
         // Five levels below the maximum, e.g. max 21 gives 16.
-        return googleMap.c() - 5;
+        return googleMap.getMaxZoomLevel() - 5;
     }
 
     @Override
@@ -373,10 +374,10 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     public GeoPoint getPositionLocation(Point screen) {
-        Projection projection = googleMap.o();
+        Projection projection = googleMap.getProjection();
         LatLng pos = projection.fromScreenLocation(screen);
         // Raw projection result, with no coordinate conversion.
-        return new GeoPoint(pos.a, pos.b);
+        return new GeoPoint(pos.latitude, pos.longitude);
     }
 
     @Override
@@ -394,21 +395,21 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     public Point toScreenLocation(GeoPoint geoPoint) {
-        return googleMap.o().toScreenLocation(converter.toLatLng(geoPoint));
+        return googleMap.getProjection().toScreenLocation(converter.toLatLng(geoPoint));
     }
 
     @Override
     public void onConnected(Bundle bundle) {
         try {
             // Sends fixes to locationSource; a failure is only printed, so no updates arrive.
-            locationClient.requestLocationUpdates(locationRequest, locationSource);
+            LocationServices.FusedLocationApi.requestLocationUpdates(locationClient, locationRequest, locationSource);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onDisconnected() {
+    public void onConnectionSuspended(int cause) {
 
     }
 

@@ -22,12 +22,12 @@ class LatLngConverter {
      * No coordinate conversion; compare toMapLocation.
      */
     public GeoPoint toLocation(LatLng latLng) {
-        return new GeoPoint(latLng.a, latLng.b);
+        return new GeoPoint(latLng.latitude, latLng.longitude);
     }
 
     public GeoPoint toMapLocation(LatLng latLng) {
         // Treats the map's coordinates as GCJ-02 and returns WGS-84.
-        return CoordinateTransform.gcj02ToWgs84(new GeoPoint(latLng.a, latLng.b));
+        return CoordinateTransform.gcj02ToWgs84(new GeoPoint(latLng.latitude, latLng.longitude));
     }
 
     public LatLng toLatLng(GeoPoint location) {

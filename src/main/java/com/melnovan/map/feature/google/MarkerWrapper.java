@@ -19,7 +19,7 @@ public class MarkerWrapper extends MarkerOverlay<Marker> {
     @Override
     public GeoPoint getPosition() {
         // Not toLocation, so the value read differs from the raw map position.
-        return converter.toMapLocation(marker.c());
+        return converter.toMapLocation(marker.getPosition());
     }
 
     @Override
@@ -29,6 +29,6 @@ public class MarkerWrapper extends MarkerOverlay<Marker> {
 
     @Override
     public void remove() {
-        marker.a();
+        marker.remove();
     }
 }

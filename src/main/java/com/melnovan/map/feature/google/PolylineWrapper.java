@@ -20,7 +20,7 @@ public class PolylineWrapper extends PolylineOverlay<Polyline> {
     @Override
     public List<GeoPoint> getPoints2() {
         List<GeoPoint> ret = new ArrayList<GeoPoint>();
-        List<LatLng> points = polyline.c();
+        List<LatLng> points = polyline.getPoints();
         for (LatLng point : points) {
             ret.add(converter.toMapLocation(point));
         }
@@ -29,6 +29,6 @@ public class PolylineWrapper extends PolylineOverlay<Polyline> {
 
     @Override
     public void remove() {
-        polyline.a();
+        polyline.remove();
     }
 }

@@ -70,7 +70,7 @@ public class AMapGeoCoder extends GeoCoder implements GeocodeSearch.OnGeocodeSea
 			GeoPoint point = toGeoPoint(geocodeAddress.getLatLonPoint());
 			address.setLatitude(point.latitude);
 			address.setLongitude(point.longitude);
-			address.setAddress(geocodeAddress.getFormatAddress());
+			address.setLocalizedAddress(geocodeAddress.getFormatAddress());
 			geoCodeListener.onGeoCode(address);
 		} else {
 			geoCodeListener.onGeoCode(null);
@@ -89,8 +89,8 @@ public class AMapGeoCoder extends GeoCoder implements GeocodeSearch.OnGeocodeSea
 			LatLonPoint point = result.getRegeocodeQuery().getPoint();
 			address.setLatitude(point.getLatitude());
 			address.setLongitude(point.getLongitude());
-			address.setAddress(regeocodeAddress.getFormatAddress());
-			address.setProvince(regeocodeAddress.getProvince());
+			address.setLocalizedAddress(regeocodeAddress.getFormatAddress());
+			address.setState(regeocodeAddress.getProvince());
 			address.setCity(regeocodeAddress.getCity());
 			address.setDistrict(regeocodeAddress.getDistrict());
 			List<RegeocodeRoad> roads = regeocodeAddress.getRoads();
@@ -101,7 +101,7 @@ public class AMapGeoCoder extends GeoCoder implements GeocodeSearch.OnGeocodeSea
 			}
 			List<PoiItem> pois = regeocodeAddress.getPois();
 			if (pois != null && !pois.isEmpty()) {
-				address.setPoi(pois.get(0).getTitle());
+				address.setFormattedAddress(pois.get(0).getTitle());
 			}
 			reverseGeoCodeListener.onReverseGeoCode(address);
 		} else {

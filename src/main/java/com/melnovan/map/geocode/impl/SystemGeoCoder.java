@@ -57,10 +57,10 @@ public class SystemGeoCoder extends GeoCoder {
 		result.setLongitude(address.getLongitude());
 		// The index is -1 when the address has no lines; only the first line is kept.
 		if (address.getMaxAddressLineIndex() >= 0) {
-			result.setAddress(address.getAddressLine(0));
+			result.setLocalizedAddress(address.getAddressLine(0));
 		}
 		result.setCountry(address.getCountryName());
-		result.setProvince(address.getAdminArea());
+		result.setState(address.getAdminArea());
 		result.setCity(address.getLocality());
 		result.setDistrict(address.getSubLocality());
 		// Street is taken from the feature name.
