@@ -9,9 +9,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.melnovan.bluetooth.BluetoothCallback;
+import com.melnovan.bluetooth.BluetoothListener;
 import com.melnovan.common.Logger;
-import com.melnovan.common.receiver.BluetoothCallback;
-import com.melnovan.common.receiver.BluetoothListener;
 import com.melnovan.common.ui.util.ToastUtil;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.OadProfile;
@@ -233,9 +233,9 @@ public class OadUpdater implements OADUpdater.Callback {
     @Override
     public void onError(OADUpdater who, int what) {
         Logger.d(TAG, "errorCode: " + what + ", "
-                + OADUpdater.getErrorMessage(what));
+                + OADUpdater.getErrorName(what));
         if (MyntApplication.developMode){
-            ToastUtil.showShort(activity,"OAD error: "+OADUpdater.getErrorMessage(what));
+            ToastUtil.showShort(activity,"OAD error: "+OADUpdater.getErrorName(what));
         }
         updating = false;
         // The cap is checked before the error code, so once it is reached every code ends the
@@ -275,7 +275,7 @@ public class OadUpdater implements OADUpdater.Callback {
                 break;
             case 110:
                 // Waits for a reconnect only when some data was already sent.
-                handleReconnectState(who.getProgressInfo().getSentCount() > 0);
+                handleReconnectState(who.getProgress().getSentCount() > 0);
                 break;
         }
     }
@@ -485,7 +485,7 @@ public class OadUpdater implements OADUpdater.Callback {
         // oadUpdater is set only after onPrepare. Before that there is nothing to cancel, but the
         // device is still unbound.
         if (oadUpdater != null) {
-            oadUpdater.cancel();
+            oadUpdater.stop();
         }
         clearDevice();
     }
@@ -604,17 +604,17 @@ public class OadUpdater implements OADUpdater.Callback {
         try {
             OadProfile profile = MyntApplication.getProfile();
             if (device.getDeviceType() == 2) {
-                path = profile.esImage.path;
+                path = profile.esImage.imageName;
             } else {
                 String chipModel = device.getChipModel();
                 if (chipModel.contains("CC26xx")) {
                     if (device.getDeviceType() == 0) {
-                        path = profile.cc26xxImage.path;
+                        path = profile.cc26xxImage.imageName;
                     } else if (device.getDeviceType() == 1) {
-                        path = profile.cc26xxGpsImage.path;
+                        path = profile.cc26xxGpsImage.imageName;
                     }
                 } else if (chipModel.contains("CC254x")) {
-                    path = profile.cc254xImage.path;
+                    path = profile.cc254xImage.imageName;
                 }
             }
         } catch (Exception e) {

@@ -144,16 +144,11 @@ public class Device implements Parcelable {
     }
 
     /**
-     * Checks only bits 3 to 5: hardware version, manufacturer and model name.
+     * Checks the bits of the three versions the controller reads: firmware (2), hardware (3) and
+     * software (6).
      */
     public static boolean isExtraInfoComplete(Info info) {
-        for (int i = 3; i < 6; i++) {
-            if (!info.flags.get(i)) {
-                return false;
-            }
-        }
-
-        return true;
+        return info.flags.get(2) && info.flags.get(3) && info.flags.get(6);
     }
 
     /**
@@ -217,6 +212,7 @@ public class Device implements Parcelable {
         private String hardwareVersion;
         private String manufacturer;
         private String modelName;
+        private String softwareVersion;
 
         public Info() {
         }
@@ -232,6 +228,7 @@ public class Device implements Parcelable {
             this.hardwareVersion = parcel.readString();
             this.manufacturer = parcel.readString();
             this.modelName = parcel.readString();
+            this.softwareVersion = parcel.readString();
         }
 
         public String getProductName() {
@@ -288,6 +285,15 @@ public class Device implements Parcelable {
             flags.set(5);
         }
 
+        public String getSoftwareVersion() {
+            return softwareVersion;
+        }
+
+        public void setSoftwareVersion(String softwareVersion) {
+            this.softwareVersion = softwareVersion;
+            flags.set(6);
+        }
+
 
         @Override
         public int describeContents() {
@@ -305,6 +311,7 @@ public class Device implements Parcelable {
             parcel.writeString(hardwareVersion);
             parcel.writeString(manufacturer);
             parcel.writeString(modelName);
+            parcel.writeString(softwareVersion);
         }
 
         public static final Parcelable.Creator<Info> CREATOR = new Parcelable.Creator<Info>() {

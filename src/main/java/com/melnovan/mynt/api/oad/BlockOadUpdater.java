@@ -58,9 +58,9 @@ public class BlockOadUpdater extends OADUpdater {
     }
 
     @Override
-    public void startUpdate(final String path, Callback callback) {
-        handler.setCallback(callback);
-        if (checkReady()) {
+    public void start(final String path, Callback callback) {
+        callbackHandler.setCallback(callback);
+        if (discoverCharacteristics()) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -71,7 +71,7 @@ public class BlockOadUpdater extends OADUpdater {
     }
 
     @Override
-    public void reset() {
+    public void stop() {
         finishUpdate();
     }
 
@@ -85,8 +85,8 @@ public class BlockOadUpdater extends OADUpdater {
             // Fewer than two bytes cannot hold a block index.
             if (value == null || value.length < 2) {
                 Log.w(TAG, "wrong block index data");
-                reportError(110);
-                reset();
+                fail(110);
+                stop();
                 return;
             }
 
@@ -97,14 +97,14 @@ public class BlockOadUpdater extends OADUpdater {
 
             if (index < 0) {
                 Log.w(TAG, "wrong block index: " + index);
-                reportError(110);
-                reset();
+                fail(110);
+                stop();
             } else if (index < 0xFFFF && index < progress.totalBlocks) {
                 writeBlock(index);
                 // This counts served requests, not distinct indexes. The transfer is taken as
                 // complete only when this count reaches totalBlocks.
                 ++progress.sentBlocks;
-                handler.notifyProgress();
+                callbackHandler.notifyProgress();
                 if (watchdog != null) {
                     watchdog.onBlockReceived();
                 }
@@ -113,37 +113,37 @@ public class BlockOadUpdater extends OADUpdater {
                 if (progress.sentBlocks == progress.totalBlocks) {
                     // finishUpdate reports success only if sentBlocks equals totalBlocks at that
                     // moment, so it must run after the increment above.
-                    reset();
+                    stop();
                 }
             } else {
                 Log.w(TAG, "wrong block index: " + index);
-                reportError(110);
-                reset();
+                fail(110);
+                stop();
             }
         }
     }
 
     private void writeBlock(int index) {
         byte[] blockData = image.getBlock(index);
-        if (!gattExecutor.write(blockCharacteristic, blockData, -1)) {
+        if (!gattHandler.writeBytesWithTimeout(blockCharacteristic, blockData, -1)) {
             Log.w(TAG, "GATT write block failed");
         }
     }
 
     @Override
-    protected void onStatus(String characteristic, int status) {
+    protected void onStateChanged(String characteristic, int status) {
         switch (status) {
             case 5:
                 // 升级中出现该状态时终止升级
                 if (isUpdating()) {
-                    reportError(107);
-                    reset();
+                    fail(107);
+                    stop();
                 }
         }
     }
 
     private void runUpdate(String path) {
-        handler.notifyPrepare();
+        callbackHandler.notifyPrepare();
         if (!loadImage(path)) {
             Log.w(TAG, "OAD image file load failed");
             return;
@@ -155,7 +155,7 @@ public class BlockOadUpdater extends OADUpdater {
         if (!success) success = requestConnParams(3000);
         if (!success && !connParamsOptional) {
             Log.w(TAG, "OAD set conn params failed");
-            reportError(106);
+            fail(106);
             return;
         }
 
@@ -170,7 +170,7 @@ public class BlockOadUpdater extends OADUpdater {
         // The totals must be set before notifyStart so that listeners see the real block and byte
         // counts.
         resetCounters();
-        handler.notifyStart();
+        callbackHandler.notifyStart();
 
         // When connParamsOptional is set, notifications are enabled through the handler whether or
         // not the request succeeded. Otherwise the request succeeded here and they are enabled
@@ -183,9 +183,9 @@ public class BlockOadUpdater extends OADUpdater {
                 }
             };
             if (connParamsOptional) {
-                handler.execute(task);
+                callbackHandler.post(task);
             } else {
-                handler.executeDelayed(task, 2000L);
+                callbackHandler.postDelayed(task, 2000L);
             }
         } else {
             enableNotifications();
@@ -200,10 +200,10 @@ public class BlockOadUpdater extends OADUpdater {
     }
 
     private void enableNotifications() {
-        // reset() clears image, so a task that runs after a finish does nothing.
+        // stop() clears image, so a task that runs after a finish does nothing.
         if (image == null) return;
 
-        gattExecutor.start();
+        gattHandler.register();
 
         // The base timeout of 3000 ms grows by 1000 ms for each step that failed. The worst case
         // is 5000 ms before the first block request must arrive.
@@ -212,16 +212,16 @@ public class BlockOadUpdater extends OADUpdater {
         // answer the identify write.
         updating = true;
 
-        if (!gattExecutor.setNotification(blockCharacteristic, true, 2000)) {
+        if (!gattHandler.setNotifyWithTimeout(blockCharacteristic, true, 2000)) {
             timeout += 1000L;
         }
 
-        // A notify or status callback may call reset() while the blocking GATT call above is
+        // A notify or status callback may call stop() while the blocking GATT call above is
         // running. Re-checking updating keeps the identify write and the watchdog from starting
         // after a finish.
         if (updating) {
             byte[] data = image.getMetadataBytes();
-            if (!gattExecutor.write(identifyCharacteristic, data, 2000)) {
+            if (!gattHandler.writeBytesWithTimeout(identifyCharacteristic, data, 2000)) {
                 timeout += 1000L;
             }
 
@@ -238,14 +238,14 @@ public class BlockOadUpdater extends OADUpdater {
      * so no further block writes follow the finish callback.
      */
     private void finishUpdate() {
-        gattExecutor.stop();
+        gattHandler.unregister();
 
         updating = false;
         image = null;
         if (watchdog != null)
             watchdog.stop();
         watchdog = null;
-        handler.notifyFinish(progress.sentBlocks == progress.totalBlocks);
+        callbackHandler.notifyStop(progress.sentBlocks == progress.totalBlocks);
     }
 
     private boolean loadImage(String path) {
@@ -254,7 +254,7 @@ public class BlockOadUpdater extends OADUpdater {
 
         success = image.loadFile(fileLoader, path, imageType);
         if (!success) {
-            reportError(103);
+            fail(103);
         }
         return success;
     }
@@ -442,18 +442,18 @@ public class BlockOadUpdater extends OADUpdater {
                         // a cancel does nothing.
                         if (timeoutTask != null) {
                             Log.w(TAG, "receive timeout");
-                            reportError(110);
+                            fail(110);
                             stop();
                         }
                     }
                 };
-                handler.postDelayed(timeoutTask, delay);
+                callbackHandler.postDelayed(timeoutTask, delay);
             }
         }
 
         private void cancelTimeout() {
             if (timeoutTask != null) {
-                handler.removeCallbacks(timeoutTask);
+                callbackHandler.removeCallbacks(timeoutTask);
                 timeoutTask = null;
             }
         }
@@ -649,7 +649,7 @@ public class BlockOadUpdater extends OADUpdater {
         }
 
         public boolean loadFile(OADUpdater.FileLoader loader, String path, int imageType) {
-            byte[] data = loader.read(path);
+            byte[] data = loader.readFile(path);
             if (data == null) {
                 return false;
             }

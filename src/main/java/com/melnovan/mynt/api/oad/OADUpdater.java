@@ -159,6 +159,16 @@ public abstract class OADUpdater
 		}
 	}
 	
+	/**
+	 * Sets the connection parameters and waits for the write to be confirmed, listening for the
+	 * confirmation while it waits.
+	 */
+	protected boolean requestConnParams(int timeout)
+	{
+		gattHandler.register();
+		return setConnParams(timeout);
+	}
+	
 	protected boolean setDefaultConnParams()
 	{
 		return setConnParams(timeout);
@@ -279,7 +289,7 @@ public abstract class OADUpdater
 		private final int MSG_STOP = 5;
 		
 		private OADUpdater owner;
-		private Callback callback;
+		private OADUpdater.Callback callback;
 		private ProgressTimer timer;
 		
 		
@@ -300,7 +310,7 @@ public abstract class OADUpdater
 			setOwner(owner);
 		}
 		
-		public CallbackHandler setCallback(Callback callback)
+		public CallbackHandler setCallback(OADUpdater.Callback callback)
 		{
 			this.callback = callback;
 			return this;
@@ -643,6 +653,26 @@ public abstract class OADUpdater
 		
 	}
 	
+	
+	
+	/**
+	 * Block counts of a transfer. The CC254x updater counts completedBlocks, the CC26xx one
+	 * sentBlocks.
+	 */
+	public static class UpdateProgress
+	{
+		public int completedBlocks;
+		public int sentBlocks;
+		public int totalBlocks;
+		public int sentBytes;
+		public int totalBytes;
+		public int byteOffset;
+		
+		public int getSentCount()
+		{
+			return Math.max(completedBlocks, sentBlocks);
+		}
+	}
 	
 	
 	/* Progress Timer */

@@ -30,6 +30,8 @@ public class SpotaOadUpdater extends OADUpdater {
     private BluetoothGattCharacteristic blockCharacteristic;
 
     private BluetoothGattService gattService;
+    private BluetoothGattService cmdService;
+    private BluetoothGattCharacteristic requestCharacteristic;
 
     private FirmwareImage firmware;
 
@@ -54,11 +56,11 @@ public class SpotaOadUpdater extends OADUpdater {
     }
 
     @Override
-    public void startUpdate(final String path, Callback callback) {
-        // The callback must be set before checkGattServices, because a failed check reports its
-        // error through oadProgress.
-        oadProgress.setCallback(callback);
-        boolean isOK = checkGattServices();
+    public void start(final String path, Callback callback) {
+        // The callback must be set before discoverCharacteristics, because a failed check reports
+        // its error through callbackHandler.
+        callbackHandler.setCallback(callback);
+        boolean isOK = discoverCharacteristics();
         if (isOK) {
             // The firmware is read and parsed off the calling thread; if the check fails, no
             // thread starts.
@@ -72,18 +74,18 @@ public class SpotaOadUpdater extends OADUpdater {
     }
 
     @Override
-    public void reset() {
+    public void stop() {
         // With firmware null, every send method returns at once, so any callbacks still pending
         // end the chain.
         firmware = null;
-        notifier.stop();
+        gattHandler.unregister();
     }
 
     @Override
-    protected boolean checkGattServices() {
+    protected boolean discoverCharacteristics() {
         boolean servicesAvailable = false;
         if (!isConnected()) {
-            reportError(107);
+            fail(107);
             return false;
         }
 
@@ -92,7 +94,7 @@ public class SpotaOadUpdater extends OADUpdater {
         gattService = connector.getService(OadGattUuids.SPOTA_SERVICE_UUID);
         cmdService = connector.getService(MyntGattInfo.CMD_SERV);
         if (gattService == null || cmdService == null) {
-            reportError(100);
+            fail(100);
             return false;
         }
 
@@ -112,20 +114,20 @@ public class SpotaOadUpdater extends OADUpdater {
                 && requestCharacteristic != null) {
             servicesAvailable = true;
         } else {
-            reportError(101);
+            fail(101);
         }
 
         return servicesAvailable;
     }
 
     @Override
-    protected boolean setConnectionParams(int timeout) {
+    protected boolean setConnParams(int timeout) {
         // Min connection interval = 6, max interval = 12, latency = 0, timeout = 2000
-        return writeConnectionParams((short) 6, (short) 12, (short) 0, (short) 2000, timeout);
+        return writeConnParams((short) 6, (short) 12, (short) 0, (short) 2000, timeout);
     }
 
     @Override
-    protected boolean writeConnectionParams(short minInterval, short maxInterval, short latency, short timeout, int waitTimeout) {
+    protected boolean writeConnParams(short minInterval, short maxInterval, short latency, short timeout, int waitTimeout) {
         // Three header bytes, then four 16-bit values, each low byte first.
         byte[] data = new byte[]{
                 (byte) 0xBA, (byte) 0xB0, (byte) 0x08,
@@ -159,12 +161,12 @@ public class SpotaOadUpdater extends OADUpdater {
                 // Programming starts 10 s after a successful connection-parameter reply; the start
                 // time for the logged duration is taken inside the delay, so the wait isn't
                 // counted.
-                oadProgress.postDelayed(new Runnable() {
+                callbackHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         Log.i(TAG, "Start programming...");
                         startTimeMillis = System.currentTimeMillis();
-                        oadProgress.notifyStarted();
+                        callbackHandler.notifyStart();
                         Log.d(TAG, "Step 1. Enable notification.");
                         connector.getGatt().setCharacteristicNotification(controlCharacteristic, true);
                         BluetoothGattDescriptor descriptor = controlCharacteristic.getDescriptor(OadGattUuids.SPOTA_DESCRIPTOR_UUID);
@@ -206,11 +208,11 @@ public class SpotaOadUpdater extends OADUpdater {
     }
 
     @Override
-    protected void onDescriptorWrite(String uuid, byte[] value, int status) {
-        super.onDescriptorWrite(uuid, value, status);
+    protected void onWriteDescriptor(String uuid, byte[] value, int status) {
+        super.onWriteDescriptor(uuid, value, status);
         // A failed descriptor write stops the chain here, since step 2 never starts.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            reportError(109);
+            fail(109);
             return;
         }
 
@@ -222,11 +224,11 @@ public class SpotaOadUpdater extends OADUpdater {
     }
 
     @Override
-    protected void onCharacteristicWrite(String uuid, byte[] value, int status) {
-        super.onCharacteristicWrite(uuid, value, status);
+    protected void onWriteCharacteristic(String uuid, byte[] value, int status) {
+        super.onWriteCharacteristic(uuid, value, status);
         // The error is reported, but the dispatch below still runs on the same status.
         if (status != BluetoothGatt.GATT_SUCCESS) {
-            reportError(110);
+            fail(110);
         }
 
         UUID charUuid = UUID.fromString(uuid);
@@ -246,12 +248,12 @@ public class SpotaOadUpdater extends OADUpdater {
                     Log.d(TAG, "Connection parameters update request (balanced)");
                     connector.getGatt().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
                 }
-                // Must run before reset(), which clears firmware and would make sendRebootSignal
+                // Must run before stop(), which clears firmware and would make sendRebootSignal
                 // return without writing.
                 sendRebootSignal();
 
-                oadProgress.notifyFinished(true);
-                reset();
+                callbackHandler.notifyStop(true);
+                stop();
 
                 int timeSpent = (int) ((System.currentTimeMillis() - startTimeMillis) / 1000);
                 Log.e(TAG, "OAD cost time: " + timeSpent + "s.");
@@ -275,21 +277,21 @@ public class SpotaOadUpdater extends OADUpdater {
     }
 
     private void loadFirmware(final String path) {
-        oadProgress.notifyPreparing();
-        firmware = FirmwareImage.fromBytes(firmwareReader.read(path));
+        callbackHandler.notifyPrepare();
+        firmware = FirmwareImage.fromBytes(fileLoader.readFile(path));
         if (firmware == null) {
-            reportError(103);
+            fail(103);
         } else {
             Log.i(TAG, "Load block data successfully");
-            notifier.start();
+            gattHandler.register();
 
-            boolean flag = setConnectionParams(3000); // Step 0. Set connection params
+            boolean flag = setConnParams(3000); // Step 0. Set connection params
             if (!flag) {
                 // Retried once before reporting 106.
-                flag = setConnectionParams(3000);
+                flag = setConnParams(3000);
                 if (!flag) {
                     Log.w(TAG, "OAD set conn params failed");
-                    reportError(106);
+                    fail(106);
                 }
             }
         }
@@ -389,7 +391,7 @@ public class SpotaOadUpdater extends OADUpdater {
             }
         }
 
-        oadProgress.notifyProgress(progress);
+        callbackHandler.notifyProgressValue(progress);
     }
 
     /**

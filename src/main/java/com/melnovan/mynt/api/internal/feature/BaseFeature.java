@@ -31,7 +31,7 @@ public abstract class BaseFeature extends NamedDeviceApi implements MyntCmdDefin
 
     protected Context context;
     protected CompositeNotifier notifier;
-    protected Timeouts timeouts;
+    protected Timeouts settings;
     protected boolean enabled = true;
     protected CloudFeature cloud;
     protected CommunityFeature community;
@@ -46,7 +46,7 @@ public abstract class BaseFeature extends NamedDeviceApi implements MyntCmdDefin
     public BaseFeature(Context context) {
         this.context = context;
         mainHandler = new Handler(context.getMainLooper());
-        timeouts = new Timeouts();
+        settings = new Timeouts();
         notifier = new CompositeNotifier(context);
         initFeatures(context);
     }
@@ -78,7 +78,7 @@ public abstract class BaseFeature extends NamedDeviceApi implements MyntCmdDefin
      * unchanged, so set them together.
      */
     public Timeouts getSettings() {
-        return timeouts;
+        return settings;
     }
 
     public Cloud getCloud() {
@@ -107,7 +107,7 @@ public abstract class BaseFeature extends NamedDeviceApi implements MyntCmdDefin
         if (settings == null) {
             throw new IllegalArgumentException("Params should not be null.");
         }
-        this.timeouts = settings;
+        this.settings = settings;
     }
 
     /**

@@ -718,7 +718,7 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
                     stack = 0;
                 }
             }
-            updaterCC254x.setStackVersion(stack);
+            updaterCC254x.setImageType(stack);
             updaterCC254x.setLoadCallback(new OADUpdaterCC254x.LoadCallback() {
                 @Override
                 public String imageFilename(String fileTpl, char stackVersion) {
@@ -735,7 +735,7 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
             }
             return;
         }
-        updater.setForce(force).start(assetsFile, callback);
+        updater.setFromAssets(force).start(assetsFile, callback);
         if (debugEnabled) {
             Logger.info(logTag, String.format("writeOadFile: %s, firmware: %s", getSn(device), softwareVersion));
         }
@@ -1183,7 +1183,8 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
                               SparseArray<byte[]> manufacturerSpecificData) {
         // Fewer than two service UUIDs gives 255. The first manufacturer data entry must also
         // exist.
-        if (parcelUuids == null || manufacturerSpecificData.valueAt(0) == null || parcelUuids.size() < 2) {
+        if (parcelUuids == null || manufacturerSpecificData.size() == 0
+                || manufacturerSpecificData.valueAt(0) == null || parcelUuids.size() < 2) {
             return 255;
         }
         byte[] data = manufacturerSpecificData.valueAt(0);
@@ -1602,7 +1603,7 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
         this.scheduler.scheduleCleanup();
         if (newOne) {
             // nearby records a serial only on its first sighting.
-            nearby.add(device.serial);
+            nearby.uploadIfPending(device.serial);
         }
 
     }
@@ -2076,7 +2077,7 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
         if (charUuid.equals(INFO_CHAR_MANUFACTURER)) {
             device.info.setManufacturer(new String(characteristic.getValue()));
         } else if (charUuid.equals(INFO_CHAR_MODEL)) {
-            device.info.setModel(new String(characteristic.getValue()));
+            device.info.setModelName(new String(characteristic.getValue()));
         } else if (charUuid.equals(INFO_CHAR_SERIAL_NUM)) {
             device.info.setSerialNumber(new String(characteristic.getValue()));
         } else if (charUuid.equals(INFO_CHAR_FIRMWARE_VERSION)) {

@@ -4,10 +4,10 @@ import android.location.Location;
 import android.util.Log;
 
 import com.melnovan.internal.cloud.CloudCallback;
+import com.melnovan.map.CoordinateTransform;
+import com.melnovan.map.model.GeoPoint;
 import com.melnovan.mynt.api.internal.CloudClient;
 import com.melnovan.mynt.api.internal.DebugFlags;
-import com.melnovan.mynt.api.internal.location.CoordinateConverter;
-import com.melnovan.mynt.api.internal.location.GeoPoint;
 import com.melnovan.mynt.api.internal.location.LocationCallback;
 import com.melnovan.mynt.api.internal.location.LocationProvider;
 import com.melnovan.mynt.api.internal.persistence.MyntDatabase;
@@ -145,10 +145,10 @@ public class NearbyUploader implements LocationCallback {
         DeviceParams oldParams = findDevice(sn);
         if (oldParams == null) {
             shouldUpload = true;
-            store.insertDevice(deviceParams);
+            store.insert(deviceParams);
         } else if (isStale(oldParams) || isFarFrom(oldParams, location)) {
             shouldUpload = true;
-            store.updateDevice(deviceParams);
+            store.markFound(deviceParams);
         }
 
         return shouldUpload;
@@ -214,7 +214,7 @@ public class NearbyUploader implements LocationCallback {
     @Override
     public void onLocationRequest(Location location) {
         // 转换坐标
-        GeoPoint p = CoordinateConverter.convert(new GeoPoint(location.getLatitude(), location.getLongitude()));
+        GeoPoint p = CoordinateTransform.wgs84ToGcj02(new GeoPoint(location.getLatitude(), location.getLongitude()));
         // Only fixes from the built-in provider are converted. Fixes passed straight to
         // handleLocation are stored as given.
         location.setLatitude(p.latitude);
@@ -287,7 +287,7 @@ public class NearbyUploader implements LocationCallback {
             void onUploadComplete(JSONObject data) {
                 for (DeviceParams params : devices) {
                     if (DEBUG) Log.i(TAG, "update upload complete: " + params.getLabel());
-                    store.removeDevice(params);
+                    store.markUploaded(params);
                 }
 
                 uploading = false;

@@ -17,7 +17,7 @@ public class BroadcastNotifier implements INotifier {
 
     private Context context;
     /**
-     * Off by default: no event is broadcast until setEnabled(true).
+     * Off by default: no event is broadcast until setNotifyEnabled(true).
      */
     private boolean enabled = false;
 
@@ -25,7 +25,7 @@ public class BroadcastNotifier implements INotifier {
         this.context = context;
     }
 
-    public void setEnabled(boolean enabled) {
+    public void setNotifyEnabled(boolean enabled) {
         this.enabled = enabled;
     }
 

@@ -1,6 +1,7 @@
 package com.melnovan.mynt.api.internal.notifier;
 
 import android.content.Context;
+import android.os.Handler;
 
 import com.melnovan.mynt.api.callback.KeyCallback;
 import com.melnovan.mynt.api.event.ActionEvent;
@@ -30,6 +31,13 @@ public class CompositeNotifier implements KeyCallback, INotifier {
 	
 	public BroadcastNotifier getContextNotifier() {
 		return contextNotifier;
+	}
+
+	/**
+	 * The core notifier is a Handler on the main looper.
+	 */
+	public Handler getHandler() {
+		return coreNotifier;
 	}
 	
 

@@ -52,67 +52,70 @@ public class HandlerNotifier extends Handler implements KeyCallback, INotifier {
         super(Looper.getMainLooper());
     }
 
-    public void addStateCallback(StateCallback stateCallback) {
-        dispatcher.setStateCallback(stateCallback);
-    }
-
-    public void addFoundCallback(FoundCallback foundCallback) {
-        dispatcher.setFoundCallback(foundCallback);
-    }
-
-    public void addPairCallback(PairCallback pairCallback) {
-        dispatcher.setPairCallback(pairCallback);
-    }
-
-    public void addEventCallback(EventCallback eventCallback) {
-        dispatcher.setEventCallback(eventCallback);
-    }
-
-    public void addKeyCallback(KeyCallback keyCallback) {
-        dispatcher.setKeyCallback(keyCallback);
-    }
-
-    public void addGpsCallback(GpsCallback gpsCallback) {
-        dispatcher.setGpsCallback(gpsCallback);
-    }
-
-    public void addDebugCallback(DebugCallback debugCallback) {
-        dispatcher.setDebugCallback(debugCallback);
-    }
-
-    public void removeStateCallback(StateCallback stateCallback) {
+    public void addCallback(StateCallback stateCallback) {
         dispatcher.addStateCallback(stateCallback);
     }
 
-    public void removeFoundCallback(FoundCallback foundCallback) {
+    public void addCallback(FoundCallback foundCallback) {
         dispatcher.addFoundCallback(foundCallback);
     }
 
-    public void removePairCallback(PairCallback pairCallback) {
+    public void addCallback(PairCallback pairCallback) {
         dispatcher.addPairCallback(pairCallback);
     }
 
-    public void removeEventCallback(EventCallback eventCallback) {
+    public void addCallback(EventCallback eventCallback) {
         dispatcher.addEventCallback(eventCallback);
     }
 
-    public void prependStateCallback(StateCallback stateCallback) {
+    /**
+     * Key, GPS and debug callbacks have one slot each, so adding one replaces the previous one.
+     */
+    public void addCallback(KeyCallback keyCallback) {
+        dispatcher.setKeyCallback(keyCallback);
+    }
+
+    public void addCallback(GpsCallback gpsCallback) {
+        dispatcher.setGpsCallback(gpsCallback);
+    }
+
+    public void addCallback(DebugCallback debugCallback) {
+        dispatcher.setDebugCallback(debugCallback);
+    }
+
+    public void removeCallback(StateCallback stateCallback) {
         dispatcher.removeStateCallback(stateCallback);
     }
 
-    public void prependFoundCallback(FoundCallback foundCallback) {
+    public void removeCallback(FoundCallback foundCallback) {
         dispatcher.removeFoundCallback(foundCallback);
     }
 
-    public void prependPairCallback(PairCallback pairCallback) {
+    public void removeCallback(PairCallback pairCallback) {
         dispatcher.removePairCallback(pairCallback);
     }
 
-    public void prependEventCallback(EventCallback eventCallback) {
+    public void removeCallback(EventCallback eventCallback) {
         dispatcher.removeEventCallback(eventCallback);
     }
 
-    public void setAsyncEnabled(boolean enabled) {
+    public void replaceCallback(StateCallback stateCallback) {
+        dispatcher.setStateCallback(stateCallback);
+    }
+
+    public void replaceCallback(FoundCallback foundCallback) {
+        dispatcher.setFoundCallback(foundCallback);
+    }
+
+    public void replaceCallback(PairCallback pairCallback) {
+        dispatcher.setPairCallback(pairCallback);
+    }
+
+    public void replaceCallback(EventCallback eventCallback) {
+        dispatcher.setEventCallback(eventCallback);
+    }
+
+    public void setNotifyEnabled(boolean enabled) {
         this.asyncEnabled = enabled;
     }
 
