@@ -73,11 +73,11 @@ public class DeviceSync {
     }
 
     /**
-     * Returns without any listener callback or broadcast when the app id check fails or no local
+     * Returns without any listener callback or broadcast when the user is not signed in or no local
      * sync is set.
      */
     public void syncDevices(List<DeviceState> localDevices, UserCloudApi userCloudApi, final File file) {
-        if (!userCloudApi.checkAppId()) {
+        if (!userCloudApi.isSignedIn()) {
             return;
         }
 
@@ -159,10 +159,13 @@ public class DeviceSync {
 
     /**
      * Runs operations one at a time in list order. Each cloud call is asynchronous, so the worker
-     * waits on the TAG monitor until onCompleted or onError calls notifyAll; an interruption is
-     * only logged and the next operation starts.
+     * waits on the TAG monitor until onCompleted or onError calls notifyAll, or WAIT_MILLIS when
+     * that call ended before the wait began; an interruption is only logged and the next operation
+     * starts.
      */
     private class SyncWorker extends Thread {
+
+        static final long WAIT_MILLIS = 15000;
 
         /**
          * The lock object; it hides the outer TAG string, which is why logging uses
@@ -227,7 +230,7 @@ public class DeviceSync {
 
                         try {
                             synchronized (TAG) {
-                                TAG.wait();
+                                TAG.wait(WAIT_MILLIS);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -235,7 +238,7 @@ public class DeviceSync {
 
                     }else if (operation.value.equals("-1")) {
                         DeviceState ds = localSync.getLocalUploadDevice(operation.key);
-                        cloudApi.addDevice(ds).subscribe(new Subscriber<DeviceState>() {
+                        cloudApi.isLoggedIn(ds).subscribe(new Subscriber<DeviceState>() {
                             @Override
                             public void onCompleted() {
                                 // 此处解锁线程锁
@@ -269,7 +272,7 @@ public class DeviceSync {
 
                         try {
                             synchronized (TAG) {
-                                TAG.wait();
+                                TAG.wait(WAIT_MILLIS);
                             }
                         } catch (InterruptedException e) {
                             e.printStackTrace();
@@ -317,7 +320,7 @@ public class DeviceSync {
                     });
                     try {
                         synchronized (TAG) {
-                            TAG.wait();
+                            TAG.wait(WAIT_MILLIS);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
@@ -362,7 +365,7 @@ public class DeviceSync {
                     });
                     try {
                         synchronized (TAG) {
-                            TAG.wait();
+                            TAG.wait(WAIT_MILLIS);
                         }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
