@@ -266,7 +266,7 @@ public class MyntApplication extends MultiDexApplication {
     /**
      * Loaded on first call and cached. This needs the main-process instance to be set.
      */
-    public static UserCloudApi getUser() {
+    public static UserCloudApi getCurrentUser() {
         MyntApplication myntApplication = getInstance();
         if (myntApplication.mUser == null) {
             myntApplication.mUser = CloudDeviceRX.newUserCloudApi(myntApplication);

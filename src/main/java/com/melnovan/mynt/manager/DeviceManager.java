@@ -160,7 +160,7 @@ public class DeviceManager implements EventCallback,
                                 DeviceManager.this.writeAlarmDelay(state);
                                 if (state != null && state.getDeviceType() == 1) {
                                     DeviceManager.this.readIccid(state.getSerialNumber());
-                                    String userId = String.valueOf(MyntApplication.getUser().getUserPrefs().getUserId());
+                                    String userId = String.valueOf(MyntApplication.getCurrentUser().getUserPrefs().getUserId());
                                     if (!TextUtils.isEmpty(userId)) {
                                         client.writeUserInfo(state.getSerialNumber(), userId, null);
                                     }

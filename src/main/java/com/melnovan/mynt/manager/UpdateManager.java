@@ -75,7 +75,7 @@ public final class UpdateManager {
         DeviceDataPresenter presenter = new DeviceDataPresenter(MyntApplication.getInstance());
         List<DeviceState> devices = presenter.listDevices();
 
-        deviceSync.syncDevices(devices, MyntApplication.getUser(), MyntApplication.getInstance().getDirAvatar());
+        deviceSync.syncDevices(devices, MyntApplication.getCurrentUser(), MyntApplication.getInstance().getDirAvatar());
     }
 
     private static class InstanceHolder {

@@ -45,7 +45,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 private void handleResult(JSONObject jsonObject) {
                     int errCode = jsonObject.optInt("ret", -1);
                     if (errCode == 0) {
-                        MyntApplication.getUser().getUserPrefs().setAvatar("");
+                        MyntApplication.getCurrentUser().getUserPrefs().setAvatar("");
                         if (isViewAttached()) {
                             getView().onUserAvatarChanged("");
                         }
@@ -53,7 +53,7 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 }
             };
 
-            MyntApplication.getUser().deleteAvatar()
+            MyntApplication.getCurrentUser().deleteAvatar()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         } else {
@@ -75,14 +75,14 @@ public class UserInfoPresenter extends BasePresenter<IUserInfoView> {
                 }
 
                 private void handleResult(String url) {
-                    MyntApplication.getUser().getUserPrefs().setAvatar(url);
+                    MyntApplication.getCurrentUser().getUserPrefs().setAvatar(url);
                     if (isViewAttached()) {
                         getView().onUserAvatarChanged(url);
                     }
                 }
             };
 
-            MyntApplication.getUser().uploadAvatar(path)
+            MyntApplication.getCurrentUser().uploadAvatar(path)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(subscriber);
         }

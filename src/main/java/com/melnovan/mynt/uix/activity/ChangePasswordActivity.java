@@ -100,7 +100,7 @@ public class ChangePasswordActivity extends ActionBarActivity implements IChange
             mBtnDone.setEnabled(false);
             mBtnDone.setText(findString(R.string.CHANGE_ING));
             mChangePasswordPresenter.changePassword(
-                    MyntApplication.getUser(),
+                    MyntApplication.getCurrentUser(),
                     getValue(oldPassword),
                     getValue(newPassword)
             );

@@ -116,7 +116,7 @@ public class MainActivity extends ActionBarActivity
         mMainPresenter = new MainPresenter(this);
         mMainPresenter.attachView(this);
         //判断其他手机是否登录
-        mMainPresenter.checkOtherLogin(MyntApplication.getUser());
+        mMainPresenter.checkOtherLogin(MyntApplication.getCurrentUser());
 
         mDevicePresenter = new DeviceDataPresenter(this);
 
@@ -177,7 +177,7 @@ public class MainActivity extends ActionBarActivity
                 e.printStackTrace();
             }
 
-            builder.append("\nuser id: " + MyntApplication.getUser().getUserPrefs().getUserId());
+            builder.append("\nuser id: " + MyntApplication.getCurrentUser().getUserPrefs().getUserId());
 
             mTextServer.setText(builder.toString());
             mTextServer.setVisibility(View.VISIBLE);
@@ -284,7 +284,7 @@ public class MainActivity extends ActionBarActivity
         // Created once from the current user's id, token and email, and afterwards only shown
         // again.
         if (mWalletProfileFragment == null) {
-            UserCloudApi.UserPrefs user = MyntApplication.getUser().getUserPrefs();
+            UserCloudApi.UserPrefs user = MyntApplication.getCurrentUser().getUserPrefs();
             mWalletProfileFragment = WalletProfileFragment.Companion.newInstance(
                     String.valueOf(user.getUserId()), user.getToken(), user.getUserEmail());
             fragmentTransaction.add(R.id.frag_container, mWalletProfileFragment, mFragmentTagWalletProfile);
@@ -333,7 +333,7 @@ public class MainActivity extends ActionBarActivity
         }
 
         if (mWalletActivateFragment == null) {
-            UserCloudApi.UserPrefs user = MyntApplication.getUser().getUserPrefs();
+            UserCloudApi.UserPrefs user = MyntApplication.getCurrentUser().getUserPrefs();
             mWalletActivateFragment = WalletActivateFragment.Companion.newInstance(
                     String.valueOf(user.getUserId()), user.getToken());
             fragmentTransaction.add(R.id.frag_container, mWalletActivateFragment, mFragmentTagWalletActivate);
@@ -555,7 +555,7 @@ public class MainActivity extends ActionBarActivity
                 }
                 break;
             case 501:
-                mMainPresenter.checkOtherLogin(MyntApplication.getUser());
+                mMainPresenter.checkOtherLogin(MyntApplication.getCurrentUser());
                 break;
             case 106:
                 // For code 106, objects[0] must be the device serial number as a String.

@@ -177,7 +177,7 @@ public class PermissionCheckActivity extends ActionBarActivity implements Settin
     public void onDoneClick() {
         // The destination depends on login state at the moment of the click: MainActivity if
         // logged in, LoginActivity otherwise.
-        Intent intent = new Intent(this, MyntApplication.getUser().isSignedIn()
+        Intent intent = new Intent(this, MyntApplication.getCurrentUser().isSignedIn()
                 ? MainActivity.class : LoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_open_exit);

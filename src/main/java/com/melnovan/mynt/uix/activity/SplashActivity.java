@@ -158,7 +158,7 @@ public class SplashActivity extends BaseActivity {
                 Class targetClz;
                 // A user passing checkAppId goes to MainActivity and everyone else to
                 // LoginActivity, both after 2 s.
-                if (MyntApplication.getUser().isSignedIn()) {
+                if (MyntApplication.getCurrentUser().isSignedIn()) {
                     targetClz = MainActivity.class;
                 } else {
                     targetClz = LoginActivity.class;

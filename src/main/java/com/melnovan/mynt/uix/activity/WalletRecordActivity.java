@@ -41,7 +41,7 @@ public class WalletRecordActivity extends ActionBarActivity {
         setContentView(R.layout.activity_frag_container);
         mWalletAddress = getIntent().getStringExtra(EXTRA_WALLET_ADDRESS);
 
-        UserCloudApi.UserPrefs userInfo = MyntApplication.getUser().getUserPrefs();
+        UserCloudApi.UserPrefs userInfo = MyntApplication.getCurrentUser().getUserPrefs();
         // The fragment receives the user id as a string, the login token and the wallet address.
         Fragment accountFragment = AccountBillFragment.Companion.newInstance(String.valueOf(userInfo.getUserId()), userInfo.getToken(), mWalletAddress);
 

@@ -337,7 +337,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
     protected void forcedLoginOut() {
         //踢出登录
         UserInfoPresenter userInfoPresenter = new UserInfoPresenter(this);
-        userInfoPresenter.logout(MyntApplication.getUser());
+        userInfoPresenter.logout(MyntApplication.getCurrentUser());
         JPushInterface.setAlias(getApplicationContext(), 0, "");
         Intent intent = new Intent(this, LoginActivity.class);
         intent.putExtra(LoginActivity.ARG_ACTION, 1);
@@ -357,7 +357,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
      * no logout.
      */
     protected void checkLogin() {
-        if (!MyntApplication.getInstance().getUser().isSignedIn()) {
+        if (!MyntApplication.getCurrentUser().isSignedIn()) {
             Intent intent = new Intent(this, LoginActivity.class);
             intent.putExtra("viewType", 0);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -342,7 +342,7 @@ public class BaseFragment extends Fragment implements MvpView {
         if (getActivity() != null) {
             //踢出登录
             UserInfoPresenter userInfoPresenter = new UserInfoPresenter(getContext());
-            userInfoPresenter.logout(MyntApplication.getUser());
+            userInfoPresenter.logout(MyntApplication.getCurrentUser());
             JPushInterface.setAlias(getContext(), 0, "");
             Intent intent = new Intent(getContext(), LoginActivity.class);
             intent.putExtra(LoginActivity.ARG_ACTION, 1);

@@ -113,7 +113,7 @@ public class ForgetAccountFragment extends BaseFragment implements IForgetAccoun
       mForgetButton.setEnabled(false);
       mForgetButton.setText(findString(R.string.FORGET_ING));
 
-      UserCloudApi user = MyntApplication.getUser();
+      UserCloudApi user = MyntApplication.getCurrentUser();
       mForgetAccountPresenter.forgetAccount(user, email);
     } else {
       showToast(R.string.EMAIL_FORMART_ERROR);

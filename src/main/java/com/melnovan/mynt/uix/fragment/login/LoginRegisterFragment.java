@@ -127,7 +127,7 @@ public class LoginRegisterFragment extends BaseFragment implements ILoginRegiste
 
     // In login mode the last used email is prefilled and focus jumps to the password field.
     if (mViewType == VIEW_TYPE_LOGIN) {
-      String lastLoginEmail = MyntApplication.getUser().getUserPrefs().getLastLoginEmail();
+      String lastLoginEmail = MyntApplication.getCurrentUser().getUserPrefs().getLastLoginEmail();
       if (!TextUtils.isEmpty(lastLoginEmail)) {
         mEtEmail.setText(lastLoginEmail);
         mEtPassword.requestFocus();
@@ -196,7 +196,7 @@ public class LoginRegisterFragment extends BaseFragment implements ILoginRegiste
       if ("".equals(pwd)) {
         showToast(R.string.PASSWORD_EMPTY);
       } else {
-        UserCloudApi cloudUser = MyntApplication.getUser();
+        UserCloudApi cloudUser = MyntApplication.getCurrentUser();
         if (isLoginView()) {
           // The button stays disabled until onLoginFail, onRegisterFail or onException restores
           // it.
@@ -288,7 +288,7 @@ public class LoginRegisterFragment extends BaseFragment implements ILoginRegiste
     mViewType = viewType;
     switch (mViewType) {
       case VIEW_TYPE_LOGIN: {
-        String email = MyntApplication.getUser().getUserPrefs().getLastLoginEmail();
+        String email = MyntApplication.getCurrentUser().getUserPrefs().getLastLoginEmail();
         if (!TextUtils.isEmpty(email)) {
           mEtEmail.setText(email);
           mEtPassword.requestFocus();
@@ -358,7 +358,7 @@ public class LoginRegisterFragment extends BaseFragment implements ILoginRegiste
               mBtnLogin.setEnabled(false);
               mBtnLogin.setText(findString(R.string.LOGIN_ING));
 
-              UserCloudApi user = MyntApplication.getUser();
+              UserCloudApi user = MyntApplication.getCurrentUser();
               mLoginRegisterPresenter.loadUserProfile(user);
             }
         )

@@ -130,7 +130,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
         mUserSettingPresenter = new UserInfoPresenter(getContext());
         // Attached here and detached in onDestroy; the two must stay paired.
         mUserSettingPresenter.attachView(mIUserInfoAdapter);
-        mUserEditor = MyntApplication.getUser().getUserPrefs();
+        mUserEditor = MyntApplication.getCurrentUser().getUserPrefs();
     }
 
     @Nullable
@@ -188,7 +188,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
 
         // The user id row is shown only in develop mode; tapping it copies the id.
         if (MyntApplication.developMode) {
-            mTvUserId.setText("User ID: " + MyntApplication.getUser().getUserPrefs().getUserId());
+            mTvUserId.setText("User ID: " + MyntApplication.getCurrentUser().getUserPrefs().getUserId());
             mTvUserId.setVisibility(View.VISIBLE);
         }
 
@@ -248,7 +248,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
                                     window.dismiss();
                                     // Logout runs only after the user confirms; cleanup happens in
                                     // onLogout.
-                                    mUserSettingPresenter.logout(MyntApplication.getUser());
+                                    mUserSettingPresenter.logout(MyntApplication.getCurrentUser());
                                 });
                 wm.build().showAtWindowBottom();
                 break;

@@ -291,7 +291,7 @@ public class AppSettingFragment extends BaseFragment implements AppSettingsItem.
                 clickItem.setTitle("Open advanced debug mode");
                 mSettingsAdapter.notifyItemsChanged();
             } else {
-                UserCloudApi userCloudApi = MyntApplication.getUser();
+                UserCloudApi userCloudApi = MyntApplication.getCurrentUser();
                 String userIdForFirst = String.valueOf(userCloudApi.getUserPrefs().getUserId());
                 // An empty user id skips the automatic check and goes straight to the token
                 // prompt.
