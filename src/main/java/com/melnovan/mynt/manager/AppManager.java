@@ -28,10 +28,9 @@ public class AppManager {
 
         deviceManager.registerBleConnectObservable();
         coreManager.subscribeEvents();
+        lostNotifier.listenEvents();
         syncProcessor.subscribeDeviceEvents();
         pluginProcessor.subscribeDeviceEvents();
-
-        RssiPollProcessor.initialize();
 
         if (BluetoothSupport.isEnabled()) {
             coreManager.search();

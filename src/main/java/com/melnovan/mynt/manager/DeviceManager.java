@@ -69,7 +69,7 @@ public class DeviceManager implements EventCallback,
      * This instance listens to the strategy; its enter and leave callbacks rewrite alarm counts
      * for all devices.
      */
-    private Strategy strategy = WifiStrategy.notifyStateEnter();
+    private Strategy strategy = WifiStrategy.getInstance();
 
     /*
      * ----------------
@@ -78,7 +78,7 @@ public class DeviceManager implements EventCallback,
      */
 
     private MyntManager client = null;
-    private DeviceRegistry deviceRegistry = null;
+    private DeviceManager2 deviceRegistry = null;
 
     /**
      * Serials seen while scanning that are not in the registry. getFoundSns returns this live set,
@@ -96,7 +96,7 @@ public class DeviceManager implements EventCallback,
     public DeviceManager() {
         MyntApplication app = MyntApplication.getInstance();
 
-        this.deviceRegistry = DeviceRegistry.getInstance();
+        this.deviceRegistry = DeviceManager2.getInstance();
 
         this.client = new MyntManager(app);
         client.addStateCallback(this);
@@ -140,7 +140,7 @@ public class DeviceManager implements EventCallback,
                             // in the 1013 path. Both writes take effect only for HID connections.
                             case 1006:
                                 if (state != null) {
-                                    SportSummary summary = state.getSportSummary();
+                                    SportSummary summary = state.getSelectedProfile();
                                     DeviceManager.this.writeControlMode(state, ControlMode.CONTROL_MODE_CUSTOM);
                                     DeviceManager.this.writeControlConfig(state, new int[] {
                                             summary.getClickAction(), summary.getDoubleClickAction(),
@@ -175,7 +175,7 @@ public class DeviceManager implements EventCallback,
                                 if (device != null && device.connectMode != ConnectMode.CONNECT_BLE) {
                                     if (state != null) {
                                         DeviceManager.this.writeControlMode(state, ControlMode.CONTROL_MODE_CUSTOM);
-                                        SportSummary summary = state.getSportSummary();
+                                        SportSummary summary = state.getSelectedProfile();
                                         DeviceManager.this.writeControlConfig(state, new int[] {
                                                 summary.getClickAction(), summary.getDoubleClickAction(),
                                                 summary.getTripleClickAction(), summary.getHoldAction(),
@@ -286,9 +286,9 @@ public class DeviceManager implements EventCallback,
         if (state != null && state.online) {
             int num = LossSettings.getAlarmDuration(state);
 
-            if (PrefsManager.getInstance().getSettings().isAlarmDisabled()) {
+            if (PrefsManager.getInstance().getSettings().isDisableDeviceAlarm()) {
                 num = 0;
-            } else if (PrefsManager.getInstance().getSettings().isSmartAlarmEnabled() && strategy.isActive()) {
+            } else if (PrefsManager.getInstance().getSettings().isPromptSafezoneWifi() && strategy.isActive()) {
                 num = 0;
             }
 
@@ -406,7 +406,7 @@ public class DeviceManager implements EventCallback,
             if (state.isReportMode()) {
                 new DeviceFuncPresenter(MyntApplication.getInstance())
                         .reportDevice(state.getSerialNumber(), false);
-                MyntApplication.getInstance().getLostFoundNotifier().notifyFound(state);
+                MyntApplication.getInstance().getLostFoundNotifier().add(state);
             }
 
             connectDevice(sn);
@@ -534,25 +534,25 @@ public class DeviceManager implements EventCallback,
 
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag
-            state.setScenarioValue(LossSettings.getScenario(state.getSelectedResolution()).getValue());
+            state.setSelectedResolution(LossSettings.getScenario(state.getSelectedResolution()).getOutlineColor());
             state.setScenarioName(LanguageManager.getString(LossSettings.getScenario(state.getSelectedResolution()).getNameRes()));
             // for button
             if (keyPasswords != null) {
                 String password = keyPasswords.get(device.serial);
                 if (password != null) {
-                    state.setPassword(password);
+                    state.setManufacturer(password);
                 }
             }
             // default display it
             state.setDisplayed(true);
 
-            state.setModelName(device.info.getModelName());
+            state.setHardwareRevision(device.info.getModelName());
             state.setManufacturer(device.info.getManufacturer());
             state.setHardwareVersion(device.info.getHardwareVersion());
             // This always equals mHasSavedBefore, which is true in this branch.
             boolean mGetNewFlag = mHasSavedBefore;
 
-            state.setHidMode(device.connectMode == ConnectMode.CONNECT_HID);
+            state.setConnectMode(device.connectMode == ConnectMode.CONNECT_HID ? ConnectMode.CONNECT_HID : ConnectMode.CONNECT_BLE);
 
             if (state.getDeviceType() == 1) {
                 // Bind time is in seconds: 1,700,000,000,123 ms gives 1,700,000,000.
@@ -669,6 +669,7 @@ public class DeviceManager implements EventCallback,
         final String sn = device.serial;
         // Click events are broadcast with extras "sn" and "click_event", then posted as event 19.
         Intent intent = new Intent("com.melnovan.mynt.action.MYNT_CLICK_EVENT");
+        intent.setPackage(MyntApplication.getInstance().getPackageName());
         intent.putExtra("sn", sn);
         intent.putExtra("click_event", clickEvent);
         MyntApplication.getInstance().sendBroadcast(intent);
@@ -693,6 +694,7 @@ public class DeviceManager implements EventCallback,
         // Action events are broadcast with extras "sn" and "action_event", then posted as event
         // 20.
         Intent intent = new Intent("com.melnovan.mynt.action.MYNT_ACTION_EVENT");
+        intent.setPackage(MyntApplication.getInstance().getPackageName());
         intent.putExtra("sn", sn);
         intent.putExtra("action_event", actionEvent);
         MyntApplication.getInstance().sendBroadcast(intent);
@@ -784,6 +786,7 @@ public class DeviceManager implements EventCallback,
         if (isNotified) {
             final String sn = device.serial;
             Intent intent = new Intent("com.melnovan.mynt.action.HISTORY_BATTERY");
+            intent.setPackage(MyntApplication.getInstance().getPackageName());
             intent.putExtra("sn", sn);
             intent.putExtra("batteries", batteries);
             MyntApplication.getInstance().sendBroadcast(intent);

@@ -3,7 +3,7 @@ package com.melnovan.mynt.notice;
 import android.graphics.Bitmap;
 import android.widget.RemoteViews;
 
-import com.melnovan.common.util.BitmapUtils;
+import com.melnovan.common.util.ImageUtils;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
@@ -29,8 +29,7 @@ public class LostNotification extends BaseNotification {
             return;
         }
 
-        if (deviceState.getModel() == null && deviceState.getModel() != null &&
-                deviceState.getModel().equals("")) {
+        if (deviceState.getModel() == null || deviceState.getModel().equals("")) {
             bindDefaultIcon(views, deviceState);
             return;
         }
@@ -41,8 +40,8 @@ public class LostNotification extends BaseNotification {
         // not a regular file, the device's default image is used.
         File avatar = new File(MyntApplication.getInstance().getDirAvatar(), serial);
         if (avatar.exists() && avatar.isFile()) {
-            Bitmap tmp = BitmapUtils.decodeFile(avatar);
-            Bitmap bmp = BitmapUtils.toIconBitmap(tmp);
+            Bitmap tmp = ImageUtils.decodeFile(avatar);
+            Bitmap bmp = ImageUtils.toIconBitmap(tmp);
             views.setImageViewBitmap(R.id.lost_icon, bmp);
         } else {
             bindDefaultIcon(views, deviceState);

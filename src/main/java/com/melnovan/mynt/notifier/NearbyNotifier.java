@@ -118,11 +118,11 @@ public class NearbyNotifier implements Notifier<DeviceState> {
 
   private void notifySystem(DeviceState deviceState) {
     MessageNotification messageNotification = new MessageNotification();
-    String title = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, deviceState.getName());
+    String title = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, deviceState.getHardwareVersion());
     // This runs after the device is appended, so its id is 1001 plus its position; the first
     // device gets 1001.
-    messageNotification.show(1001 + pendingUsers.indexOf(deviceState),
-        messageNotification.build(title, messageNotification.getContentIntent()));
+    messageNotification.notify(1001 + pendingUsers.indexOf(deviceState),
+        messageNotification.buildNotification(title, messageNotification.getMainIntent()));
   }
 
   private void showOrUpdatePopup(DeviceState deviceState) {
@@ -166,7 +166,7 @@ public class NearbyNotifier implements Notifier<DeviceState> {
           name += ",";
         }
 
-        name += pendingUsers.get(i).getName();
+        name += pendingUsers.get(i).getHardwareVersion();
       }
 
       message = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, name);

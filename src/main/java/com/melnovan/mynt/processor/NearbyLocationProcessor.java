@@ -128,7 +128,7 @@ public class NearbyLocationProcessor implements LocationUtil.LocationCallback {
         lastLocation = location;
         lastLocationTime = System.currentTimeMillis();
         for (DeviceState device : pendingDevices) {
-            if (locationPresenter.getDeviceData(device.getSerialNumber()) == null) return;
+            if (locationPresenter.getDevice(device.getSerialNumber()) == null) continue;
             reverseGeocodeLocation(device.getSerialNumber(), location);
             uploadDeviceLocation(device);
         }
@@ -155,7 +155,7 @@ public class NearbyLocationProcessor implements LocationUtil.LocationCallback {
 
                     // A null lookup result is not saved.
                     if (result != null) {
-                        locationPresenter.saveAddress(result);
+                        locationPresenter.saveMapAddress(result);
                     }
                 }
             }.execute(new GeoPoint(location.getLatitude(), location.getLongitude()));

@@ -33,6 +33,8 @@ public class BatteryReceiver extends BaseReceiver {
 
             BatteryPresenter presenter = new BatteryPresenter(context);
             presenter.estimateBattery(sn);
+        } else if (intent.getAction().equals(ACTION_MYNT_BATTERY_UPLOAD)) {
+            new BatteryPresenter(context).uploadPendingBattery();
         }
     }
 

@@ -20,7 +20,7 @@ public class WifiStateReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (action != null && action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
+        if (action != null && action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 
             NetworkInfo networkInfo = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 

@@ -45,7 +45,7 @@ public class PollingService extends BaseService  {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         for (ThreadTask task : mTasks) {
-            task.execute();
+            task.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }

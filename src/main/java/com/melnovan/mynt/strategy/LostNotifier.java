@@ -122,7 +122,7 @@ public class LostNotifier implements Strategy.OnFireListener {
                             // OAD update is in progress.
                             if (device != null &&
                                     !device.connecting &&
-                                    !OadUpdater.isUpdating(device.getSerialNumber())) {
+                                    !OadUpdater.isUpdatingAddress(device.getSerialNumber())) {
                                 Logger.info(TAG, "DEVICE_OFFLINE:" + device.getSerialNumber());
                                 onDeviceOffline(device);
                             }

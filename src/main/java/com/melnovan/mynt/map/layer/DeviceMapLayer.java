@@ -425,7 +425,7 @@ public class DeviceMapLayer extends MapLayer
         }
         markers.put(key, marker);
         // device.getRetryCount() decides whether the camera also moves to the marker.
-        setMarkerLocation(key, location, device.getRetryCount());
+        setMarkerLocation(key, location, false);
 
         return marker;
     }
@@ -452,7 +452,7 @@ public class DeviceMapLayer extends MapLayer
             MarkerView marker = markers.get(device.getSerialNumber());
             if (marker != null)
             {
-                iconHelper.loadAvatar(marker.icon, device);
+                iconHelper.loadImageWithBackground(marker.icon, device, true);
                 marker.icon.setMaskColor(FirmwareUtils.isEnabled(device)
                         ? Color.TRANSPARENT
                         : context.getResources().getColor(R.color.disconnect_mask_color));
