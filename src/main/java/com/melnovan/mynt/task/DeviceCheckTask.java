@@ -33,6 +33,9 @@ public class DeviceCheckTask extends ThreadTask {
 
     private static final String TAG = DeviceCheckTask.class.getSimpleName();
 
+    // A reply may come before the wait starts, so each wait is bounded.
+    private static final long WAIT_MS = 30 * 1000L;
+
     private Context context;
 
     /**
@@ -265,7 +268,7 @@ public class DeviceCheckTask extends ThreadTask {
 
                 synchronized (DeviceCheckTask.this) {
                     try {
-                        DeviceCheckTask.this.wait();
+                        DeviceCheckTask.this.wait(WAIT_MS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -348,7 +351,7 @@ public class DeviceCheckTask extends ThreadTask {
 
                 synchronized (DeviceCheckTask.this) {
                     try {
-                        DeviceCheckTask.this.wait();
+                        DeviceCheckTask.this.wait(WAIT_MS);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -403,7 +406,7 @@ public class DeviceCheckTask extends ThreadTask {
 
             synchronized (DeviceCheckTask.this) {
                 try {
-                    DeviceCheckTask.this.wait();
+                    DeviceCheckTask.this.wait(WAIT_MS);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

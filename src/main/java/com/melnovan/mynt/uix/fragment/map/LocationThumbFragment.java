@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 
 import com.melnovan.map.AddressLookupTask;
 import com.melnovan.map.MapWrapper;
-import com.melnovan.map.model.Address;
+import com.melnovan.map.model.Address2;
 import com.melnovan.map.model.GeoPoint;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.map.BaseMapFragment;
@@ -47,7 +47,7 @@ public class LocationThumbFragment extends BaseMapFragment<DeviceMapLayer>
             if (mAddressDao.hasAddress(deviceGeoPoint.latitude, deviceGeoPoint.longitude)) {
                 if (mInteractionListener != null) {
                     // The stored address is read only when a listener is attached to receive it.
-                    Address address = mAddressDao.findAddress(deviceGeoPoint.latitude, deviceGeoPoint.longitude);
+                    Address2 address = mAddressDao.findAddress(deviceGeoPoint.latitude, deviceGeoPoint.longitude);
                     mInteractionListener.onDeviceLocation(address);
                 }
 
@@ -57,13 +57,13 @@ public class LocationThumbFragment extends BaseMapFragment<DeviceMapLayer>
                 if (mAddressAnalysisTask != null) mAddressAnalysisTask.cancel(true);
                 mAddressAnalysisTask = new AddressLookupTask(getContext()) {
                     @Override
-                    protected void onPostExecute(Address address) {
+                    protected void onPostExecute(Address2 address) {
                         handleAddressResult(address);
                     }
 
                     // A null result is neither saved nor delivered. A found address is saved
                     // first, so the next request for the same point is answered from the database.
-                    protected void handleAddressResult(Address address) {
+                    protected void handleAddressResult(Address2 address) {
                         super.onPostExecute(address);
                         if (address != null) {
                             mAddressDao.saveAddress(address);
@@ -185,6 +185,6 @@ public class LocationThumbFragment extends BaseMapFragment<DeviceMapLayer>
 
     public interface FragmentInteractionListener {
         void onThumbClicked();
-        void onDeviceLocation(Address address);
+        void onDeviceLocation(Address2 address);
     }
 }

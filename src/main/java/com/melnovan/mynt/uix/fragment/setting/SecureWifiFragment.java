@@ -18,7 +18,7 @@ import com.melnovan.common.util.DensityUtils;
 import com.melnovan.common.receiver.WifiCallback;
 import com.melnovan.common.receiver.WifiListener;
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.manager.StringManager;
+import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.model.MotionState;
 import com.melnovan.mynt.util.WifiUtils;
 
@@ -217,7 +217,7 @@ public class SecureWifiFragment extends SecureBaseFragment {
 
         public static WifiItem createWithResId(Context context, int resId, boolean visible) {
             WifiItem item = new WifiItem(context);
-            item.setText(StringManager.getString(resId));
+            item.setText(LanguageManager.getString(resId));
             item.setTickVisible(visible);
 
             return item;
@@ -252,7 +252,7 @@ public class SecureWifiFragment extends SecureBaseFragment {
         }
 
         public void setTextResId(int resId) {
-            textView.setText(StringManager.getString(resId));
+            textView.setText(LanguageManager.getString(resId));
         }
 
         public void setTickVisible(boolean visible) {
