@@ -114,7 +114,7 @@ public class DeviceProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
             boolean connected = FirmwareUtils.isEnabled(deviceState);
             holder.itemView.setBackgroundResource(connected ? R.drawable.main_list_item_connected_background
                             : R.drawable.main_list_item_disconnected_background);
-            mAvatarDisplayer.loadAvatar(holder.civAvatar, deviceState);
+            mAvatarDisplayer.loadImage(holder.civAvatar, deviceState);
             // A mask color of 0 leaves connected avatars unmasked; disconnected ones get the mask
             // from the class comment.
             holder.civAvatar.setMaskColor(connected ? 0 : context.getResources().getColor(R.color.disconnect_mask_color));

@@ -364,11 +364,11 @@ public class MapBottomViewHelper implements View.OnClickListener, SimpleRecycler
         // 创建新的任务
         locationTask = new AddressTextTask(context) {
             @Override
-            protected void onPostExecute(Object str) {
+            protected void onPostExecute(String str) {
                 // Views change only for a non-empty address; otherwise the earlier text and
                 // visibility stay. The time is shown only when non-empty, so an empty time leaves
                 // the time view untouched.
-                String address = (String) str;
+                String address = str;
                 super.onPostExecute(str);
                 if (!TextUtils.isEmpty(address) && addressView != null) {
                     addressView.setText(address);
