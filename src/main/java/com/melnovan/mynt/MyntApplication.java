@@ -175,7 +175,6 @@ public class MyntApplication extends MultiDexApplication {
         WalletUtils.setOfflineMode(!MyntApplication.FLAG_CLOUD_RELEASE);
         mCloudConfig.setAppVersion(getAppVersionCode());
         mCloudConfig.setLoginDeviceUuid(getDeviceUUID());
-        mCloudConfig.setTimeout(30000);
     }
 
     public static final boolean FLAG_CLOUD_RELEASE = true;
@@ -267,10 +266,10 @@ public class MyntApplication extends MultiDexApplication {
     /**
      * Loaded on first call and cached. This needs the main-process instance to be set.
      */
-    public static UserCloudApi getUser() {
+    public static UserCloudApi getCurrentUser() {
         MyntApplication myntApplication = getInstance();
         if (myntApplication.mUser == null) {
-            myntApplication.mUser = CloudDeviceRX.loadUser(myntApplication);
+            myntApplication.mUser = CloudDeviceRX.newUserCloudApi(myntApplication);
         }
         return myntApplication.mUser;
     }

@@ -25,8 +25,8 @@ import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.event.DeviceEvent;
-import com.melnovan.mynt.event.DeviceStateEvent;
-import com.melnovan.mynt.event.RxBus;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.model.SportSummary;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.persistence.PrefsManager;
@@ -51,7 +51,7 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
- * Singleton bridging the SDK client's callbacks to the registry, persistence, broadcasts and RxBus
+ * Singleton bridging the SDK client's callbacks to the registry, persistence, broadcasts and EventBus
  * events.
  */
 public class DeviceManager implements EventCallback,
@@ -69,7 +69,7 @@ public class DeviceManager implements EventCallback,
      * This instance listens to the strategy; its enter and leave callbacks rewrite alarm counts
      * for all devices.
      */
-    private Strategy strategy = WifiStrategy.notifyStateEnter();
+    private Strategy strategy = WifiStrategy.getInstance();
 
     /*
      * ----------------
@@ -78,7 +78,7 @@ public class DeviceManager implements EventCallback,
      */
 
     private MyntManager client = null;
-    private DeviceRegistry deviceRegistry = null;
+    private DeviceManager2 deviceRegistry = null;
 
     /**
      * Serials seen while scanning that are not in the registry. getFoundSns returns this live set,
@@ -96,7 +96,7 @@ public class DeviceManager implements EventCallback,
     public DeviceManager() {
         MyntApplication app = MyntApplication.getInstance();
 
-        this.deviceRegistry = DeviceRegistry.getInstance();
+        this.deviceRegistry = DeviceManager2.getInstance();
 
         this.client = new MyntManager(app);
         client.addStateCallback(this);
@@ -127,20 +127,20 @@ public class DeviceManager implements EventCallback,
      * run on the main thread, and state may be null for unregistered serials.
      */
     public void subscribeEvents() {
-        RxBus.getInstance()
-                .toObservable(DeviceStateEvent.class)
+        EventBus.getInstance()
+                .toObservable(DeviceEvent2.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<DeviceStateEvent>() {
+                .subscribe(new Action1<DeviceEvent2>() {
                     @Override
-                    public void call(DeviceStateEvent event) {
+                    public void call(DeviceEvent2 event) {
                         DeviceState state = deviceRegistry.getDevice(event.sn);
                         switch (event.code) {
                             // The control mode is written before the five-slot button config, as
                             // in the 1013 path. Both writes take effect only for HID connections.
                             case 1006:
                                 if (state != null) {
-                                    SportSummary summary = state.getSportSummary();
+                                    SportSummary summary = state.getSelectedProfile();
                                     DeviceManager.this.writeControlMode(state, ControlMode.CONTROL_MODE_CUSTOM);
                                     DeviceManager.this.writeControlConfig(state, new int[] {
                                             summary.getClickAction(), summary.getDoubleClickAction(),
@@ -160,7 +160,7 @@ public class DeviceManager implements EventCallback,
                                 DeviceManager.this.writeAlarmDelay(state);
                                 if (state != null && state.getDeviceType() == 1) {
                                     DeviceManager.this.readIccid(state.getSerialNumber());
-                                    String userId = String.valueOf(MyntApplication.getCurrentUser().getInfo().getId());
+                                    String userId = String.valueOf(MyntApplication.getCurrentUser().getUserPrefs().getUserId());
                                     if (!TextUtils.isEmpty(userId)) {
                                         client.writeUserInfo(state.getSerialNumber(), userId, null);
                                     }
@@ -175,7 +175,7 @@ public class DeviceManager implements EventCallback,
                                 if (device != null && device.connectMode != ConnectMode.CONNECT_BLE) {
                                     if (state != null) {
                                         DeviceManager.this.writeControlMode(state, ControlMode.CONTROL_MODE_CUSTOM);
-                                        SportSummary summary = state.getSportSummary();
+                                        SportSummary summary = state.getSelectedProfile();
                                         DeviceManager.this.writeControlConfig(state, new int[] {
                                                 summary.getClickAction(), summary.getDoubleClickAction(),
                                                 summary.getTripleClickAction(), summary.getHoldAction(),
@@ -228,7 +228,7 @@ public class DeviceManager implements EventCallback,
         DeviceState state = deviceRegistry.getDevice(sn);
         if (state != null) {
             new DeviceDataPresenter(MyntApplication.getInstance())
-                    .updateFlags(sn, state.getFlags(), false);
+                    .updateSignal(sn, state.getFlags(), false);
             result = client.disconnect(sn);
         }
 
@@ -286,9 +286,9 @@ public class DeviceManager implements EventCallback,
         if (state != null && state.online) {
             int num = LossSettings.getAlarmDuration(state);
 
-            if (PrefsManager.getInstance().getSettings().isAlarmDisabled()) {
+            if (PrefsManager.getInstance().getSettings().isDisableDeviceAlarm()) {
                 num = 0;
-            } else if (PrefsManager.getInstance().getSettings().isSmartAlarmEnabled() && strategy.isActive()) {
+            } else if (PrefsManager.getInstance().getSettings().isPromptSafezoneWifi() && strategy.isActive()) {
                 num = 0;
             }
 
@@ -385,8 +385,8 @@ public class DeviceManager implements EventCallback,
             LogUtils.v(TAG, "From SDK. foundDevice: sn=" + device.serial
                     + " newOne=" + asNewlyFoundOne);
         }
-        RxBus.getInstance().post(new DeviceEvent(2, device, asNewlyFoundOne));
-        RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1001));
+        EventBus.getInstance().post(new DeviceEvent(2, device, asNewlyFoundOne));
+        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1001));
 
         final String sn = device.serial;
         final DeviceState state = deviceRegistry.getDevice(sn);
@@ -405,12 +405,12 @@ public class DeviceManager implements EventCallback,
             // Report mode is cleared and the found notification raised before reconnecting.
             if (state.isReportMode()) {
                 new DeviceFuncPresenter(MyntApplication.getInstance())
-                        .setReportMode(state.getSerialNumber(), false);
-                MyntApplication.getInstance().getLostFoundNotifier().notifyFound(state);
+                        .reportDevice(state.getSerialNumber(), false);
+                MyntApplication.getInstance().getLostFoundNotifier().add(state);
             }
 
             connectDevice(sn);
-            RxBus.getInstance().post(new DeviceStateEvent(state.getSerialNumber(), 1004));
+            EventBus.getInstance().post(new DeviceEvent2(state.getSerialNumber(), 1004));
         }
     }
 
@@ -519,13 +519,13 @@ public class DeviceManager implements EventCallback,
         if (!mConnected) {
             if (!mHasSavedBefore) {
                 new DeviceDataPresenter(MyntApplication.getInstance())
-                        .saveFlags(device.serial, mLocalDevice.getFlags(), false, false);
+                        .updateSignalDual(device.serial, mLocalDevice.getFlags(), false, false);
             }
-            RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else if (!mHasSavedBefore) {
             initRecord(device, mLocalDevice);
-            RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else {
             DeviceState state = new DeviceState();
@@ -534,25 +534,25 @@ public class DeviceManager implements EventCallback,
 
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag
-            state.setScenarioValue(LossSettings.getScenario(state.getSelectedResolution()).getValue());
+            state.setSelectedResolution(LossSettings.getScenario(state.getSelectedResolution()).getOutlineColor());
             state.setScenarioName(LanguageManager.getString(LossSettings.getScenario(state.getSelectedResolution()).getNameRes()));
             // for button
             if (keyPasswords != null) {
                 String password = keyPasswords.get(device.serial);
                 if (password != null) {
-                    state.setPassword(password);
+                    state.setManufacturer(password);
                 }
             }
             // default display it
             state.setDisplayed(true);
 
-            state.setModelName(device.info.getModelName());
+            state.setHardwareRevision(device.info.getModelName());
             state.setManufacturer(device.info.getManufacturer());
             state.setHardwareVersion(device.info.getHardwareVersion());
             // This always equals mHasSavedBefore, which is true in this branch.
             boolean mGetNewFlag = mHasSavedBefore;
 
-            state.setHidMode(device.connectMode == ConnectMode.CONNECT_HID);
+            state.setConnectMode(device.connectMode == ConnectMode.CONNECT_HID ? ConnectMode.CONNECT_HID : ConnectMode.CONNECT_BLE);
 
             if (state.getDeviceType() == 1) {
                 // Bind time is in seconds: 1,700,000,000,123 ms gives 1,700,000,000.
@@ -560,7 +560,7 @@ public class DeviceManager implements EventCallback,
                 state.setBindTime(now);
             }
 
-            new DeviceDataPresenter(MyntApplication.getInstance()).createDevice(state)
+            new DeviceDataPresenter(MyntApplication.getInstance()).updateDeviceCloud(state)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber() {
                         @Override
@@ -588,12 +588,12 @@ public class DeviceManager implements EventCallback,
                             initRecord(mDevice, state);
 
                             new DeviceDataPresenter(MyntApplication.getInstance())
-                                    .insertDevice(state);
+                                    .saveDevice(state);
 
                             // cache
                             deviceRegistry.addDevice(state);
 
-                            RxBus.getInstance().post(new DeviceStateEvent(mDevice.serial, 1013,
+                            EventBus.getInstance().post(new DeviceEvent2(mDevice.serial, 1013,
                                     mDevice, mGetNewFlag, mConnected, state));
                         }
                     });
@@ -627,7 +627,7 @@ public class DeviceManager implements EventCallback,
                 new DeviceDataPresenter(MyntApplication.getInstance())
                         .updateDisconnectTime(device.serial, timestamp);
 
-                RxBus.getInstance().post(new DeviceStateEvent(device.serial,
+                EventBus.getInstance().post(new DeviceEvent2(device.serial,
                         1003));
             }
 
@@ -669,6 +669,7 @@ public class DeviceManager implements EventCallback,
         final String sn = device.serial;
         // Click events are broadcast with extras "sn" and "click_event", then posted as event 19.
         Intent intent = new Intent("com.melnovan.mynt.action.MYNT_CLICK_EVENT");
+        intent.setPackage(MyntApplication.getInstance().getPackageName());
         intent.putExtra("sn", sn);
         intent.putExtra("click_event", clickEvent);
         MyntApplication.getInstance().sendBroadcast(intent);
@@ -693,6 +694,7 @@ public class DeviceManager implements EventCallback,
         // Action events are broadcast with extras "sn" and "action_event", then posted as event
         // 20.
         Intent intent = new Intent("com.melnovan.mynt.action.MYNT_ACTION_EVENT");
+        intent.setPackage(MyntApplication.getInstance().getPackageName());
         intent.putExtra("sn", sn);
         intent.putExtra("action_event", actionEvent);
         MyntApplication.getInstance().sendBroadcast(intent);
@@ -748,7 +750,7 @@ public class DeviceManager implements EventCallback,
                 if (percent <= 20) {
                     int powerMode = percent <= 10 ? 12 : 11;
                     new GpsInfoPresenter(MyntApplication.getInstance())
-                            .setPowerMode(device.serial, powerMode);
+                            .changeDeviceStatus(device.serial, powerMode);
                 }
             } else if (state.getDeviceType() == 2) {
                 percent = percent > 100 ? 100 : percent;
@@ -784,6 +786,7 @@ public class DeviceManager implements EventCallback,
         if (isNotified) {
             final String sn = device.serial;
             Intent intent = new Intent("com.melnovan.mynt.action.HISTORY_BATTERY");
+            intent.setPackage(MyntApplication.getInstance().getPackageName());
             intent.putExtra("sn", sn);
             intent.putExtra("batteries", batteries);
             MyntApplication.getInstance().sendBroadcast(intent);
@@ -862,7 +865,7 @@ public class DeviceManager implements EventCallback,
         keyPasswords.put(device.serial, remoteKey);
 
         new DeviceDataPresenter(MyntApplication.getInstance())
-                .savePassword(device.serial, remoteKey);
+                .updateSecret(device.serial, remoteKey);
     }
 
     /*
@@ -937,7 +940,7 @@ public class DeviceManager implements EventCallback,
      */
 
     private void postEvent(@NonNull DeviceEvent event) {
-        RxBus.getInstance().post(event);
+        EventBus.getInstance().post(event);
     }
 
     /**
@@ -965,7 +968,7 @@ public class DeviceManager implements EventCallback,
                             // Stores the request start time, not the reply time, and keys by the
                             // serial the callback reports.
                             iccidReadTimes.put(txt, now);
-                            new GpsInfoPresenter(MyntApplication.getInstance()).updateIccid(txt, txt2);
+                            new GpsInfoPresenter(MyntApplication.getInstance()).bindDevice(txt, txt2);
                         }
                     }
 
@@ -983,7 +986,7 @@ public class DeviceManager implements EventCallback,
                             // An empty ICCID is saved and the hourly throttle applies to a missing
                             // SIM too.
                             iccidReadTimes.put(txt, now);
-                            new GpsInfoPresenter(MyntApplication.getInstance()).updateIccid(txt, "");
+                            new GpsInfoPresenter(MyntApplication.getInstance()).bindDevice(txt, "");
                         }
                     }
 
@@ -1007,7 +1010,7 @@ public class DeviceManager implements EventCallback,
             // The MAC address with colons removed becomes the name, e.g. "AA:BB:CC:DD:EE:FF" gives
             // "AABBCCDDEEFF". An existing name is kept.
             String deviceName = device.address.replace(":", "");
-            dataPresenter.updateName(state.getSerialNumber(), deviceName);
+            dataPresenter.updateMac(state.getSerialNumber(), deviceName);
         }
 
         state.setConnectMode(device.connectMode);
@@ -1017,18 +1020,18 @@ public class DeviceManager implements EventCallback,
         state.online = true;
         state.connecting = false;
         // Saved after the flag changes above so the stored flags match the cleared ones.
-        dataPresenter.saveFlags(state.getSerialNumber(), state.getFlags(), true, true);
+        dataPresenter.updateSignalDual(state.getSerialNumber(), state.getFlags(), true, true);
 
-        dataPresenter.updateDeviceInfo(state.getSerialNumber(),
+        dataPresenter.updateVersions(state.getSerialNumber(),
                 device.info.getHardwareVersion(),
                 device.info.getModelName(),
                 device.info.getManufacturer());
-        dataPresenter.updateHidMode(state.getSerialNumber(),
+        dataPresenter.updateControlEnable(state.getSerialNumber(),
                 device.connectMode == ConnectMode.CONNECT_HID);
 
         if (state.getDeviceType() == 1) {
             new GpsInfoPresenter(MyntApplication.getInstance())
-                    .setPowerMode(device.serial, 10);
+                    .changeDeviceStatus(device.serial, 10);
             new LocationUtil(MyntApplication.getInstance(), new LocationUtil.LocationCallback() {
                 @Override
                 public void onLocationDisabled() {
@@ -1048,7 +1051,7 @@ public class DeviceManager implements EventCallback,
             }).startLocating();
         }
 
-        RxBus.getInstance().post(new DeviceStateEvent(device.serial, 1002));
+        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1002));
     }
 
 }
