@@ -2,9 +2,7 @@ package com.melnovan.common.util;
 
 import android.util.Patterns;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
+import com.melnovan.mynt.cloud.CloudHelper;
 
 public class StringUtils {
 
@@ -33,22 +31,9 @@ public class StringUtils {
     }
 
     /**
-     * One-way encoding for passwords sent to the cloud: the MD5 digest in lower-case hex.
-     * null stays null.
+     * The form a password travels in to the cloud; the same as the account password's.
      */
     public static String encode(String s) {
-        if (s == null) {
-            return null;
-        }
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8));
-            StringBuilder sb = new StringBuilder(digest.length * 2);
-            for (byte b : digest) {
-                sb.append(String.format("%02x", b & 0xFF));
-            }
-            return sb.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudHelper.encrypt(s);
     }
 }
