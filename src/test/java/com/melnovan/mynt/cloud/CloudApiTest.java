@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Looper;
 
 import com.melnovan.common.cloud.exception.CloudException;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.cloud.api.bean.GpsLocation;
 import com.melnovan.mynt.cloud.api.bean.SyncRecord;
+import com.melnovan.mynt.cloud.business.DeviceSync;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.wallet.WalletUtils;
@@ -19,6 +23,7 @@ import com.melnovan.wallet.cloud.WalletApi;
 import com.melnovan.wallet.model.Transaction;
 import com.melnovan.wallet.model.Wallet;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -189,5 +194,46 @@ public class CloudApiTest {
         assertEquals(1, detail.getState());
         assertEquals(created.getData().getAddress(), info.getAddress());
         assertEquals(0.0, info.getBalance(), 0);
+    }
+
+    @Test
+    public void syncBringsCloudDevicesDownAndLocalDevicesUp() throws Exception {
+        UserCloudApi user = signUp("hal@example.com", "hal");
+        user.setSignedIn(true);
+        addDevice("SN0004", "keys");
+        DeviceState local = new DeviceState();
+        local.setSerialNumber("SN0005");
+        local.setHardwareVersion("pet");
+        local.initModes();
+        local.initProfiles();
+        List<DeviceState> added = new ArrayList<>();
+        List<String> cloudIds = new ArrayList<>();
+        boolean[] done = {false};
+        DeviceSync sync = new DeviceSync(context, new DeviceSync.DeviceLocalSync() {
+            public DeviceState getLocalUploadDevice(String key) { return local; }
+            public void onLocalAdd(DeviceState device) { added.add(device); }
+            public void onLocalCloudIdUpdate(DeviceState device) { cloudIds.add(device.getFirmwareVersion()); }
+            public void onLocalUpdate(DeviceState device) { }
+            public void onLocalRemove(String sn) { }
+            public void onRefreshLocalDevices() { }
+            public void onLocalPicUpdate(String sn, String path, long dump) { }
+        });
+        sync.addListener(new DeviceSync.DeviceSyncListener() {
+            public void onSyncSuccess() { done[0] = true; }
+            public void onSyncError(int errorCode, String errorMsg) { throw new AssertionError(errorMsg); }
+        });
+
+        List<DeviceState> phone = new ArrayList<>();
+        phone.add(local);
+        sync.syncDevices(phone, user, null);
+        for (int i = 0; i < 500 && !done[0]; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+
+        assertTrue(done[0]);
+        assertEquals("keys", added.get(0).getHardwareVersion());
+        assertEquals(1, cloudIds.size());
+        assertEquals(cloudIds.get(0), find(get(new DeviceApi(context).checkAppId()), "SN0005").getFirmwareVersion());
     }
 }

@@ -160,8 +160,8 @@ public class DeviceSync {
     /**
      * Runs operations one at a time in list order. Each cloud call is asynchronous, so the worker
      * waits on the TAG monitor until onCompleted or onError calls notifyAll, or WAIT_MILLIS when
-     * that call ended before the wait began; an interruption is only logged and the next operation
-     * starts.
+     * the call ended on the worker's own thread before the wait began; an interruption is only
+     * logged and the next operation starts.
      */
     private class SyncWorker extends Thread {
 
@@ -384,7 +384,11 @@ public class DeviceSync {
         @Override
         public void run() {
             for (Op.SyncRecord operation : operations) {
-                handleOperation(operation);
+                // Holding TAG from the call until the wait keeps a reply on another thread from
+                // notifying before the worker waits.
+                synchronized (TAG) {
+                    handleOperation(operation);
+                }
             }
 
             // Sent after every operation has run, even if some failed, since per-operation errors
