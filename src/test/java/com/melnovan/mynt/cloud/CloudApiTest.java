@@ -57,8 +57,8 @@ public class CloudApiTest {
     @After
     public void tearDown() {
         server.stop();
-        CloudSettings.getInstance().setBaseUrl(null);
-        WalletUtils.setBaseUrl(null);
+        CloudSettings.getInstance().setBaseUrl(System.getProperty("mynt.cloud.base_url"));
+        WalletUtils.setBaseUrl(System.getProperty("mynt.wallet.base_url"));
     }
 
     private static <T> T get(Observable<T> observable) {
