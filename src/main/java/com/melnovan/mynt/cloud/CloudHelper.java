@@ -2,10 +2,12 @@ package com.melnovan.mynt.cloud;
 
 import android.content.Context;
 
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Locale;
 
 /**
- * Helper for the common request fields: the region.
+ * Helpers for the common request fields: the region and the form a password travels in.
  */
 public class CloudHelper {
 
@@ -18,5 +20,25 @@ public class CloudHelper {
             locale = Locale.getDefault();
         }
         return locale.getCountry();
+    }
+
+    /**
+     * Passwords are sent as the lower-case hex MD5 of their UTF-8 bytes, never in plain text.
+     */
+    public static String encrypt(String text) {
+        if (text == null) {
+            return null;
+        }
+        try {
+            MessageDigest md = MessageDigest.getInstance("MD5");
+            byte[] digest = md.digest(text.getBytes("UTF-8"));
+            StringBuilder sb = new StringBuilder();
+            for (byte b : digest) {
+                sb.append(String.format("%02x", b & 0xff));
+            }
+            return sb.toString();
+        } catch (NoSuchAlgorithmException | java.io.UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.melnovan.common.cloud.exception.CloudException;
-import com.melnovan.common.util.StringUtils;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -51,13 +50,13 @@ public final class UserCloudApi extends CloudDeviceRX {
     }
 
     /**
-     * The password goes through StringUtils.encode before it is sent. If "user" is missing,
+     * The password goes through CloudHelper.encrypt before it is sent. If "user" is missing,
      * getJsonObject errors the stream before anything is stored.
      */
     public Observable<UserCloudApi> login(final String email, final String pass) {
         Map<String, Object> params = new HashMap<>();
         params.put("email", email);
-        params.put("pass", StringUtils.encode(pass));
+        params.put("pass", CloudHelper.encrypt(pass));
         return request("user/login", params)
                 .flatMap(new Func1<JSONObject, Observable<UserCloudApi>>() {
                     @Override
@@ -90,7 +89,7 @@ public final class UserCloudApi extends CloudDeviceRX {
         Map<String, Object> params = new HashMap<>();
         params.put("email", email);
         params.put("user_name", userName);
-        params.put("pass", StringUtils.encode(password));
+        params.put("pass", CloudHelper.encrypt(password));
         return request("user/register", params).map(new Func1<JSONObject, UserCloudApi>() {
             @Override
             public UserCloudApi call(JSONObject data) {
@@ -134,8 +133,8 @@ public final class UserCloudApi extends CloudDeviceRX {
 
     public Observable<JSONObject> changePassword(String oldPass, String newPass) {
         Map<String, Object> params = new HashMap<>();
-        params.put("old_pass", StringUtils.encode(oldPass));
-        params.put("new_pass", StringUtils.encode(newPass));
+        params.put("old_pass", CloudHelper.encrypt(oldPass));
+        params.put("new_pass", CloudHelper.encrypt(newPass));
         return loggedInRequestWithParams("user/password", params);
     }
 
