@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.melnovan.mynt.MyntApplication;
@@ -38,7 +39,12 @@ public class BaseKillActivity extends BaseActivity {
         mKillReceiver = new KillReceiver();
         IntentFilter filter = new IntentFilter("com.melnovan.mynt.action.KILL");
         filter.addAction("com.melnovan.mynt.action.KILLALL");
-        registerReceiver(mKillReceiver, filter);
+        // From Android 14 an app targeting it must say whether a receiver of its own broadcasts is exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mKillReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mKillReceiver, filter);
+        }
     }
 
     @Override
