@@ -34,6 +34,13 @@ public class ControlModes extends ControlPresets {
     public static final int LIST_TYPE_FOURTH = ROW_FOURTH;
 
     /**
+     * The action value of a button linked to nothing, which is also what a button shows before
+     * its action is known.
+     */
+    public static final int NO_ACTION_VALUE = NO_ACTION_ID;
+    public static final int DEFAULT_ACTION = NO_ACTION_ID;
+
+    /**
      * Maps a stored mode key to its definition. CONTROL_MODE_NONE falls back to the custom mode,
      * and a value with no case returns null. If ControlMode.get returns null, the switch on it
      * throws NullPointerException.
@@ -192,7 +199,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFirstActionId() {
-            return MUSIC_PRESET.firstActionId;
+            return MUSIC_PRESET.clickAction;
         }
 
         @Override
@@ -202,7 +209,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getSecondActionId() {
-            return MUSIC_PRESET.secondActionId;
+            return MUSIC_PRESET.doubleClickAction;
         }
 
         @Override
@@ -212,7 +219,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getThirdActionId() {
-            return MUSIC_PRESET.thirdActionId;
+            return MUSIC_PRESET.tripleClickAction;
         }
 
         @Override
@@ -222,7 +229,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFourthActionId() {
-            return MUSIC_PRESET.fourthActionId;
+            return MUSIC_PRESET.longClickAction;
         }
 
         @Override
@@ -232,7 +239,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFifthActionId() {
-            return MUSIC_PRESET.fifthActionId;
+            return MUSIC_PRESET.clickHoldAction;
         }
 
         @Override
@@ -280,7 +287,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFirstActionId() {
-            return CAMERA_PRESET.firstActionId;
+            return CAMERA_PRESET.clickAction;
         }
 
         @Override
@@ -290,7 +297,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getSecondActionId() {
-            return CAMERA_PRESET.secondActionId;
+            return CAMERA_PRESET.doubleClickAction;
         }
 
         @Override
@@ -300,7 +307,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getThirdActionId() {
-            return CAMERA_PRESET.thirdActionId;
+            return CAMERA_PRESET.tripleClickAction;
         }
 
         @Override
@@ -310,7 +317,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFourthActionId() {
-            return CAMERA_PRESET.fourthActionId;
+            return CAMERA_PRESET.longClickAction;
         }
 
         @Override
@@ -320,12 +327,12 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFifthActionId() {
-            return CAMERA_PRESET.fifthActionId;
+            return CAMERA_PRESET.clickHoldAction;
         }
 
         @Override
         public int getFifthActionTitleRes() {
-            return CAMERA_PRESET.fifthActionId;
+            return 0;
         }
 
     };
@@ -364,7 +371,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFirstActionId() {
-            return PPT_PRESET.firstActionId;
+            return PPT_PRESET.clickAction;
         }
 
         @Override
@@ -374,7 +381,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getSecondActionId() {
-            return PPT_PRESET.secondActionId;
+            return PPT_PRESET.doubleClickAction;
         }
 
         @Override
@@ -384,7 +391,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getThirdActionId() {
-            return PPT_PRESET.thirdActionId;
+            return PPT_PRESET.tripleClickAction;
         }
 
         @Override
@@ -394,7 +401,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFourthActionId() {
-            return PPT_PRESET.fourthActionId;
+            return PPT_PRESET.longClickAction;
         }
 
         @Override
@@ -404,7 +411,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFifthActionId() {
-            return PPT_PRESET.fifthActionId;
+            return PPT_PRESET.clickHoldAction;
         }
 
         @Override
@@ -452,7 +459,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFirstActionId() {
-            return CUSTOM_PRESET.firstActionId;
+            return CUSTOM_PRESET.clickAction;
         }
 
         @Override
@@ -462,7 +469,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getSecondActionId() {
-            return CUSTOM_PRESET.secondActionId;
+            return CUSTOM_PRESET.doubleClickAction;
         }
 
         @Override
@@ -472,7 +479,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getThirdActionId() {
-            return CUSTOM_PRESET.thirdActionId;
+            return CUSTOM_PRESET.tripleClickAction;
         }
 
         @Override
@@ -482,7 +489,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFourthActionId() {
-            return CUSTOM_PRESET.fourthActionId;
+            return CUSTOM_PRESET.longClickAction;
         }
 
         @Override
@@ -492,7 +499,7 @@ public class ControlModes extends ControlPresets {
 
         @Override
         public int getFifthActionId() {
-            return CUSTOM_PRESET.fifthActionId;
+            return CUSTOM_PRESET.clickHoldAction;
         }
 
         @Override

@@ -232,7 +232,7 @@ public class LossSettings extends ItemCategory {
          * device label. Icons and the other colors are not written to the device.
          */
         public void applyTo(DeviceState deviceState) {
-            deviceState.setName(LanguageManager.getString(getNameRes()));
+            deviceState.setScenarioName(LanguageManager.getString(getNameRes()));
             deviceState.setSelectedResolution(getOutlineColor());
             deviceState.setDeviceLabel(getColorHex());
         }
@@ -331,32 +331,32 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return KEYS_TYPE.primaryColor;
+            return KEYS_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return KEYS_TYPE.secondaryColor;
+            return KEYS_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return KEYS_TYPE.accentColor;
+            return KEYS_TYPE.sensitivityType;
         }
 
         @Override
         public int getOutlineColor() {
-            return KEYS_TYPE.outlineColor;
+            return KEYS_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return KEYS_TYPE.shadowColor;
+            return KEYS_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return KEYS_TYPE.highlightColor;
+            return KEYS_TYPE.alarmLevel;
         }
     };
 
@@ -388,32 +388,32 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return WALLET_TYPE.primaryColor;
+            return WALLET_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return WALLET_TYPE.secondaryColor;
+            return WALLET_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return WALLET_TYPE.accentColor;
+            return WALLET_TYPE.sensitivityType;
         }
 
         @Override
         public int getOutlineColor() {
-            return WALLET_TYPE.outlineColor;
+            return WALLET_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return WALLET_TYPE.shadowColor;
+            return WALLET_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return WALLET_TYPE.highlightColor;
+            return WALLET_TYPE.alarmLevel;
         }
     };
 
@@ -440,17 +440,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return PURSE_TYPE.primaryColor;
+            return PURSE_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return PURSE_TYPE.secondaryColor;
+            return PURSE_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return PURSE_TYPE.accentColor;
+            return PURSE_TYPE.sensitivityType;
         }
 
         @Override
@@ -460,17 +460,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return PURSE_TYPE.outlineColor;
+            return PURSE_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return PURSE_TYPE.shadowColor;
+            return PURSE_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return PURSE_TYPE.highlightColor;
+            return PURSE_TYPE.alarmLevel;
         }
     };
 
@@ -497,17 +497,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return CAR_TYPE.primaryColor;
+            return CAR_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return CAR_TYPE.secondaryColor;
+            return CAR_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return CAR_TYPE.accentColor;
+            return CAR_TYPE.sensitivityType;
         }
 
         @Override
@@ -517,17 +517,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return CAR_TYPE.outlineColor;
+            return CAR_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return CAR_TYPE.shadowColor;
+            return CAR_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return CAR_TYPE.highlightColor;
+            return CAR_TYPE.alarmLevel;
         }
     };
 
@@ -554,17 +554,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return CHILD_TYPE.primaryColor;
+            return CHILD_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return CHILD_TYPE.secondaryColor;
+            return CHILD_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return CHILD_TYPE.accentColor;
+            return CHILD_TYPE.sensitivityType;
         }
 
         @Override
@@ -574,17 +574,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return CHILD_TYPE.outlineColor;
+            return CHILD_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return CHILD_TYPE.shadowColor;
+            return CHILD_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return CHILD_TYPE.highlightColor;
+            return CHILD_TYPE.alarmLevel;
         }
     };
     public static LossScenario petScenario = new LossScenario() {
@@ -610,17 +610,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return PET_TYPE.primaryColor;
+            return PET_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return PET_TYPE.secondaryColor;
+            return PET_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return PET_TYPE.accentColor;
+            return PET_TYPE.sensitivityType;
         }
 
         @Override
@@ -630,17 +630,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return PET_TYPE.outlineColor;
+            return PET_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return PET_TYPE.shadowColor;
+            return PET_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return PET_TYPE.highlightColor;
+            return PET_TYPE.alarmLevel;
         }
     };
 
@@ -667,17 +667,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return BACKPACK_TYPE.primaryColor;
+            return BACKPACK_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return BACKPACK_TYPE.secondaryColor;
+            return BACKPACK_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return BACKPACK_TYPE.accentColor;
+            return BACKPACK_TYPE.sensitivityType;
         }
 
         @Override
@@ -687,17 +687,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return BACKPACK_TYPE.outlineColor;
+            return BACKPACK_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return BACKPACK_TYPE.shadowColor;
+            return BACKPACK_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return BACKPACK_TYPE.highlightColor;
+            return BACKPACK_TYPE.alarmLevel;
         }
     };
     public static LossScenario suitcaseScenario = new LossScenario() {
@@ -723,17 +723,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return SUITCASE_TYPE.primaryColor;
+            return SUITCASE_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return SUITCASE_TYPE.secondaryColor;
+            return SUITCASE_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return SUITCASE_TYPE.accentColor;
+            return SUITCASE_TYPE.sensitivityType;
         }
 
         @Override
@@ -743,17 +743,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return SUITCASE_TYPE.outlineColor;
+            return SUITCASE_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return SUITCASE_TYPE.shadowColor;
+            return SUITCASE_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return SUITCASE_TYPE.highlightColor;
+            return SUITCASE_TYPE.alarmLevel;
         }
     };
     public static LossScenario luggageCaseScenario = new LossScenario() {
@@ -780,17 +780,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return LUGGAGE_TYPE.primaryColor;
+            return LUGGAGE_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return LUGGAGE_TYPE.secondaryColor;
+            return LUGGAGE_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return LUGGAGE_TYPE.accentColor;
+            return LUGGAGE_TYPE.sensitivityType;
         }
 
         @Override
@@ -800,17 +800,17 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getOutlineColor() {
-            return LUGGAGE_TYPE.outlineColor;
+            return LUGGAGE_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return LUGGAGE_TYPE.shadowColor;
+            return LUGGAGE_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return LUGGAGE_TYPE.highlightColor;
+            return LUGGAGE_TYPE.alarmLevel;
         }
     };
     /**
@@ -844,32 +844,32 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return CUSTOM_TYPE.primaryColor;
+            return CUSTOM_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return CUSTOM_TYPE.secondaryColor;
+            return CUSTOM_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return CUSTOM_TYPE.accentColor;
+            return CUSTOM_TYPE.sensitivityType;
         }
 
         @Override
         public int getOutlineColor() {
-            return CUSTOM_TYPE.outlineColor;
+            return CUSTOM_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return CUSTOM_TYPE.shadowColor;
+            return CUSTOM_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return CUSTOM_TYPE.highlightColor;
+            return CUSTOM_TYPE.alarmLevel;
         }
     };
     /**
@@ -903,32 +903,32 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return CHILD_GPS_TYPE.primaryColor;
+            return CHILD_GPS_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return CHILD_GPS_TYPE.secondaryColor;
+            return CHILD_GPS_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return CHILD_GPS_TYPE.accentColor;
+            return CHILD_GPS_TYPE.sensitivityType;
         }
 
         @Override
         public int getOutlineColor() {
-            return CHILD_GPS_TYPE.outlineColor;
+            return CHILD_GPS_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return CHILD_GPS_TYPE.shadowColor;
+            return CHILD_GPS_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return CHILD_GPS_TYPE.highlightColor;
+            return CHILD_GPS_TYPE.alarmLevel;
         }
     };
     /**
@@ -962,32 +962,32 @@ public class LossSettings extends ItemCategory {
 
         @Override
         public int getPrimaryColor() {
-            return OLD_MAN_TYPE.primaryColor;
+            return OLD_MAN_TYPE.phoneAlarmType;
         }
 
         @Override
         public int getSecondaryColor() {
-            return OLD_MAN_TYPE.secondaryColor;
+            return OLD_MAN_TYPE.myntAlarmType;
         }
 
         @Override
         public int getAccentColor() {
-            return OLD_MAN_TYPE.accentColor;
+            return OLD_MAN_TYPE.sensitivityType;
         }
 
         @Override
         public int getOutlineColor() {
-            return OLD_MAN_TYPE.outlineColor;
+            return OLD_MAN_TYPE.typeId;
         }
 
         @Override
         public int getShadowColor() {
-            return OLD_MAN_TYPE.shadowColor;
+            return OLD_MAN_TYPE.legacyFlagA;
         }
 
         @Override
         public int getHighlightColor() {
-            return OLD_MAN_TYPE.highlightColor;
+            return OLD_MAN_TYPE.alarmLevel;
         }
     };
 }

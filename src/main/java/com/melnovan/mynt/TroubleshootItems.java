@@ -250,6 +250,21 @@ public class TroubleshootItems {
     };
 
     /**
+     * Title and solutions shown when a GPS device has no network; its second solution is the APN
+     * setting.
+     */
+    public static class ErrorTextGroup {
+
+        public static int getApnTitle() {
+            return GPS_NETWORK_ITEM.getOfflineTitleRes();
+        }
+
+        public static int[] getApnDetails() {
+            return GPS_NETWORK_ITEM.getSolutionResIds();
+        }
+    }
+
+    /**
      * Contract for one check. Deprecated methods hold hard-coded text; the resource-id methods are
      * the current form.
      */

@@ -52,6 +52,8 @@ public class DeviceState implements Constants {
     private int modelVariant;
     private int flags;
     private int maxFrameRate;
+    private String scenarioName;
+    private long bindTime;
     public boolean online;
     public boolean connecting;
     public boolean initialized;
@@ -587,6 +589,58 @@ public class DeviceState implements Constants {
 
     public void setAutoReconnect(boolean flag) {
         this.flags = BitOps.selectBits(this.flags, 64, 64, flag);
+    }
+
+    /**
+     * The reset flag (bit 128): while set, the tag's controls are not to be reset from the app.
+     */
+    public boolean isResetDisabled() {
+        return BitOps.testBits(this.flags, 128, 128);
+    }
+
+    public void setResetFlag(boolean flag) {
+        this.flags = BitOps.selectBits(this.flags, 128, 128, flag);
+    }
+
+    public void clearResetFlag() {
+        setResetFlag(false);
+    }
+
+    /**
+     * The invalid-location flag (bit 256).
+     */
+    public void setInvalidLocationFlag(boolean flag) {
+        this.flags = BitOps.selectBits(this.flags, 256, 256, flag);
+    }
+
+    public void clearInvalidLocationFlag() {
+        setInvalidLocationFlag(false);
+    }
+
+    /**
+     * The displayed flag (bit 512): the device is shown in the list.
+     */
+    public void setDisplayed(boolean flag) {
+        this.flags = BitOps.selectBits(this.flags, 512, 512, flag);
+    }
+
+    public String getScenarioName() {
+        return scenarioName;
+    }
+
+    public void setScenarioName(String name) {
+        this.scenarioName = name;
+    }
+
+    /**
+     * Seconds since the epoch.
+     */
+    public long getBindTime() {
+        return bindTime;
+    }
+
+    public void setBindTime(long seconds) {
+        this.bindTime = seconds;
     }
 
     /**

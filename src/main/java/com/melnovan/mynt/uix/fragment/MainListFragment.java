@@ -197,7 +197,7 @@ public class MainListFragment extends BaseFragment {
                 // args[0] must be the serial String and args[1] a Boolean. A wrong type throws
                 // ClassCastException, which is not caught here.
                 try {
-                    mDeviceProfileAdapter.getData((String) args[0]).connected = (Boolean) args[1];
+                    mDeviceProfileAdapter.getData((String) args[0]).initialized = (Boolean) args[1];
                 } catch (NoSuchElementException e) {
                     e.printStackTrace();
                     return;

@@ -65,7 +65,7 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
         // Extras are read before super.onCreate, so the fields are already set if the base class
         // calls onActionBarCreated while it runs. A GPS mode of 1 lets buildItems include the
         // GPS-dependent items.
-        FLAG_GPS = findMTDevice(mDeviceSn).getGpsMode() == 1;
+        FLAG_GPS = findMTDevice(mDeviceSn).getDeviceType() == 1;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_control_setting);
@@ -154,7 +154,7 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
 
         // 获取设备当前的配置数据，
         // 更新对应按键类型的动作后交给 presenter 处理
-        SportSummary sportSummary = findMTDevice(mDeviceSn).getSportSummary();
+        SportSummary sportSummary = findMTDevice(mDeviceSn).getSelectedProfile();
 
         // Unlinking writes NO_ACTION_VALUE to the device.
         int actionValue = isLink ? modeItem.key : ControlModes.NO_ACTION_VALUE;

@@ -285,7 +285,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
                             mTVLocation.setText(address);
                             DeviceState deviceState = findMTDevice(mSn);
                             if(deviceState != null) {
-                                if (deviceState.connected) {
+                                if (deviceState.online) {
                                     mTVLocationTime.setText(findString(R.string.DISCONNECT_TIME_NOW));
                                 } else{
                                     mTVLocationTime.setText(TimeUtils.formatDisconnectTime(deviceState.getExpiryTime()));
@@ -317,7 +317,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
     private void toRealTimeActivity() {
         DeviceState deviceState = findMTDevice(mSn);
         if (deviceState != null) {
-            if (deviceState.connected) {
+            if (deviceState.online) {
                 MyntReminderPopWin myntReminderPopWin = new MyntReminderPopWin((BaseActivity) getActivity());
                 myntReminderPopWin
                         .setTitle(R.string.REALTIME_DIALOG_BLE_OPEN_TITLE)

@@ -186,7 +186,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
                     window.dismiss();
 
                     DeviceState device = findMTDevice(mDeviceSn);
-                    SportSummary sport = device.getDefaultSportSummary();
+                    SportSummary sport = device.applyProfile();
 
                     mSPControlSettingHelper.refresh(device);
 
@@ -221,11 +221,11 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             // Set on the device first, because updateControlMode below reads it back from the
             // device.
             device.setControlMode(ControlPresets.CUSTOM_MODE_ID);
-            SportSummary sport = device.getSportSummary();
+            SportSummary sport = device.getSelectedProfile();
             sport.setFirstButtonAction(ControlPresets.NO_ACTION_ID);
             sport.setSecondButtonAction(ControlPresets.NO_ACTION_ID);
             sport.setThirdButtonAction(ControlPresets.NO_ACTION_ID);
-            if (device.getProductType() == 1) {
+            if (device.getDeviceType() == 1) {
                 sport.setFourthButtonAction(ControlPresets.HELP_ID);
             } else {
                 sport.setFourthButtonAction(ControlPresets.LONG_PRESS_DOWN_ID);
@@ -275,7 +275,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
     @Override
     public void onControlButtonClick(View v, int position) {
         DeviceState device = findMTDevice(mDeviceSn);
-        SportSummary sport = device.getSportSummary();
+        SportSummary sport = device.getSelectedProfile();
         int buttonLocation = ControlModes.DEFAULT_ACTION;
 
         switch (position) {

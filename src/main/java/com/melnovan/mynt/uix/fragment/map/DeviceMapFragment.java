@@ -158,7 +158,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
 
                 // Online devices show the "now" text; offline ones show the formatted
                 // getExpiryTime value.
-                String time = device.isOnline
+                String time = device.online
                         ? findString(R.string.DISCONNECT_TIME_NOW)
                         : TimeUtils.formatDisconnectTime(device.getExpiryTime());
                 mMapBottomHelper.showLocation(currentLocation, time);
@@ -192,7 +192,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
         DeviceState device = findMTDevice(mSn);
 
         // Only an online device gets the event; otherwise a toast names its hardware version.
-        if (device.isOnline) {
+        if (device.online) {
             DeviceManager.getInstance().postEvent(device);
         } else {
             showToast(findString(R.string.OFFLINE_TIPS, device.getHardwareVersion()));

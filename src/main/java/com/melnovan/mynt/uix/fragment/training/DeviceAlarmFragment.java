@@ -108,7 +108,7 @@ public class DeviceAlarmFragment extends BaseFragment {
 
             mHvRing.stopAnim();
 
-            String deviceColorStr = findMTDevice(mDeviceSn).getColorString();
+            String deviceColorStr = findMTDevice(mDeviceSn).getDeviceLabel();
             // Only the first six characters are used as RRGGBB, e.g. "FF8800CC" gives "#FF8800".
             // Shorter strings leave the halo colour unchanged.
             if (deviceColorStr.length() >= 6) {
