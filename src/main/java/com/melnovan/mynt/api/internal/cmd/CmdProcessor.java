@@ -2,6 +2,7 @@ package com.melnovan.mynt.api.internal.cmd;
 
 import android.content.Context;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -153,10 +154,11 @@ public class CmdProcessor implements MyntCmdDefine, CMDRequest.WriteCMD, ReplyHa
     }
 
     /**
-     * Uses the looper of the thread that constructs CmdProcessor. Both branches end in onCmdReply,
-     * so each reply or timeout dequeues exactly one packet and writes the next.
+     * Runs on the main looper: the first command for a tag may be sent from a GATT callback
+     * thread, which has no looper. Both branches end in onCmdReply, so each reply or timeout
+     * dequeues exactly one packet and writes the next.
      */
-    Handler replyHandler = new Handler() {
+    Handler replyHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             boolean isTimeOut = false;
