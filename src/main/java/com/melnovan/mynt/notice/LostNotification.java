@@ -29,8 +29,7 @@ public class LostNotification extends BaseNotification {
             return;
         }
 
-        if (deviceState.getModel() == null && deviceState.getModel() != null &&
-                deviceState.getModel().equals("")) {
+        if (deviceState.getModel() == null || deviceState.getModel().equals("")) {
             bindDefaultIcon(views, deviceState);
             return;
         }
