@@ -166,7 +166,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         DeviceState d = findMTDevice(mSn);
         // Device info is requested from the presenter only while the device is offline.
         if (!d.online) {
-            mDeviceInfoPresenter.requestDeviceInfo(mSn);
+            mDeviceInfoPresenter.syncDeviceInfo(mSn);
         }
         initToolbar();
         mAppBarLayout.addOnOffsetChangedListener(this);
@@ -324,7 +324,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                         || dev.getHardwareVersion().equals(str)) {
                     return;
                 }
-                mDeviceInfoPresenter.renameDevice(mSn, str);
+                mDeviceInfoPresenter.renameDevice2(mSn, str);
             }
         });
 

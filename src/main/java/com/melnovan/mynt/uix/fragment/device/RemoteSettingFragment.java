@@ -218,7 +218,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
                 mSPReset.closeStretchView(100);
             }
 
-            // Set on the device first, because updateControlMode below reads it back from the
+            // Set on the device first, because setControlMode below reads it back from the
             // device.
             device.setControlMode(ControlPresets.CUSTOM_MODE_ID);
             SportSummary sport = device.getSportSummary();
@@ -233,7 +233,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             sport.setFifthButtonAction(ControlPresets.NO_ACTION_ID);
 
             // Mode is sent before the button settings.
-            mControlSettingPresenter.updateControlMode(mDeviceSn, device.getControlMode());
+            mControlSettingPresenter.setControlMode(mDeviceSn, device.getControlMode());
             mControlSettingPresenter.updateDeviceSettings(mDeviceSn, sport);
         }
 
