@@ -94,7 +94,7 @@ public class OadUpdateActivity extends ActionBarActivity implements OadUpdater.O
 
         DeviceState deviceState = findMTDevice(mDeviceSn);
         AvatarLoader loader = new AvatarLoader();
-        loader.loadAvatar(mCircleImage, deviceState);
+        loader.loadImage(mCircleImage, deviceState);
 
         // Progress arrives in percent. With a max of 1000 the ratio is 10, so 42.5 becomes bar
         // position 425.

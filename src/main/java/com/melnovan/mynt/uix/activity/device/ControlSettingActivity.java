@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.melnovan.common.ui.adapter.SimpleRecyclerViewAdapter;
 import com.melnovan.mynt.ControlModes;
+import com.melnovan.mynt.preset.ControlPresets;
 import com.melnovan.mynt.ControlModes.ModeItem;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
@@ -33,7 +34,7 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
     public static final String EXTRA_ACTION_VALUE = "action_value";
 
     /**
-     * actionValue is the action currently linked to controlType. NO_ACTION_VALUE is used when it
+     * actionValue is the action currently linked to controlType. NO_ACTION_ID is used when it
      * is absent.
      */
     public static void toActivityForResult(Activity context, int requestCode, String deviceSn, int controlType, int actionValue) {
@@ -58,14 +59,14 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
     protected void onCreate(Bundle savedInstanceState) {
 
         Intent intent = getIntent();
-        int linkedActionValue = intent.getIntExtra(EXTRA_ACTION_VALUE, ControlModes.NO_ACTION_VALUE);
+        int linkedActionValue = intent.getIntExtra(EXTRA_ACTION_VALUE, ControlPresets.NO_ACTION_ID);
         mControlType = intent.getIntExtra(EXTRA_CONTROL_TYPE, 0);
         mDeviceSn = intent.getStringExtra("device_sn");
 
         // Extras are read before super.onCreate, so the fields are already set if the base class
         // calls onActionBarCreated while it runs. A GPS mode of 1 lets buildItems include the
         // GPS-dependent items.
-        FLAG_GPS = findMTDevice(mDeviceSn).getGpsMode() == 1;
+        FLAG_GPS = findMTDevice(mDeviceSn).getDeviceType() == 1;
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_device_control_setting);
@@ -154,10 +155,10 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
 
         // 获取设备当前的配置数据，
         // 更新对应按键类型的动作后交给 presenter 处理
-        SportSummary sportSummary = findMTDevice(mDeviceSn).getSportSummary();
+        SportSummary sportSummary = findMTDevice(mDeviceSn).getSelectedProfile();
 
-        // Unlinking writes NO_ACTION_VALUE to the device.
-        int actionValue = isLink ? modeItem.key : ControlModes.NO_ACTION_VALUE;
+        // Unlinking writes NO_ACTION_ID to the device.
+        int actionValue = isLink ? modeItem.key : ControlPresets.NO_ACTION_ID;
 
         // The five SportSummary fields hold the action for each press type: 0 click → total, 1
         // double → peak, 2 triple → average, 3 hold → minimum, 4 click-hold → maximum. For any

@@ -166,7 +166,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         DeviceState d = findMTDevice(mSn);
         // Device info is requested from the presenter only while the device is offline.
         if (!d.online) {
-            mDeviceInfoPresenter.requestDeviceInfo(mSn);
+            mDeviceInfoPresenter.syncDeviceInfo(mSn);
         }
         initToolbar();
         mAppBarLayout.addOnOffsetChangedListener(this);
@@ -252,7 +252,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         BatteryLevelDisplayer batteryLevelDisplayer = new BatteryLevelDisplayer();
         batteryLevelDisplayer.updateView(device, mBvElectricity);
         batteryLevelDisplayer.updateView(device, mTvElectricityValue);
-        mAvatarDisplayer.loadAvatar(mCivAvatar, device);
+        mAvatarDisplayer.loadImage(mCivAvatar, device);
         mCivAvatar.setMaskColor(isConnnected ? 0 : getResources().getColor(R.color.disconnect_mask_color));
 
         ImageView imageView = ButterKnife.findById(mStretchContentView, R.id.iv_share_tag);
@@ -324,7 +324,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                         || dev.getHardwareVersion().equals(str)) {
                     return;
                 }
-                mDeviceInfoPresenter.renameDevice(mSn, str);
+                mDeviceInfoPresenter.renameDevice2(mSn, str);
             }
         });
 
@@ -526,7 +526,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
     public void onRingClick(View view) {
         DeviceState mtDevice = findMTDevice(mSn);
         if (mtDevice.online) {
-            mBleManager.postEvent(mtDevice);
+            mBleManager.toggleAlarm(mtDevice);
         } else {
             showToast(findString(R.string.OFFLINE_TIPS, mtDevice.getHardwareVersion()));
         }
@@ -733,7 +733,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                 haloStateDisplayer.display(mStretchContentView, mSn);
             } else if(1018 == action) {
                 DeviceState device = findMTDevice(mSn);
-                mAvatarDisplayer.loadAvatar(mCivAvatar, device);
+                mAvatarDisplayer.loadImage(mCivAvatar, device);
             }
         }
     }

@@ -303,7 +303,7 @@ public class DeviceGpsActivity extends DeviceActivity
         super.onSyncSuccess();
 
         // After a sync, if the device is no longer known, the screen closes.
-        DeviceState d = mDeviceManager.findDevice(mSn);
+        DeviceState d = mDeviceManager.getDevice(mSn);
         if (d == null) {
             finish();
         }
@@ -318,7 +318,7 @@ public class DeviceGpsActivity extends DeviceActivity
         if (what == 303) {
             String deviceSN = (String) extra[0];
             DeviceState device = findMTDevice(deviceSN);
-            mStretchPanelHelper.setEditable(FirmwareUtils.isAvailable(device));
+            mStretchPanelHelper.setEnabled(FirmwareUtils.isAvailable(device));
         }
     }
 
@@ -327,7 +327,7 @@ public class DeviceGpsActivity extends DeviceActivity
         DeviceState d = findMTDevice(mSn);
         // Ringing only works while online.
         if (d.online) {
-            mBleManager.ring(d);
+            mBleManager.toggleAlarm(d);
         }
     }
 

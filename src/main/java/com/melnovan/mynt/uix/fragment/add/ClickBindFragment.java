@@ -70,7 +70,7 @@ public class ClickBindFragment extends BaseAddFragment {
                 // body[0] is cast only in this branch, when success and bound are both true.
                 final Device device = (Device) body[0];
                 // isReplace is false here, unlike the first step.
-                toNextFragment(LossSettingFragment.newInstance(device.sn), false);
+                toNextFragment(LossSettingFragment.newInstance(device.serial), false);
             }
 
             // If the device is bound but the bind failed, the whole add activity ends. If bound is

@@ -84,7 +84,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
         // Re-fitting on resume only makes sense once the map has loaded, because mMapAgent and
         // mMapLayer are used here.
         if (FLAG_MAP_LOADED) {
-            mMapAgent.getMap().setMyLocationEnabled(false);
+            mMapAgent.getMapWrapper().setMyLocationEnabled(false);
             mMapLayer.fitAll();
         }
     }
@@ -266,8 +266,8 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
 
             mLocationAnalysisTask = new AddressTextTask(getContext()) {
                 @Override
-                protected void onPostExecute(Object o) {
-                    showLocationText((String) o);
+                protected void onPostExecute(String o) {
+                    showLocationText(o);
                 }
 
                 protected void showLocationText(String address) {
@@ -285,7 +285,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
                             mTVLocation.setText(address);
                             DeviceState deviceState = findMTDevice(mSn);
                             if(deviceState != null) {
-                                if (deviceState.connected) {
+                                if (deviceState.online) {
                                     mTVLocationTime.setText(findString(R.string.DISCONNECT_TIME_NOW));
                                 } else{
                                     mTVLocationTime.setText(TimeUtils.formatDisconnectTime(deviceState.getExpiryTime()));
@@ -317,7 +317,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
     private void toRealTimeActivity() {
         DeviceState deviceState = findMTDevice(mSn);
         if (deviceState != null) {
-            if (deviceState.connected) {
+            if (deviceState.online) {
                 MyntReminderPopWin myntReminderPopWin = new MyntReminderPopWin((BaseActivity) getActivity());
                 myntReminderPopWin
                         .setTitle(R.string.REALTIME_DIALOG_BLE_OPEN_TITLE)

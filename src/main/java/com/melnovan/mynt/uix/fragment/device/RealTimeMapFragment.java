@@ -88,7 +88,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
   @Override
   public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
     super.onViewCreated(view, savedInstanceState);
-    mMapBottomHelper.setRealTimeVisible(false);
+    mMapBottomHelper.setFunctionVisible(false);
   }
 
   @Override
@@ -164,8 +164,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
         mLocationRequestTimerTask, 0, LOCATION_REQUEST_POLLING_PERIOD);
 
     DeviceState state = findMTDevice(mSn);
-    String type = state.getSelectedMode().getFrequencyType();
-    int value = LossSettings.getFrequencyValue(type);
+    int value = LossSettings.getFrequencyValue(state.getSelectedMode().getMinimum());
     // Waiting window is the frequency value plus one, in minutes; for example, a value of 3 gives
     // 4 × 60 × 1000 = 240000 ms.
     long startWaitingTick =  (value + 1) * 60 * 1000;
@@ -322,7 +321,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
   private void addCircle(GeoPoint point, double radius) {
     // A null centre or zero radius draws nothing, so identical fixes add no circle.
     if (point != null && radius != 0) {
-      mMapCircle = mMapAgent.getMap().addCircle(
+      mMapCircle = mMapAgent.getMapWrapper().addCircle(
           new CircleOptions2()
               .setCenter(point)
               .setRadius(radius)

@@ -169,7 +169,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
 
         // The same rule is checked again in onDeviceDbEvent on 1112/1113, so the reset panel
         // follows later changes.
-        if (device.isAutoReconnect() && !device.isResetDisabled()) {
+        if (device.isAutoReconnect() && !device.isProfileMatched()) {
             mSPReset.openStretchView(300);
         }
     }
@@ -186,7 +186,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
                     window.dismiss();
 
                     DeviceState device = findMTDevice(mDeviceSn);
-                    SportSummary sport = device.getDefaultSportSummary();
+                    SportSummary sport = device.applyProfile();
 
                     mSPControlSettingHelper.refresh(device);
 
@@ -208,24 +208,24 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
         DeviceState device = findMTDevice(mDeviceSn);
         if (on) {
             mSPControlSetting.openStretchView(500);
-            if (!device.isResetDisabled()) {
+            if (!device.isProfileMatched()) {
                 mSPReset.openStretchView(100);
             }
             mSPControlSettingHelper.refresh(device);
         } else {
             mSPControlSetting.closeStretchView(500);
-            if (!device.isResetDisabled()) {
+            if (!device.isProfileMatched()) {
                 mSPReset.closeStretchView(100);
             }
 
             // Set on the device first, because updateControlMode below reads it back from the
             // device.
             device.setControlMode(ControlPresets.CUSTOM_MODE_ID);
-            SportSummary sport = device.getSportSummary();
+            SportSummary sport = device.getSelectedProfile();
             sport.setFirstButtonAction(ControlPresets.NO_ACTION_ID);
             sport.setSecondButtonAction(ControlPresets.NO_ACTION_ID);
             sport.setThirdButtonAction(ControlPresets.NO_ACTION_ID);
-            if (device.getProductType() == 1) {
+            if (device.getDeviceType() == 1) {
                 sport.setFourthButtonAction(ControlPresets.HELP_ID);
             } else {
                 sport.setFourthButtonAction(ControlPresets.LONG_PRESS_DOWN_ID);
@@ -233,7 +233,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             sport.setFifthButtonAction(ControlPresets.NO_ACTION_ID);
 
             // Mode is sent before the button settings.
-            mControlSettingPresenter.updateControlMode(mDeviceSn, device.getControlMode());
+            mControlSettingPresenter.setControlMode(mDeviceSn, device.getControlMode());
             mControlSettingPresenter.updateDeviceSettings(mDeviceSn, sport);
         }
 
@@ -270,13 +270,13 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
 
     /**
      * Positions 0 to 4 map to the first to fifth button. Any other position sends
-     * ControlModes.DEFAULT_ACTION.
+     * ControlPresets.NO_ACTION_ID.
      */
     @Override
     public void onControlButtonClick(View v, int position) {
         DeviceState device = findMTDevice(mDeviceSn);
-        SportSummary sport = device.getSportSummary();
-        int buttonLocation = ControlModes.DEFAULT_ACTION;
+        SportSummary sport = device.getSelectedProfile();
+        int buttonLocation = ControlPresets.NO_ACTION_ID;
 
         switch (position) {
             case 0:
@@ -337,7 +337,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
                     DeviceState device1 = (DeviceState) params[3];
                     if (on) {
                         mSPControlSetting.openStretchView(500);
-                        if (!device1.isResetDisabled()) {
+                        if (!device1.isProfileMatched()) {
                             mSPReset.openStretchView(100);
                         }
                         mSPControlSettingHelper.refresh(device1);
@@ -370,7 +370,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             if (TextUtils.equals(mDeviceSn, sn)) {
                 DeviceState device = findMTDevice(mDeviceSn);
                 if (device.isAutoReconnect()) {
-                    if (device.isResetDisabled()) {
+                    if (device.isProfileMatched()) {
                         if (mSPReset.isStretchViewOpened()) {
                             mSPReset.closeStretchView(300);
                         }

@@ -97,7 +97,7 @@ public class TipFragment extends BaseFragment {
         mDeviceSn = getArguments().getString("device_sn");
         DeviceState d = findMTDevice(mDeviceSn);
         if (d != null) {
-            FLAG_MYNT_OR_ES = d.getProductType() == 0;
+            FLAG_MYNT_OR_ES = d.getDeviceType() == 0;
         }
         // Created up front so checkPollingTask always has a timer to cancel.
         mPollingTimer = new Timer();
@@ -144,8 +144,8 @@ public class TipFragment extends BaseFragment {
             if (state.connecting) {
                 showConnectingTips();
             } else {
-                double lat = state.getLatitude();
-                double lng = state.getLongitude();
+                double lat = state.getExposureTime();
+                double lng = state.getGyroScale();
                 // A position of exactly 0,0 is treated as "no location recorded".
                 if (lat == 0 && lng == 0) {
                     showDisconnectedTip();
@@ -192,8 +192,8 @@ public class TipFragment extends BaseFragment {
                             showReportedTip();
                         } else {
                             DeviceState state = findMTDevice(mDeviceSn);
-                            double lat = state.getLatitude();
-                            double lng = state.getLongitude();
+                            double lat = state.getExposureTime();
+                            double lng = state.getGyroScale();
                             processDisconnectLocation(lat, lng);
                         }
                     }
@@ -232,11 +232,11 @@ public class TipFragment extends BaseFragment {
         DeviceState device = findMTDevice(mDeviceSn);
 
         // 先判断设备是否被上报为丢失
-        if (device.isReportedLost()) {
+        if (device.isReportMode()) {
             showReportedTip();
         } else {
             // 断开时间超过 1h
-            long seconds = device.getDisconnectTime();
+            long seconds = device.getExpiryTime();
             // The disconnect time is in seconds. Example: a disconnect 2 h ago gives 7,200,000 ms,
             // which is more than 3,600,000, so the notification tip is shown.
             long milliseconds = seconds * 1000;

@@ -158,7 +158,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
 
                 // Online devices show the "now" text; offline ones show the formatted
                 // getExpiryTime value.
-                String time = device.isOnline
+                String time = device.online
                         ? findString(R.string.DISCONNECT_TIME_NOW)
                         : TimeUtils.formatDisconnectTime(device.getExpiryTime());
                 mMapBottomHelper.showLocation(currentLocation, time);
@@ -192,8 +192,8 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
         DeviceState device = findMTDevice(mSn);
 
         // Only an online device gets the event; otherwise a toast names its hardware version.
-        if (device.isOnline) {
-            DeviceManager.getInstance().postEvent(device);
+        if (device.online) {
+            DeviceManager.getInstance().toggleAlarm(device);
         } else {
             showToast(findString(R.string.OFFLINE_TIPS, device.getHardwareVersion()));
         }
@@ -236,7 +236,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
         DeviceMapLayer.MarkerView markerView = mMapLayer.getMarker(mSn);
         if (markerView != null) {
             final GeoPoint destinationPoint = markerView.getLocation();
-            final Location currentLocation = mMapAgent.getMapView().getMyLocation();
+            final Location currentLocation = mMapAgent.getMapWrapper().getMyLocation();
 
             if (currentLocation != null && destinationPoint != null) {
                 // A null mapUri means no map app was picked. The geo: URI falls back to any app
@@ -287,10 +287,10 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
         // the view is left as it is.
         GeoPoint location = getDeviceLocation(device);
         if (location == null) {
-            Location l = mMapAgent.getMapView().getMyLocation();
+            Location l = mMapAgent.getMapWrapper().getMyLocation();
             if (l != null) {
                 GeoPoint l2 = new GeoPoint(l.getLatitude(), l.getLongitude());
-                mMapAgent.getMapView().moveCamera(l2, mMapAgent.getMapView().getSuitableZoomLevel());
+                mMapAgent.getMapWrapper().moveCamera(l2, mMapAgent.getMapWrapper().getSuitableZoomLevel());
             }
         } else {
             // The marker is added once and moved afterwards, so repeated calls never stack markers

@@ -192,7 +192,7 @@ public class GpsMapFragment extends DeviceMapFragment
     private void initMapHeadHelper(View rootView) {
         mMapHeadViewHelper = new MapHeadViewHelper(rootView);
         mMapHeadViewHelper.setListener(this);
-        mMapHeadViewHelper.selectDate2(Calendar.getInstance());
+        mMapHeadViewHelper.selectDate(Calendar.getInstance());
     }
 
     // 将相近的定位点聚合为轨迹

@@ -153,7 +153,7 @@ public class LocationThumbFragment extends BaseMapFragment<DeviceMapLayer>
             mMapLayer.addMarkerById(mDeviceSn, deviceGeoPoint);
             mMapLayer.fitAll();
         } else {
-            mMapAgent.showMyLocation();
+            mMapAgent.moveToMyLocation();
         }
     }
 

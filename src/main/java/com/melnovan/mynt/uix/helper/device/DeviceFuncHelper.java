@@ -298,6 +298,14 @@ public class DeviceFuncHelper {
 		void onAskHelpClick(View v);
 	}
 
+	public void setEnabled(boolean enabled) {
+		ringLayout.setEnabled(enabled);
+		reconnectButton.setEnabled(enabled);
+		reportLostButton.setEnabled(enabled);
+		foundButton.setEnabled(enabled);
+		askHelpButton.setEnabled(enabled);
+	}
+
 	/**
 	 * The ring and found buttons keep their own colours.
 	 */

@@ -88,10 +88,10 @@ public class FrequencySettingActivity extends BaseDeviceSettingActivity implemen
             sportData.setFrequency(type);
             mAntiLostSettingPresenter.saveSetting(mDeviceSn, sportData);
 
-            // The stored type is converted to the byte that is written to the device. No
-            // completion callback is passed.
-            byte data = LossSettings.getFrequencyValue(type);
-            DeviceManager.getInstance().writeFrequency(device, data, null);
+            // The stored type is converted to the interval in minutes that is written to the
+            // device. No completion callback is passed.
+            int data = LossSettings.getFrequencyValue(type);
+            DeviceManager.getInstance().writeLocateInterval(device, data, null);
         }
     }
 

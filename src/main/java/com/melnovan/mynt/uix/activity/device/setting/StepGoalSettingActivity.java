@@ -78,7 +78,7 @@ public class StepGoalSettingActivity extends BaseDeviceSettingActivity implement
         int value = MIN_STEP + progress;
         mTVStep.setText(value + findString(R.string.GPS_EXERCISE_STEPS));
         DeviceState device = findMTDevice(mDeviceSn);
-        mGpsInfoPresenter.updateStepGoal(device, value);
+        mGpsInfoPresenter.updateDeviceMode(device, value);
     }
 
     @Override
