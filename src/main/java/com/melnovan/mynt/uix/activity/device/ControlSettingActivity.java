@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.melnovan.common.ui.adapter.SimpleRecyclerViewAdapter;
 import com.melnovan.mynt.ControlModes;
-import com.melnovan.mynt.preset.ControlPresets;
 import com.melnovan.mynt.ControlModes.ModeItem;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
@@ -34,7 +33,7 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
     public static final String EXTRA_ACTION_VALUE = "action_value";
 
     /**
-     * actionValue is the action currently linked to controlType. NO_ACTION_ID is used when it
+     * actionValue is the action currently linked to controlType. NO_ACTION_VALUE is used when it
      * is absent.
      */
     public static void toActivityForResult(Activity context, int requestCode, String deviceSn, int controlType, int actionValue) {
@@ -59,7 +58,7 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
     protected void onCreate(Bundle savedInstanceState) {
 
         Intent intent = getIntent();
-        int linkedActionValue = intent.getIntExtra(EXTRA_ACTION_VALUE, ControlPresets.NO_ACTION_ID);
+        int linkedActionValue = intent.getIntExtra(EXTRA_ACTION_VALUE, ControlModes.NO_ACTION_VALUE);
         mControlType = intent.getIntExtra(EXTRA_CONTROL_TYPE, 0);
         mDeviceSn = intent.getStringExtra("device_sn");
 
@@ -157,8 +156,8 @@ public class ControlSettingActivity extends ActionBarActivity implements Control
         // 更新对应按键类型的动作后交给 presenter 处理
         SportSummary sportSummary = findMTDevice(mDeviceSn).getSelectedProfile();
 
-        // Unlinking writes NO_ACTION_ID to the device.
-        int actionValue = isLink ? modeItem.key : ControlPresets.NO_ACTION_ID;
+        // Unlinking writes NO_ACTION_VALUE to the device.
+        int actionValue = isLink ? modeItem.key : ControlModes.NO_ACTION_VALUE;
 
         // The five SportSummary fields hold the action for each press type: 0 click → total, 1
         // double → peak, 2 triple → average, 3 hold → minimum, 4 click-hold → maximum. For any

@@ -169,7 +169,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
 
         // The same rule is checked again in onDeviceDbEvent on 1112/1113, so the reset panel
         // follows later changes.
-        if (device.isAutoReconnect() && !device.isProfileMatched()) {
+        if (device.isAutoReconnect() && !device.isResetDisabled()) {
             mSPReset.openStretchView(300);
         }
     }
@@ -208,13 +208,13 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
         DeviceState device = findMTDevice(mDeviceSn);
         if (on) {
             mSPControlSetting.openStretchView(500);
-            if (!device.isProfileMatched()) {
+            if (!device.isResetDisabled()) {
                 mSPReset.openStretchView(100);
             }
             mSPControlSettingHelper.refresh(device);
         } else {
             mSPControlSetting.closeStretchView(500);
-            if (!device.isProfileMatched()) {
+            if (!device.isResetDisabled()) {
                 mSPReset.closeStretchView(100);
             }
 
@@ -270,13 +270,13 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
 
     /**
      * Positions 0 to 4 map to the first to fifth button. Any other position sends
-     * ControlPresets.NO_ACTION_ID.
+     * ControlModes.DEFAULT_ACTION.
      */
     @Override
     public void onControlButtonClick(View v, int position) {
         DeviceState device = findMTDevice(mDeviceSn);
         SportSummary sport = device.getSelectedProfile();
-        int buttonLocation = ControlPresets.NO_ACTION_ID;
+        int buttonLocation = ControlModes.DEFAULT_ACTION;
 
         switch (position) {
             case 0:
@@ -337,7 +337,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
                     DeviceState device1 = (DeviceState) params[3];
                     if (on) {
                         mSPControlSetting.openStretchView(500);
-                        if (!device1.isProfileMatched()) {
+                        if (!device1.isResetDisabled()) {
                             mSPReset.openStretchView(100);
                         }
                         mSPControlSettingHelper.refresh(device1);
@@ -370,7 +370,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             if (TextUtils.equals(mDeviceSn, sn)) {
                 DeviceState device = findMTDevice(mDeviceSn);
                 if (device.isAutoReconnect()) {
-                    if (device.isProfileMatched()) {
+                    if (device.isResetDisabled()) {
                         if (mSPReset.isStretchViewOpened()) {
                             mSPReset.closeStretchView(300);
                         }
