@@ -25,6 +25,7 @@ import com.melnovan.mynt.presenter.iview.IGpsInfoView;
 import com.melnovan.mynt.uix.activity.SimDetectionActivity;
 import com.melnovan.mynt.uix.activity.charge.ChargeActivity;
 import com.melnovan.mynt.uix.dlg.ActionSheetDialog;
+import com.melnovan.mynt.uix.dlg.MyntPopWin;
 import com.melnovan.mynt.uix.dlg.MyntReminderPopWin;
 import com.melnovan.mynt.uix.fragment.device.BottomFragment;
 import com.melnovan.mynt.uix.fragment.device.GpsActivityFragment;
