@@ -6,9 +6,10 @@ import android.support.v4.app.FragmentTransaction;
 
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.uix.base.BaseActivity;
+import com.melnovan.mynt.uix.fragment.add.BaseAddFragment;
 import com.melnovan.mynt.uix.fragment.add.ClickBindFragment;
 
-public class AddBindClickButtonGuideActivity extends BaseActivity {
+public class AddBindClickButtonGuideActivity extends BaseActivity implements BaseAddFragment.FragmentInteractionListener {
 
     public static final String ARG_SN = "sn";
 
@@ -25,5 +26,16 @@ public class AddBindClickButtonGuideActivity extends BaseActivity {
         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
         trans.add(R.id.frag_container, ClickBindFragment.newInstance(sn));
         trans.commit();
+    }
+
+    // from Fragment: the bound device goes on to its loss setting, as in AddDeviceActivity
+    @Override
+    public void toNextFragment(BaseAddFragment curr, BaseAddFragment next, boolean isBack) {
+        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+        trans.replace(R.id.frag_container, next);
+        if (isBack) {
+            trans.addToBackStack(curr.getFragmentTag());
+        }
+        trans.commitAllowingStateLoss();
     }
 }

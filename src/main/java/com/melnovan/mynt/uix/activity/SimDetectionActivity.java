@@ -125,7 +125,7 @@ public class SimDetectionActivity extends ActionBarActivity {
         switch (mCurrentDetectState) {
             case STATE_NORMAL :
             case STATE_DETECT_FAIL:
-                mDetectionTask.start4();
+                mDetectionTask.start();
                 notifyDetectStart();
                 break;
             case STATE_DETECT_FINISH:

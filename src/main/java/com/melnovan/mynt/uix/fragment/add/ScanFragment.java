@@ -805,12 +805,12 @@ public class ScanFragment extends BaseAddFragment implements IScanView {
 
         private void showView(View view) {
             view.setVisibility(View.VISIBLE);
-            Animation animation = ViewAnimations.appear();
+            Animation animation = ViewAnimations.popInAnimation();
             view.startAnimation(animation);
         }
 
         private void hideView(View view) {
-            Animation animation = ViewAnimations.disappear();
+            Animation animation = ViewAnimations.popOutAnimation();
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override

@@ -72,7 +72,7 @@ public class DeviceAlarmFragment extends BaseFragment {
         tvDecription.setText(findString(R.string.EDUCATION_MYNTRING_MESSAGE));
 
         AvatarLoader avatarLoader = new AvatarLoader();
-        avatarLoader.loadAvatar(mCivAvatar, findMTDevice(mDeviceSn));
+        avatarLoader.loadImage(mCivAvatar, findMTDevice(mDeviceSn));
 
         return view;
     }
@@ -132,7 +132,7 @@ public class DeviceAlarmFragment extends BaseFragment {
     @OnClick(R.id.btn_ring)
     public void onRingClick(View view) {
         // The outcome arrives later as a BLE event, not as a return value.
-        DeviceManager.getInstance().alarm(findMTDevice(mDeviceSn));
+        DeviceManager.getInstance().toggleAlarm(findMTDevice(mDeviceSn));
     }
 
 }

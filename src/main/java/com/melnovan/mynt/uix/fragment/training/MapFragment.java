@@ -71,7 +71,7 @@ public class MapFragment extends BaseFragment {
         mBtnNext.setText(findString(R.string.BTN_NOTI_GUIDE_CMF));
 
         AvatarLoader avatarLoader = new AvatarLoader();
-        avatarLoader.loadAvatar(mCivAvatar, findMTDevice(mDeviceSn));
+        avatarLoader.loadImage(mCivAvatar, findMTDevice(mDeviceSn));
 
         // Scales from 1.0 to 1.3 about the view's centre (pivot 0.5, 0.5 of itself).
         ScaleAnimation animation = new ScaleAnimation(1, 1.3f, 1, 1.3f,

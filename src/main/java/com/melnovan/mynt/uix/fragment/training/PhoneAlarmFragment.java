@@ -68,9 +68,9 @@ public class PhoneAlarmFragment extends BaseFragment {
         ButterKnife.bind(this, view);
         mTvTitle.setText(findString(R.string.EDUCATION_PHONERING_TITLE));
 
-        // Model 0 gets its own message, background and halo geometry. Other models keep the layout
+        // Device type 0 gets its own message, background and halo geometry. Other types keep the layout
         // defaults and a different message.
-        if (findMTDevice(mDeviceSn).getModel() == 0) {
+        if (findMTDevice(mDeviceSn).getDeviceType() == 0) {
             mTvDescription.setText(findString(R.string.EDUCATION_PHONERING_MESSAGE));
             mIvBackground.setImageResource(R.drawable.img_training_phone_alarm_mynt_360x554dp);
 

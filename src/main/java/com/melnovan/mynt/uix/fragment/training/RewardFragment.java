@@ -60,7 +60,7 @@ public abstract class RewardFragment extends BaseFragment {
         this.mTvTitle.setText(generateTitle());
         this.mTvDescription.setText(generateDescription());
         this.mIvRewardBg.setImageResource(generateRewardBackgroundResource());
-        new AvatarLoader().loadAvatar(mCivAvatar, findMTDevice(mDeviceSn));
+        new AvatarLoader().loadImage(mCivAvatar, findMTDevice(mDeviceSn));
         mBtnStart.setText(findString(R.string.EDUCATION_CHECKLOCATION_DIALOG_BUTTON));
         mBtnStart.setVisibility(generateStartBtnVisible() ? View.VISIBLE : View.GONE);
         return v;
