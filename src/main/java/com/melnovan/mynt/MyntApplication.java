@@ -28,7 +28,6 @@ import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.manager.AppManager;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.notifier.NearbyNotifier;
-import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.persistence.prefs.AppInfoPrefs;
 import com.melnovan.mynt.service.PollingService;
 import com.melnovan.mynt.thirdpart.alimobile.CustomChatOperation;
@@ -186,7 +185,7 @@ public class MyntApplication extends MultiDexApplication {
      * the running flag itself.
      */
     public void startPollingService() {
-        boolean firstDevice = PrefsManager.getInstance().getSettings().isFirstDeviceMap();
+        boolean firstDevice = new AppInfoPrefs(this).isFirstDeviceMap();
         if (!isPollingServiceRunning() && firstDevice) {
             Logger.log(MyntApplication.class.getName(), "startPollingService");
             PollingService.startPollingService(this, 60 * 60, PollingService.class, "com.melnovan.mynt.service.PollingService");

@@ -89,6 +89,13 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
         }
     }
 
+    /**
+     * A lost device that was found: clears its lost state.
+     */
+    public void markDeviceFound(String sn) {
+        setDeviceState(sn, false);
+    }
+
     public void updateLocation(final String sn, double latitude, double longitude, float accuracy) {
         saveLocation(sn, latitude, longitude, accuracy, false);
     }

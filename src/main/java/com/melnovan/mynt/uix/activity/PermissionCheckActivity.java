@@ -474,9 +474,10 @@ public class PermissionCheckActivity extends ActionBarActivity implements Settin
                 holder.titleView = (TextView) view.findViewById(R.id.title);
                 holder.desc = (TextView) view.findViewById(R.id.desc);
                 holder.switchView = (SwitchView) view.findViewById(R.id.switchView);
-                // Flips the item's state from the view's current state on each tap.
+                // Each tap asks for the opposite of the stored state; the screen sets the state
+                // once the permission is granted or Bluetooth has changed.
                 holder.switchView.setOnClickListener(v -> {
-                    setChecked(!holder.switchView.isChecked());
+                    notifyValueChange(!checked);
                 });
             }
 

@@ -97,7 +97,7 @@ public class SplashActivity extends BaseActivity {
         // The language plugin check runs only when both storage permissions are already granted.
         if (PermissionUtils.checkPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) &&
                 PermissionUtils.checkPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            MyntApplication.getInstance().getLanguageManager().checkLanguagePlugin();
+            MyntApplication.getInstance().getLanguageManager().checkVersion();
         }
     }
 

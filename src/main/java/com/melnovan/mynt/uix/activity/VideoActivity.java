@@ -15,14 +15,14 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.mp4.Mp4Extractor;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.android.exoplayer2.ui.SimpleExoPlayerView;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -46,7 +46,7 @@ import java.util.TimerTask;
 public class VideoActivity extends BaseActivity {
 
   @BindView(R.id.exo_player)
-  SimpleExoPlayerView mPlayerView;
+  PlayerView mPlayerView;
   @BindView(R.id.tv_subtitle)
   TextView mTvSubtitle;
 
@@ -128,18 +128,17 @@ public class VideoActivity extends BaseActivity {
   private void initExoPlayer() {
     // TrackSelection*
     DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-    AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory(bandwidthMeter);
-    DefaultTrackSelector trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+    AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+    DefaultTrackSelector trackSelector = new DefaultTrackSelector(this, trackSelectionFactory);
 
     // Create the player
-    mExoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+    mExoPlayer = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector)
+        .setBandwidthMeter(bandwidthMeter).build();
 
     // Add Listener
-    mExoPlayer.addListener(new Player.DefaultEventListener() {
+    mExoPlayer.addListener(new Player.EventListener() {
       @Override
       public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-        super.onPlayerStateChanged(playWhenReady, playbackState);
-
         // Subtitle polling starts once the player is ready and checks the position every 500 ms.
         if (playbackState == Player.STATE_READY) {
           Log.i(TAG, "onPlayerStateChanged: playbackState=STATE_READY!");
@@ -169,11 +168,8 @@ public class VideoActivity extends BaseActivity {
       }
     };
     // Create MediaSource
-    ExtractorMediaSource videoSource = new ExtractorMediaSource(dataSource.getUri(),
-        factory,
-        Mp4Extractor.FACTORY,
-        null,
-        null);
+    ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(factory, Mp4Extractor.FACTORY)
+        .createMediaSource(MediaItem.fromUri(dataSource.getUri()));
 
     mExoPlayer.prepare(videoSource);
     mExoPlayer.setPlayWhenReady(true);
@@ -183,7 +179,7 @@ public class VideoActivity extends BaseActivity {
     // On a read or parse error, cues added before the error stay in the list and playback uses
     // them.
     try {
-      String appLanguage = LocaleUtils.getAppLanguage(this);
+      String appLanguage = LocaleUtils.getLanguage3(this);
       // A Chinese app language selects the zh subtitle file; every other language uses the en
       // file.
       String currentLanguage = Locale.CHINESE.getLanguage();

@@ -98,11 +98,11 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
             }
         }
         if (allNoLoc) {
-            Location location = mMapAgent.getMap().getMyLocation();
+            Location location = mMapAgent.getMapWrapper().getMyLocation();
             // If the user's own location is also unknown, the camera is left where it is.
             if (location != null)
-                mMapAgent.getMap().moveCamera(new GeoPoint(location.getLatitude(),
-                        location.getLongitude()), mMapAgent.getMap().getSuitableZoomLevel());
+                mMapAgent.getMapWrapper().moveCamera(new GeoPoint(location.getLatitude(),
+                        location.getLongitude()), mMapAgent.getMapWrapper().getSuitableZoomLevel());
         } else {
             mMapLayer.fitAllWithPadding(120);
         }
@@ -114,7 +114,7 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
         // For event 1002 the marker is put at the phone's current location and created if missing.
         // Nothing happens while that location is unknown.
         if (event == 1002) {
-            Location location = mMapAgent.getMap().getMyLocation();
+            Location location = mMapAgent.getMapWrapper().getMyLocation();
             if (location != null) {
                 GeoPoint pt = new GeoPoint(location.getLatitude(), location.getLongitude());
                 if (mMapLayer.getMarker(sn) == null) {
@@ -140,7 +140,7 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
         // its screen directly.
         if (marker.group!= null && marker.group.size() > 1) {
             MultiDevicePopWin pw = new MultiDevicePopWin(getActivity(), marker);
-            pw.showAsDropDown(marker.anchorView);
+            pw.showAsDropDown(marker.view);
             pw.setOnClickListener(this);
         } else {
             toDeviceActivity(marker.key);
