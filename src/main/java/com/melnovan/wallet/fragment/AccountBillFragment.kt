@@ -21,7 +21,6 @@ import com.melnovan.wallet.model.Record
 import com.melnovan.wallet.presenter.WalletPresenter
 import com.melnovan.wallet.storage.WalletStorage
 
-import kotlinx.android.synthetic.main.fragment_account_bill.*
 
 import java.text.DecimalFormat
 
@@ -32,6 +31,12 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
     private var mAddress: String? = null
 
     private var mHandler: Handler? = null
+
+    // The fragment_account_bill views, looked up in the fragment's view.
+    private val swipe_refresh: SwipeRefreshLayout
+        get() = view!!.findViewById(R.id.swipe_refresh)
+    private val recycler_for_refresh: RecyclerView
+        get() = view!!.findViewById(R.id.recycler_for_refresh)
     private var mRecordAdapter: RecordAdapter? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -54,12 +59,12 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
         mHandler?.removeCallbacksAndMessages(null)
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?,
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
-        return inflater?.inflate(R.layout.fragment_account_bill, container, false)
+        return inflater.inflate(R.layout.fragment_account_bill, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         swipe_refresh.setProgressViewOffset(false, 0, DensityUtils.dpToPx(context, 24))
         swipe_refresh.setProgressBackgroundColorSchemeResource(android.R.color.white)
@@ -90,7 +95,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
         // The presenter is created only once, so credentials are set from whatever was resolved on
         // the first load.
         if (mWalletPresenter == null) {
-            mWalletPresenter = WalletPresenter(context)
+            mWalletPresenter = WalletPresenter(requireContext())
             mWalletPresenter!!.attachView(mIWalletAdapter)
             mWalletPresenter!!.setCredentials(mUserId, mUserToken)
         }
@@ -133,7 +138,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
 
     private var mLastVisiblePosition: Int = 0
     private val mListScrollListener = object : RecyclerView.OnScrollListener() {
-        override fun onScrollStateChanged(recyclerView: RecyclerView?, newState: Int) {
+        override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
             super.onScrollStateChanged(recyclerView, newState)
             // The next page is requested once scrolling stops with the footer row in view. For
             // example, with 20 records the footer sits at 20, and 20 + 1 equals an item count of
@@ -145,7 +150,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
             }
         }
 
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             super.onScrolled(recyclerView, dx, dy)
             // This is recorded on every scroll so onScrollStateChanged can compare it with the
             // item count once scrolling settles.
@@ -195,8 +200,8 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
                 2 -> record.state = 0
             }
             when (ra % 2) {
-                0 -> record.account = -ra
-                1 -> record.account = ra
+                0 -> record.account = -ra.toDouble()
+                1 -> record.account = ra.toDouble()
             }
             list.add(record)
         }
@@ -256,7 +261,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
         override fun getItemViewType(position: Int): Int =
                 if (position == mRecordList.size) VIEW_TYPE_BOTTOM else VIEW_TYPE_DATA
 
-        override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): RecyclerView.ViewHolder {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
             val inflater = LayoutInflater.from(parent?.context)
             val holder: RecyclerView.ViewHolder
             if (viewType == VIEW_TYPE_DATA) {
@@ -269,7 +274,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
             return holder
         }
 
-        override fun onBindViewHolder(holder: RecyclerView.ViewHolder?, position: Int) {
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
             if (holder is RecordHolder) {
                 val record = mRecordList[position]
 

@@ -46,14 +46,14 @@ class WalletActivateFragment : WalletBaseFragment() {
         mWalletPresenter?.detachView()
     }
 
-    override fun onCreateView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater?.inflate(R.layout.fragment_wallet_activate, container, false)
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_wallet_activate, container, false)
     }
 
-    override fun onViewCreated(view: View?, savedInstanceState: Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        getView().findViewById<ConstraintLayout>(R.id.cl_activate).setOnClickListener {
+        getView()!!.findViewById<ConstraintLayout>(R.id.cl_activate).setOnClickListener {
             mInteractionListener?.showWarningDialog(
                     getString(R.string.WLLTMAIN_ACTIVE_DIALOG_TITLE),
                     getString(R.string.WLLTMAIN_ACTIVE_DIALOG_MESSAGE, WalletStorage(context).userEmail),
@@ -62,12 +62,12 @@ class WalletActivateFragment : WalletBaseFragment() {
                         // mWalletPresenter is null until lazyLoad has run, so createWallet is
                         // skipped before then. A null mUserId falls back to the stored id.
                         mWalletPresenter?.createWallet(mUserId ?: WalletStorage(context).userId)
-                        getView().findViewById<TextView>(R.id.tv_state)
+                        getView()!!.findViewById<TextView>(R.id.tv_state)
                                 .setText(R.string.UNACTIVATED_BTN_ING)
 
-                        val img = getView().findViewById<ImageView>(R.id.iv_loading)
+                        val img = getView()!!.findViewById<ImageView>(R.id.iv_loading)
                         img.visibility = View.VISIBLE
-                        getView().findViewById<ImageView>(R.id.iv_loading)
+                        getView()!!.findViewById<ImageView>(R.id.iv_loading)
                             .startAnimation(AnimationUtils.loadAnimation(context, R.anim.rotate))
                         showToast(R.string.UNACTIVATED_TXT_LOADING)
 
@@ -78,7 +78,7 @@ class WalletActivateFragment : WalletBaseFragment() {
 
         // Initial label; confirming the dialog switches it to the in-progress text, and
         // onException to the retry text.
-        getView().findViewById<TextView>(R.id.tv_state).setText(R.string.UNACTIVATED_BTN_ACTIVE)
+        getView()!!.findViewById<TextView>(R.id.tv_state).setText(R.string.UNACTIVATED_BTN_ACTIVE)
     }
 
     override fun onAttach(context: Context?) {
@@ -122,7 +122,7 @@ class WalletActivateFragment : WalletBaseFragment() {
         }
         // Created only once; later lazyLoad calls keep the existing presenter and its credentials.
         if (mWalletPresenter == null) {
-            mWalletPresenter = WalletPresenter(context)
+            mWalletPresenter = WalletPresenter(requireContext())
             mWalletPresenter?.attachView(mIWalletAdapter)
             mWalletPresenter?.setCredentials(mUserId, mUserToken)
         }
@@ -146,11 +146,11 @@ class WalletActivateFragment : WalletBaseFragment() {
             // Resets the label and hides the spinner so the user can tap activate again.
             super.onException(e)
             showException(e)
-            getView().findViewById<TextView>(R.id.tv_state).setText(R.string.UNACTIVATED_MSG_TRYAGAIN)
+            getView()!!.findViewById<TextView>(R.id.tv_state).setText(R.string.UNACTIVATED_MSG_TRYAGAIN)
 
-            val img = getView().findViewById<ImageView>(R.id.iv_loading)
+            val img = getView()!!.findViewById<ImageView>(R.id.iv_loading)
             img.visibility = View.GONE
-            getView().findViewById<ImageView>(R.id.iv_loading).clearAnimation()
+            getView()!!.findViewById<ImageView>(R.id.iv_loading).clearAnimation()
         }
     }
 

@@ -12,7 +12,7 @@ open class WalletBaseFragment : BaseSupportFragment() {
                 // Error code 404 looks up API_MESSAGE_404. A result of 0 means no such string
                 // exists.
                 val resourceId = resources.getIdentifier(
-                        "${context.packageName}:string/API_MESSAGE_${e.errorCode}",
+                        "${context!!.packageName}:string/API_MESSAGE_${e.errorCode}",
                         null,
                         null)
                 if (resourceId != 0) {

@@ -46,14 +46,14 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
 
             // The address is shown only on the test net and hidden otherwise; the same rule is
             // repeated in lazyLoad for a cached address.
-            if (WalletUtils.isTestNet) {
-                requireView().findViewById<TextView>(R.id.tv_address).text = mWalletAddress
-                if (requireView().findViewById<TextView>(R.id.tv_address).visibility == View.GONE) {
-                    requireView().findViewById<TextView>(R.id.tv_address).visibility = View.VISIBLE
+            if (WalletUtils.testNet) {
+                getView()!!.findViewById<TextView>(R.id.tv_address).text = mWalletAddress
+                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.GONE) {
+                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.VISIBLE
                 }
             } else {
-                if (requireView().findViewById<TextView>(R.id.tv_address).visibility == View.VISIBLE) {
-                    requireView().findViewById<TextView>(R.id.tv_address).visibility = View.GONE
+                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.VISIBLE) {
+                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.GONE
                 }
             }
 
@@ -108,14 +108,14 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
         mWalletPresenter?.detachView()
     }
 
-    override fun onCreateView(layoutInflater: LayoutInflater?, viewGroup: ViewGroup?, bundle: Bundle?): View?
-            = layoutInflater?.inflate(R.layout.fragment_wallet_profile, viewGroup, false)
+    override fun onCreateView(layoutInflater: LayoutInflater, viewGroup: ViewGroup?, bundle: Bundle?): View?
+            = layoutInflater.inflate(R.layout.fragment_wallet_profile, viewGroup, false)
 
-    override fun onViewCreated(view: View?, bundle: Bundle?) {
+    override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
 
-        requireView().findViewById<ListView>(R.id.lv_options).adapter = buildOptionAdapter()
-        requireView().findViewById<ListView>(R.id.lv_options).onItemClickListener = this
+        getView()!!.findViewById<ListView>(R.id.lv_options).adapter = buildOptionAdapter()
+        getView()!!.findViewById<ListView>(R.id.lv_options).onItemClickListener = this
 
         showBalance(WalletStorage(context).balance.toDouble())
     }
@@ -140,7 +140,7 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
         // The presenter is built and attached only once, however often lazyLoad runs; onDestroy
         // detaches it.
         if (mWalletPresenter == null) {
-            mWalletPresenter = WalletPresenter(context)
+            mWalletPresenter = WalletPresenter(requireContext())
             mWalletPresenter?.setCredentials(mUserId, mUserToken)
             mWalletPresenter?.attachView(mIWalletAdapter)
         }
@@ -152,14 +152,14 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
             mWalletPresenter?.loadWalletInfo()
         } else {
             mWalletPresenter?.loadBalance(mWalletAddress, mUserId)
-            if (WalletUtils.isTestNet) {
-                requireView().findViewById<TextView>(R.id.tv_address).text = mWalletAddress
-                if (requireView().findViewById<TextView>(R.id.tv_address).visibility == View.GONE) {
-                    requireView().findViewById<TextView>(R.id.tv_address).visibility = View.VISIBLE
+            if (WalletUtils.testNet) {
+                getView()!!.findViewById<TextView>(R.id.tv_address).text = mWalletAddress
+                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.GONE) {
+                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.VISIBLE
                 }
             } else {
-                if (requireView().findViewById<TextView>(R.id.tv_address).visibility == View.VISIBLE) {
-                    requireView().findViewById<TextView>(R.id.tv_address).visibility = View.GONE
+                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.VISIBLE) {
+                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.GONE
                 }
             }
         }
@@ -173,8 +173,8 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
             0 -> mInteractionListener?.toAccountBillFragment(mWalletAddress ?: "")
             1 -> {
                 // The language is the default locale's lowercase code, for example "en".
-                val webUrl = (if (WalletUtils.isOfflineTestMode) "http://offline.api.vendor.example/" else "http://api.vendor.example/") +
-                        "help/coin?lang=" + Locale.getDefault().language.toLowerCase()
+                val webUrl = (if (WalletUtils.offlineMode) "http://offline.api.vendor.example/" else "http://api.vendor.example/") +
+                        "help/coin?lang=" + Locale.getDefault().language.lowercase(Locale.getDefault())
                 mInteractionListener?.toWeb(webUrl)
             }
         }
@@ -191,7 +191,7 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
         // Two fixed decimals with grouping: 1234.5 becomes "1,234.50" and 0 becomes "0.00".
         // Separators follow the default locale.
         val bFormatter = DecimalFormat("###,##0.00")
-        requireView().findViewById<TextView>(R.id.tv_balance).text = bFormatter.format(balance)
+        getView()!!.findViewById<TextView>(R.id.tv_balance).text = bFormatter.format(balance)
     }
 
     interface OnFragmentInteractionListener {

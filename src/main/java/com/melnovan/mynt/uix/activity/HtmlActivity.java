@@ -126,11 +126,11 @@ public class HtmlActivity extends BaseActivity {
 
             private boolean isExternal(String url) {
                 for (String scheme : schemes) {
-                    if (!url.startsWith(scheme)) {
-                        return true;
+                    if (url.startsWith(scheme)) {
+                        return false;
                     }
                 }
-                return false;
+                return true;
             }
 
             @Override

@@ -176,12 +176,12 @@ public class PhoneSupportActivity extends ActionBarActivity {
         }
 
         @Override
-        protected ImageTextHolder newHolder() {
+        protected ImageTextHolder createHolder() {
             return new ImageTextHolder();
         }
 
         @Override
-        protected void initViews(ImageTextHolder textHolder) {
+        protected void initHolder(ImageTextHolder textHolder) {
             Context context = textHolder.contentView.getContext();
             // The header row is fixed at 47dp, converted to pixels for the screen density.
             ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp2px(context, 47));
@@ -197,7 +197,8 @@ public class PhoneSupportActivity extends ActionBarActivity {
         }
 
         @Override
-        protected void updateViews(ImageTextHolder textHolder, View itemView) {
+        protected void updateView(SettingsItem.ItemHolder holder, View itemView) {
+            ImageTextHolder textHolder = (ImageTextHolder) holder;
             Context context = itemView.getContext();
 
             // Resource id 0 is never a valid drawable, so it means "no logo" and the image is left

@@ -169,7 +169,7 @@ public class SecureLocationActivity extends ActionBarActivity implements RadioGr
                 mTableLocation.save(mLocation);
             }
             // 通知围栏策略
-            WifiStrategy.notifyStateEnter().onStart();
+            WifiStrategy.getInstance().onStart();
             setResult(Activity.RESULT_OK);
             finish();
         }
@@ -180,7 +180,7 @@ public class SecureLocationActivity extends ActionBarActivity implements RadioGr
      */
     private void updateSecureName() {
         String name = mEditName.getText().toString().trim();
-        mWifiFragment.setName(name);
+        currentFragment().setName(name);
     }
 
     /**
@@ -208,7 +208,14 @@ public class SecureLocationActivity extends ActionBarActivity implements RadioGr
      * 更新围栏数据
      */
     private void updateSecureLocation() {
-        mWifiFragment.updateSecureLocation();
+        currentFragment().updateSecureLocation();
+    }
+
+    /**
+     * The fragment of the checked tab: only that one has been created when an existing zone opens.
+     */
+    private SecureBaseFragment currentFragment() {
+        return mLocation.getCount() == SECURE_GPS ? mGPSFragment : mWifiFragment;
     }
 
     /**

@@ -192,7 +192,7 @@ public class ChargeProfileFragment extends BaseFragment {
 	private void initView(View view) {
 		DeviceState deviceState = findMTDevice(mDeviceSn);
 
-		new AvatarLoader().loadAvatar(mCivDeviceAvatar, findMTDevice(mDeviceSn));
+		new AvatarLoader().loadImage(mCivDeviceAvatar, findMTDevice(mDeviceSn));
 
         TextView tvLeftTimeTitle = (TextView) view.findViewById(R.id.tv_left_time_title);
         tvLeftTimeTitle.setText(findString(R.string.GPS_CHARGE_RESIDUAL));

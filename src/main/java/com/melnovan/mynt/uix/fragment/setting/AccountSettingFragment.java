@@ -38,6 +38,7 @@ import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.mynt.uix.base.BaseActivity;
 import com.melnovan.mynt.uix.base.BaseFragment;
 import com.melnovan.mynt.uix.base.BaseKillActivity;
+import com.melnovan.mynt.uix.dlg.MyntPopWin;
 import com.melnovan.mynt.uix.dlg.MyntReminderPopWin;
 import com.melnovan.mynt.uix.helper.PhotoHelper;
 import com.melnovan.mynt.uix.helper.StretchPanelHelper;
@@ -240,7 +241,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
                 getActivity().overridePendingTransition(R.anim.activity_open_enter, R.anim.activity_close_exit);
                 break;
             case R.id.btn_logout:  // 登出
-                MyntReminderPopWin wm = new MyntReminderPopWin((BaseActivity) getActivity())
+                MyntPopWin wm = new MyntReminderPopWin((BaseActivity) getActivity())
                         .setTitle(R.string.SIGN_OUT_TITLE)
                         .setMsg(R.string.SIGN_OUT_MESSAGE)
                         .setConfirmButton(R.string.SIGN_OUT_COMFORM,

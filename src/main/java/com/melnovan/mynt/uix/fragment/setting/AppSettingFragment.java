@@ -96,7 +96,7 @@ public class AppSettingFragment extends BaseFragment implements AppSettingsItem.
 
     @Override
     public void onItemCancel(AppSettingsItem.AppItem item) {
-        int itemId = item.getItemId();
+        int itemId = item.getViewType();
         log(AppSettingFragment.class.getName(), "onItemCancel: " + itemId);
         // Acts only when the adapter has a saved location for this id. Every id, 201, 202 or
         // other, reaches the same confirmation, and nothing is deleted until the user confirms.
@@ -382,7 +382,7 @@ public class AppSettingFragment extends BaseFragment implements AppSettingsItem.
         new SecureLocationDao().deleteById(location.getEndIndex());
         mSettingsAdapter.notifySettingsChanged();
 
-        WifiStrategy.getInstance().refresh();
+        WifiStrategy.getInstance().onStart();
     }
 
     private void confirmDeleteSecureLocation(MotionState location) {

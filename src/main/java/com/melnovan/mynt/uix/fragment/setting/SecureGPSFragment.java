@@ -191,7 +191,9 @@ public class SecureGPSFragment extends SecureBaseFragment
 
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        mCircle.setRadius(Double.valueOf(progress));
+        if (mCircle != null) {
+            mCircle.setRadius(Double.valueOf(progress));
+        }
         updateRadiusLabel(progress);
         updateSeekBarNodePosition(progress);
     }
