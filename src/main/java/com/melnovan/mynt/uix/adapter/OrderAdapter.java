@@ -193,11 +193,11 @@ public class OrderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     /**
-     * Null or empty input is ignored and the current rows stay. The old rows are cleared before
-     * arranging, so the first new order always gets a month header.
+     * Null input is ignored and the current rows stay; an empty list clears them. The old rows are
+     * cleared before arranging, so the first new order always gets a month header.
      */
     public void setDataList(List<OrderInfo> orderList) {
-        if (orderList != null && !orderList.isEmpty()) {
+        if (orderList != null) {
             Log.i(TAG, "Set data list.");
             mOrderList.clear();
             mOrderList = arrangeDataList(orderList);

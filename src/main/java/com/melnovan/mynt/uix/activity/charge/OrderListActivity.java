@@ -142,9 +142,9 @@ public class OrderListActivity extends ActionBarActivity implements
     public void onOrderList(@NonNull List<OrderInfo> list, boolean refresh) {
       super.onOrderList(list, refresh);
       mHandler.removeCallbacks(mRequestTimeout);
-      // An empty list while mCurrentPageIndex is not 1 marks the end of the data. Otherwise a
-      // refresh replaces the list and stops the spinner, and a non-refresh appends rows.
-      if (!list.isEmpty() || mCurrentPageIndex == 1) {
+      // An empty list on a later page marks the end of the data. Otherwise a refresh replaces
+      // the list, an empty one included, and stops the spinner, and a non-refresh appends rows.
+      if (!list.isEmpty() || refresh) {
         if (refresh) {
           mOrderAdapter.setDataList(list);
           mSwlOrderList.setRefreshing(false);
