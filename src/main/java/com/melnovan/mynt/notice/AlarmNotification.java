@@ -26,7 +26,7 @@ public class AlarmNotification extends MessageNotification {
         intent.setAction(action);
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent per action and
         // refreshes its extras.
-        return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getBroadcast(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void show() {

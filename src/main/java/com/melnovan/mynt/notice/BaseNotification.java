@@ -54,7 +54,7 @@ public abstract class BaseNotification {
 
         // Request code 0 with FLAG_UPDATE_CURRENT: intents with the same activity and action share
         // one PendingIntent, and a different action gives a separate one.
-        return PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        return PendingIntent.getActivity(this.context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     public void cancel(int id) {
