@@ -424,7 +424,7 @@ public class DeviceMapLayer extends MapLayer
             });
         }
         markers.put(key, marker);
-        // device.getRetryCount() decides whether the camera also moves to the marker.
+        // Placed without moving the camera.
         setMarkerLocation(key, location, false);
 
         return marker;

@@ -77,7 +77,7 @@ public class MapLayerTest {
         @Override public float getSuitableZoomLevel() { return 15; }
         @Override public GeoPoint getPositionLocation(Point point) { return null; }
         @Override public void snapshot(SnapshotReadyCallback callback) {}
-        @Override public Point toScreenLocation(GeoPoint location) { return null; }
+        @Override public Point toScreenLocation(GeoPoint location) { return new Point((int) (location.longitude * 1000), (int) (location.latitude * 1000)); }
         @Override public Overlay<?> fromView(View view) { return null; }
         @Override public Overlay<?> fromDrawable(Drawable drawable) { return null; }
         @Override public Overlay<?> fromResource(int resourceId) { return null; }
