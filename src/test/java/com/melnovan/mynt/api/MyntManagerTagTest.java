@@ -123,6 +123,7 @@ public class MyntManagerTagTest {
 
         assertTrue(update.updater instanceof BlockOadUpdater);
         assertTrue(update.done);
+        assertEquals(100f, update.progress, 0.01f);
         assertArrayEquals(image, tag.getImage());
     }
 
@@ -146,6 +147,7 @@ public class MyntManagerTagTest {
 
     static class Update implements OADUpdater.Callback {
         OADUpdater updater;
+        float progress;
         Boolean done;
 
         @Override
@@ -159,6 +161,7 @@ public class MyntManagerTagTest {
 
         @Override
         public void onProgress(OADUpdater updater, float progress) {
+            this.progress = progress;
         }
 
         @Override

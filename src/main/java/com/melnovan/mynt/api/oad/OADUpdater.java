@@ -390,8 +390,9 @@ public abstract class OADUpdater
 				return;
 			}
 			UpdateProgress progress = owner.getProgress();
-			// Float division; 30 of 120 blocks gives 25.0.
-			float progressValue = progress.completedBlocks * 100f / progress.totalBlocks;
+			// Float division; 30 of 120 blocks gives 25.0. The count is the one the running
+			// updater keeps (CC254x completed blocks, CC26xx sent blocks).
+			float progressValue = progress.getSentCount() * 100f / progress.totalBlocks;
 			// The timer is cleared only on error or stop. Once a ProgressTimer has run, block
 			// progress is therefore rescaled to continue after its 0–6% lead-in.
 			if ( timer == null ) {
