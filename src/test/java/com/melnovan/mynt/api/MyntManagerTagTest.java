@@ -7,7 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -125,6 +129,23 @@ public class MyntManagerTagTest {
         assertTrue(update.done);
         assertEquals(100f, update.progress, 0.01f);
         assertArrayEquals(image, tag.getImage());
+    }
+
+    @Test
+    public void tagAdvertisingNoManufacturerDataIsFound() {
+        // Flags, the two service UUIDs of a BLE tag, and its name: 21 bytes, no manufacturer data
+        byte[] record = { 2, 0x01, 0x06, 5, 0x03, 0x00, (byte) 0xfe, 0x01, (byte) 0xfe,
+                11, 0x09, 'M', 'Y', 'N', 'T', '-', 'T', 'A', 'G', '-', '1' };
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        BluetoothDevice device = adapter.getRemoteDevice(MAC);
+        shadowOf(device).setName("MYNT-TAG-1");
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(device, ScanRecord.parseFromBytes(record), -70, 0));
+
+        manager.startSearch();
+        waitFor(() -> events.found != null);
+        assertEquals(Utils.parseCode(MAC), events.found.serial);
+        assertEquals(255, events.found.version);
     }
 
     /**
