@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowBluetoothManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Puts a SimulatedTag on the air behind Robolectric's Bluetooth shadows: its advertisement is a
@@ -34,7 +36,10 @@ public final class TagRadio extends BluetoothGattCallback implements SimulatedTa
 
     static final long INTERVAL_MS = 20;
 
-    private static final List<BluetoothDevice> connected = new ArrayList<>();
+    /**
+     * Tags linked per application, so that no test sees another's links.
+     */
+    private static final Map<Context, List<BluetoothDevice>> connected = new WeakHashMap<>();
 
     private final Context context;
     private final SimulatedTag tag;
@@ -78,13 +83,18 @@ public final class TagRadio extends BluetoothGattCallback implements SimulatedTa
      * The system's list of GATT links, which the app checks before each operation.
      */
     private void setConnected(BluetoothDevice device, boolean on) {
-        connected.remove(device);
+        List<BluetoothDevice> links = connected.get(context.getApplicationContext());
+        if (links == null) {
+            links = new ArrayList<>();
+            connected.put(context.getApplicationContext(), links);
+        }
+        links.remove(device);
         if (on) {
-            connected.add(device);
+            links.add(device);
         }
         ShadowBluetoothManager.reset();
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-        for (BluetoothDevice d : connected) {
+        for (BluetoothDevice d : links) {
             shadowOf(manager).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, d);
         }
     }
