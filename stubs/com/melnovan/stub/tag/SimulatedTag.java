@@ -2,9 +2,9 @@
  * Stand-in for a Mynt Bluetooth tag, which cannot be had here: a GATT peer serving the services
  * and characteristics the app reads and writes (pair key request and reply, click events, alarm,
  * battery, device information, the control mode of HID tags, and the CC26xx block firmware
- * update). It holds the tag's state
- * and answers each write the way the tag does; the radio between it and the app is given by its
- * host (the tests put it behind Robolectric's Bluetooth shadows).
+ * update). It holds the tag's state and answers each write the way the tag does; the radio
+ * between it and the app is given by its host (the tests put it behind Robolectric's Bluetooth
+ * shadows with src/test/java/com/melnovan/stub/tag/TagRadio).
  */
 package com.melnovan.stub.tag;
 
