@@ -72,7 +72,7 @@ public class DeviceAlarmFragment extends BaseFragment {
         tvDecription.setText(findString(R.string.EDUCATION_MYNTRING_MESSAGE));
 
         AvatarLoader avatarLoader = new AvatarLoader();
-        avatarLoader.loadAvatar(mCivAvatar, findMTDevice(mDeviceSn));
+        avatarLoader.loadImage(mCivAvatar, findMTDevice(mDeviceSn));
 
         return view;
     }
@@ -108,7 +108,7 @@ public class DeviceAlarmFragment extends BaseFragment {
 
             mHvRing.stopAnim();
 
-            String deviceColorStr = findMTDevice(mDeviceSn).getColorString();
+            String deviceColorStr = findMTDevice(mDeviceSn).getDeviceLabel();
             // Only the first six characters are used as RRGGBB, e.g. "FF8800CC" gives "#FF8800".
             // Shorter strings leave the halo colour unchanged.
             if (deviceColorStr.length() >= 6) {
@@ -132,7 +132,7 @@ public class DeviceAlarmFragment extends BaseFragment {
     @OnClick(R.id.btn_ring)
     public void onRingClick(View view) {
         // The outcome arrives later as a BLE event, not as a return value.
-        DeviceManager.getInstance().alarm(findMTDevice(mDeviceSn));
+        DeviceManager.getInstance().toggleAlarm(findMTDevice(mDeviceSn));
     }
 
 }
