@@ -266,7 +266,7 @@ public class DeviceGpsActivity extends DeviceActivity
         switch (code) {
             case 103:
                 new Handler().postDelayed(() -> {
-                    MyntReminderPopWin window = new MyntReminderPopWin(DeviceGpsActivity.this)
+                    MyntPopWin window = new MyntReminderPopWin(DeviceGpsActivity.this)
                             .setTitle("重要提示")
                             .setMsg("卡已停用")
                             .setConfirmButton(R.string.ADD_OK, (lv, v) -> {
