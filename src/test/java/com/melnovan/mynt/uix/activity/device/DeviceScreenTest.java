@@ -1,0 +1,130 @@
+package com.melnovan.mynt.uix.activity.device;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.melnovan.mynt.MyntApplication;
+import com.melnovan.mynt.api.util.Utils;
+import com.melnovan.mynt.cloud.CloudSettings;
+import com.melnovan.mynt.cloud.UserCloudApi;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.manager.DeviceManager;
+import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.stub.cloud.CloudServer;
+import com.melnovan.stub.tag.SimulatedTag;
+import com.melnovan.stub.tag.TagRadio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import rx.observers.TestSubscriber;
+
+/**
+ * What the device screen tests share: the app against the loopback cloud stand-in, a signed-in
+ * user, and a simulated tag paired the way the app pairs one (search, connect, bind).
+ */
+public abstract class DeviceScreenTest {
+
+    static final String MAC = "C4:BE:84:65:43:21";
+
+    protected CloudServer server;
+    protected Application app;
+    protected SimulatedTag tag;
+
+    @Before
+    public void startCloud() throws Exception {
+        server = new CloudServer().start(0);
+        CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+        CloudSettings.getInstance().setBaseUrl(null);
+    }
+
+    /** Registers and signs in the app's user, as the login screen does. */
+    protected UserCloudApi signIn(String email) {
+        UserCloudApi user = MyntApplication.getUser();
+        get(user.register(email, email.substring(0, email.indexOf('@')), "secret"));
+        return logIn(email);
+    }
+
+    protected UserCloudApi logIn(String email) {
+        UserCloudApi user = MyntApplication.getUser();
+        get(user.login(email, "secret"));
+        return user;
+    }
+
+    /** A HID tag found by the app's search, connected and bound to the account. */
+    protected DeviceState pairTag() {
+        tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "12", 87, new byte[] { 0x1a, 0x2b }, true);
+        TagRadio.install(app, tag);
+        String sn = Utils.parseCode(MAC);
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.search();
+        waitFor(() -> manager.getFoundSns().contains(sn));
+        manager.connectDevice(sn);
+        waitFor(() -> device(sn) != null && device(sn).online);
+        return device(sn);
+    }
+
+    protected static DeviceState device(String sn) {
+        return DeviceManager2.getInstance().getDevice(sn);
+    }
+
+    protected static <A extends Activity> A open(Class<A> type, String key, String sn) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(key, sn);
+        A activity = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+    }
+
+    /**
+     * Runs the main looper's clock 1 ms for each 2 ms of real time, in which the BLE worker threads
+     * and the cloud calls run.
+     */
+    protected static void waitFor(BooleanSupplier condition) {
+        for (int n = 0; !condition.getAsBoolean(); n++) {
+            assertTrue("timed out", n < 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    protected static <T> T get(rx.Observable<T> observable) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        subscriber.assertNoErrors();
+        return subscriber.getOnNextEvents().get(0);
+    }
+}

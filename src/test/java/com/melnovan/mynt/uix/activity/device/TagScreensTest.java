@@ -1,0 +1,160 @@
+package com.melnovan.mynt.uix.activity.device;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.EditText;
+
+import com.melnovan.map.model.Address2;
+import com.melnovan.mynt.LossSettings;
+import com.melnovan.mynt.R;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.OadUpdateActivity;
+import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
+import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
+import com.melnovan.mynt.uix.activity.report.ShareDeviceActivity;
+import com.melnovan.mynt.uix.fragment.map.DeviceMapFragment;
+import com.melnovan.stub.tag.SimulatedTag;
+import com.melnovan.mynt.thirdpart.rangebar.RangeBar;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * A paired tag's screens, opened the way the main list and the device page open them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TagScreensTest extends DeviceScreenTest {
+
+    private DeviceState device;
+    private String sn;
+
+    @Before
+    public void pair() {
+        signIn("ann@example.com");
+        device = pairTag();
+        sn = device.getSerialNumber();
+    }
+
+    @Test
+    public void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
+        String avatar = new DeviceDao().findBySn(sn).getModel();
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+
+        page.onSheetActionClick(0, DeviceActivity.OP_RENAME);
+        ((EditText) page.findViewById(R.id.editText_name)).setText("Wallet");
+        idle();
+        DeviceState stored = new DeviceDao().findBySn(sn);
+        assertEquals("Wallet", stored.getHardwareVersion());
+        assertEquals(avatar, stored.getModel());
+
+        page.findViewById(R.id.btn_ring).performClick();
+        waitFor(tag::isAlarming);
+    }
+
+    @Test
+    public void lossAlarmLengthIsStoredAndWrittenToTheTag() {
+        MyntAlarmSettingActivity screen = open(MyntAlarmSettingActivity.class, "device_sn", sn);
+        int before = tag.getAlarmNumber();
+
+        // The slider's last position is "long", stored as 2.
+        screen.onIndexChangeListener((RangeBar) screen.findViewById(R.id.rangebar), 0, 3);
+
+        DeviceState stored = new DeviceDao().findBySn(sn);
+        assertEquals(2, stored.getSelectedMode().getMyntAlarm());
+        int expected = LossSettings.getAlarmDuration(stored);
+        assertNotEquals(before, expected);
+        waitFor(() -> tag.getAlarmNumber() == expected);
+    }
+
+    @Test
+    public void buttonActionIsStoredAndWrittenToTheTag() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlSettingActivity.class)
+                .putExtra("device_sn", sn)
+                .putExtra(ControlSettingActivity.EXTRA_CONTROL_TYPE, 0)
+                .putExtra(ControlSettingActivity.EXTRA_ACTION_VALUE, device.getSelectedProfile().getTotal());
+        ControlSettingActivity screen = Robolectric.buildActivity(ControlSettingActivity.class, intent)
+                .setup().get();
+        idle();
+        RecyclerView rows = screen.findViewById(R.id.rv_setting_items);
+        View link = null;
+        for (int i = 0; i < rows.getChildCount() && link == null; i++) {
+            View v = rows.getChildAt(i).findViewById(R.id.tv_link);
+            if (v.isEnabled() && !v.isSelected()) {
+                link = v;
+            }
+        }
+        link.performClick();
+
+        int action = new DeviceDao().findBySn(sn).getSelectedProfile().getTotal();
+        assertEquals(action, device(sn).getSelectedProfile().getClickAction());
+        BluetoothGattCharacteristic custom = null;
+        for (BluetoothGattService s : tag.getServices()) {
+            if (s.getCharacteristic(SimulatedTag.HID_CHAR_CUSTOM) != null) {
+                custom = s.getCharacteristic(SimulatedTag.HID_CHAR_CUSTOM);
+            }
+        }
+        BluetoothGattCharacteristic written = custom;
+        waitFor(() -> written.getValue() != null && written.getValue().length > 0
+                && (written.getValue()[0] & 0xff) == (action & 0xff));
+    }
+
+    @Test
+    public void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
+        ReportLossActivity report = open(ReportLossActivity.class, "device_sn", sn);
+        report.findViewById(R.id.btn_report).performClick();
+        waitFor(() -> new DeviceDao().findBySn(sn).isReportMode());
+
+        ShareDeviceActivity share = open(ShareDeviceActivity.class, "device_sn", sn);
+        // The location thumbnail reports where the tag was last seen.
+        Address2 seen = new Address2(Address2.FORMAT_BRIEF);
+        seen.setLatitude(31.25);
+        seen.setLongitude(121.5);
+        share.onDeviceLocation(seen);
+        share.findViewById(R.id.btn_share_link).performClick();
+
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent chooser = shadowOf(app).getNextStartedActivity();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.getBaseUrl()));
+    }
+
+    @Test
+    public void mapShowsTheTagsLastLocation() {
+        // Last seen here, out of range now.
+        device(sn).setExposureTime(31.25);
+        device(sn).setGyroScale(121.5);
+        device(sn).online = false;
+
+        DeviceMapActivity map = open(DeviceMapActivity.class, DeviceMapActivity.ARG_SN, sn);
+        DeviceMapFragment fragment = (DeviceMapFragment) map.getSupportFragmentManager()
+                .findFragmentById(R.id.frag_container);
+        // The map renderer does not run under Robolectric: its loaded callback is called here.
+        fragment.onMapLoaded();
+
+        android.widget.TextView address = fragment.getView().findViewById(R.id.tv_address);
+        String none = map.getString(R.string.NO_LOCATION_TITLE);
+        waitFor(() -> address.getText().length() > 0 && !none.contentEquals(address.getText()));
+    }
+
+    @Test
+    public void firmwareUpdateReachesItsDoneState() {
+        OadUpdateActivity screen = open(OadUpdateActivity.class, OadUpdateActivity.ARG_SN, sn);
+        String done = screen.getString(R.string.OAD_PROGRESS_SUCCESS_TITLE);
+        waitFor(() -> done.contentEquals(((android.widget.TextView) screen.findViewById(R.id.tv_tip)).getText()));
+        assertTrue(tag.getImage() != null);
+    }
+}
