@@ -144,6 +144,14 @@ public class CloudServer {
         return server.getAddress().getPort();
     }
 
+    /**
+     * The tracker sn reaching the service over its own SIM card, as it does when the app asks it
+     * to check its network.
+     */
+    public synchronized void trackerReached(String sn) {
+        networkChecks.put(sn, System.currentTimeMillis() / 1000);
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
     }
@@ -587,8 +595,8 @@ public class CloudServer {
                 shutdowns.put(req(f, "sn"), now);
                 return;
             case "gdevice/network/check":
-                networkChecks.put(req(f, "sn"), now);
-                out.put("check_time", now);
+                // The last time the tracker reached the service over its SIM; 0 if it never did
+                out.put("check_time", networkChecks.getOrDefault(req(f, "sn"), 0L));
                 return;
 
             // ---- sharing with friends ----

@@ -1,8 +1,9 @@
 /*
  * Stand-in for a Mynt Bluetooth tag, which cannot be had here: a GATT peer serving the services
  * and characteristics the app reads and writes (pair key request and reply, click events, alarm,
- * battery, device information, the control mode of HID tags, and the CC26xx block firmware
- * update). It holds the tag's state
+ * battery, device information, the control mode of HID tags, the CC26xx block firmware
+ * update, the control setting read by command, and a GPS tracker's SIM commands: ICCID and
+ * network check). It holds the tag's state
  * and answers each write the way the tag does; the radio between it and the app is given by its
  * host (the tests put it behind Robolectric's Bluetooth shadows).
  */
@@ -50,6 +51,8 @@ public class SimulatedTag implements MyntGattInfo {
     private byte[] connParams;
     private byte[] image;
     private int imageBlocks;
+    private String iccid;
+    private Runnable network;
 
     /**
      * @param hid whether the tag has the HID control service; its control mode starts at 0 (BLE
@@ -142,10 +145,18 @@ public class SimulatedTag implements MyntGattInfo {
     public byte[] getAdvertisement() {
         ByteBuffer b = ByteBuffer.allocate(21).order(ByteOrder.LITTLE_ENDIAN);
         b.put((byte) 2).put((byte) 0x01).put((byte) 0x06);
-        b.put((byte) 5).put((byte) 0x03)
-                .putShort(shortUuid(ADVER_CC25CC26_BLE_A)).putShort(shortUuid(ADVER_CC25CC26_BLE_B));
-        b.put((byte) 11).put((byte) 0xff).putShort((short) COMPANY_ID);
-        b.put(Arrays.copyOf(address.replace(":", "").getBytes(), 8));
+        if (iccid == null) {
+            b.put((byte) 5).put((byte) 0x03)
+                    .putShort(shortUuid(ADVER_CC25CC26_BLE_A)).putShort(shortUuid(ADVER_CC25CC26_BLE_B));
+            b.put((byte) 11).put((byte) 0xff).putShort((short) COMPANY_ID);
+            b.put(Arrays.copyOf(address.replace(":", "").getBytes(), 8));
+        } else {
+            // A tracker: the Mynt type UUIDs, and type byte 0x01 ahead of its address
+            b.put((byte) 5).put((byte) 0x03)
+                    .putShort(shortUuid(ADVER_MYNT_TYPE_A)).putShort(shortUuid(ADVER_MYNT_TYPE_B));
+            b.put((byte) 11).put((byte) 0xff).putShort((short) COMPANY_ID).put((byte) 0x01);
+            b.put(Arrays.copyOf(address.replace(":", "").getBytes(), 7));
+        }
         return b.array();
     }
 
@@ -210,6 +221,47 @@ public class SimulatedTag implements MyntGattInfo {
             if (imageBlocks * BLOCK_SIZE < image.length) {
                 requestBlock(imageBlocks);
             }
+        } else if (CMD_CHAR_REQUEST.equals(uuid) && value.length >= 3 && value[0] == (byte) 0xBA) {
+            command(value[1]);
+        }
+    }
+
+    /**
+     * Makes the tag a GPS tracker's radio with a SIM card: it answers the ICCID read with iccid,
+     * and a network check with an acknowledgement, after which it reaches the cloud through
+     * reach; a null reach is a tracker without network.
+     */
+    public void setSim(String iccid, Runnable reach) {
+        this.iccid = iccid;
+        this.network = reach;
+    }
+
+    /**
+     * A command frame: 0xBA, command, length, data. The reply is 0xBB, command, length, payload,
+     * in frames of 20 bytes.
+     */
+    private void command(byte cmd) {
+        byte[] payload;
+        if (cmd == 17) {
+            // Control setting: BLE mode, then the actions of click, double, triple, long and hold
+            payload = new byte[] { 0x00, 1, 2, 3, 9, 10 };
+        } else if (cmd == 7 && iccid != null) {
+            payload = iccid.getBytes();
+        } else if (cmd == 9 && iccid != null) {
+            payload = new byte[] { 0x00 };
+        } else {
+            return;
+        }
+        byte[] reply = new byte[payload.length + 3];
+        reply[0] = (byte) 0xBB;
+        reply[1] = cmd;
+        reply[2] = (byte) payload.length;
+        System.arraycopy(payload, 0, reply, 3, payload.length);
+        for (int i = 0; i < reply.length; i += 20) {
+            send(CMD_CHAR_REPLY, Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));
+        }
+        if (cmd == 9 && network != null) {
+            network.run();
         }
     }
 

@@ -155,7 +155,10 @@ public class CloudApiTest {
         assertEquals(31.5, latest.latitude, 1e-9);
         assertEquals(121.75, latest.longitude, 1e-9);
         assertEquals(2000L, latest.updateTime);
-        // The tracker commands reach their paths too.
+        // The tracker commands reach their paths too; a network check reports the tracker's last
+        // contact.
+        assertEquals(0L, (long) get(new DeviceServiceApi(context).checkNetwork("SN0002")));
+        server.trackerReached("SN0002");
         assertTrue(get(new DeviceServiceApi(context).checkNetwork("SN0002")) > 0);
     }
 
