@@ -25,6 +25,7 @@ import com.melnovan.mynt.presenter.iview.IGpsInfoView;
 import com.melnovan.mynt.uix.activity.SimDetectionActivity;
 import com.melnovan.mynt.uix.activity.charge.ChargeActivity;
 import com.melnovan.mynt.uix.dlg.ActionSheetDialog;
+import com.melnovan.mynt.uix.dlg.MyntPopWin;
 import com.melnovan.mynt.uix.dlg.MyntReminderPopWin;
 import com.melnovan.mynt.uix.fragment.device.BottomFragment;
 import com.melnovan.mynt.uix.fragment.device.GpsActivityFragment;
@@ -303,7 +304,7 @@ public class DeviceGpsActivity extends DeviceActivity
         super.onSyncSuccess();
 
         // After a sync, if the device is no longer known, the screen closes.
-        DeviceState d = mDeviceManager.findDevice(mSn);
+        DeviceState d = mDeviceManager.getDevice(mSn);
         if (d == null) {
             finish();
         }
@@ -318,7 +319,7 @@ public class DeviceGpsActivity extends DeviceActivity
         if (what == 303) {
             String deviceSN = (String) extra[0];
             DeviceState device = findMTDevice(deviceSN);
-            mStretchPanelHelper.setEditable(FirmwareUtils.isAvailable(device));
+            mStretchPanelHelper.setEnabled(FirmwareUtils.isAvailable(device));
         }
     }
 
@@ -327,7 +328,7 @@ public class DeviceGpsActivity extends DeviceActivity
         DeviceState d = findMTDevice(mSn);
         // Ringing only works while online.
         if (d.online) {
-            mBleManager.ring(d);
+            mBleManager.toggleAlarm(d);
         }
     }
 
