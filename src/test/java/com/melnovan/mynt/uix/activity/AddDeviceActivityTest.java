@@ -1,0 +1,218 @@
+package com.melnovan.mynt.uix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.melnovan.mynt.LossSettings;
+import com.melnovan.mynt.R;
+import com.melnovan.mynt.TroubleshootItems;
+import com.melnovan.mynt.api.util.Utils;
+import com.melnovan.mynt.cloud.CloudSettings;
+import com.melnovan.mynt.cloud.UserCloudApi;
+import com.melnovan.mynt.cloud.api.DeviceApi;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.stub.cloud.CloudServer;
+import com.melnovan.stub.tag.SimulatedTag;
+import com.melnovan.stub.tag.TagRadio;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import rx.observers.TestSubscriber;
+
+/**
+ * A device added from Main's add button: the simulated tag chosen, found, bound, set and trained;
+ * a GPS tracker's SIM checked after its training. The SIM check measures time on the main
+ * looper's clock (its package is instrumented), so its 180 s wait for the cloud passes quickly.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.melnovan.mynt.task")
+public class AddDeviceActivityTest {
+
+    static final String MAC = "C4:BE:84:12:34:56";
+
+    private CloudServer server;
+    private Application app;
+    private SimulatedTag tag;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer().start(0);
+        CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
+        UserCloudApi user = new UserCloudApi(app);
+        get(user.register("owner@example.com", "owner", "secret"));
+        get(user.login("owner@example.com", "secret"));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        CloudSettings.getInstance().setBaseUrl(System.getProperty("mynt.cloud.base_url"));
+    }
+
+    @Test
+    public void tagIsChosenFoundBoundSetAndTrained() {
+        tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
+        TagRadio.install(app, tag);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String sn = Utils.parseCode(MAC);
+
+        Activity add = addFromMain(main, R.id.rl_mynt);
+
+        // The loss setting: the second scenario chosen is stored with the device
+        Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
+        scenarios.setSelection(1);
+        waitFor(() -> app.getString(LossSettings.walletScenario.getNameRes())
+                .equals(DeviceManager2.getInstance().getDevice(sn).getHardwareVersion()));
+        RecyclerView list = main.findViewById(R.id.rv_device_profile);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(cloudHolds(sn));
+
+        Activity training = next(add, R.id.btn_ok);
+        // Ring the tag; its alarm answers and the page moves on
+        training.findViewById(R.id.btn_ring).performClick();
+        waitFor(tag::isAlarming);
+        waitFor(() -> training.findViewById(R.id.iv_reward) != null);
+        // Its reward moves on by itself to ringing the phone with a long press
+        waitFor(() -> training.findViewById(R.id.hv_device_button) != null);
+        tag.click(9);
+        waitFor(() -> training.findViewById(R.id.iv_reward) != null);
+        waitFor(() -> training.findViewById(R.id.btn_next) != null);
+        training.findViewById(R.id.btn_next).performClick();
+        idle(Duration.ofSeconds(1));
+        training.findViewById(R.id.btn_start).performClick();
+        assertTrue(training.isFinishing());
+    }
+
+    @Test
+    public void trackerSimCheckShowsTheNetworkFailure() {
+        tag = new SimulatedTag(MAC, "MYNT-GPS", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
+        // A SIM card with no network: the tracker never reaches the cloud
+        tag.setSim("89860012345678901234", null);
+        TagRadio.install(app, tag);
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+
+        Activity add = addFromMain(main, R.id.rl_mynt_gps);
+        Activity training = next(add, R.id.btn_ok);
+        // Two animated pages, each closed by its medal
+        waitFor(() -> latestPopup() != null);
+        PopupWindow first = latestPopup();
+        waitFor(() -> !first.isShowing());
+        waitFor(() -> latestPopup() != first);
+        latestPopup().getContentView().findViewById(R.id.btn_start).performClick();
+        Intent check = shadowOf(training).getNextStartedActivity();
+        assertEquals(SimDetectionActivity.class.getName(), check.getComponent().getClassName());
+
+        Activity sim = Robolectric.buildActivity(SimDetectionActivity.class, check).setup().get();
+        sim.findViewById(R.id.btn_operation).performClick();
+        waitFor(() -> sim.findViewById(R.id.lv_details) != null);
+        assertEquals(app.getString(TroubleshootItems.GPS_NETWORK_ITEM.getOfflineTitleRes()),
+                ((TextView) sim.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals(4, ((android.widget.ProgressBar) sim.findViewById(R.id.pb_detection)).getProgress());
+    }
+
+    /**
+     * Main's add button, the device kind, its guide, and the found tag tapped: returns the add
+     * screen once the tag is bound and its loss setting shows.
+     */
+    private Activity addFromMain(Activity main, int kind) {
+        Activity add = next(main, R.id.btn_left);
+        add.findViewById(kind).performClick();
+        idle(Duration.ofMillis(500));
+        add.findViewById(R.id.btn_confirm).performClick();
+        idle(Duration.ofMillis(500));
+        ViewGroup tags = add.findViewById(R.id.rl_tag);
+        waitFor(() -> tags.getChildCount() > 0);
+        tags.getChildAt(tags.getChildCount() - 1).performClick();
+        waitFor(() -> add.findViewById(R.id.fancyCoverFlow) != null);
+        return add;
+    }
+
+    /** Clicks the view and starts the activity it asks for. */
+    private Activity next(Activity from, int id) {
+        from.findViewById(id).performClick();
+        idle(Duration.ofMillis(10));
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private PopupWindow latestPopup() {
+        return shadowOf(app).getLatestPopupWindow();
+    }
+
+    private boolean cloudHolds(String sn) {
+        for (DeviceState d : get(new DeviceApi(app).checkAppId())) {
+            if (sn.equals(d.getSerialNumber())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static <T> T get(rx.Observable<T> observable) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        subscriber.assertNoErrors();
+        return subscriber.getOnNextEvents().get(0);
+    }
+
+    private static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+
+    /**
+     * Runs the main looper's clock 20 ms for each 2 ms of real time, in which the BLE, cloud and
+     * check threads run.
+     */
+    private static void waitFor(BooleanSupplier condition) {
+        for (int n = 0; !condition.getAsBoolean(); n++) {
+            if (n > 20000) {
+                throw new AssertionError("timed out");
+            }
+            idle(Duration.ofMillis(20));
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
