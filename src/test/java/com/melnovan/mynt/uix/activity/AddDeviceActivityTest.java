@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.PopupWindow;
@@ -22,12 +22,16 @@ import android.widget.TextView;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.TroubleshootItems;
+import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.api.util.Utils;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.presenter.DeviceDataPresenter;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
 import com.melnovan.stub.tag.TagRadio;
@@ -91,14 +95,15 @@ public class AddDeviceActivityTest {
 
         Activity add = addFromMain(main, R.id.rl_mynt);
 
-        // The loss setting: the second scenario chosen is stored with the device
-        Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
-        scenarios.setSelection(1);
-        waitFor(() -> app.getString(LossSettings.walletScenario.getNameRes())
-                .equals(DeviceManager2.getInstance().getDevice(sn).getHardwareVersion()));
+        // Bound: in Main's list and in the cloud's
         RecyclerView list = main.findViewById(R.id.rv_device_profile);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertTrue(cloudHolds(sn));
+        assertTrue(cloudDevice(sn) != null);
+        // The loss setting: the second scenario chosen is stored with the device, named for it
+        Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
+        scenarios.setSelection(1);
+        String wallet = app.getString(LossSettings.walletScenario.getNameRes());
+        waitFor(() -> wallet.equals(cloudDevice(sn).getHardwareVersion()));
 
         Activity training = next(add, R.id.btn_ok);
         // Ring the tag; its alarm answers and the page moves on
@@ -143,6 +148,26 @@ public class AddDeviceActivityTest {
         assertEquals(4, ((android.widget.ProgressBar) sim.findViewById(R.id.pb_detection)).getProgress());
     }
 
+    @Test
+    public void clickBindGuideMovesOnToTheLossSetting() {
+        // A stored tag, its button asked for by the device page
+        String sn = Utils.parseCode(MAC);
+        DeviceState state = new DeviceState();
+        state.setSerialNumber(sn);
+        state.initModes();
+        state.initProfiles();
+        new DeviceDataPresenter(app).saveDevice(state);
+        DeviceManager2.getInstance().loadDevices();
+        Intent intent = new Intent(app, AddBindClickButtonGuideActivity.class)
+                .putExtra(AddBindClickButtonGuideActivity.ARG_SN, sn);
+        Activity guide = Robolectric.buildActivity(AddBindClickButtonGuideActivity.class, intent).setup().get();
+
+        Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        device.serial = sn;
+        EventBus.getInstance().post(new DeviceEvent2(sn, 1013, device, true, true, state));
+        waitFor(() -> guide.findViewById(R.id.fancyCoverFlow) != null);
+    }
+
     /**
      * Main's add button, the device kind, its guide, and the found tag tapped: returns the add
      * screen once the tag is bound and its loss setting shows.
@@ -177,13 +202,13 @@ public class AddDeviceActivityTest {
         return shadowOf(app).getLatestPopupWindow();
     }
 
-    private boolean cloudHolds(String sn) {
+    private DeviceState cloudDevice(String sn) {
         for (DeviceState d : get(new DeviceApi(app).checkAppId())) {
             if (sn.equals(d.getSerialNumber())) {
-                return true;
+                return d;
             }
         }
-        return false;
+        return null;
     }
 
     private static <T> T get(rx.Observable<T> observable) {
