@@ -30,8 +30,6 @@ import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
-import com.melnovan.mynt.manager.DeviceManager2;
-import com.melnovan.mynt.presenter.DeviceDataPresenter;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
 import com.melnovan.stub.tag.TagRadio;
@@ -149,23 +147,19 @@ public class AddDeviceActivityTest {
     }
 
     @Test
-    public void clickBindGuideMovesOnToTheLossSetting() {
-        // A stored tag, its button asked for by the device page
+    public void clickBindGuideClosesWhenTheTagIsBoundAgain() {
+        // The device page asks for the button of a tag it holds; binding it again ends the guide
         String sn = Utils.parseCode(MAC);
-        DeviceState state = new DeviceState();
-        state.setSerialNumber(sn);
-        state.initModes();
-        state.initProfiles();
-        new DeviceDataPresenter(app).saveDevice(state);
-        DeviceManager2.getInstance().loadDevices();
         Intent intent = new Intent(app, AddBindClickButtonGuideActivity.class)
                 .putExtra(AddBindClickButtonGuideActivity.ARG_SN, sn);
         Activity guide = Robolectric.buildActivity(AddBindClickButtonGuideActivity.class, intent).setup().get();
 
         Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
         device.serial = sn;
-        EventBus.getInstance().post(new DeviceEvent2(sn, 1013, device, true, true, state));
-        waitFor(() -> guide.findViewById(R.id.fancyCoverFlow) != null);
+        DeviceState state = new DeviceState();
+        state.setSerialNumber(sn);
+        EventBus.getInstance().post(new DeviceEvent2(sn, 1013, device, false, true, state));
+        waitFor(guide::isFinishing);
     }
 
     /**
