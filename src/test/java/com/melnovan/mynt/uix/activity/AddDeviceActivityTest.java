@@ -41,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -51,11 +50,9 @@ import rx.observers.TestSubscriber;
 
 /**
  * A device added from Main's add button: the simulated tag chosen, found, bound, set and trained;
- * a GPS tracker's SIM checked after its training. The SIM check measures time on the main
- * looper's clock (its package is instrumented), so its 180 s wait for the cloud passes quickly.
+ * a GPS tracker's SIM checked after its training.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.melnovan.mynt.task")
 public class AddDeviceActivityTest {
 
     static final String MAC = "C4:BE:84:12:34:56";
@@ -140,7 +137,8 @@ public class AddDeviceActivityTest {
 
         Activity sim = Robolectric.buildActivity(SimDetectionActivity.class, check).setup().get();
         sim.findViewById(R.id.btn_operation).performClick();
-        waitFor(() -> sim.findViewById(R.id.lv_details) != null);
+        // The check asks the cloud for the tracker's contact for 180 s of real time
+        waitFor(() -> sim.findViewById(R.id.lv_details) != null, 200000);
         assertEquals(app.getString(TroubleshootItems.GPS_NETWORK_ITEM.getOfflineTitleRes()),
                 ((TextView) sim.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(4, ((android.widget.ProgressBar) sim.findViewById(R.id.pb_detection)).getProgress());
@@ -222,8 +220,13 @@ public class AddDeviceActivityTest {
      * check threads run.
      */
     private static void waitFor(BooleanSupplier condition) {
-        for (int n = 0; !condition.getAsBoolean(); n++) {
-            if (n > 20000) {
+        waitFor(condition, 40000);
+    }
+
+    private static void waitFor(BooleanSupplier condition, long realMs) {
+        long end = System.currentTimeMillis() + realMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
             idle(Duration.ofMillis(20));
