@@ -1,11 +1,11 @@
 /*
  * Stand-in for a Mynt Bluetooth tag, which cannot be had here: a GATT peer serving the services
  * and characteristics the app reads and writes (pair key request and reply, click events, alarm,
- * battery, device information, the control mode of HID tags, the CC26xx block firmware
- * update, the control setting read by command, and a GPS tracker's SIM commands: ICCID and
- * network check). It holds the tag's state
- * and answers each write the way the tag does; the radio between it and the app is given by its
- * host (the tests put it behind Robolectric's Bluetooth shadows).
+ * battery, device information, the control mode of HID tags, the CC26xx block firmware update,
+ * the control setting read by command, and a GPS tracker's SIM commands: ICCID and network
+ * check). It holds the tag's state and answers each write the way the tag does; the radio
+ * between it and the app is given by its host (the tests put it behind Robolectric's Bluetooth
+ * shadows with src/test/java/com/melnovan/stub/tag/TagRadio).
  */
 package com.melnovan.stub.tag;
 
