@@ -21,6 +21,7 @@ import com.melnovan.mynt.R;
 import com.melnovan.mynt.StartApp;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
+import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.uix.adapter.settings.SettingsItem;
 import com.melnovan.stub.cloud.CloudServer;
 
@@ -101,6 +102,14 @@ public class SettingScreensTest {
             }
         }
         throw new AssertionError("no settings row " + id);
+    }
+
+    @Test
+    public void vibrationSwitchIsSaved() throws Exception {
+        Activity setting = openSettings();
+        boolean before = PrefsManager.getInstance().getSettings().isVibratorAlarm();
+        row(setting, 4).findViewById(R.id.switchView).performClick();
+        assertEquals(!before, PrefsManager.getInstance().getSettings().isVibratorAlarm());
     }
 
     @Test

@@ -1,0 +1,125 @@
+package com.melnovan.mynt.uix.activity.charge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.melnovan.mynt.MyntApplication;
+import com.melnovan.mynt.R;
+import com.melnovan.mynt.cloud.CloudSettings;
+import com.melnovan.mynt.cloud.UserCloudApi;
+import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.presenter.DeviceDataPresenter;
+import com.melnovan.stub.cloud.CloudServer;
+
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import rx.observers.TestSubscriber;
+
+/**
+ * A GPS tracker's SIM top-up against the cloud stand-in: the order placed, the WeChat payment
+ * answered unpaid, the order listed unpaid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChargeScreensTest {
+
+    static final String SN = "GPS0000002";
+
+    private CloudServer server;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        server = new CloudServer().start(0);
+        CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
+        app = RuntimeEnvironment.getApplication();
+        UserCloudApi user = MyntApplication.getCurrentUser();
+        get(user.register("eve@example.com", "Eve", "secret"));
+        get(user.login("eve@example.com", "secret"));
+        DeviceState tracker = new DeviceState();
+        tracker.setSerialNumber(SN);
+        tracker.setHardwareVersion("Tracker");
+        tracker.setDeviceType(1);
+        tracker.initModes();
+        tracker.initProfiles();
+        DeviceDataPresenter presenter = new DeviceDataPresenter(app);
+        presenter.saveDevice((DeviceState) get(presenter.updateDeviceCloud(tracker)));
+        DeviceManager2.getInstance().loadDevices();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        CloudSettings.getInstance().setBaseUrl(null);
+    }
+
+    private static <T> T get(rx.Observable<T> observable) {
+        TestSubscriber<T> subscriber = new TestSubscriber<>();
+        observable.subscribe(subscriber);
+        subscriber.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        subscriber.assertNoErrors();
+        return subscriber.getOnNextEvents().get(0);
+    }
+
+    /** Runs the main looper's clock while the cloud answers on its own thread. */
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    @Test
+    public void topUpOrderAnsweredUnpaidIsListedUnpaid() throws Exception {
+        ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class,
+                new Intent(app, ChargeActivity.class).putExtra("device_sn", SN)).setup().get();
+        RecyclerView plans = charge.findViewById(R.id.rv_charge_category);
+        waitFor(() -> plans.getAdapter().getItemCount() > 0);
+        charge.findViewById(R.id.btn_charge).performClick();
+        waitFor(() -> charge.getSupportFragmentManager().findFragmentByTag("ChargeConfirmFragment") != null
+                && charge.findViewById(R.id.btn_pay) != null);
+
+        // The WeChat SDK request goes out; WeChat's answer is that nothing was paid.
+        charge.findViewById(R.id.btn_pay).performClick();
+        EventBus.getInstance().post(new DeviceEvent2("", 1017, false));
+        waitFor(() -> charge.getSupportFragmentManager().findFragmentByTag("PayResultFragment") != null
+                && charge.findViewById(R.id.iv_status) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotEquals(R.drawable.payment_successful_75dp,
+                shadowOf(((android.widget.ImageView) charge.findViewById(R.id.iv_status)).getDrawable())
+                        .getCreatedFromResId());
+
+        charge.findViewById(R.id.tv_right).performClick();
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(OrderListActivity.class.getName(), next.getComponent().getClassName());
+        OrderListActivity list = Robolectric.buildActivity(OrderListActivity.class, next).setup().get();
+        RecyclerView orders = list.findViewById(R.id.recycler_for_refresh);
+        // a month header, the order, the footer
+        waitFor(() -> orders.getAdapter().getItemCount() == 3);
+        orders.measure(0, 0);
+        orders.layout(0, 0, 1000, 2000);
+        TextView status = orders.getChildAt(1).findViewById(R.id.tv_status);
+        assertEquals("\u5145\u503c\u5931\u8d25", status.getText().toString());
+    }
+}
