@@ -152,6 +152,17 @@ public class CloudServer {
         networkChecks.put(sn, System.currentTimeMillis() / 1000);
     }
 
+    /**
+     * The service crediting a reward to a wallet (202 a new wallet, 201 an invitation, 203 a find,
+     * 301 steps, 302 outdoors), as it does on events outside the app.
+     */
+    public synchronized void reward(String address, int type, double money) {
+        Wallet w = wallets.get(address);
+        w.balance += money;
+        w.records.add(obj("type", type, "create_time", System.currentTimeMillis() / 1000, "state", 1,
+                "account", money));
+    }
+
     public String getBaseUrl() {
         return "http://127.0.0.1:" + getPort() + "/";
     }
