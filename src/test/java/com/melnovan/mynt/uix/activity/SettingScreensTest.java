@@ -35,8 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Settings and account from Main against the cloud stand-in: the password change, signing out,
- * a help page.
+ * Settings and account from Main against the cloud stand-in: a setting switched, the password
+ * changed, signing out, a help page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingScreensTest {
@@ -75,7 +75,7 @@ public class SettingScreensTest {
     }
 
     /** Main, then its settings button. */
-    private Activity openSettings() throws Exception {
+    Activity openSettings() throws Exception {
         Activity main = StartApp.start(new Intent(app, MainActivity.class));
         nextStarted();
         while (shadowOf(app).getNextStartedActivity() != null) { }
@@ -85,7 +85,7 @@ public class SettingScreensTest {
         return StartApp.start(next);
     }
 
-    private Activity openAccountTab() throws Exception {
+    Activity openAccountTab() throws Exception {
         Activity setting = openSettings();
         ((RadioGroup) setting.findViewById(R.id.rg_options)).check(R.id.rb_account_setting);
         shadowOf(Looper.getMainLooper()).idle();
