@@ -65,13 +65,13 @@ public abstract class DeviceScreenTest {
 
     /** Registers and signs in the app's user, as the login screen does. */
     protected UserCloudApi signIn(String email) {
-        UserCloudApi user = MyntApplication.getUser();
+        UserCloudApi user = MyntApplication.getCurrentUser();
         get(user.register(email, email.substring(0, email.indexOf('@')), "secret"));
         return logIn(email);
     }
 
     protected UserCloudApi logIn(String email) {
-        UserCloudApi user = MyntApplication.getUser();
+        UserCloudApi user = MyntApplication.getCurrentUser();
         get(user.login(email, "secret"));
         return user;
     }

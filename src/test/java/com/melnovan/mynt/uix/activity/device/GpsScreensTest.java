@@ -95,7 +95,7 @@ public class GpsScreensTest extends DeviceScreenTest {
         waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
 
         users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
-        PopupWindow confirm = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow confirm = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         confirm.getContentView().findViewById(R.id.dlg_btn_confirm).performClick();
 
         DeviceServiceApi api = new DeviceServiceApi(app);
