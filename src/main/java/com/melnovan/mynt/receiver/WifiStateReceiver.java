@@ -14,11 +14,17 @@ import com.melnovan.mynt.util.WifiUtils;
 
 public class WifiStateReceiver extends BroadcastReceiver {
 
-    private SafeZoneWifiDao wifiRecordDao = new SafeZoneWifiDao();
-    private SecureLocationDao wifiSsidDao = new SecureLocationDao();
+    private SafeZoneWifiDao wifiRecordDao;
+    private SecureLocationDao wifiSsidDao;
 
     @Override
     public void onReceive(Context context, Intent intent) {
+        // Opened on the first broadcast rather than with the receiver: the database takes the
+        // application, which is set up in MyntApplication.onCreate.
+        if (wifiRecordDao == null) {
+            wifiRecordDao = new SafeZoneWifiDao();
+            wifiSsidDao = new SecureLocationDao();
+        }
         String action = intent.getAction();
         if (action != null && action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 

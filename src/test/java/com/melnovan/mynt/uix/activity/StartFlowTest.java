@@ -20,12 +20,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melnovan.mynt.FreshAppRunner;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.StartApp;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
-import com.melnovan.mynt.persistence.prefs.AppInfoPrefs;
 import com.melnovan.stub.cloud.CloudServer;
 
 import java.util.function.BooleanSupplier;
@@ -34,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,7 +41,7 @@ import org.robolectric.shadows.ShadowToast;
  * The app from its launcher: first-run routing, signing up and in against the cloud stand-in,
  * the signed-in restart, and the refused sign-ins.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class StartFlowTest {
 
     private CloudServer server;
@@ -91,6 +90,10 @@ public class StartFlowTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
     }
 
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
     /** Fills the account form and presses its button; signing up when a user name is given. */
     private static void submit(Activity account, String email, String name, String password) {
         ((EditText) account.findViewById(R.id.et_email)).setText(email);
@@ -130,13 +133,13 @@ public class StartFlowTest {
         Activity check = launch(PermissionCheckActivity.class, new Intent());
         ListView list = check.findViewById(R.id.listView);
         // Rows: a spacer, then Bluetooth, location, storage and camera.
-        list.getChildAt(1).findViewById(R.id.switchView).performClick();
+        row(list, 1).findViewById(R.id.switchView).performClick();
         assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
 
-        list.getChildAt(2).findViewById(R.id.switchView).performClick();
+        row(list, 2).findViewById(R.id.switchView).performClick();
         assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION,
                 shadowOf(check).getLastRequestedPermission().requestedPermissions[1]);
-        list.getChildAt(4).findViewById(R.id.switchView).performClick();
+        row(list, 4).findViewById(R.id.switchView).performClick();
         assertEquals(Manifest.permission.CAMERA,
                 shadowOf(check).getLastRequestedPermission().requestedPermissions[0]);
     }
@@ -156,12 +159,13 @@ public class StartFlowTest {
 
         Activity main = StartApp.start(next);
         RecyclerView devices = main.findViewById(R.id.rv_device_profile);
-        assertEquals(0, devices.getAdapter().getItemCount());
+        // The footer row alone.
+        assertEquals(1, devices.getAdapter().getItemCount());
     }
 
     @Test
     public void signedInStartGoesStraightToMain() throws Exception {
-        new AppInfoPrefs(app).setFirstInstall(false);
+        StartApp.startUntilIdle(new Intent(app, SplashActivity.class));
         grantStartPermissions();
         UserCloudApi user = MyntApplication.getCurrentUser();
         user.register("bob@example.com", "Bob", "secret2").toBlocking().first();
