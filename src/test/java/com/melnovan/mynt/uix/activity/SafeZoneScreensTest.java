@@ -28,7 +28,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * Safe zones from the settings list: a Wi-Fi zone added and deleted, a GPS zone refused without
  * a place and an existing one edited on its own tab.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class SafeZoneScreensTest {
 
     private Application app;

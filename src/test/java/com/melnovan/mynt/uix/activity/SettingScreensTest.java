@@ -31,14 +31,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * Settings and account from Main against the cloud stand-in: a setting switched, the password
  * changed, signing out, a help page.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class SettingScreensTest {
 
     private CloudServer server;

@@ -30,13 +30,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
  * The wallet tab of Main against the cloud stand-in: activating the wallet, its balance and bills.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class WalletScreensTest {
 
     private CloudServer server;

@@ -31,7 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import rx.observers.TestSubscriber;
@@ -40,7 +40,7 @@ import rx.observers.TestSubscriber;
  * A GPS tracker's SIM top-up against the cloud stand-in: the order placed, the WeChat payment
  * answered unpaid, the order listed unpaid.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class ChargeScreensTest {
 
     static final String SN = "GPS0000002";
