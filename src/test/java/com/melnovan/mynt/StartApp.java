@@ -12,6 +12,7 @@ import android.view.View;
 
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.stub.cloud.CloudServer;
+import com.melnovan.wallet.WalletUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,8 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
  * Starts the app as a phone would, with Robolectric as the host: the Application named in the
  * manifest, the launcher activity, the main looper run through its posted routing, and each
  * activity the app starts brought up in turn. Prints the activity that shows and writes a PNG of
- * its screen under target/. The cloud stand-in runs on loopback and the app's base-URL setting
- * points at it.
+ * its screen under target/. The cloud stand-in runs on loopback and the app's base-URL settings
+ * point at it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +49,7 @@ public class StartApp {
     public void start() throws Exception {
         CloudServer server = new CloudServer().start(0);
         CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
+        WalletUtils.setBaseUrl(server.getBaseUrl());
         try {
             Application app = RuntimeEnvironment.getApplication();
             Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -60,6 +62,7 @@ public class StartApp {
         } finally {
             server.stop();
             CloudSettings.getInstance().setBaseUrl(null);
+            WalletUtils.setBaseUrl(null);
         }
     }
 

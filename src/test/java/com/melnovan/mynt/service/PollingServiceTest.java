@@ -27,7 +27,7 @@ public class PollingServiceTest {
     public void schedulesItselfAndItsTaskSavesTheCurrentWifi() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Office\"");
+        shadowOf(info).setSSID("Office");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         PollingService.startPollingService(context, 60, PollingService.class, PollingService.ACTION);
