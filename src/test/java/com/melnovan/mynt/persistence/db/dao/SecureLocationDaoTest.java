@@ -15,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 public class SecureLocationDaoTest {
 
     @Test
-    public void secureLocationIsAddedUpdatedAndListed() {
+    public void secureLocationIsAddedUpdatedListedAndDeleted() {
         SecureLocationDao dao = new SecureLocationDao();
+        dao.clearAll();
         // As the secure location screen adds a Wi-Fi zone for "Home".
         MotionState location = new MotionState();
         location.setProgress(1);
@@ -34,5 +35,8 @@ public class SecureLocationDaoTest {
         assertEquals(1, wifiZones.size());
         assertEquals("office-wifi", wifiZones.get(0).getText());
         assertEquals(home.getEndIndex(), wifiZones.get(0).getEndIndex());
+
+        assertEquals(1, dao.deleteById(home.getEndIndex()));
+        assertTrue(dao.listAll().isEmpty());
     }
 }
