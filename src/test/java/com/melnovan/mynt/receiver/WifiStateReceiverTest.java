@@ -26,7 +26,7 @@ public class WifiStateReceiverTest {
     public void recordsAConnectedWifiAsASafeZoneCandidate() {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"HomeNet\"");
+        shadowOf(info).setSSID("HomeNet");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);

@@ -1,7 +1,7 @@
 package com.melnovan.mynt.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -11,6 +11,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import com.melnovan.mynt.persistence.db.dao.SafeZoneWifiDao;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,7 +31,7 @@ public class PollingServiceTest {
     public void schedulesItselfAndItsTaskSavesTheCurrentWifi() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID("\"Office\"");
+        shadowOf(info).setSSID("Office");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 
         PollingService.startPollingService(context, 60, PollingService.class, PollingService.ACTION);
@@ -39,13 +43,13 @@ public class PollingServiceTest {
 
         Robolectric.buildService(PollingService.class, start).create().startCommand(0, 1);
 
-        // The SSID task runs on its own thread.
-        String[] saved = null;
-        for (int i = 0; i < 200 && saved == null; i++) {
+        // The SSID task runs on its own thread. The database outlives a test, so other rows may be there too.
+        List<String> saved = new ArrayList<>();
+        for (int i = 0; i < 200 && !saved.contains("Office"); i++) {
             Thread.sleep(10);
-            saved = new SafeZoneWifiDao().findMostUsedSsid(1);
+            String[] ssids = new SafeZoneWifiDao().findMostUsedSsid(10);
+            saved = ssids == null ? new ArrayList<String>() : Arrays.asList(ssids);
         }
-        assertNotNull(saved);
-        assertEquals("Office", saved[0]);
+        assertTrue(saved.contains("Office"));
     }
 }
