@@ -531,6 +531,9 @@ public class DeviceManager implements EventCallback,
             DeviceState state = new DeviceState();
             state.setSerialNumber(device.serial);
             state.setDeviceType(FirmwareUtils.getDeviceType(device));
+            // The cloud's add takes the device's usages and controls: the presets for its type
+            state.initModes();
+            state.initProfiles();
 
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag

@@ -30,6 +30,7 @@ import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.uix.adapter.DeviceProfileAdapter;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
 import com.melnovan.stub.tag.TagRadio;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
@@ -85,14 +87,15 @@ public class AddDeviceActivityTest {
     public void tagIsChosenFoundBoundSetAndTrained() {
         tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
         TagRadio.install(app, tag);
-        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        Activity main = mainScreen.get();
         String sn = Utils.parseCode(MAC);
 
         Activity add = addFromMain(main, R.id.rl_mynt);
-
-        // Bound: in Main's list and in the cloud's
+        // Bound: in Main's list (Main goes to the background meanwhile) and in the cloud's
         RecyclerView list = main.findViewById(R.id.rv_device_profile);
-        assertEquals(1, list.getAdapter().getItemCount());
+        assertTrue(((DeviceProfileAdapter) list.getAdapter()).getData(sn) != null);
+        mainScreen.pause().stop();
         assertTrue(cloudDevice(sn) != null);
         // The loss setting: the second scenario chosen is stored with the device, named for it
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
