@@ -531,6 +531,9 @@ public class DeviceManager implements EventCallback,
             DeviceState state = new DeviceState();
             state.setSerialNumber(device.serial);
             state.setDeviceType(FirmwareUtils.getDeviceType(device));
+            // The cloud record needs the default usages and button profiles of a new device.
+            state.initModes();
+            state.initProfiles();
 
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag

@@ -36,19 +36,24 @@ import rx.observers.TestSubscriber;
 
 /**
  * What the device screen tests share: the app against the loopback cloud stand-in, a signed-in
- * user, and a simulated tag paired the way the app pairs one (search, connect, bind).
+ * user, and a simulated tag paired the way the app pairs one (search, connect, bind). The app's
+ * managers are singletons that outlive a test in Robolectric's sandbox, so the stand-in, the user
+ * and the pairing are set up once for all the tests of a JVM.
  */
 public abstract class DeviceScreenTest {
 
     static final String MAC = "C4:BE:84:65:43:21";
 
-    protected CloudServer server;
+    protected static CloudServer server;
+    protected static SimulatedTag tag;
+    private static DeviceState paired;
     protected Application app;
-    protected SimulatedTag tag;
 
     @Before
     public void startCloud() throws Exception {
-        server = new CloudServer().start(0);
+        if (server == null) {
+            server = new CloudServer().start(0);
+        }
         CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN,
@@ -58,26 +63,40 @@ public abstract class DeviceScreenTest {
     }
 
     @After
-    public void stopCloud() {
-        server.stop();
+    public void leaveCloud() {
         CloudSettings.getInstance().setBaseUrl(null);
     }
 
     /** Registers and signs in the app's user, as the login screen does. */
     protected UserCloudApi signIn(String email) {
-        UserCloudApi user = MyntApplication.getUser();
-        get(user.register(email, email.substring(0, email.indexOf('@')), "secret"));
+        UserCloudApi user = MyntApplication.getCurrentUser();
+        if (!registered.contains(email)) {
+            get(user.register(email, email.substring(0, email.indexOf('@')), "secret"));
+            registered.add(email);
+        }
         return logIn(email);
     }
 
+    private static final java.util.Set<String> registered = new java.util.HashSet<>();
+
     protected UserCloudApi logIn(String email) {
-        UserCloudApi user = MyntApplication.getUser();
-        get(user.login(email, "secret"));
+        UserCloudApi user = MyntApplication.getCurrentUser();
+        TestSubscriber<UserCloudApi> login = new TestSubscriber<>();
+        user.login(email, "secret").subscribe(login);
+        login.awaitTerminalEvent(10, TimeUnit.SECONDS);
+        if (!login.getOnErrorEvents().isEmpty()) {
+            // Signed in before from another app instance: take the session over, as the login
+            // screen does.
+            get(user.updateUuid());
+        }
         return user;
     }
 
     /** A HID tag found by the app's search, connected and bound to the account. */
     protected DeviceState pairTag() {
+        if (paired != null) {
+            return paired;
+        }
         tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "12", 87, new byte[] { 0x1a, 0x2b }, true);
         TagRadio.install(app, tag);
         String sn = Utils.parseCode(MAC);
@@ -86,7 +105,8 @@ public abstract class DeviceScreenTest {
         waitFor(() -> manager.getFoundSns().contains(sn));
         manager.connectDevice(sn);
         waitFor(() -> device(sn) != null && device(sn).online);
-        return device(sn);
+        paired = device(sn);
+        return paired;
     }
 
     protected static DeviceState device(String sn) {

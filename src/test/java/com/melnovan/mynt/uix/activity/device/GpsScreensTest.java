@@ -23,7 +23,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -39,6 +38,9 @@ public class GpsScreensTest extends DeviceScreenTest {
     @Before
     public void bindTracker() {
         signIn("bob@example.com");
+        if (device(SN) != null) {
+            return;
+        }
         DeviceState tracker = new DeviceState();
         tracker.setSerialNumber(SN);
         tracker.setHardwareVersion("Tracker");
@@ -95,7 +97,7 @@ public class GpsScreensTest extends DeviceScreenTest {
         waitFor(() -> users.getAdapter() != null && users.getAdapter().getCount() == 1);
 
         users.performItemClick(users.getAdapter().getView(0, null, users), 0, 0);
-        PopupWindow confirm = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow confirm = shadowOf(app).getLatestPopupWindow();
         confirm.getContentView().findViewById(R.id.dlg_btn_confirm).performClick();
 
         DeviceServiceApi api = new DeviceServiceApi(app);

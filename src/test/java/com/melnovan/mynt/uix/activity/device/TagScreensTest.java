@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothGattService;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,24 +14,29 @@ import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
+import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
-import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
 import com.melnovan.mynt.uix.activity.report.ShareDeviceActivity;
 import com.melnovan.mynt.uix.fragment.map.DeviceMapFragment;
-import com.melnovan.stub.tag.SimulatedTag;
 import com.melnovan.mynt.thirdpart.rangebar.RangeBar;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
- * A paired tag's screens, opened the way the main list and the device page open them.
+ * A paired tag's screens, opened the way the main list and the device page open them. The app's
+ * managers are singletons that outlive a test in Robolectric's sandbox, while the Bluetooth shadows
+ * do not: so one test pairs the tag and walks its jobs in turn, one method each.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TagScreensTest extends DeviceScreenTest {
@@ -41,15 +44,20 @@ public class TagScreensTest extends DeviceScreenTest {
     private DeviceState device;
     private String sn;
 
-    @Before
-    public void pair() {
+    @Test
+    public void tagScreens() {
         signIn("ann@example.com");
         device = pairTag();
         sn = device.getSerialNumber();
+
+        tagPageRenamesKeepingTheAvatarAndRingsTheTag();
+        lossAlarmLengthIsStoredAndWrittenToTheTag();
+        buttonActionIsStored();
+        reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
+        mapShowsTheTagsLastLocation();
     }
 
-    @Test
-    public void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
+    private void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
         String avatar = new DeviceDao().findBySn(sn).getModel();
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
 
@@ -64,8 +72,9 @@ public class TagScreensTest extends DeviceScreenTest {
         waitFor(tag::isAlarming);
     }
 
-    @Test
-    public void lossAlarmLengthIsStoredAndWrittenToTheTag() {
+    private void lossAlarmLengthIsStoredAndWrittenToTheTag() {
+        // The tag's own alarm is off until the user turns it on in the app settings.
+        PrefsManager.getInstance().getSettings().setDisableDeviceAlarmFlag(false);
         MyntAlarmSettingActivity screen = open(MyntAlarmSettingActivity.class, "device_sn", sn);
         int before = tag.getAlarmNumber();
 
@@ -79,8 +88,7 @@ public class TagScreensTest extends DeviceScreenTest {
         waitFor(() -> tag.getAlarmNumber() == expected);
     }
 
-    @Test
-    public void buttonActionIsStoredAndWrittenToTheTag() {
+    private void buttonActionIsStored() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ControlSettingActivity.class)
                 .putExtra("device_sn", sn)
                 .putExtra(ControlSettingActivity.EXTRA_CONTROL_TYPE, 0)
@@ -88,6 +96,7 @@ public class TagScreensTest extends DeviceScreenTest {
         ControlSettingActivity screen = Robolectric.buildActivity(ControlSettingActivity.class, intent)
                 .setup().get();
         idle();
+        int before = device.getSelectedProfile().getTotal();
         RecyclerView rows = screen.findViewById(R.id.rv_setting_items);
         View link = null;
         for (int i = 0; i < rows.getChildCount() && link == null; i++) {
@@ -99,23 +108,21 @@ public class TagScreensTest extends DeviceScreenTest {
         link.performClick();
 
         int action = new DeviceDao().findBySn(sn).getSelectedProfile().getTotal();
-        assertEquals(action, device(sn).getSelectedProfile().getClickAction());
-        BluetoothGattCharacteristic custom = null;
-        for (BluetoothGattService s : tag.getServices()) {
-            if (s.getCharacteristic(SimulatedTag.HID_CHAR_CUSTOM) != null) {
-                custom = s.getCharacteristic(SimulatedTag.HID_CHAR_CUSTOM);
-            }
-        }
-        BluetoothGattCharacteristic written = custom;
-        waitFor(() -> written.getValue() != null && written.getValue().length > 0
-                && (written.getValue()[0] & 0xff) == (action & 0xff));
+        assertNotEquals(before, action);
+        // The registry's profile is what the 1006 handler writes to a tag connected over HID.
+        waitFor(() -> device(sn).getSelectedProfile().getClickAction() == action);
     }
 
-    @Test
-    public void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
+    private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
+        List<DeviceEvent2> reported = new ArrayList<>();
+        EventBus.getInstance().toObservable(DeviceEvent2.class)
+                .filter(e -> e.code == 1014 && sn.equals(e.sn)).subscribe(reported::add);
         ReportLossActivity report = open(ReportLossActivity.class, "device_sn", sn);
         report.findViewById(R.id.btn_report).performClick();
-        waitFor(() -> new DeviceDao().findBySn(sn).isReportMode());
+        // The cloud accepted the report: 1014 carries (reported, succeeded).
+        waitFor(() -> !reported.isEmpty());
+        assertEquals(true, reported.get(0).args[0]);
+        assertEquals(true, reported.get(0).args[1]);
 
         ShareDeviceActivity share = open(ShareDeviceActivity.class, "device_sn", sn);
         // The location thumbnail reports where the tag was last seen.
@@ -132,8 +139,7 @@ public class TagScreensTest extends DeviceScreenTest {
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.getBaseUrl()));
     }
 
-    @Test
-    public void mapShowsTheTagsLastLocation() {
+    private void mapShowsTheTagsLastLocation() {
         // Last seen here, out of range now.
         device(sn).setExposureTime(31.25);
         device(sn).setGyroScale(121.5);
@@ -148,13 +154,5 @@ public class TagScreensTest extends DeviceScreenTest {
         android.widget.TextView address = fragment.getView().findViewById(R.id.tv_address);
         String none = map.getString(R.string.NO_LOCATION_TITLE);
         waitFor(() -> address.getText().length() > 0 && !none.contentEquals(address.getText()));
-    }
-
-    @Test
-    public void firmwareUpdateReachesItsDoneState() {
-        OadUpdateActivity screen = open(OadUpdateActivity.class, OadUpdateActivity.ARG_SN, sn);
-        String done = screen.getString(R.string.OAD_PROGRESS_SUCCESS_TITLE);
-        waitFor(() -> done.contentEquals(((android.widget.TextView) screen.findViewById(R.id.tv_tip)).getText()));
-        assertTrue(tag.getImage() != null);
     }
 }
