@@ -531,7 +531,7 @@ public class DeviceManager implements EventCallback,
             DeviceState state = new DeviceState();
             state.setSerialNumber(device.serial);
             state.setDeviceType(FirmwareUtils.getDeviceType(device));
-            // The cloud record needs the default usages and button profiles of a new device.
+            // The cloud's add takes the device's usages and controls: the presets for its type
             state.initModes();
             state.initProfiles();
 
