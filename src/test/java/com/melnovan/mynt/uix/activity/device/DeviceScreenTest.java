@@ -42,7 +42,7 @@ import rx.observers.TestSubscriber;
  */
 public abstract class DeviceScreenTest {
 
-    static final String MAC = "C4:BE:84:65:43:21";
+    static final String MAC = "C4:BE:84:0D:E1:11";
 
     protected static CloudServer server;
     protected static SimulatedTag tag;
