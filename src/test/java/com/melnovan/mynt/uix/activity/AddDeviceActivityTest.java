@@ -40,7 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -54,7 +54,7 @@ import rx.observers.TestSubscriber;
  * A device added from Main's add button: the simulated tag chosen, found, bound, set and trained;
  * a GPS tracker's SIM checked after its training.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class AddDeviceActivityTest {
 
     static final String MAC = "C4:BE:84:12:34:56";

@@ -22,7 +22,7 @@ import com.melnovan.mynt.uix.fragment.device.RealTimeMapFragment;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -30,7 +30,7 @@ import java.util.List;
 /**
  * A GPS tracker bound to the account in the cloud stand-in, and its screens.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class GpsScreensTest extends DeviceScreenTest {
 
     static final String SN = "GPS0000001";

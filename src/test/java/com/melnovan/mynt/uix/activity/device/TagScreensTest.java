@@ -27,7 +27,7 @@ import com.melnovan.mynt.thirdpart.rangebar.RangeBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
@@ -38,7 +38,7 @@ import java.util.List;
  * managers are singletons that outlive a test in Robolectric's sandbox, while the Bluetooth shadows
  * do not: so one test pairs the tag and walks its jobs in turn, one method each.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(FreshAppRunner.class)
 public class TagScreensTest extends DeviceScreenTest {
 
     private DeviceState device;
