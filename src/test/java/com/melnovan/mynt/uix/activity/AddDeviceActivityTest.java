@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.melnovan.mynt.LossSettings;
+import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.TroubleshootItems;
 import com.melnovan.mynt.api.model.Device;
@@ -37,8 +39,10 @@ import com.melnovan.stub.tag.TagRadio;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -55,9 +59,14 @@ import rx.observers.TestSubscriber;
  * a GPS tracker's SIM checked after its training.
  */
 @RunWith(RobolectricTestRunner.class)
+// The tracker's test last: the app's managers outlive a test, and its tracker stays linked to them
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class AddDeviceActivityTest {
 
-    static final String MAC = "C4:BE:84:12:34:56";
+    // One address a test: the app's device registry and database outlive a test
+    static final String TAG_MAC = "C4:BE:84:12:34:56";
+    static final String TRACKER_MAC = "C4:BE:84:12:34:78";
+    static final String HELD_MAC = "C4:BE:84:12:34:9A";
 
     private CloudServer server;
     private Application app;
@@ -72,7 +81,7 @@ public class AddDeviceActivityTest {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter()).setEnabled(true);
-        UserCloudApi user = new UserCloudApi(app);
+        UserCloudApi user = MyntApplication.getCurrentUser();
         get(user.register("owner@example.com", "owner", "secret"));
         get(user.login("owner@example.com", "secret"));
     }
@@ -85,17 +94,19 @@ public class AddDeviceActivityTest {
 
     @Test
     public void tagIsChosenFoundBoundSetAndTrained() {
-        tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
+        tag = new SimulatedTag(TAG_MAC, "MYNT", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
         TagRadio.install(app, tag);
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
         Activity main = mainScreen.get();
-        String sn = Utils.parseCode(MAC);
+        String sn = Utils.parseCode(TAG_MAC);
 
         Activity add = addFromMain(main, R.id.rl_mynt);
         // Bound: in Main's list (Main goes to the background meanwhile) and in the cloud's
         RecyclerView list = main.findViewById(R.id.rv_device_profile);
         assertTrue(((DeviceProfileAdapter) list.getAdapter()).getData(sn) != null);
+        // Its window hidden too, as the system hides a stopped activity's
         mainScreen.pause().stop();
+        main.getWindow().getDecorView().setVisibility(View.GONE);
         assertTrue(cloudDevice(sn) != null);
         // The loss setting: the second scenario chosen is stored with the device, named for it
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
@@ -121,7 +132,7 @@ public class AddDeviceActivityTest {
 
     @Test
     public void trackerSimCheckShowsTheNetworkFailure() {
-        tag = new SimulatedTag(MAC, "MYNT-GPS", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
+        tag = new SimulatedTag(TRACKER_MAC, "MYNT-GPS", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
         // A SIM card with no network: the tracker never reaches the cloud
         tag.setSim("89860012345678901234", null);
         TagRadio.install(app, tag);
@@ -150,12 +161,12 @@ public class AddDeviceActivityTest {
     @Test
     public void clickBindGuideClosesWhenTheTagIsBoundAgain() {
         // The device page asks for the button of a tag it holds; binding it again ends the guide
-        String sn = Utils.parseCode(MAC);
+        String sn = Utils.parseCode(HELD_MAC);
         Intent intent = new Intent(app, AddBindClickButtonGuideActivity.class)
                 .putExtra(AddBindClickButtonGuideActivity.ARG_SN, sn);
         Activity guide = Robolectric.buildActivity(AddBindClickButtonGuideActivity.class, intent).setup().get();
 
-        Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC));
+        Device device = new Device(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(HELD_MAC));
         device.serial = sn;
         DeviceState state = new DeviceState();
         state.setSerialNumber(sn);
