@@ -537,8 +537,8 @@ public class DeviceManager implements EventCallback,
 
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag
-            state.setSelectedResolution(LossSettings.getScenario(state.getSelectedResolution()).getOutlineColor());
-            state.setScenarioName(LanguageManager.getString(LossSettings.getScenario(state.getSelectedResolution()).getNameRes()));
+            // the preset scenario's name, resolution and colour label (Main's ring reads the label)
+            LossSettings.getScenario(state.getSelectedResolution()).applyTo(state);
             // for button
             if (keyPasswords != null) {
                 String password = keyPasswords.get(device.serial);
@@ -1026,9 +1026,9 @@ public class DeviceManager implements EventCallback,
         dataPresenter.updateSignalDual(state.getSerialNumber(), state.getFlags(), true, true);
 
         dataPresenter.updateVersions(state.getSerialNumber(),
-                device.info.getHardwareVersion(),
-                device.info.getModelName(),
-                device.info.getManufacturer());
+                device.info.getFirmwareVersion(),
+                device.info.getSoftwareVersion(),
+                device.info.getHardwareVersion());
         dataPresenter.updateControlEnable(state.getSerialNumber(),
                 device.connectMode == ConnectMode.CONNECT_HID);
 
