@@ -5,19 +5,25 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.R;
+import com.melnovan.mynt.api.internal.MyntGattInfo;
+import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.PrefsManager;
+import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
 import com.melnovan.mynt.uix.activity.report.ShareDeviceActivity;
@@ -154,5 +160,44 @@ public class TagScreensTest extends DeviceScreenTest {
         android.widget.TextView address = fragment.getView().findViewById(R.id.tv_address);
         String none = map.getString(R.string.NO_LOCATION_TITLE);
         waitFor(() -> address.getText().length() > 0 && !none.contentEquals(address.getText()));
+    }
+
+    @Test
+    public void firmwareUpdateFromTheTagPageReachesItsDoneState() {
+        signIn("ann@example.com");
+        sn = pairTag().getSerialNumber();
+        // The tag's versions are stored when it connects again, as each time it comes back in range
+        DeviceManager manager = DeviceManager.getInstance();
+        manager.disconnectDevice(sn);
+        waitFor(() -> !device(sn).online);
+        manager.connectDevice(sn);
+        waitFor(() -> device(sn).online && "12".equals(device(sn).getHardwareRevision()));
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        // The bundled image (profile.json: 13) is newer than the tag's software 12
+        assertTrue(OadUpdater.canUpdate(device(sn)));
+
+        page.onSheetActionClick(0, DeviceActivity.OP_OAD_UPDATE);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(OadUpdateActivity.class.getName(), intent.getComponent().getClassName());
+        OadUpdateActivity screen = Robolectric.buildActivity(OadUpdateActivity.class, intent).setup().get();
+        TextView tip = screen.findViewById(R.id.tv_tip);
+
+        String sent = screen.getString(R.string.OAD_PROGRESS_FILE_COMPLETED_TITLE);
+        waitFor(() -> sent.contentEquals(tip.getText()));
+        // The tag boots the image it took: it reports the new software version from now on
+        tag.getServices().stream().filter(s -> s.getUuid().equals(MyntGattInfo.INFO_SERV)).findFirst().get()
+                .getCharacteristic(MyntGattInfo.INFO_CHAR_SOFTWARE_VERSION).setValue("13");
+        // The app resets Bluetooth to find the rebooted tag; the system reports the adapter's states
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        waitFor(() -> !adapter.isEnabled());
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        waitFor(adapter::isEnabled);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+
+        String done = screen.getString(R.string.OAD_PROGRESS_SUCCESS_TITLE);
+        waitFor(() -> done.contentEquals(tip.getText()));
+        assertEquals("13", new DeviceDao().findBySn(sn).getHardwareRevision());
     }
 }
