@@ -121,5 +121,14 @@ public class ChargeScreensTest {
         orders.layout(0, 0, 1000, 2000);
         TextView status = orders.getChildAt(1).findViewById(R.id.tv_status);
         assertEquals("\u5145\u503c\u5931\u8d25", status.getText().toString());
+
+        // Signed in to an account with no orders, a pull-to-refresh empties the list
+        UserCloudApi user = MyntApplication.getCurrentUser();
+        get(user.register("max@example.com", "Max", "secret"));
+        get(user.login("max@example.com", "secret"));
+        list.onRefresh();
+        waitFor(() -> orders.getAdapter().getItemCount() < 3);
+        // the footer alone
+        assertEquals(1, orders.getAdapter().getItemCount());
     }
 }
