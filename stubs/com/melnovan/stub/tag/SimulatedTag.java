@@ -206,6 +206,9 @@ public class SimulatedTag implements MyntGattInfo {
             alarmNumber = value[0] & 0xff;
         } else if (ALARM_CHAR_DELAY.equals(uuid)) {
             alarmDelay = value[0] & 0xff;
+        } else if (HID_CHAR_MODE.equals(uuid) || HID_CHAR_CUSTOM.equals(uuid)) {
+            // A HID tag keeps its control mode and button actions
+            characteristic.setValue(value);
         } else if (OadUuidBase.DESCRIPTOR_UUID.equals(uuid)) {
             connParams = value.clone();
         } else if (OadUuidBase.MEM_DEV_UUID.equals(uuid) && value.length >= 8) {

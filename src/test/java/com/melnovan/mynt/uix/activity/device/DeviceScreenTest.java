@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.melnovan.mynt.MyntApplication;
+import com.melnovan.mynt.api.internal.MyntGattInfo;
 import com.melnovan.mynt.api.util.Utils;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -94,11 +97,28 @@ public abstract class DeviceScreenTest {
 
     /** A HID tag found by the app's search, connected and bound to the account. */
     protected DeviceState pairTag() {
+        return pairTag(false);
+    }
+
+    /**
+     * @param hidControl the tag in its custom control mode and bonded to the phone, whose HID host
+     *                   connects it (the app then runs under HidHostApplication)
+     */
+    protected DeviceState pairTag(boolean hidControl) {
         if (paired != null) {
             return paired;
         }
         tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "12", 87, new byte[] { 0x1a, 0x2b }, true);
-        TagRadio.install(app, tag);
+        if (hidControl) {
+            tag.getServices().stream().filter(s -> s.getUuid().equals(MyntGattInfo.HID_SERV)).findFirst().get()
+                    .getCharacteristic(MyntGattInfo.HID_CHAR_MODE).setValue(new byte[] { 0x04 });
+        }
+        BluetoothDevice radio = TagRadio.install(app, tag);
+        if (hidControl) {
+            shadowOf(radio).setBondState(BluetoothDevice.BOND_BONDED);
+            shadowOf(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter())
+                    .setBondedDevices(Collections.singleton(radio));
+        }
         String sn = Utils.parseCode(MAC);
         DeviceManager manager = DeviceManager.getInstance();
         manager.search();

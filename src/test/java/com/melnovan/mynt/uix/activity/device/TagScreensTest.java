@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import com.melnovan.stub.tag.HidHostApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +61,6 @@ public class TagScreensTest extends DeviceScreenTest {
 
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
-        buttonActionIsStored();
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
     }
@@ -92,6 +94,21 @@ public class TagScreensTest extends DeviceScreenTest {
         int expected = LossSettings.getAlarmDuration(stored);
         assertNotEquals(before, expected);
         waitFor(() -> tag.getAlarmNumber() == expected);
+    }
+
+    @Test
+    @Config(application = HidHostApplication.class)
+    public void buttonActionOfAHidTagIsStoredAndWrittenToTheTag() {
+        signIn("ann@example.com");
+        device = pairTag(true);
+        sn = device.getSerialNumber();
+
+        buttonActionIsStored();
+        int action = device(sn).getSelectedProfile().getClickAction();
+        BluetoothGattCharacteristic actions = tag.getServices().stream()
+                .filter(s -> s.getUuid().equals(MyntGattInfo.HID_SERV)).findFirst().get()
+                .getCharacteristic(MyntGattInfo.HID_CHAR_CUSTOM);
+        waitFor(() -> actions.getValue()[0] == action);
     }
 
     private void buttonActionIsStored() {
