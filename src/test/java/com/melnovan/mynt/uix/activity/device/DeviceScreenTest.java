@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -110,8 +112,7 @@ public abstract class DeviceScreenTest {
         }
         tag = new SimulatedTag(MAC, "MYNT", "CC26xx OAD", "A1", "12", 87, new byte[] { 0x1a, 0x2b }, true);
         if (hidControl) {
-            tag.getServices().stream().filter(s -> s.getUuid().equals(MyntGattInfo.HID_SERV)).findFirst().get()
-                    .getCharacteristic(MyntGattInfo.HID_CHAR_MODE).setValue(new byte[] { 0x04 });
+            tagValue(MyntGattInfo.HID_SERV, MyntGattInfo.HID_CHAR_MODE).setValue(new byte[] { 0x04 });
         }
         BluetoothDevice radio = TagRadio.install(app, tag);
         if (hidControl) {
@@ -127,6 +128,12 @@ public abstract class DeviceScreenTest {
         waitFor(() -> device(sn) != null && device(sn).online);
         paired = device(sn);
         return paired;
+    }
+
+    /** The simulated tag's own characteristic: what it serves and what it was last written. */
+    protected static BluetoothGattCharacteristic tagValue(UUID service, UUID characteristic) {
+        return tag.getServices().stream().filter(s -> s.getUuid().equals(service)).findFirst().get()
+                .getCharacteristic(characteristic);
     }
 
     protected static DeviceState device(String sn) {

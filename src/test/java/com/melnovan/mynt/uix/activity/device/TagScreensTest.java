@@ -105,9 +105,7 @@ public class TagScreensTest extends DeviceScreenTest {
 
         buttonActionIsStored();
         int action = device(sn).getSelectedProfile().getClickAction();
-        BluetoothGattCharacteristic actions = tag.getServices().stream()
-                .filter(s -> s.getUuid().equals(MyntGattInfo.HID_SERV)).findFirst().get()
-                .getCharacteristic(MyntGattInfo.HID_CHAR_CUSTOM);
+        BluetoothGattCharacteristic actions = tagValue(MyntGattInfo.HID_SERV, MyntGattInfo.HID_CHAR_CUSTOM);
         waitFor(() -> actions.getValue()[0] == action);
     }
 
@@ -202,8 +200,7 @@ public class TagScreensTest extends DeviceScreenTest {
         String sent = screen.getString(R.string.OAD_PROGRESS_FILE_COMPLETED_TITLE);
         waitFor(() -> sent.contentEquals(tip.getText()));
         // The tag boots the image it took: it reports the new software version from now on
-        tag.getServices().stream().filter(s -> s.getUuid().equals(MyntGattInfo.INFO_SERV)).findFirst().get()
-                .getCharacteristic(MyntGattInfo.INFO_CHAR_SOFTWARE_VERSION).setValue("13");
+        tagValue(MyntGattInfo.INFO_SERV, MyntGattInfo.INFO_CHAR_SOFTWARE_VERSION).setValue("13");
         // The app resets Bluetooth to find the rebooted tag; the system reports the adapter's states
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         waitFor(() -> !adapter.isEnabled());
