@@ -8,7 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.os.IBinder;
 
-import com.melnovan.mynt.MyntApplication;
+import com.melnovan.mynt.InstalledApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +18,7 @@ import java.util.List;
  * for it once, at start): the profile connects each bonded device, as the system does with a
  * bonded HID tag in range.
  */
-public class HidHostApplication extends MyntApplication {
+public class HidHostApplication extends InstalledApplication {
 
     private static final int HID_HOST = 4;
 
