@@ -2,6 +2,7 @@ package com.melnovan.mynt.presenter;
 
 import android.content.Context;
 
+import com.melnovan.common.cloud.exception.CloudException;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.presenter.iview.IForgetAccountView;
 
@@ -28,6 +29,10 @@ public class ForgetAccountPresenter extends BasePresenter<IForgetAccountView> {
                     @Override
                     public void onError(Throwable e) {
                         handleError(e);
+                        if (getView() != null) {
+                            getView().onForgetFail(e instanceof CloudException
+                                    ? ((CloudException) e).getErrorCode() : -1, e.getMessage());
+                        }
                     }
 
                     @Override

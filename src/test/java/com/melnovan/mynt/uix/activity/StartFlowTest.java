@@ -190,4 +190,23 @@ public class StartFlowTest {
         assertEquals(app.getString(R.string.API_MESSAGE_100003), latestToast());
         assertNull(nextStarted());
     }
+
+    @Test
+    public void forgotPasswordForAnUnknownEmailCanBeSentAgain() throws Exception {
+        Activity account = launch(MelnovanAccountActivity.class, new Intent().putExtra("viewType", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        account.findViewById(R.id.layout_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) account.findViewById(R.id.et_email)).setText("dan@example.com");
+        View send = account.findViewById(R.id.btn_forget);
+        send.performClick();
+        waitFor(send::isEnabled);
+        assertTrue(send.isEnabled());
+        assertEquals(app.getString(R.string.API_MESSAGE_100002), latestToast());
+
+        MyntApplication.getCurrentUser().register("dan@example.com", "Dan", "secret5").toBlocking().first();
+        send.performClick();
+        waitFor(() -> app.getString(R.string.CHECK_RESET_LINK).equals(latestToast()));
+        assertEquals(app.getString(R.string.CHECK_RESET_LINK), latestToast());
+    }
 }
