@@ -25,6 +25,7 @@ import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.uix.adapter.settings.SettingsItem;
 import com.melnovan.stub.cloud.CloudServer;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -162,5 +163,20 @@ public class SettingScreensTest {
                 .shouldOverrideUrlLoading(web, "file:///android_asset/faq/faq2.html"));
         assertEquals("file:///android_asset/faq/faq2.html", shadowOf(web).getLastLoadedUrl());
         assertNull(nextStarted());
+    }
+
+    @Test
+    public void helpPagesOpenInChineseAndJapanese() throws Exception {
+        Activity setting = openSettings();
+        for (String[] lang : new String[][] {{"zh-rCN", "_cn"}, {"zh-rTW", "_tw"}, {"ja", "_ja"}}) {
+            RuntimeEnvironment.setQualifiers("+" + lang[0]);
+            Locale.setDefault(app.getResources().getConfiguration().getLocales().get(0));
+            for (int id = 101; id < 117; id++) {
+                row(setting, id).performClick();
+                String path = nextStarted().getStringExtra("path");
+                assertTrue(path, path.endsWith(lang[1] + ".html"));
+                app.getAssets().open(path).close();
+            }
+        }
     }
 }
