@@ -53,7 +53,7 @@ public class VideoActivity extends BaseActivity {
   private SimpleExoPlayer mExoPlayer;
 
   /**
-   * Filled once in onCreate and read from the timer thread during playback.
+   * Filled once in onCreate and read on the main thread, at each timer tick, during playback.
    */
   private List<SubtitleCue> mSubtitleList = new ArrayList<>();
   private Timer mSubtitleDisplayTimer;
@@ -239,6 +239,12 @@ public class VideoActivity extends BaseActivity {
 
     @Override
     public void run() {
+      // The timer runs off the main thread, and the player may only be read on the thread it was
+      // built on, so each check is posted to the UI thread.
+      runOnUiThread(this::showSubtitle);
+    }
+
+    private void showSubtitle() {
       if (mExoPlayer != null) {
         long currentPosition = mExoPlayer.getCurrentPosition();
 
@@ -246,8 +252,7 @@ public class VideoActivity extends BaseActivity {
           // The first matching cue wins, so where cues overlap the one earlier in the file is
           // shown.
           if (currentPosition >= subtitleCue.startMillis && currentPosition <= subtitleCue.endMillis) {
-            // The timer runs off the main thread, so the text update is posted to the UI thread.
-            runOnUiThread(() -> mTvSubtitle.setText(subtitleCue.subtitleText));
+            mTvSubtitle.setText(subtitleCue.subtitleText);
             break;
           }
         }

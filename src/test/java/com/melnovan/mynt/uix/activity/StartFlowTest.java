@@ -209,4 +209,19 @@ public class StartFlowTest {
         waitFor(() -> app.getString(R.string.CHECK_RESET_LINK).equals(latestToast()));
         assertEquals(app.getString(R.string.CHECK_RESET_LINK), latestToast());
     }
+
+    @Test
+    public void loginVideoShowsItsSubtitlesInTurn() throws Exception {
+        Activity login = launch(LoginActivity.class, new Intent());
+        login.findViewById(R.id.iv_play_video).performClick();
+        Activity video = StartApp.start(nextStarted());
+        TextView subtitle = video.findViewById(R.id.tv_subtitle);
+        for (String cue : new String[] {"Attach a Mynt to what matters.", "Your phone remembers where it was."}) {
+            for (int i = 0; i < 100 && !cue.contentEquals(subtitle.getText()); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals(cue, subtitle.getText().toString());
+        }
+    }
 }
