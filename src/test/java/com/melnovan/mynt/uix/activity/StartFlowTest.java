@@ -190,4 +190,38 @@ public class StartFlowTest {
         assertEquals(app.getString(R.string.API_MESSAGE_100003), latestToast());
         assertNull(nextStarted());
     }
+
+    @Test
+    public void forgotPasswordForAnUnknownEmailCanBeSentAgain() throws Exception {
+        Activity account = launch(MelnovanAccountActivity.class, new Intent().putExtra("viewType", 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        account.findViewById(R.id.layout_switch).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) account.findViewById(R.id.et_email)).setText("dan@example.com");
+        View send = account.findViewById(R.id.btn_forget);
+        send.performClick();
+        waitFor(send::isEnabled);
+        assertTrue(send.isEnabled());
+        assertEquals(app.getString(R.string.API_MESSAGE_100002), latestToast());
+
+        MyntApplication.getCurrentUser().register("dan@example.com", "Dan", "secret5").toBlocking().first();
+        send.performClick();
+        waitFor(() -> app.getString(R.string.CHECK_RESET_LINK).equals(latestToast()));
+        assertEquals(app.getString(R.string.CHECK_RESET_LINK), latestToast());
+    }
+
+    @Test
+    public void loginVideoShowsItsSubtitlesInTurn() throws Exception {
+        Activity login = launch(LoginActivity.class, new Intent());
+        login.findViewById(R.id.iv_play_video).performClick();
+        Activity video = StartApp.start(nextStarted());
+        TextView subtitle = video.findViewById(R.id.tv_subtitle);
+        for (String cue : new String[] {"Attach a Mynt to what matters.", "Your phone remembers where it was."}) {
+            for (int i = 0; i < 100 && !cue.contentEquals(subtitle.getText()); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                Thread.sleep(100);
+            }
+            assertEquals(cue, subtitle.getText().toString());
+        }
+    }
 }
