@@ -28,6 +28,7 @@ import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
 import com.melnovan.mynt.uix.activity.report.ShareDeviceActivity;
+import com.melnovan.mynt.uix.fragment.device.MapFragment;
 import com.melnovan.mynt.uix.fragment.map.DeviceMapFragment;
 import com.melnovan.mynt.thirdpart.rangebar.RangeBar;
 
@@ -59,10 +60,18 @@ public class TagScreensTest extends DeviceScreenTest {
         device = pairTag();
         sn = device.getSerialNumber();
 
+        tagPageSaysTheTagHasNoLocationYet();
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
+    }
+
+    private void tagPageSaysTheTagHasNoLocationYet() {
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        // The map renderer does not run under Robolectric: its loaded callback is called here.
+        ((MapFragment) page.getSupportFragmentManager().findFragmentByTag("Map")).onMapLoaded();
+        assertTrue(page.findViewById(R.id.tv_no_location_msg).isShown());
     }
 
     private void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
