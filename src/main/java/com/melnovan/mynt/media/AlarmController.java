@@ -168,6 +168,8 @@ public class AlarmController {
             if (vibration) {
                 VibrationController.getInstance().vibrate();
             }
+            // The alarm notification's stop action turns the reminder off again (AlarmReceiver).
+            this.showNotification();
             // 12 loops means the reminder plays 13 times.
             return (this.reminderPlayer != null && this.reminderPlayer.play(12));
         }

@@ -5,9 +5,11 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -38,6 +40,8 @@ import org.robolectric.Robolectric;
 import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import com.melnovan.stub.tag.HidHostApplication;
 
 import java.util.ArrayList;
@@ -55,7 +59,7 @@ public class TagScreensTest extends DeviceScreenTest {
     private String sn;
 
     @Test
-    public void tagScreens() {
+    public void tagScreens() throws Exception {
         signIn("ann@example.com");
         device = pairTag();
         sn = device.getSerialNumber();
@@ -63,6 +67,7 @@ public class TagScreensTest extends DeviceScreenTest {
         tagPageSaysTheTagHasNoLocationYet();
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
+        longPressRingsThePhoneUntilItsNotificationStopsIt();
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
     }
@@ -141,6 +146,23 @@ public class TagScreensTest extends DeviceScreenTest {
         assertNotEquals(before, action);
         // The registry's profile is what the 1006 handler writes to a tag connected over HID.
         waitFor(() -> device(sn).getSelectedProfile().getClickAction() == action);
+    }
+
+    private void longPressRingsThePhoneUntilItsNotificationStopsIt() throws Exception {
+        // The phone's player plays the reminder tone, 30 s long
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
+        ShadowNotificationManager notices = shadowOf(app.getSystemService(NotificationManager.class));
+
+        tag.click(9);
+        // Ringing at full volume, with the alarm notification up
+        int full = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        waitFor(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == full && notices.size() == 1);
+        // Tapped: its stop action goes to AlarmReceiver
+        notices.getAllNotifications().get(0).contentIntent.send();
+        waitFor(() -> notices.size() == 0);
+        assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
