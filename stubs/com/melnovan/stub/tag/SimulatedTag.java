@@ -25,6 +25,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 public class SimulatedTag implements MyntGattInfo {
 
@@ -231,7 +233,7 @@ public class SimulatedTag implements MyntGattInfo {
 
     /**
      * Makes the tag a GPS tracker's radio with a SIM card: it answers the ICCID read with iccid,
-     * and a network check with an acknowledgement, after which it reaches the cloud through
+     * and a network check with an acknowledgement, 2 s after which it reaches the cloud through
      * reach; a null reach is a tracker without network.
      */
     public void setSim(String iccid, Runnable reach) {
@@ -264,7 +266,8 @@ public class SimulatedTag implements MyntGattInfo {
             send(CMD_CHAR_REPLY, Arrays.copyOfRange(reply, i, Math.min(reply.length, i + 20)));
         }
         if (cmd == 9 && network != null) {
-            network.run();
+            // It checks in over its SIM a while after it was asked, as a real tracker does
+            CompletableFuture.runAsync(network, CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));
         }
     }
 

@@ -127,7 +127,7 @@ public class AddDeviceActivityTest {
     }
 
     @Test
-    public void trackerSimCheckShowsTheNetworkFailure() {
+    public void trackerSimCheckShowsTheNetworkFailureThenPassesWithNetwork() {
         tag = new SimulatedTag(TRACKER_MAC, "MYNT-GPS", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
         // A SIM card with no network: the tracker never reaches the cloud
         tag.setSim("89860012345678901234", null);
@@ -151,7 +151,15 @@ public class AddDeviceActivityTest {
         waitFor(() -> sim.findViewById(R.id.lv_details) != null, 200000);
         assertEquals(app.getString(TroubleshootItems.GPS_NETWORK_ITEM.getOfflineTitleRes()),
                 ((TextView) sim.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals(4, ((android.widget.ProgressBar) sim.findViewById(R.id.pb_detection)).getProgress());
+        android.widget.ProgressBar progress = sim.findViewById(R.id.pb_detection);
+        assertEquals(4, progress.getProgress());
+
+        // The SIM gets network: tried again, every item passes
+        tag.setSim("89860012345678901234", () -> server.trackerReached(check.getStringExtra("device_sn")));
+        sim.findViewById(R.id.btn_operation).performClick();
+        waitFor(() -> progress.getProgress() == progress.getMax());
+        assertEquals(app.getString(R.string.SIM_CHECK_STATE_SUCCESS),
+                ((TextView) sim.findViewById(R.id.tv_state)).getText().toString());
     }
 
     @Test
