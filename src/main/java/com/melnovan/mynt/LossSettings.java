@@ -232,7 +232,7 @@ public class LossSettings extends ItemCategory {
          * device label. Icons and the other colors are not written to the device.
          */
         public void applyTo(DeviceState deviceState) {
-            deviceState.setScenarioName(LanguageManager.getString(getNameRes()));
+            deviceState.setHardwareVersion(LanguageManager.getString(getNameRes()));
             deviceState.setSelectedResolution(getOutlineColor());
             deviceState.setDeviceLabel(getColorHex());
         }

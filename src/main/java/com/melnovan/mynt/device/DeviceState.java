@@ -52,7 +52,6 @@ public class DeviceState implements Constants {
     private int modelVariant;
     private int flags;
     private int maxFrameRate;
-    private String scenarioName;
     private long bindTime;
     public boolean online;
     public boolean connecting;
@@ -622,14 +621,6 @@ public class DeviceState implements Constants {
      */
     public void setDisplayed(boolean flag) {
         this.flags = BitOps.selectBits(this.flags, 512, 512, flag);
-    }
-
-    public String getScenarioName() {
-        return scenarioName;
-    }
-
-    public void setScenarioName(String name) {
-        this.scenarioName = name;
     }
 
     /**

@@ -551,7 +551,6 @@ public class DeviceManager implements EventCallback,
 
             state.setHardwareRevision(device.info.getModelName());
             state.setManufacturer(device.info.getManufacturer());
-            state.setHardwareVersion(device.info.getHardwareVersion());
             // This always equals mHasSavedBefore, which is true in this branch.
             boolean mGetNewFlag = mHasSavedBefore;
 

@@ -32,6 +32,7 @@ import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.persistence.db.dao.DeviceDao;
 import com.melnovan.mynt.uix.adapter.DeviceProfileAdapter;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
@@ -104,11 +105,13 @@ public class AddDeviceActivityTest {
         mainScreen.pause().stop();
         main.getWindow().getDecorView().setVisibility(View.GONE);
         assertTrue(cloudDevice(sn) != null);
-        // The loss setting: the second scenario chosen is stored with the device, named for it
+        // The loss setting: the second scenario chosen is stored with the device, which is named for
+        // it in the cloud and on the phone
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
         scenarios.setSelection(1);
         String wallet = app.getString(LossSettings.walletScenario.getNameRes());
-        waitFor(() -> wallet.equals(cloudDevice(sn).getHardwareVersion()));
+        waitFor(() -> wallet.equals(cloudDevice(sn).getHardwareVersion())
+                && wallet.equals(new DeviceDao().findBySn(sn).getHardwareVersion()));
 
         Activity training = next(add, R.id.btn_ok);
         // Ring the tag; its alarm answers and the page moves on
