@@ -582,15 +582,15 @@ public class DeviceManager implements EventCallback,
                             handleSaved((DeviceState) obj);
                         }
 
-                        // Order matters: initRecord, then local insert, then caching in the
-                        // registry, then posting 1013. The 1013 handler in subscribeEvents looks
-                        // the serial up in deviceRegistry, so it would get null if the post came
-                        // before addDevice.
+                        // Order matters: local insert, then initRecord (its updates need the
+                        // row), then caching in the registry, then posting 1013. The 1013 handler
+                        // in subscribeEvents looks the serial up in deviceRegistry, so it would
+                        // get null if the post came before addDevice.
                         public void handleSaved(DeviceState state) {
-                            initRecord(mDevice, state);
-
                             new DeviceDataPresenter(MyntApplication.getInstance())
                                     .saveDevice(state);
+
+                            initRecord(mDevice, state);
 
                             // cache
                             deviceRegistry.addDevice(state);

@@ -22,7 +22,6 @@ import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.PrefsManager;
-import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
 import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
@@ -181,12 +180,8 @@ public class TagScreensTest extends DeviceScreenTest {
     public void firmwareUpdateFromTheTagPageReachesItsDoneState() {
         signIn("ann@example.com");
         sn = pairTag().getSerialNumber();
-        // The tag's versions are stored when it connects again, as each time it comes back in range
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.disconnectDevice(sn);
-        waitFor(() -> !device(sn).online);
-        manager.connectDevice(sn);
-        waitFor(() -> device(sn).online && "12".equals(device(sn).getHardwareRevision()));
+        // The tag's versions are stored as it is bound
+        waitFor(() -> "12".equals(device(sn).getHardwareRevision()));
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
         // The bundled image (profile.json: 13) is newer than the tag's software 12
         assertTrue(OadUpdater.canUpdate(device(sn)));
