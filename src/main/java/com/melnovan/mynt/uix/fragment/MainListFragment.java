@@ -226,9 +226,13 @@ public class MainListFragment extends BaseFragment {
         super.onDeviceEvent(msgId, sn, args);
 
         switch (msgId) {
-            // Each of these ids replaces the whole list with the presenter's current data.
+            // Each of these ids replaces the whole list with the presenter's current data; 1006 to
+            // 1008 follow the registry's reload of a device, which replaces its object.
             case 1002:
             case 1003:
+            case 1006:
+            case 1007:
+            case 1008:
             case 1010:
             case 1011:
             case 1014:

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
@@ -55,11 +57,14 @@ public class TagScreensTest extends DeviceScreenTest {
     @Test
     public void tagScreens() {
         signIn("ann@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
         device = pairTag();
         sn = device.getSerialNumber();
 
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
+        mainListDistanceFollowsTheTagsSignal(main);
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
     }
@@ -131,6 +136,17 @@ public class TagScreensTest extends DeviceScreenTest {
         assertNotEquals(before, action);
         // The registry's profile is what the 1006 handler writes to a tag connected over HID.
         waitFor(() -> device(sn).getSelectedProfile().getClickAction() == action);
+    }
+
+    private void mainListDistanceFollowsTheTagsSignal(MainActivity main) {
+        // Main's row, after the settings above had the registry reload the tag; the phone reads the
+        // link's signal strength every two seconds
+        RecyclerView list = main.findViewById(R.id.rv_device_profile);
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .getBluetoothGatts();
+        shadowOf(links.get(links.size() - 1)).setRssi(-108);
+        String moderate = main.getString(R.string.DISTANCE_TYPE_MODERATE);
+        waitFor(() -> moderate.contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_distance)).getText()));
     }
 
     private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
