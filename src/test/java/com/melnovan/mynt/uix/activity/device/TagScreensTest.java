@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -24,8 +25,8 @@ import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.PrefsManager;
-import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
@@ -61,6 +62,8 @@ public class TagScreensTest extends DeviceScreenTest {
     @Test
     public void tagScreens() throws Exception {
         signIn("ann@example.com");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(app).clearNextStartedActivities();
         device = pairTag();
         sn = device.getSerialNumber();
 
@@ -68,6 +71,7 @@ public class TagScreensTest extends DeviceScreenTest {
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
         longPressRingsThePhoneUntilItsNotificationStopsIt();
+        mainListDistanceFollowsTheTagsSignal(main);
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
     }
@@ -165,6 +169,17 @@ public class TagScreensTest extends DeviceScreenTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
+    private void mainListDistanceFollowsTheTagsSignal(MainActivity main) {
+        // Main's row, after the settings above had the registry reload the tag; the phone reads the
+        // link's signal strength every two seconds
+        RecyclerView list = main.findViewById(R.id.rv_device_profile);
+        List<BluetoothGatt> links = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC))
+                .getBluetoothGatts();
+        shadowOf(links.get(links.size() - 1)).setRssi(-108);
+        String moderate = main.getString(R.string.DISTANCE_TYPE_MODERATE);
+        waitFor(() -> moderate.contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_distance)).getText()));
+    }
+
     private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
         List<DeviceEvent2> reported = new ArrayList<>();
         EventBus.getInstance().toObservable(DeviceEvent2.class)
@@ -212,12 +227,8 @@ public class TagScreensTest extends DeviceScreenTest {
     public void firmwareUpdateFromTheTagPageReachesItsDoneState() {
         signIn("ann@example.com");
         sn = pairTag().getSerialNumber();
-        // The tag's versions are stored when it connects again, as each time it comes back in range
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.disconnectDevice(sn);
-        waitFor(() -> !device(sn).online);
-        manager.connectDevice(sn);
-        waitFor(() -> device(sn).online && "12".equals(device(sn).getHardwareRevision()));
+        // The tag's versions are stored as it is bound
+        waitFor(() -> "12".equals(device(sn).getHardwareRevision()));
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
         // The bundled image (profile.json: 13) is newer than the tag's software 12
         assertTrue(OadUpdater.canUpdate(device(sn)));
