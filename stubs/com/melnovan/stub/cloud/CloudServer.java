@@ -153,6 +153,13 @@ public class CloudServer {
     }
 
     /**
+     * The operator's record of the SIM card in tracker sn: its plan runs until expiry (seconds).
+     */
+    public synchronized void simExpires(String sn, long expiry) {
+        simExpiry.put(sn, expiry);
+    }
+
+    /**
      * The service crediting a reward to a wallet (202 a new wallet, 201 an invitation, 203 a find,
      * 301 steps, 302 outdoors), as it does on events outside the app.
      */

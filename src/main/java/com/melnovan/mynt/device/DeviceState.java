@@ -269,14 +269,14 @@ public class DeviceState implements Constants {
     }
 
     public int getDeviceCode() {
-        return this.deviceInfo.code;
+        return this.deviceInfo.value;
     }
 
     /**
      * Writes into the shared EventCode rather than a field of this class.
      */
     public void setDeviceCode(int i) {
-        this.deviceInfo.code = i;
+        this.deviceInfo.value = i;
     }
 
     public int getDeviceIndex() {
@@ -288,11 +288,11 @@ public class DeviceState implements Constants {
     }
 
     public long getDeviceTimestamp() {
-        return this.deviceInfo.timestamp;
+        return this.deviceInfo.startTime;
     }
 
     public void setDeviceTimestamp(long j) {
-        this.deviceInfo.timestamp = j;
+        this.deviceInfo.startTime = j;
     }
 
     public String getDeviceAddress() {

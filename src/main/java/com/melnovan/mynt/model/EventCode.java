@@ -6,11 +6,9 @@ package com.melnovan.mynt.model;
  */
 public class EventCode {
 
-    public int code;
     public int index;
     public int type;
     public int value;
-    public long timestamp;
     public long startTime;
     public long endTime;
     public String address;

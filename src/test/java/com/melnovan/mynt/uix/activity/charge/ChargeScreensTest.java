@@ -5,24 +5,32 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.text.format.DateFormat;
+import android.view.View;
 import android.widget.TextView;
 
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
+import com.melnovan.mynt.StartApp;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
+import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
+import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.stub.cloud.CloudServer;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -33,12 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import rx.observers.TestSubscriber;
 
 /**
- * A GPS tracker's SIM top-up against the cloud stand-in: the order placed, the WeChat payment
- * answered unpaid, the order listed unpaid.
+ * A GPS tracker's SIM top-up against the cloud stand-in, reached from Main through the tracker
+ * page's menu: the order placed, the WeChat payment answered unpaid, the order listed unpaid.
  */
 @RunWith(FreshAppRunner.class)
 public class ChargeScreensTest {
@@ -60,6 +69,7 @@ public class ChargeScreensTest {
         tracker.setSerialNumber(SN);
         tracker.setHardwareVersion("Tracker");
         tracker.setDeviceType(1);
+        tracker.setProfileLevel(2);
         tracker.initModes();
         tracker.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(app);
@@ -92,8 +102,28 @@ public class ChargeScreensTest {
 
     @Test
     public void topUpOrderAnsweredUnpaidIsListedUnpaid() throws Exception {
-        ChargeActivity charge = Robolectric.buildActivity(ChargeActivity.class,
-                new Intent(app, ChargeActivity.class).putExtra("device_sn", SN)).setup().get();
+        // The tracker's SIM card ran out ten days ago: the service reports it in arrears
+        long expiry = System.currentTimeMillis() / 1000 - 10 * 86400;
+        get(new DeviceServiceApi(app).uploadIccid(SN, "89860012345678901234"));
+        server.simExpires(SN, expiry);
+
+        // Main, the tracker's row, its page: the SIM status shown, the menu's top-up item
+        Activity main = StartApp.start(new Intent(app, MainActivity.class));
+        while (shadowOf(app).getNextStartedActivity() != null) { }
+        RecyclerView rows = main.findViewById(R.id.rv_device_profile);
+        rows.getChildAt(0).performClick();
+        Activity page = StartApp.start(shadowOf(app).getNextStartedActivity());
+        TextView simStatus = page.findViewById(R.id.tv_sub_state);
+        waitFor(() -> LanguageManager.getString(R.string.SIM_CARD_EXPIRED).contentEquals(simStatus.getText()));
+        page.findViewById(R.id.btn_right).performClick();
+        ArrayList<View> topUp = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(topUp,
+                LanguageManager.getString(R.string.MYNT_GPS_DEPOSIT), View.FIND_VIEWS_WITH_TEXT);
+        topUp.get(0).performClick();
+        ChargeActivity charge = (ChargeActivity) StartApp.start(shadowOf(app).getNextStartedActivity());
+        // The profile shows the stored expiry
+        TextView expiryDate = charge.findViewById(R.id.tv_expiry_date);
+        assertTrue(expiryDate.getText().toString().startsWith(DateFormat.format("yyyy-MM-dd", expiry * 1000).toString()));
         RecyclerView plans = charge.findViewById(R.id.rv_charge_category);
         waitFor(() -> plans.getAdapter().getItemCount() > 0);
         charge.findViewById(R.id.btn_charge).performClick();
