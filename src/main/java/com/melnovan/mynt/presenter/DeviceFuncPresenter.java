@@ -58,6 +58,7 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
 
                         private void handleResult(NamedId namedId) {
                             if (namedId.id == 0) {
+                                deviceDao.updateOnlineFlag(sn, isReport);
                                 deviceDao.updateWorkingFlag(sn, isReport);
                                 deviceDao.updateOtherFlag(sn, false);
                                 EventBus.getInstance().post(

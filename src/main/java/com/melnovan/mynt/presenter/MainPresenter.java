@@ -69,7 +69,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
     }
 
     /**
-     * The network query runs only when at least one device is online locally.
+     * The network query runs only when at least one stored device is reported lost.
      */
     public void checkLostDevices() {
         if (deviceDao.findOnline().size() > 0) {

@@ -19,10 +19,12 @@ import android.os.Looper;
 
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.WeakHashMap;
 
 /**
@@ -56,6 +58,16 @@ public final class TagRadio extends BluetoothGattCallback implements SimulatedTa
         ScanRecord record = ScanRecord.parseFromBytes(tag.getAdvertisement());
         shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(device, record, -60, 0));
         return device;
+    }
+
+    /**
+     * The tag out of the phone's range: scans no longer hear it. (The shadow scanner keeps every
+     * result it was given and has no call to take one back.)
+     */
+    public static void outOfRange(Context context, SimulatedTag tag) {
+        BluetoothAdapter adapter = ((BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        Set<ScanResult> heard = ReflectionHelpers.getField(shadowOf(adapter.getBluetoothLeScanner()), "scanResults");
+        heard.removeIf(r -> r.getDevice().getAddress().equals(tag.getAddress()));
     }
 
     private TagRadio(Context context, SimulatedTag tag, BluetoothGatt gatt) {

@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -17,6 +20,7 @@ import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.internal.MyntGattInfo;
+import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
@@ -24,6 +28,7 @@ import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.mynt.uix.activity.OadUpdateActivity;
 import com.melnovan.mynt.uix.activity.device.setting.MyntAlarmSettingActivity;
 import com.melnovan.mynt.uix.activity.report.ReportLossActivity;
@@ -38,6 +43,7 @@ import com.melnovan.mynt.FreshAppRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import com.melnovan.stub.tag.HidHostApplication;
+import com.melnovan.stub.tag.TagRadio;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +67,8 @@ public class TagScreensTest extends DeviceScreenTest {
 
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
-        reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
+        reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
     }
 
     private void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
@@ -135,6 +141,11 @@ public class TagScreensTest extends DeviceScreenTest {
     }
 
     private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
+        // The tag is out of the phone's range
+        TagRadio.outOfRange(app, tag);
+        DeviceManager.getInstance().disconnectDevice(sn);
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        waitFor(() -> bluetooth.getConnectedDevices(BluetoothProfile.GATT).isEmpty());
         List<DeviceEvent2> reported = new ArrayList<>();
         EventBus.getInstance().toObservable(DeviceEvent2.class)
                 .filter(e -> e.code == 1014 && sn.equals(e.sn)).subscribe(reported::add);
@@ -158,6 +169,19 @@ public class TagScreensTest extends DeviceScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.getBaseUrl()));
+
+        // The tag's page, opened again, shows it reported
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_report).getVisibility());
+
+        // Another phone sees the tag and tells the cloud; Main tells the owner it was found
+        signIn("dan@example.com");
+        get(new DeviceApi(app).uploadLocation(sn, 31.25, 121.5, System.currentTimeMillis() / 1000, 10));
+        logIn("ann@example.com");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String found = app.getString(R.string.LOST_FOUND_TITLE);
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && found.contentEquals(((TextView) shadowOf(app)
+                .getLatestPopupWindow().getContentView().findViewById(R.id.dlg_tv_title)).getText()));
     }
 
     private void mapShowsTheTagsLastLocation() {
