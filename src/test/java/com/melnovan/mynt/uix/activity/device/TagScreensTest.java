@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
+import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.internal.MyntGattInfo;
+import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
@@ -44,6 +48,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNotificationManager;
 import com.melnovan.stub.tag.HidHostApplication;
+import com.melnovan.stub.tag.TagRadio;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,8 +77,8 @@ public class TagScreensTest extends DeviceScreenTest {
         lossAlarmLengthIsStoredAndWrittenToTheTag();
         longPressRingsThePhoneUntilItsNotificationStopsIt();
         mainListDistanceFollowsTheTagsSignal(main);
-        reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
         mapShowsTheTagsLastLocation();
+        reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
     }
 
     private void tagPageSaysTheTagHasNoLocationYet() {
@@ -181,6 +186,11 @@ public class TagScreensTest extends DeviceScreenTest {
     }
 
     private void reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink() {
+        // The tag is out of the phone's range
+        TagRadio.outOfRange(app, tag);
+        DeviceManager.getInstance().disconnectDevice(sn);
+        BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
+        waitFor(() -> bluetooth.getConnectedDevices(BluetoothProfile.GATT).isEmpty());
         List<DeviceEvent2> reported = new ArrayList<>();
         EventBus.getInstance().toObservable(DeviceEvent2.class)
                 .filter(e -> e.code == 1014 && sn.equals(e.sn)).subscribe(reported::add);
@@ -204,6 +214,19 @@ public class TagScreensTest extends DeviceScreenTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(server.getBaseUrl()));
+
+        // The tag's page, opened again, shows it reported
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.ll_report).getVisibility());
+
+        // Another phone sees the tag and tells the cloud; Main tells the owner it was found
+        signIn("dan@example.com");
+        get(new DeviceApi(app).uploadLocation(sn, 31.25, 121.5, System.currentTimeMillis() / 1000, 10));
+        logIn("ann@example.com");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        String found = app.getString(R.string.LOST_FOUND_TITLE);
+        waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && found.contentEquals(((TextView) shadowOf(app)
+                .getLatestPopupWindow().getContentView().findViewById(R.id.dlg_tv_title)).getText()));
     }
 
     private void mapShowsTheTagsLastLocation() {
