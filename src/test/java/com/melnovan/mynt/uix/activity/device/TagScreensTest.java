@@ -28,6 +28,7 @@ import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.PrefsManager;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
 import com.melnovan.mynt.uix.activity.MainActivity;
