@@ -279,11 +279,11 @@ public class DeviceState implements Constants {
     }
 
     public int getDeviceIndex() {
-        return this.deviceInfo.index;
+        return this.deviceInfo.type;
     }
 
     public void setDeviceIndex(int i) {
-        this.deviceInfo.index = i;
+        this.deviceInfo.type = i;
     }
 
     public long getDeviceTimestamp() {
@@ -295,11 +295,11 @@ public class DeviceState implements Constants {
     }
 
     public String getDeviceAddress() {
-        return this.deviceInfo.address;
+        return this.deviceInfo.message;
     }
 
     public void setDeviceAddress(String str) {
-        this.deviceInfo.address = str;
+        this.deviceInfo.message = str;
     }
 
     public GpsInfo getSettings() {

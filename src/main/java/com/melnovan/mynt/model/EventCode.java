@@ -6,11 +6,9 @@ package com.melnovan.mynt.model;
  */
 public class EventCode {
 
-    public int index;
     public int type;
     public int value;
     public long startTime;
     public long endTime;
-    public String address;
     public String message;
 }

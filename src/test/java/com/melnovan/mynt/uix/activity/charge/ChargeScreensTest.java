@@ -112,9 +112,15 @@ public class ChargeScreensTest {
         while (shadowOf(app).getNextStartedActivity() != null) { }
         RecyclerView rows = main.findViewById(R.id.rv_device_profile);
         rows.getChildAt(0).performClick();
-        Activity page = StartApp.start(shadowOf(app).getNextStartedActivity());
-        TextView simStatus = page.findViewById(R.id.tv_sub_state);
-        waitFor(() -> LanguageManager.getString(R.string.SIM_CARD_EXPIRED).contentEquals(simStatus.getText()));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        Activity first = StartApp.start(open);
+        TextView firstStatus = first.findViewById(R.id.tv_sub_state);
+        waitFor(() -> LanguageManager.getString(R.string.SIM_CARD_EXPIRED).contentEquals(firstStatus.getText()));
+        // Opened again, with the SIM known: a data SIM (type 201) under 15 days of validity asks
+        // for a top-up
+        Activity page = StartApp.start(open);
+        assertEquals(LanguageManager.getString(R.string.GPS_TIPS_OVER15),
+                ((TextView) page.findViewById(R.id.tv_description)).getText().toString());
         page.findViewById(R.id.btn_right).performClick();
         ArrayList<View> topUp = new ArrayList<>();
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(topUp,
