@@ -888,8 +888,10 @@ public class CloudServer {
         m.put("pic_time", d.picTime);
         if (iccids.containsKey(sn)) {
             m.put("iccid", iccids.get(sn));
-            m.put("expiry_time", simExpiry.getOrDefault(sn, 0L));
-            m.put("sim_status", 101);
+            long expiry = simExpiry.getOrDefault(sn, 0L);
+            m.put("expiry_time", expiry);
+            // in arrears once the plan has run out, as simcard/status reports it
+            m.put("sim_status", expiry <= System.currentTimeMillis() / 1000 ? 102 : 101);
         }
         return m;
     }
