@@ -25,8 +25,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
 
 public class SimulatedTag implements MyntGattInfo {
 
@@ -267,7 +265,15 @@ public class SimulatedTag implements MyntGattInfo {
         }
         if (cmd == 9 && network != null) {
             // It checks in over its SIM a while after it was asked, as a real tracker does
-            CompletableFuture.runAsync(network, CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS));
+            Runnable reach = network;
+            new Thread(() -> {
+                try {
+                    Thread.sleep(2000);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                reach.run();
+            }, "tracker-sim").start();
         }
     }
 

@@ -160,7 +160,8 @@ public class AddDeviceActivityTest {
         // The SIM gets network: tried again, every item passes
         tag.setSim("89860012345678901234", () -> server.trackerReached(check.getStringExtra("device_sn")));
         sim.findViewById(R.id.btn_operation).performClick();
-        waitFor(() -> progress.getProgress() == progress.getMax());
+        // Each step waits up to 30 s for its answer, which can come before the wait starts
+        waitFor(() -> progress.getProgress() == progress.getMax(), 200000);
         assertEquals(app.getString(R.string.SIM_CHECK_STATE_SUCCESS),
                 ((TextView) sim.findViewById(R.id.tv_state)).getText().toString());
     }
