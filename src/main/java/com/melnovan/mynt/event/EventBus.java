@@ -23,8 +23,9 @@ public class EventBus {
         mBus.onNext(event);
     }
 
+    /** Each subscriber's events wait in a buffer of its own until it asks for them. */
     public <T> Observable<T> toObservable(Class<T> eventType) {
-        return mBus.ofType(eventType);
+        return mBus.ofType(eventType).onBackpressureBuffer();
     }
 
     public <T> Observable<T> observe(Class<T> eventType) {

@@ -33,6 +33,7 @@ import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
+import com.melnovan.mynt.uix.activity.device.DeviceScreenTest;
 import com.melnovan.mynt.uix.adapter.DeviceProfileAdapter;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
@@ -90,7 +91,7 @@ public class AddDeviceActivityTest {
     }
 
     @Test
-    public void tagIsChosenFoundBoundSetAndTrained() {
+    public void tagIsChosenFoundBoundSetAndTrained() throws Exception {
         tag = new SimulatedTag(TAG_MAC, "MYNT", "CC26xx OAD", "A1", "5", 87, new byte[] { 0x1a, 0x2b }, false);
         TagRadio.install(app, tag);
         ActivityController<MainActivity> mainScreen = Robolectric.buildActivity(MainActivity.class).setup();
@@ -127,6 +128,8 @@ public class AddDeviceActivityTest {
         idle(Duration.ofSeconds(1));
         training.findViewById(R.id.btn_start).performClick();
         assertTrue(training.isFinishing());
+        // Every event the steps posted reached the app's subscribers, none of which failed
+        DeviceScreenTest.assertNoCrashReport(app);
     }
 
     @Test

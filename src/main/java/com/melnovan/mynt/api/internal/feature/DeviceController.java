@@ -460,6 +460,11 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
 
     @Override
     public void readRssi(Device device) {
+        // The RSSI timer runs on its own thread and can fire after the link dropped the device,
+        // before the disconnect event stops it.
+        if (device == null) {
+            return;
+        }
         leAgent.isReady(device.getBluetoothDevice());
     }
 

@@ -13,15 +13,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 
+import com.melnovan.common.util.StorageUtils;
 import com.melnovan.mynt.MyntApplication;
+import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.internal.MyntGattInfo;
 import com.melnovan.mynt.api.util.Utils;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.uix.activity.AddDeviceActivity;
+import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
 import com.melnovan.stub.tag.TagRadio;
@@ -31,6 +35,9 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.UUID;
@@ -41,9 +48,9 @@ import rx.observers.TestSubscriber;
 
 /**
  * What the device screen tests share: the app against the loopback cloud stand-in, a signed-in
- * user, and a simulated tag paired the way the app pairs one (search, connect, bind). The app's
- * managers are singletons that outlive a test in Robolectric's sandbox, so the stand-in, the user
- * and the pairing are set up once for all the tests of a JVM.
+ * user, and a simulated tag added the way a user adds one (Main's add button, search, tap, use
+ * page). The app's managers are singletons that outlive a test in Robolectric's sandbox, so the
+ * stand-in, the user and the pairing are set up once for all the tests of a JVM.
  */
 public abstract class DeviceScreenTest {
 
@@ -53,6 +60,8 @@ public abstract class DeviceScreenTest {
     protected static SimulatedTag tag;
     private static DeviceState paired;
     protected Application app;
+    /** Main, from which the tag was added. */
+    protected MainActivity main;
 
     @Before
     public void startCloud() throws Exception {
@@ -97,7 +106,7 @@ public abstract class DeviceScreenTest {
         return user;
     }
 
-    /** A HID tag found by the app's search, connected and bound to the account. */
+    /** A HID tag added from Main's add button: found, tapped, bound and given its use. */
     protected DeviceState pairTag() {
         return pairTag(false);
     }
@@ -121,13 +130,37 @@ public abstract class DeviceScreenTest {
                     .setBondedDevices(Collections.singleton(radio));
         }
         String sn = Utils.parseCode(MAC);
-        DeviceManager manager = DeviceManager.getInstance();
-        manager.search();
-        waitFor(() -> manager.getFoundSns().contains(sn));
-        manager.connectDevice(sn);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btn_left).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, intent).setup().get();
+        add.findViewById(R.id.rl_mynt).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        add.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        ViewGroup found = add.findViewById(R.id.rl_tag);
+        waitFor(() -> found.getChildCount() > 0);
+        found.getChildAt(found.getChildCount() - 1).performClick();
+        // The use page, laid out as on a phone: its carousel's first layout stores the first use
+        waitFor(() -> add.findViewById(R.id.fancyCoverFlow) != null);
         waitFor(() -> device(sn) != null && device(sn).online);
+        idle();
+        shadowOf(app).clearNextStartedActivities();
         paired = device(sn);
         return paired;
+    }
+
+    @After
+    public void noCrashReport() throws IOException {
+        assertNoCrashReport(app);
+    }
+
+    /** No exception reached the app's crash handler: a report's text fails the test. */
+    public static void assertNoCrashReport(Context app) throws IOException {
+        File[] reports = new File(StorageUtils.getPackageDir(app), "crash").listFiles();
+        if (reports != null && reports.length > 0) {
+            throw new AssertionError(new String(Files.readAllBytes(reports[0].toPath())));
+        }
     }
 
     /** The simulated tag's own characteristic: what it serves and what it was last written. */

@@ -1,6 +1,7 @@
 package com.melnovan.mynt.uix.activity.device;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,9 +15,11 @@ import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Gallery;
 import android.widget.TextView;
 
 import com.melnovan.map.model.Address2;
@@ -39,6 +42,7 @@ import com.melnovan.mynt.uix.activity.report.ShareDeviceActivity;
 import com.melnovan.mynt.uix.fragment.device.MapFragment;
 import com.melnovan.mynt.uix.fragment.map.DeviceMapFragment;
 import com.melnovan.mynt.thirdpart.rangebar.RangeBar;
+import com.melnovan.mynt.uix.adapter.ControlAntiLostModeChangeAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import com.melnovan.stub.tag.HidHostApplication;
 import com.melnovan.stub.tag.TagRadio;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -68,18 +73,18 @@ public class TagScreensTest extends DeviceScreenTest {
     @Test
     public void tagScreens() throws Exception {
         signIn("ann@example.com");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(app).clearNextStartedActivities();
         device = pairTag();
         sn = device.getSerialNumber();
 
         tagPageSaysTheTagHasNoLocationYet();
+        tagPageShowsTheTagsUseAndStoresAnother();
         tagPageRenamesKeepingTheAvatarAndRingsTheTag();
         lossAlarmLengthIsStoredAndWrittenToTheTag();
         longPressRingsThePhoneUntilItsNotificationStopsIt();
-        mainListDistanceFollowsTheTagsSignal(main);
-        mapShowsTheTagsLastLocation();
+        mainListDistanceFollowsTheTagsSignal();
         reportingLostMarksTheTagAndAskingAFriendBuildsAShareLink();
+        mapShowsTheTagsLastLocation();
+        removingTheTagTakesItOffMain();
     }
 
     private void tagPageSaysTheTagHasNoLocationYet() {
@@ -87,6 +92,25 @@ public class TagScreensTest extends DeviceScreenTest {
         // The map renderer does not run under Robolectric: its loaded callback is called here.
         ((MapFragment) page.getSupportFragmentManager().findFragmentByTag("Map")).onMapLoaded();
         assertTrue(page.findViewById(R.id.tv_no_location_msg).isShown());
+    }
+
+    private void tagPageShowsTheTagsUseAndStoresAnother() {
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        Gallery uses = page.findViewById(R.id.fancyCoverFlow);
+        ControlAntiLostModeChangeAdapter names = (ControlAntiLostModeChangeAdapter) uses.getAdapter();
+        // The selector starts at the use the tag was given on the add screen, which named it
+        assertEquals(new DeviceDao().findBySn(sn).getHardwareVersion(),
+                app.getString(names.getModeName(uses.getSelectedItemPosition())));
+
+        // It takes a pick a second after the page opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        int other = (uses.getSelectedItemPosition() + 1) % uses.getCount();
+        uses.setSelection(other);
+        String name = app.getString(names.getModeName(other));
+        waitFor(() -> name.equals(device(sn).getHardwareVersion())
+                && name.equals(new DeviceDao().findBySn(sn).getHardwareVersion()));
+        waitFor(() -> get(new DeviceApi(app).checkAppId()).stream()
+                .anyMatch(d -> sn.equals(d.getSerialNumber()) && name.equals(d.getHardwareVersion())));
     }
 
     private void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
@@ -99,6 +123,10 @@ public class TagScreensTest extends DeviceScreenTest {
         DeviceState stored = new DeviceDao().findBySn(sn);
         assertEquals("Wallet", stored.getHardwareVersion());
         assertEquals(avatar, stored.getModel());
+        // Main's row and the loss alarm read the registry's name
+        RecyclerView list = main.findViewById(R.id.rv_device_profile);
+        waitFor(() -> "Wallet".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
+        assertEquals("Wallet", device(sn).getHardwareVersion());
 
         page.findViewById(R.id.btn_ring).performClick();
         waitFor(tag::isAlarming);
@@ -175,7 +203,7 @@ public class TagScreensTest extends DeviceScreenTest {
         assertEquals(3, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
-    private void mainListDistanceFollowsTheTagsSignal(MainActivity main) {
+    private void mainListDistanceFollowsTheTagsSignal() {
         // Main's row, after the settings above had the registry reload the tag; the phone reads the
         // link's signal strength every two seconds
         RecyclerView list = main.findViewById(R.id.rv_device_profile);
@@ -228,13 +256,28 @@ public class TagScreensTest extends DeviceScreenTest {
         String found = app.getString(R.string.LOST_FOUND_TITLE);
         waitFor(() -> shadowOf(app).getLatestPopupWindow() != null && found.contentEquals(((TextView) shadowOf(app)
                 .getLatestPopupWindow().getContentView().findViewById(R.id.dlg_tv_title)).getText()));
+
+        // Found it, on the tag's page: the report is taken back
+        DeviceMyntActivity again = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        again.findViewById(R.id.btn_found).performClick();
+        waitFor(() -> !device(sn).isReportMode() && !new DeviceDao().findBySn(sn).isReportMode()
+                && again.findViewById(R.id.ll_report).getVisibility() != View.VISIBLE);
+    }
+
+    private void removingTheTagTakesItOffMain() {
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        page.findViewById(R.id.tv_remove_device).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.dlg_btn_confirm).performClick();
+        waitFor(page::isFinishing);
+        RecyclerView list = main.findViewById(R.id.rv_device_profile);
+        // Its one row left is the list's footer
+        waitFor(() -> device(sn) == null && list.getAdapter().getItemCount() == 1);
     }
 
     private void mapShowsTheTagsLastLocation() {
-        // Last seen here, out of range now.
+        // Last seen here; out of range since the report.
         device(sn).setExposureTime(31.25);
         device(sn).setGyroScale(121.5);
-        device(sn).online = false;
 
         DeviceMapActivity map = open(DeviceMapActivity.class, DeviceMapActivity.ARG_SN, sn);
         DeviceMapFragment fragment = (DeviceMapFragment) map.getSupportFragmentManager()
@@ -279,5 +322,9 @@ public class TagScreensTest extends DeviceScreenTest {
         String done = screen.getString(R.string.OAD_PROGRESS_SUCCESS_TITLE);
         waitFor(() -> done.contentEquals(tip.getText()));
         assertEquals("13", new DeviceDao().findBySn(sn).getHardwareRevision());
+        // The page shows the new version and offers no update
+        page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        assertEquals(sn + " (v13)", ((TextView) page.findViewById(R.id.tv_version)).getText().toString());
+        assertFalse(OadUpdater.canUpdate(device(sn)));
     }
 }
