@@ -189,7 +189,7 @@ public class AddDeviceActivityTest {
      * Main's add button, the device kind, its guide, and the found tag tapped: returns the add
      * screen once the tag is bound and its loss setting shows.
      */
-    private Activity addFromMain(Activity main, int kind) {
+    public static Activity addFromMain(Activity main, int kind) {
         Activity add = next(main, R.id.btn_left);
         add.findViewById(kind).performClick();
         idle(Duration.ofMillis(500));
@@ -203,7 +203,7 @@ public class AddDeviceActivityTest {
     }
 
     /** Clicks the view and starts the activity it asks for. */
-    private Activity next(Activity from, int id) {
+    private static Activity next(Activity from, int id) {
         from.findViewById(id).performClick();
         idle(Duration.ofMillis(10));
         Intent intent = shadowOf(from).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.view.ViewGroup;
 
 import com.melnovan.common.util.StorageUtils;
 import com.melnovan.mynt.MyntApplication;
@@ -24,7 +23,7 @@ import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.manager.DeviceManager2;
-import com.melnovan.mynt.uix.activity.AddDeviceActivity;
+import com.melnovan.mynt.uix.activity.AddDeviceActivityTest;
 import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.stub.cloud.CloudServer;
 import com.melnovan.stub.tag.SimulatedTag;
@@ -131,18 +130,8 @@ public abstract class DeviceScreenTest {
         }
         String sn = Utils.parseCode(MAC);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btn_left).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        AddDeviceActivity add = Robolectric.buildActivity(AddDeviceActivity.class, intent).setup().get();
-        add.findViewById(R.id.rl_mynt).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        add.findViewById(R.id.btn_confirm).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ViewGroup found = add.findViewById(R.id.rl_tag);
-        waitFor(() -> found.getChildCount() > 0);
-        found.getChildAt(found.getChildCount() - 1).performClick();
-        // The use page, laid out as on a phone: its carousel's first layout stores the first use
-        waitFor(() -> add.findViewById(R.id.fancyCoverFlow) != null);
+        // To the use page, laid out as on a phone: its carousel stores the first use
+        AddDeviceActivityTest.addFromMain(main, R.id.rl_mynt);
         waitFor(() -> device(sn) != null && device(sn).online);
         idle();
         shadowOf(app).clearNextStartedActivities();
