@@ -21,11 +21,18 @@ public class BluetoothHelper {
 
     private final Context context;
     private volatile BluetoothProfile hidProxy;
-    private boolean enabled;
+    private volatile boolean enabled;
 
     private final BluetoothProfile.ServiceListener serviceListener = new BluetoothProfile.ServiceListener() {
         @Override
         public void onServiceConnected(int profile, BluetoothProfile proxy) {
+            if (!enabled) {
+                BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                if (adapter != null) {
+                    adapter.closeProfileProxy(profile, proxy);
+                }
+                return;
+            }
             hidProxy = proxy;
         }
 
