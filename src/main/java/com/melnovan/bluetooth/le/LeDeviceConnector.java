@@ -301,12 +301,13 @@ public class LeDeviceConnector extends BaseLeScanner {
             }
 
             // Runs after 15 s without onServicesDiscovered. It reports STATE_DISCONNECTED_ABNORMAL
-            // with STATE_DISCONNECTED as the status, and it leaves the gatt handle open.
+            // with STATE_DISCONNECTED as the status, after closing the gatt handle and the queue.
             @Override
             public void onFinish() {
                 if (DEBUG) {
                     Logger.debug(LOG_TAG, "onFinish");
                 }
+                closeGatt();
                 if (notifier != null) {
                     notifier.notifyStateChanged(address, STATE_DISCONNECTED_ABNORMAL, STATE_DISCONNECTED);
                 }
