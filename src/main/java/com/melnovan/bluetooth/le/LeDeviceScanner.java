@@ -72,15 +72,15 @@ public class LeDeviceScanner extends BaseLeScanner {
             return;
         }
 
-        // Ends any running scan first, which sends onLeScanStop to the new callback if a scan was
-        // active.
-        stopScanImpl();
-
         // cancel previous scan thread if necessary
         if (scanThread != null) {
             // Wakes the old thread early so its timed wait ends instead of running out later.
             scanThread.cancelScan();
         }
+
+        // Ends any running scan, which sends onLeScanStop to the new callback if a scan was
+        // active. It runs after the cancel, so a thread that had not yet started cannot start.
+        stopScanImpl();
 
         scanThread = new ScanThread(serviceUuids, timeout);
         scanThread.start();
@@ -371,7 +371,11 @@ public class LeDeviceScanner extends BaseLeScanner {
         @Override
         public void run() {
             // 启动扫描
-            if (!cancelled && startScanImpl(uuids) && timeoutMillis != infinitePeriod) {
+            boolean started;
+            synchronized (LeDeviceScanner.this) {
+                started = !cancelled && startScanImpl(uuids);
+            }
+            if (started && timeoutMillis != infinitePeriod) {
                 // Zero or a negative value other than infinitePeriod falls back to the default
                 // period of 5000 ms.
                 if (timeoutMillis <= 0) {
