@@ -19,6 +19,7 @@ class LeOperationThread extends Thread {
     private BlockingQueue<LeAsyncOperation> operationQueue;
     private ResultWaiter resultWaiter;
     private byte[] result;
+    private volatile LeAsyncOperation currentOperation;
     private String logTag = "LeAsyncTask";
 
     LeOperationThread() {
@@ -76,9 +77,12 @@ class LeOperationThread extends Thread {
             Log.i(logTag, "setResult: waitType=" + waitType + ", waitUuid=" +
                     (waitUuid == null ? "null" : BleUuids.getShortUuid(waitUuid)) + ", result=" + ConvertUtils.toHexString(result));
         }
-        // Stored before the waiter is signalled. Any delivery overwrites it, even one whose key
-        // matches no pending wait.
-        this.result = result;
+        // Stored before the waiter is signalled, only when the key matches the running operation.
+        LeAsyncOperation pending = currentOperation;
+        if (pending != null && pending.waitType == waitType
+                && (pending.waitUuid == null || pending.waitUuid.equals(waitUuid))) {
+            this.result = result;
+        }
         resultWaiter.deliverResult(waitType, waitUuid);
     }
 
@@ -99,6 +103,7 @@ class LeOperationThread extends Thread {
                 // Cleared for each operation so a value from an earlier operation is never
                 // reported.
                 result = null;
+                currentOperation = operation;
                 boolean isWaitOK = false;
                 // If process() returns false, no wait happens and the callback gets failure with a
                 // null result.
@@ -108,6 +113,7 @@ class LeOperationThread extends Thread {
                         Log.e(logTag, "Wait timeout for : " + operation);
                     }
                 }
+                currentOperation = null;
                 if (operation.resultCallback != null) {
                     // Success requires both a matching result within the timeout and a non-null
                     // value.
