@@ -35,6 +35,8 @@ public abstract class CountdownTimer {
                     if (cancelled) {
                         return;
                     }
+                    // Only one tick may be pending at a time.
+                    removeMessages(MSG_TICK);
 
                     // Remaining time is always measured against the fixed stop time. Because of
                     // this, late or slow ticks do not add up to drift. elapsedRealtime is
@@ -90,6 +92,7 @@ public abstract class CountdownTimer {
             stopTimeMillis = SystemClock.elapsedRealtime() + millisInFuture;
             // The first tick is sent with no delay, so onTick runs almost at once with close to
             // the full duration left.
+            handler.removeMessages(MSG_TICK);
             handler.sendMessage(handler.obtainMessage(MSG_TICK));
         }
         return this;
