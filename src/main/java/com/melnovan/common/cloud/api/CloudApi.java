@@ -2,6 +2,7 @@ package com.melnovan.common.cloud.api;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -64,9 +65,11 @@ public class CloudApi {
             builder.writeTimeout(writeTimeout, TimeUnit.SECONDS);
         }
 
-        // BODY level logs full request and response bodies, including form fields and image bytes.
+        // In debuggable builds, BODY level logs full request and response bodies, including form
+        // fields and image bytes; other builds log nothing.
+        boolean debuggable = (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor()
-                .setLevel(HttpLoggingInterceptor.Level.BODY);
+                .setLevel(debuggable ? HttpLoggingInterceptor.Level.BODY : HttpLoggingInterceptor.Level.NONE);
 
         client = builder.addInterceptor(interceptor).build();
     }
@@ -136,13 +139,11 @@ public class CloudApi {
         return request(url, headers, () -> {
             MultipartBody.Builder builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
-            if (form == null) {
-                return builder.build();
-            }
-
-            // Set up request form body.
-            for (Map.Entry<String, Object> e : form.entrySet()) {
-                builder.addFormDataPart(e.getKey(), String.valueOf(e.getValue()));
+            if (form != null) {
+                // Set up request form body.
+                for (Map.Entry<String, Object> e : form.entrySet()) {
+                    builder.addFormDataPart(e.getKey(), String.valueOf(e.getValue()));
+                }
             }
 
             if (imagePath == null) {
@@ -228,6 +229,7 @@ public class CloudApi {
                         sub.onNext(responseBody == null ? "" : responseBody.string());
                         sub.onCompleted();
                     } else {
+                        response.close();
                         sub.onError(
                                 new CloudException(CloudException.ERROR_SERVER, "Server error: statusCode=" + statusCode));
                     }
