@@ -165,11 +165,15 @@ public class SystemPropertiesHelper {
 
     /**
      * Failures other than IllegalArgumentException are dropped, so the caller cannot tell whether
-     * the value was written. If the DexFile cannot be opened, set is never reached.
+     * the value was written. If the DexFile cannot be opened, set is still reached.
      */
     public static void setProperty(Context context, String key, String value) throws IllegalArgumentException {
         try {
-            DexFile dexFile = new DexFile(new File("/system/app/Settings.apk"));
+            try {
+                DexFile dexFile = new DexFile(new File("/system/app/Settings.apk"));
+                dexFile.close();
+            } catch (Exception dexEx) {
+            }
             ClassLoader cl = context.getClassLoader();
 
             // Unlike the getters, this resolves the class with Class.forName instead of the
