@@ -25,7 +25,7 @@ public class BaseSupportFragment extends Fragment {
     private String LifecycleTag = "Lifecycle_" + TAG;
 
     /**
-     * Set once in onViewCreated. Nothing in this class resets it.
+     * Set in onViewCreated and cleared in onDestroyView.
      */
     private boolean FLAG_CREATED;  // 视图是否创建完成
     /**
@@ -88,6 +88,7 @@ public class BaseSupportFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         Log.e(LifecycleTag, "------>onDestroyView()");
+        FLAG_CREATED = false;
     }
 
     @Override
