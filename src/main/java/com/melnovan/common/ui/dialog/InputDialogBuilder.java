@@ -20,11 +20,11 @@ public class InputDialogBuilder extends AlertDialog.Builder {
     private EditText mEditText;
 
     public InputDialogBuilder(@NonNull Context context) {
-        super(context);
+        this(context, 0);
     }
 
     /**
-     * Only this constructor builds the EditText and installs it as the dialog view.
+     * This constructor builds the EditText and installs it as the dialog view.
      */
     public InputDialogBuilder(@NonNull Context context, int themeResId) {
         super(context, themeResId);
