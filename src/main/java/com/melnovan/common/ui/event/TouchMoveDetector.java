@@ -42,6 +42,7 @@ public class TouchMoveDetector implements View.OnTouchListener {
                 downRawX = ev.getRawX();
                 downRawY = ev.getRawY();
                 pressed = true;
+                moved = false;
                 // Consuming DOWN is what makes the view receive the following MOVE and UP events.
                 return true;
 
@@ -69,8 +70,8 @@ public class TouchMoveDetector implements View.OnTouchListener {
                 listener.onMove(view, dx, dy);
                 // Resetting the origin makes each report incremental: down at x=100, move to 115
                 // gives dx=15, then 118 gives dx=3.
-                downRawX = ev.getRawX();
-                downRawY = ev.getRawY();
+                downRawX += dx;
+                downRawY += dy;
                 return true;
         }
         return false;
