@@ -39,16 +39,18 @@ public class ScrollViewWithMaxHeight extends ScrollView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Parent offers 800, max 300, gives AT_MOST 300. The mode becomes AT_MOST whatever the
-        // incoming mode was.
+        // incoming mode was, unless no maximum is set and the height is left unspecified.
         try {
             int height = View.MeasureSpec.getSize(heightMeasureSpec);
-            if (mMaxHeight > 0 && height > mMaxHeight) {
+            boolean unspecified = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED;
+            if (mMaxHeight > 0 && (unspecified || height > mMaxHeight)) {
                 height = mMaxHeight;
+            } else if (unspecified) {
+                return;
             }
+            // Only the spec is capped; the layout params keep their height, so a later pass with
+            // more room can still grow the view.
             heightMeasureSpec = View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST);
-            // Throws when the view has no layout params yet. The catch keeps measuring going with
-            // the spec already built.
-            getLayoutParams().height = height;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
