@@ -11,6 +11,7 @@ public class SlidingFrameLayout extends FrameLayout {
     private float yFraction = 0.0f;
 
     private ViewTreeObserver.OnPreDrawListener preDrawListener = null;
+    private ViewTreeObserver.OnPreDrawListener yPreDrawListener = null;
 
     public SlidingFrameLayout(Context context) {
         super(context);
@@ -31,8 +32,8 @@ public class SlidingFrameLayout extends FrameLayout {
         this.xFraction = fraction;
 
         final int width = getWidth();
-        // Only the first call made while the size is still 0 installs a listener; later calls just
-        // update the stored fraction.
+        // Only the first call made while the size is still 0 installs a listener; later calls made
+        // before it runs just update the stored fraction.
         if (width == 0) {
             // not laid out yet: apply the fraction just before the first draw
             if (preDrawListener == null) {
@@ -42,6 +43,7 @@ public class SlidingFrameLayout extends FrameLayout {
                         // The listener removes itself first so it runs once, then applies the
                         // latest stored fraction, now that the size is known.
                         getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        preDrawListener = null;
                         setXFraction(xFraction);
                         // Returning true lets the pending draw go ahead.
                         return true;
@@ -67,16 +69,17 @@ public class SlidingFrameLayout extends FrameLayout {
         final int height = getHeight();
         if (height == 0) {
             // not laid out yet: apply the fraction just before the first draw
-            if (preDrawListener == null) {
-                preDrawListener = new ViewTreeObserver.OnPreDrawListener() {
+            if (yPreDrawListener == null) {
+                yPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
                     @Override
                     public boolean onPreDraw() {
-                        getViewTreeObserver().removeOnPreDrawListener(preDrawListener);
+                        getViewTreeObserver().removeOnPreDrawListener(yPreDrawListener);
+                        yPreDrawListener = null;
                         setYFraction(yFraction);
                         return true;
                     }
                 };
-                getViewTreeObserver().addOnPreDrawListener(preDrawListener);
+                getViewTreeObserver().addOnPreDrawListener(yPreDrawListener);
             }
         } else {
             setTranslationY(getHeight() * fraction);
