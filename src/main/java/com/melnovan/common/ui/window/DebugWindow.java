@@ -416,6 +416,12 @@ public class DebugWindow extends Window implements View.OnClickListener {
 	}
 
 	@Override
+	protected void afterWindowDetach() {
+		// Runs for the close button and for a stop from outside alike.
+		mDbgTextInfo.stop();
+	}
+
+	@Override
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.btn_close) {
