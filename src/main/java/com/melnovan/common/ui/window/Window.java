@@ -206,7 +206,7 @@ public abstract class Window extends Service {
 		// service therefore shows the window and then hides it.
 		attach();
 		if (action != null) {
-			if (ACTION_SHOW.equals(action)) {
+			if (ACTION_SHOW.equals(action) && mAttached) {
 				setVisible(true);
 			} else if (ACTION_HIDE.equals(action)) {
 				setVisible(false);
