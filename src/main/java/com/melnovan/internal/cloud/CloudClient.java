@@ -233,6 +233,7 @@ public class CloudClient {
 					handler = null;
 				}
 				
+				HttpClient client = new DefaultHttpClient();
 				try {
 					if (body == null) {
 						HttpEntity entity = encodeParams(all);
@@ -246,7 +247,6 @@ public class CloudClient {
 						}
 					}
 					
-					HttpClient client = new DefaultHttpClient();
 					HttpResponse resp = client.execute(httpPost);
 					if (handler != null) {
 						int statusCode = resp.getStatusLine().getStatusCode();
@@ -270,6 +270,9 @@ public class CloudClient {
 					if (handler != null) {
 						handler.postError(-1, e.getLocalizedMessage());
 					}
+				}
+				finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
