@@ -124,10 +124,13 @@ public abstract class Table {
 		try {
 			SQLiteDatabase db = this.db.getDatabase();
 			Cursor cur = db.rawQuery(sql, null);
-			if (cur.moveToFirst()) {
-				result = cursor2Object.cursor2Object(cur);
+			try {
+				if (cur.moveToFirst()) {
+					result = cursor2Object.cursor2Object(cur);
+				}
+			} finally {
+				cur.close();
 			}
-			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
@@ -144,10 +147,13 @@ public abstract class Table {
 		try {
 			SQLiteDatabase db = this.db.getDatabase();
 			Cursor cur = db.rawQuery(sql, null);
-			while (cur.moveToNext()) {
-				result.add(cursor2Object.cursor2Object(cur));
+			try {
+				while (cur.moveToNext()) {
+					result.add(cursor2Object.cursor2Object(cur));
+				}
+			} finally {
+				cur.close();
 			}
-			cur.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

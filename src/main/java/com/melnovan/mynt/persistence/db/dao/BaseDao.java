@@ -85,12 +85,13 @@ public abstract class BaseDao implements Sql {
         T result = null;
         try {
             Cursor cursor = db.getDatabase().rawQuery(sql, null);
-
-            if (cursor.moveToFirst()) {
-                result = cursor2Object.cursor2Object(cursor);
+            try {
+                if (cursor.moveToFirst()) {
+                    result = cursor2Object.cursor2Object(cursor);
+                }
+            } finally {
+                cursor.close();
             }
-
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -105,11 +106,12 @@ public abstract class BaseDao implements Sql {
 
         try {
             Cursor cursor = db.getDatabase().rawQuery(sql, null);
-
-            while (cursor.moveToNext())
-                result.add(cursor2Object.cursor2Object(cursor));
-
-            cursor.close();
+            try {
+                while (cursor.moveToNext())
+                    result.add(cursor2Object.cursor2Object(cursor));
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
