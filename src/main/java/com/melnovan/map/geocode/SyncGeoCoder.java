@@ -18,6 +18,7 @@ import com.melnovan.map.settings.MapTypeStore;
 public class SyncGeoCoder {
 	private GeoCoder geoCoder;
 	private Address2 result;
+	private boolean done;
 	private int mapType = -1;
 	private Object lock = new Object();
 	private Context context;
@@ -57,28 +58,34 @@ public class SyncGeoCoder {
 		}
 	}
 
-	public Address2 geoCode(String locationName) {
+	public synchronized Address2 geoCode(String locationName) {
 		// Cleared first so an interruption before any callback returns null, not the previous
 		// call's address.
 		result = null;
 		try {
 			synchronized (lock) {
+				done = false;
 				// Sent under the lock, so the callback can't notify before this waits.
 				handler.geoCode(locationName);
 				// Woken by notifyAll in the handler callbacks; an interruption returns whatever
 				// result holds at that moment.
-				lock.wait();
+				while (!done) {
+					lock.wait();
+				}
 			}
 		} catch (InterruptedException ignored) {}
 		return result;
 	}
 
-	public Address2 reverseGeoCode(GeoPoint point) {
+	public synchronized Address2 reverseGeoCode(GeoPoint point) {
 		result = null;
 		try {
 			synchronized (lock) {
+				done = false;
 				handler.reverseGeoCode(point);
-				lock.wait();
+				while (!done) {
+					lock.wait();
+				}
 			}
 		} catch (InterruptedException ignored) {}
 		return result;
@@ -144,6 +151,7 @@ public class SyncGeoCoder {
 			// this address.
 			SyncGeoCoder.this.result = address;
 			synchronized (SyncGeoCoder.this.lock) {
+				SyncGeoCoder.this.done = true;
 				SyncGeoCoder.this.lock.notifyAll();
 				return;
 			}
@@ -153,6 +161,7 @@ public class SyncGeoCoder {
 		public void onReverseGeoCode(Address2 address) {
 			SyncGeoCoder.this.result = address;
 			synchronized (SyncGeoCoder.this.lock) {
+				SyncGeoCoder.this.done = true;
 				SyncGeoCoder.this.lock.notifyAll();
 				return;
 			}
