@@ -72,7 +72,7 @@ public class SystemGeoCoder extends GeoCoder {
 	 * Runs queued tasks one after another until it is asked to quit.
 	 */
 	public static class WorkerThread extends Thread {
-		private boolean stopped;
+		private volatile boolean stopped;
 		/**
 		 * Holds at most 10 tasks; post blocks while it is full.
 		 */
@@ -126,7 +126,8 @@ public class SystemGeoCoder extends GeoCoder {
 			try {
 				// Asks for a single result. A network or service failure (IOException) also
 				// reports null, so the listener is still called once.
-				List<Address> fromLocation = SystemGeoCoder.this.geocoder.getFromLocation(point.latitude, point.longitude, 1);
+				Geocoder geocoder = SystemGeoCoder.this.geocoder;
+				List<Address> fromLocation = geocoder == null ? null : geocoder.getFromLocation(point.latitude, point.longitude, 1);
 				if (fromLocation != null && fromLocation.size() > 0) {
 					// The listener runs on the worker thread, not the thread that made the
 					// request.
@@ -151,7 +152,8 @@ public class SystemGeoCoder extends GeoCoder {
 		public void run() {
 			try {
 				// Same handling as the reverse task: empty, null or failed lookups report null.
-				List<Address> fromLocationName = SystemGeoCoder.this.geocoder.getFromLocationName(locationName, 1);
+				Geocoder geocoder = SystemGeoCoder.this.geocoder;
+				List<Address> fromLocationName = geocoder == null ? null : geocoder.getFromLocationName(locationName, 1);
 				if (fromLocationName != null && fromLocationName.size() > 0) {
 					SystemGeoCoder.this.geoCodeListener.onGeoCode(SystemGeoCoder.this.toAddress(fromLocationName.get(0)));
 				} else {
