@@ -406,11 +406,12 @@ public class Address2 {
             builder.append(city);
             commaed = true;
         }
-        if (!TextUtils.isEmpty(state)) {
+        String stateAbbr = toStateAbbreviation(state);
+        if (!TextUtils.isEmpty(stateAbbr)) {
             if (commaed) {
                 builder.append(", ");
             }
-            builder.append(toStateAbbreviation(state));
+            builder.append(stateAbbr);
             commaed = true;
         }
         if (!TextUtils.isEmpty(country)) {
