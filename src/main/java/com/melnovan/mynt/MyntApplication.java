@@ -327,10 +327,16 @@ public class MyntApplication extends MultiDexApplication {
             tags.add(Locale.getDefault().getLanguage().toLowerCase());
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                tags.add(Locale.getDefault().getScript().toLowerCase());
+                String script = Locale.getDefault().getScript();
+                if (!TextUtils.isEmpty(script)) {
+                    tags.add(script.toLowerCase());
+                }
             }
 
-            tags.add(LocaleUtils.getSimCountry(MyntApplication.this));
+            String simCountry = LocaleUtils.getSimCountry(MyntApplication.this);
+            if (!TextUtils.isEmpty(simCountry)) {
+                tags.add(simCountry);
+            }
             tags.add(Locale.getDefault().toString().toLowerCase());
 
             JPushInterface.setTags(context, 0, tags);
