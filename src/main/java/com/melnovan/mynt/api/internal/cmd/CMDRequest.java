@@ -22,7 +22,7 @@ public class CMDRequest {
         this.writeCMD = writeCMD;
     }
 
-    public void enqueue(CmdPacket cmdPacket) {
+    public synchronized void enqueue(CmdPacket cmdPacket) {
         Log.i("CMD", "put sn" + cmdPacket.device.serial + "cmd" + ConvertUtils.toHex(cmdPacket.cmd));
         try {
             cmdQueue.put(cmdPacket);
@@ -46,11 +46,15 @@ public class CMDRequest {
 
     public void onCmdReply(String sn) {
         Log.i("CMD", "OnCMDReply sn" + sn);
-        try {
-            // Removes the packet that was just answered or timed out.
-            cmdQueue.take();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean hasNext;
+        synchronized (this) {
+            try {
+                // Removes the packet that was just answered or timed out.
+                cmdQueue.take();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            hasNext = !cmdQueue.isEmpty();
         }
         try {
             // Blocks the calling thread for 300 ms before the next queued packet is written.
@@ -59,7 +63,9 @@ public class CMDRequest {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        sendNext();
+        if (hasNext) {
+            sendNext();
+        }
     }
 
     public interface WriteCMD {
