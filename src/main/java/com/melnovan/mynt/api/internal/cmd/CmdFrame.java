@@ -30,7 +30,7 @@ public class CmdFrame {
                 throw new IllegalArgumentException("the first data len is too long please check data ");
             }
         }
-        CmdFrame cmdFrame = new CmdFrame();
+        CmdFrame cmdFrame = this;
         cmdFrame.index = 0;
         cmdFrame.cmd = cmd;
         cmdFrame.sn = index;
