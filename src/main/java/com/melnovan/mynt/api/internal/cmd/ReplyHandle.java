@@ -109,13 +109,14 @@ public class ReplyHandle {
                     //进入回复阶段
                     timer.cancel();
                     waiting = false;
+                    ByteBuffer done = buffer;
+                    buffer = null;
                     if (callBack != null) {
                         // Passes the whole backing array, whose length equals expectedLength.
-                        // buffer is then nulled, so the array is not reused.
-                        callBack.onResult(this.sn, cmd, buffer.array());
+                        // buffer is nulled first, so the array is not reused.
+                        callBack.onResult(this.sn, cmd, done.array());
                     }
-                    ((Buffer) buffer).clear();
-                    buffer = null;
+                    ((Buffer) done).clear();
                 }
             }
         }
