@@ -926,9 +926,9 @@ public class DeviceController extends BaseFeature implements LeAgent.BluetoothLe
         calendar.setTimeInMillis(time);
         byte[] value = new byte[] {
                 (byte) (calendar.get(Calendar.YEAR) - 2000),
-                (byte) (calendar.get(Calendar.MONTH) - 1),
+                (byte) (calendar.get(Calendar.MONTH) + 1),
                 (byte) calendar.get(Calendar.DAY_OF_MONTH),
-                (byte) calendar.get(Calendar.HOUR),
+                (byte) calendar.get(Calendar.HOUR_OF_DAY),
                 (byte) calendar.get(Calendar.MINUTE),
                 (byte) calendar.get(Calendar.SECOND),
         };
