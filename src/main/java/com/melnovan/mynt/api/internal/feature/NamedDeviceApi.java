@@ -130,7 +130,7 @@ public abstract class NamedDeviceApi implements Api {
      */
     @Override
     public boolean disconnect(String sn) {
-        return disconnect(sn, true);
+        return disconnect(sn, false);
     }
 
     @Override
