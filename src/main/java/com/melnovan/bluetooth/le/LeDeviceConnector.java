@@ -803,6 +803,7 @@ public class LeDeviceConnector extends BaseLeScanner {
                 // The state broadcast puts newState under EXTRA_STATUS. The status argument
                 // reaches only the callback.
                 intent.putExtra(EXTRA_STATUS, newState);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
         }
@@ -816,6 +817,7 @@ public class LeDeviceConnector extends BaseLeScanner {
                 intent.putExtra(EXTRA_ADDRESS, address);
                 intent.putExtra(EXTRA_ERROR, error);
                 intent.putExtra(EXTRA_STATUS, status);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
         }
@@ -847,6 +849,7 @@ public class LeDeviceConnector extends BaseLeScanner {
                 intent.putExtra(EXTRA_TYPE, type);
                 intent.putExtra(EXTRA_DATA, characteristic.getValue());
                 intent.putExtra(EXTRA_STATUS, status);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
         }
@@ -874,6 +877,7 @@ public class LeDeviceConnector extends BaseLeScanner {
                 intent.putExtra(EXTRA_TYPE, type);
                 intent.putExtra(EXTRA_DATA, descriptor.getValue());
                 intent.putExtra(EXTRA_STATUS, status);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
         }
@@ -889,6 +893,7 @@ public class LeDeviceConnector extends BaseLeScanner {
                 // broadcasts carry.
                 intent.putExtra(EXTRA_DATA, rssi);
                 intent.putExtra(EXTRA_STATUS, status);
+                intent.setPackage(context.getPackageName());
                 context.sendBroadcast(intent);
             }
         }

@@ -256,9 +256,10 @@ public class BroadcastNotifier implements INotifier {
 
     private void sendBundle(Bundle bundle) {
         // All events share this one action, and receivers tell them apart by the CODE extra. The
-        // broadcast goes through the context given at construction to any receiver registered for
-        // this action.
+        // broadcast goes through the context given at construction to receivers in this app's
+        // package registered for this action.
         Intent intent = new Intent("com.melnovan.mynt.api.action.EVENT");
+        intent.setPackage(context.getPackageName());
         intent.putExtras(bundle);
         broadcast(intent);
     }
