@@ -31,14 +31,16 @@ public class HandlerNotifier extends Handler implements KeyCallback, INotifier {
     private MyntCallbacks.CallbackRegistry dispatcher = new MyntCallbacks.CallbackRegistry() {
         @Override
         protected void onMessage(String message) {
-            lastKeyResult = message;
             synchronized (lock) {
+                lastKeyResult = message;
+                keyAnswered = true;
                 lock.notifyAll();
             }
         }
     };
 
     private String lastKeyResult;
+    private boolean keyAnswered;
 
     /**
      * When false, callbacks always run synchronously on the calling thread, even off the main
@@ -375,19 +377,25 @@ public class HandlerNotifier extends Handler implements KeyCallback, INotifier {
             if (shouldDispatchAsync()) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("DEVICE", device);
-                postMessage(501, bundle);
-                lastKeyResult = null;
                 // Wait up to one second for the main thread to deliver the key
                 synchronized (lock) {
+                    lastKeyResult = null;
+                    keyAnswered = false;
+                    postMessage(501, bundle);
                     try {
                         // Waits at most 1000 ms. The method then returns whatever onMessage
                         // stored, which is null if it has not run.
-                        lock.wait(1000);
+                        long deadline = System.currentTimeMillis() + 1000;
+                        long remaining = 1000;
+                        while (!keyAnswered && remaining > 0) {
+                            lock.wait(remaining);
+                            remaining = deadline - System.currentTimeMillis();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
+                    deviceKey = lastKeyResult;
                 }
-                deviceKey = lastKeyResult;
             } else {
                 deviceKey = dispatcher.keyCallback.keyStored(device);
             }
