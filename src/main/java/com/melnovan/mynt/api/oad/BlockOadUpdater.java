@@ -305,7 +305,13 @@ public class BlockOadUpdater extends OADUpdater {
             String title = String.format("TEST %s: %s", typeName(type), file.getName());
             log(title);
             try {
-                byte[] raw = readAll(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                byte[] raw;
+                try {
+                    raw = readAll(in);
+                } finally {
+                    in.close();
+                }
                 byte[] bin = file.getName().endsWith(".hex") ? new HexImageConverter().convert(raw, type) : raw;
                 image.load(bin, 0, type);
                 if (dump) {
@@ -443,7 +449,7 @@ public class BlockOadUpdater extends OADUpdater {
                         if (timeoutTask != null) {
                             Log.w(TAG, "receive timeout");
                             fail(110);
-                            stop();
+                            BlockOadUpdater.this.stop();
                         }
                     }
                 };
@@ -709,6 +715,7 @@ public class BlockOadUpdater extends OADUpdater {
             int startAddr;
             switch (imageType) {
                 case TYPE_APP:
+                case TYPE_APP_STACK:
                     // Output starts at flash 0x1000 and runs through STACK_END_ADDR, 0x1C000 bytes
                     // in all. load with TYPE_APP and indent 0 uses only the first 0xE000 of them.
                     startAddr = FLASH_PAGE_SIZE;
@@ -728,11 +735,12 @@ public class BlockOadUpdater extends OADUpdater {
             Arrays.fill(bin, (byte) 0xFF);
 
             final int len = hexImageData.length;
+            int baseAddr = 0;
             for (int i = 0, n; i < len; i += n) {
                 // 块起始地址
                 copyBytes(hexImageData, tmp, i + 3, 4);
-                // Only the 4-digit address field is used and the record type is not read. Every
-                // record's data is placed by this 16-bit address, and a zero-length record adds
+                // The 4-digit address field is an offset from the base set by the last extended
+                // address record. Only data records are placed, and a zero-length record adds
                 // nothing.
                 int blockAddr = Integer.valueOf(new String(tmp, 0, 4), 16);
 
@@ -740,14 +748,24 @@ public class BlockOadUpdater extends OADUpdater {
                 copyBytes(hexImageData, tmp, i + 1, 2);
                 int blockLen = Integer.valueOf(new String(tmp, 0, 2), 16);
 
+                // 记录类型
+                copyBytes(hexImageData, tmp, i + 7, 2);
+                int recordType = Integer.valueOf(new String(tmp, 0, 2), 16);
+                if (recordType == 4 || recordType == 2) {
+                    copyBytes(hexImageData, tmp, i + headerSize, 4);
+                    int upper = Integer.valueOf(new String(tmp, 0, 4), 16);
+                    baseAddr = recordType == 4 ? upper << 16 : upper << 4;
+                }
+
                 for (int j = 0, k = 0; j < blockLen * 2; j += 2, ++k) {
                     // 数据
                     copyBytes(hexImageData, tmp, i + j + headerSize, 2);
                     int b = Integer.valueOf(new String(tmp, 0, 2), 16);
                     // Bytes outside [startAddr, endAddr] are dropped. Output index 0 corresponds
                     // to flash address startAddr.
-                    if (blockAddr + k >= startAddr && blockAddr + k <= endAddr) {
-                        bin[blockAddr + k - startAddr] = (byte) b;
+                    int addr = baseAddr + blockAddr + k;
+                    if (recordType == 0 && addr >= startAddr && addr <= endAddr) {
+                        bin[addr - startAddr] = (byte) b;
                     }
                 }
 
