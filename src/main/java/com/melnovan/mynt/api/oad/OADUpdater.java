@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -513,7 +514,11 @@ public abstract class OADUpdater
 			filter.addAction("com.melnovan.ble.action.STATE_CHANGED");
 			filter.addAction("com.melnovan.ble.action.DATA_WRITE");
 			filter.addAction("com.melnovan.ble.action.DATA_NOTIFY");
-			getContext().registerReceiver(this, filter);
+			if ( Build.VERSION.SDK_INT >= 33 ) {
+				getContext().registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+			} else {
+				getContext().registerReceiver(this, filter);
+			}
 			
 			isRegistered = true;
 		}
@@ -623,6 +628,9 @@ public abstract class OADUpdater
 			if ( "com.melnovan.ble.action.DATA_NOTIFY".equals(action) ) {
 				byte[] value = intent.getByteArrayExtra("com.melnovan.ble.extra.DATA");
 				uuid = intent.getStringExtra("com.melnovan.ble.extra.UUID");
+				if ( uuid == null ) {
+					return;
+				}
 				// Releases any setNotify wait on this UUID before the subclass sees the data.
 				waiter.deliverResult(1, UUID.fromString(uuid));
 				owner.onNotify(uuid, value);
@@ -632,6 +640,9 @@ public abstract class OADUpdater
 				int status = intent.getIntExtra("com.melnovan.ble.extra.STATUS", 0);
 				byte[] value = intent.getByteArrayExtra("com.melnovan.ble.extra.DATA");
 				uuid = intent.getStringExtra("com.melnovan.ble.extra.UUID");
+				if ( uuid == null ) {
+					return;
+				}
 				if ( type == 3 ) {
 					Log.i(TAG, "Receive char write result: " + ConvertUtils.toHexString(value));
 					waiter.deliverResult(3, UUID.fromString(uuid));
@@ -784,8 +795,9 @@ public abstract class OADUpdater
 		public boolean loadImage(byte[] buffer, String filename, boolean fromAssets)
 		{
 			boolean success = false;
+			InputStream fis = null;
 			try {
-				InputStream fis = openStream(filename, fromAssets);
+				fis = openStream(filename, fromAssets);
 				fis.read(buffer, 0, buffer.length);
 				fis.close();
 				success = true;
@@ -793,6 +805,8 @@ public abstract class OADUpdater
 				fail(ERROR_FILE_NOT_EXIST);
 			} catch (IOException e) {
 				fail(ERROR_FILE_OPEN_FAILED);
+			} finally {
+				closeQuietly(fis);
 			}
 			return success;
 		}
@@ -807,14 +821,17 @@ public abstract class OADUpdater
 		public byte[] readFile(String filename, boolean fromAssets)
 		{
 			byte[] buffer = null;
+			InputStream input = null;
 			try {
-				InputStream input = openStream(filename, fromAssets);
+				input = openStream(filename, fromAssets);
 				buffer = this.readStream(input);
 				input.close();
 			} catch (FileNotFoundException e) {
 				fail(ERROR_FILE_NOT_EXIST);
 			} catch (IOException e) {
 				fail(ERROR_FILE_OPEN_FAILED);
+			} finally {
+				closeQuietly(input);
 			}
 			return buffer;
 		}
@@ -853,6 +870,17 @@ public abstract class OADUpdater
 			ByteArrayOutputStream output = new ByteArrayOutputStream(Math.max(0x20, input.available()));
 			copyStream(input, output);
 			return output.toByteArray();
+		}
+		
+		private void closeQuietly(InputStream stream)
+		{
+			if ( stream != null ) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// nothing more to report here
+				}
+			}
 		}
 	}
 	
