@@ -246,13 +246,12 @@ public class OADUpdaterCC254x extends OADUpdater
 	{
 		updating = false;
 		// stop() also lands here, so an early stop reports false.
-		boolean completed = progress.completedBlocks == progress.totalBlocks;
+		boolean completed = progress.totalBlocks > 0 && progress.completedBlocks == progress.totalBlocks;
 		callbackHandler.notifyStop(completed);
 	}
 	
 	private void writeNextBlock() {
 		if ( progress.completedBlocks < progress.totalBlocks ) {
-			updating = true;
 			packetBuffer[0] = ConvertUtils.lowByte(progress.completedBlocks);
 			packetBuffer[1] = ConvertUtils.highByte(progress.completedBlocks);
 			System.arraycopy(imageBuffer, progress.byteOffset, packetBuffer, 2, blockPayloadSize);
@@ -272,18 +271,16 @@ public class OADUpdaterCC254x extends OADUpdater
 				Log.w(TAG, "GATT write block failed or timeout");
 				// isConnected has already reported ERROR_DISCONNECT on this path.
 				if ( !isConnected() ) {
-					updating = false;
+					finishTransfer();
 				} else if ( retryCount < settings.maxRetries ) {
 					retryCount++;
 				} else {
 					updating = false;
 					fail(ERROR_RESEND_COUNT_OUT);
+					finishTransfer();
 				}
 			}
 		} else {
-			updating = false;
-		}
-		if ( !updating ) {
 			finishTransfer();
 		}
 	}
