@@ -60,6 +60,15 @@ public class SpotaOadUpdater extends OADUpdater {
         // The callback must be set before discoverCharacteristics, because a failed check reports
         // its error through callbackHandler.
         callbackHandler.setCallback(callback);
+        endSignalSent = false;
+        rebootSent = false;
+        lastBlockReached = false;
+        lastPatchLengthSet = false;
+        currentBlockIndex = 0;
+        currentChunkIndex = -1;
+        allBlocksSent = false;
+        gpioStepCount = 0;
+        memDevSent = false;
         boolean isOK = discoverCharacteristics();
         if (isOK) {
             // The firmware is read and parsed off the calling thread; if the check fails, no
@@ -138,8 +147,8 @@ public class SpotaOadUpdater extends OADUpdater {
         };
 
         requestCharacteristic.setValue(data);
-        connector.getGatt().writeCharacteristic(requestCharacteristic);
-        return true;
+        BluetoothGatt gatt = connector.getGatt();
+        return gatt != null && gatt.writeCharacteristic(requestCharacteristic);
     }
 
     @Override
@@ -329,7 +338,7 @@ public class SpotaOadUpdater extends OADUpdater {
         int patchLengthValue = FirmwareImage.BLOCK_SIZE;
         if (lastBlockReached) {
             // Uses the length with the CRC byte; for a 1000-byte file, 1001 % 240 = 41.
-            patchLengthValue = firmware.getDataLength() % FirmwareImage.BLOCK_SIZE;
+            patchLengthValue = (firmware.getDataLength() - 1) % FirmwareImage.BLOCK_SIZE + 1;
             lastPatchLengthSet = true;
         }
         Log.d(TAG, "Step 4. setPatchLength: " + patchLengthValue + " - " + String.format("%#4x", patchLengthValue));
@@ -486,7 +495,7 @@ public class SpotaOadUpdater extends OADUpdater {
                 int blkSize = FirmwareImage.BLOCK_SIZE;
                 if (i + 1 == blockCount) {
                     // last block have another size
-                    blkSize = this.data.length % FirmwareImage.BLOCK_SIZE;
+                    blkSize = (this.data.length - 1) % FirmwareImage.BLOCK_SIZE + 1;
                 }
                 blocks[i] = new byte[(int) Math.ceil(blkSize / (double) FirmwareImage.CHUNK_SIZE)][];
                 while (n < blkSize) {
