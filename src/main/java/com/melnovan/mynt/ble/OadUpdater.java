@@ -338,6 +338,7 @@ public class OadUpdater implements OADUpdater.Callback {
      * STATE_FAILED. Resetting waitTicks to 0 lets scheduleWaitTimeout arm again.
      */
     public void finishUpdate(boolean isSuccess){
+        handler.removeCallbacksAndMessages(null);
         waitTicks = 0;
         updateStatus =-1;
         clearDevice();
@@ -487,6 +488,7 @@ public class OadUpdater implements OADUpdater.Callback {
         if (oadUpdater != null) {
             oadUpdater.stop();
         }
+        handler.removeCallbacksAndMessages(null);
         clearDevice();
     }
 
