@@ -792,6 +792,7 @@ public class DeviceApi extends CloudDeviceRX {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            throw Exceptions.propagate(new CloudException(-1, " battery data could not be parsed "));
                         }
 
                         return statuses;
