@@ -282,16 +282,15 @@ public class DeviceServiceApi extends CloudDeviceRX {
             return parseShutdown(json);
           }
 
-          // getInt and getString are strict. If either ret or msg is missing, the mapper returns
-          // null, so subscribers receive a null item rather than an error.
+          // getInt and getString are strict. If either ret or msg is missing, the mapper throws,
+          // so subscribers receive an error.
           NamedId parseShutdown(JSONObject data) {
             NamedId namedId = new NamedId();
             try {
               namedId.id = data.getInt("ret");
               namedId.name = data.getString("msg");
             } catch (JSONException e) {
-              e.printStackTrace();
-              namedId = null;
+              throw new RuntimeException(e);
             }
             return namedId;
           }
