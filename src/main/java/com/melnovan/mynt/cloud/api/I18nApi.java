@@ -41,6 +41,9 @@ public class I18nApi extends CloudDeviceRX {
                   return  lang;
                 }
                 JSONObject object = data.optJSONObject("i18n");
+                if (object == null) {
+                  return null;
+                }
                 lang.setVersion(object.optInt("version"));
                 lang.setUrl(object.optString("download_url"));
                 return lang;
