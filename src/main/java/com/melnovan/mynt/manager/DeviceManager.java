@@ -539,6 +539,7 @@ public class DeviceManager implements EventCallback,
             state.clearInvalidLocationFlag(); // clear invalid location flag
             // the preset scenario's name, resolution and colour label (Main's ring reads the label)
             LossSettings.getScenario(state.getSelectedResolution()).applyTo(state);
+            state.setManufacturer(device.info.getManufacturer());
             // for button
             if (keyPasswords != null) {
                 String password = keyPasswords.get(device.serial);
@@ -550,7 +551,6 @@ public class DeviceManager implements EventCallback,
             state.setDisplayed(true);
 
             state.setHardwareRevision(device.info.getModelName());
-            state.setManufacturer(device.info.getManufacturer());
             // This always equals mHasSavedBefore, which is true in this branch.
             boolean mGetNewFlag = mHasSavedBefore;
 
@@ -829,9 +829,9 @@ public class DeviceManager implements EventCallback,
     @Override
     @SuppressWarnings("unchecked,IfCanBeSwitch")
     public String keyStored(Device device) {
-        // A password is returned only for a registered device that supports mode two; its
-        // manufacturer string is sent. Otherwise null is returned. hasSaved is true when no state
-        // exists.
+        // A password is returned only for a registered device that supports mode two; its stored
+        // key, kept in the manufacturer field, is sent. Otherwise null is returned. hasSaved is
+        // true when no state exists.
         DeviceState state = deviceRegistry.getDevice(device.serial);
 
         String passwordByManufacturer = null;
@@ -891,7 +891,7 @@ public class DeviceManager implements EventCallback,
 
             @Override
             public void onLocationRequest(Location location) {
-                if (MyntApplication.isLogVisible) {
+                if (MyntApplication.isLogVisible && location != null) {
                     LogUtils.i(TAG, "Location requested: latitude=" + location.getLatitude()
                             + ", longitude=" + location.getLongitude());
                 }

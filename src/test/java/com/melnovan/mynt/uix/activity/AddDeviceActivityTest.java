@@ -32,6 +32,7 @@ import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
+import com.melnovan.mynt.manager.DeviceManager2;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
 import com.melnovan.mynt.uix.activity.device.DeviceScreenTest;
 import com.melnovan.mynt.uix.adapter.DeviceProfileAdapter;
@@ -106,6 +107,8 @@ public class AddDeviceActivityTest {
         mainScreen.pause().stop();
         main.getWindow().getDecorView().setVisibility(View.GONE);
         assertTrue(cloudDevice(sn) != null);
+        // It keeps the key the tag gave at pairing, which the phone sends when it connects again
+        assertEquals("1A2B", DeviceManager2.getInstance().getDevice(sn).getManufacturer());
         // The loss setting: the second scenario chosen is stored with the device, which is named for
         // it in the cloud and on the phone
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
