@@ -62,7 +62,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
 
                         case 1102: {
                             String sn = (String) event.args[0];
-                            DeviceState device = getDevice(sn);
+                            DeviceState device = new DeviceDataPresenter(MyntApplication.getInstance()).getDevice(sn);
                             if (null != device) {
                                 addDevice(device);
                                 DeviceEvent2 e = new DeviceEvent2(sn, 1010);
@@ -82,10 +82,12 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                         }
 
                         case 1104: {
-                            for (String key : devices.keySet()) {
-                                DeviceManager.getInstance().disconnectDeviceWithFlag(key, false);
+                            synchronized (devices) {
+                                for (String key : devices.keySet()) {
+                                    DeviceManager.getInstance().disconnectDeviceWithFlag(key, false);
+                                }
+                                devices.clear();
                             }
-                            devices.clear();
                             break;
                         }
 
