@@ -40,6 +40,8 @@ public class LanguageManager {
 
     private final String pluginFileName = "LangPlugin.apk";
 
+    private BroadcastReceiver downloadReceiver;
+
 
     public LanguageManager(Context context, File publicDirectory) {
         appContext = context;
@@ -122,6 +124,11 @@ public class LanguageManager {
             public void onReceive(Context context, Intent intent) {
                 String path = intent.getStringExtra("plugin_path");
                 if (!TextUtils.isEmpty(path) && path.contains(pluginFileName)) {
+                    try {
+                        appContext.unregisterReceiver(this);
+                    } catch (IllegalArgumentException e) {
+                        // already unregistered
+                    }
                     langVersion.pluginVersion = version;
                     saveVersion();
                     loadPlugin();
@@ -129,12 +136,24 @@ public class LanguageManager {
             }
         };
 
+        if (downloadReceiver != null) {
+            try {
+                appContext.unregisterReceiver(downloadReceiver);
+            } catch (IllegalArgumentException e) {
+                // already unregistered
+            }
+        }
+        downloadReceiver = receiver;
         appContext.registerReceiver(receiver, new IntentFilter("com.melnovan.mynt.action.plugin_download_complete"));
 
         Handler handler = new Handler(appContext.getMainLooper());
         handler.postDelayed(() -> {
             if (receiver != null) {
-                appContext.unregisterReceiver(receiver);
+                try {
+                    appContext.unregisterReceiver(receiver);
+                } catch (IllegalArgumentException e) {
+                    // already unregistered
+                }
             }
         }, downloadTimeoutMs);
     }
