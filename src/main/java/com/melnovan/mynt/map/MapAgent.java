@@ -176,7 +176,7 @@ public class MapAgent
     }
 
     public void removeMapFragment(FragmentManager fragmentManager) {
-        if (mapType == 0) {
+        if (mapType == 0 && fragment == null) {
             return;
         }
 
@@ -184,7 +184,7 @@ public class MapAgent
             mapWrapper.releaseMarkers();
         }
         if (fragment != null) {
-            fragmentManager.beginTransaction().remove(fragment).commit();
+            fragmentManager.beginTransaction().remove(fragment).commitAllowingStateLoss();
             fragment = null;
         }
 
@@ -345,7 +345,8 @@ public class MapAgent
         mapLoadTimeoutTask = null;
 
         // Location is enabled but there is no fix yet, so the 3 s location timer starts.
-        if (mapWrapper.isMyLocationEnabled()
+        if (mapWrapper != null
+            && mapWrapper.isMyLocationEnabled()
             && mapWrapper.getMyLocation() == null)
         {
             startLocationRequestTimer();
