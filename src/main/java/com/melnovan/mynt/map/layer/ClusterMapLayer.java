@@ -60,6 +60,14 @@ public class ClusterMapLayer extends DeviceMapLayer
             if (markers.size() == 1)
             {
                 MarkerView marker = markers.get(0);
+                marker.view.setVisibility(View.VISIBLE);
+                marker.groupCountText.setVisibility(View.GONE);
+                marker.gpsShareTag.setVisibility(marker.showShareTag ? View.VISIBLE : View.GONE);
+                CircleOverlay circle = layer.getCircleManager().getItem(marker.key);
+                if (circle != null && !circle.isVisible())
+                {
+                    circle.setVisible(true);
+                }
                 marker.group = new MarkerGroup();
                 marker.group.add(marker);
                 groups.add(marker.group);
@@ -79,7 +87,7 @@ public class ClusterMapLayer extends DeviceMapLayer
                         for (int j = i + 1; j < size; j++)
                         {
                             MarkerView marker2 = markers.get(j);
-                            if (this.isNear(marker1, marker2))
+                            if (marker2.group == null && this.isNear(marker1, marker2))
                             {
                                 if (marker1.group == null)
                                 {
@@ -138,12 +146,12 @@ public class ClusterMapLayer extends DeviceMapLayer
                         parent.groupCountText.setText(String.valueOf(group.size()));
                         boolean triggerFlag = false;
 
-                        // Each member's share tag is read before the member is hidden. If any
-                        // member showed one, the parent shows it for the whole group.
+                        // Each member's own share-tag flag is read. If any member has one, the
+                        // parent shows it for the whole group.
                         for (int i = 1, len = group.size(); i < len; i++)
                         {
                             MarkerView marker = group.get(i);
-                            if (marker.gpsShareTag.getVisibility() == View.VISIBLE)
+                            if (marker.showShareTag)
                             {
                                 triggerFlag = true;
                             }
@@ -159,10 +167,7 @@ public class ClusterMapLayer extends DeviceMapLayer
                             }
                         }
 
-                        if (triggerFlag && parent.gpsShareTag.getVisibility() == View.GONE)
-                        {
-                            parent.gpsShareTag.setVisibility(View.VISIBLE);
-                        }
+                        parent.gpsShareTag.setVisibility(triggerFlag || parent.showShareTag ? View.VISIBLE : View.GONE);
                     }
                 }
             }
