@@ -22,6 +22,7 @@ public class AlarmController {
 
     private VolumeController volumeController;
     private int savedVolume;
+    private boolean volumeRaised = false;
 
     private AlarmNotification alarmNotification;
 
@@ -37,7 +38,10 @@ public class AlarmController {
 
             @Override
             public void onSoundPlay() {
-                AlarmController.this.savedVolume = volumeController.getVolume();
+                if (!AlarmController.this.volumeRaised) {
+                    AlarmController.this.savedVolume = volumeController.getVolume();
+                    AlarmController.this.volumeRaised = true;
+                }
                 volumeController.setMaxVolume();
             }
 
@@ -54,6 +58,7 @@ public class AlarmController {
             @Override
             public void onSoundStop(boolean manual) {
                 volumeController.setVolume(AlarmController.this.savedVolume);
+                AlarmController.this.volumeRaised = false;
             }
         });
 
@@ -61,7 +66,10 @@ public class AlarmController {
 
             @Override
             public void onSoundPlay() {
-                AlarmController.this.savedVolume = volumeController.getVolume();
+                if (!AlarmController.this.volumeRaised) {
+                    AlarmController.this.savedVolume = volumeController.getVolume();
+                    AlarmController.this.volumeRaised = true;
+                }
                 volumeController.setMaxVolume();
                 // active is true only while the reminder sounds. playAlarm refuses to start while
                 // it is set.
@@ -81,6 +89,7 @@ public class AlarmController {
             @Override
             public void onSoundStop(boolean manual) {
                 volumeController.setVolume(AlarmController.this.savedVolume);
+                AlarmController.this.volumeRaised = false;
                 AlarmController.this.active = false;
             }
         });
@@ -89,7 +98,10 @@ public class AlarmController {
 
             @Override
             public void onSoundPlay() {
-                AlarmController.this.savedVolume = volumeController.getVolume();
+                if (!AlarmController.this.volumeRaised) {
+                    AlarmController.this.savedVolume = volumeController.getVolume();
+                    AlarmController.this.volumeRaised = true;
+                }
                 volumeController.setMaxVolume();
             }
 
@@ -106,6 +118,7 @@ public class AlarmController {
             @Override
             public void onSoundStop(boolean manual) {
                 volumeController.setVolume(AlarmController.this.savedVolume);
+                AlarmController.this.volumeRaised = false;
             }
         });
     }
