@@ -343,7 +343,7 @@ public class SoundPlayer {
 
         this.onStopped(manual);
         if (this.listener != null) {
-            this.listener.onSoundStop(true);
+            this.listener.onSoundStop(manual);
         }
 
         return true;
