@@ -16,7 +16,9 @@ import com.melnovan.mynt.uix.dlg.MyntPopWin;
 import com.melnovan.mynt.uix.dlg.MyntReminderPopWin;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Queues nearby devices. With no activity attached each device becomes a system notification;
@@ -25,6 +27,7 @@ import java.util.List;
 public class NearbyNotifier implements Notifier<DeviceState> {
 
   private List<DeviceState> pendingUsers;
+  private final Map<DeviceState, Integer> notificationIds = new HashMap<>();
 
   private Activity activity;
   private MyntPopWin popWin;
@@ -80,15 +83,17 @@ public class NearbyNotifier implements Notifier<DeviceState> {
 
   public void removeItem(DeviceState deviceState) {
     if (pendingUsers != null) {
-      // The id is worked out from the device's index, so it must be read before the device leaves
-      // the list.
+      // The device's notification id is looked up and cancelled before the device leaves the
+      // list.
       if (pendingUsers.contains(deviceState)) {
         NotificationManager notificationManager =
             (NotificationManager) MyntApplication.getInstance().getSystemService(Context.
                 NOTIFICATION_SERVICE);
-        // notification ids start at 1001, one per pending item
-        notificationManager.cancel(1001 + pendingUsers.indexOf(
-            deviceState));
+        // notification ids start at 1001, one per notified device
+        Integer id = notificationIds.remove(deviceState);
+        if (id != null) {
+          notificationManager.cancel(id);
+        }
       }
 
       pendingUsers.remove(deviceState);
@@ -105,12 +110,11 @@ public class NearbyNotifier implements Notifier<DeviceState> {
       NotificationManager notificationManager =
           (NotificationManager) MyntApplication.getInstance().getSystemService(Context.
               NOTIFICATION_SERVICE);
-      // Cancels ids 1001 up to 1000 plus size; for example, three devices cancel 1001, 1002 and
-      // 1003.
-      int size = pendingUsers.size();
-      for (int i = 0; i < size; i++) {
-        notificationManager.cancel(1001 + i);
+      // Cancels every id held by a notified device.
+      for (Integer id : notificationIds.values()) {
+        notificationManager.cancel(id);
       }
+      notificationIds.clear();
 
       pendingUsers.clear();
     }
@@ -119,9 +123,14 @@ public class NearbyNotifier implements Notifier<DeviceState> {
   private void notifySystem(DeviceState deviceState) {
     MessageNotification messageNotification = new MessageNotification();
     String title = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, deviceState.getHardwareVersion());
-    // This runs after the device is appended, so its id is 1001 plus its position; the first
+    // The device takes the lowest id from 1001 up that no other notified device holds; the first
     // device gets 1001.
-    messageNotification.notify(1001 + pendingUsers.indexOf(deviceState),
+    int id = 1001;
+    while (notificationIds.containsValue(id)) {
+      id++;
+    }
+    notificationIds.put(deviceState, id);
+    messageNotification.notify(id,
         messageNotification.buildNotification(title, messageNotification.getMainIntent()));
   }
 
