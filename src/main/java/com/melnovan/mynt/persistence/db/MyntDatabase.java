@@ -372,7 +372,7 @@ public class MyntDatabase implements Db, Sql {
         sqdb.execSQL("DROP TABLE IF EXISTS mt_secure_locations");
         sqdb.execSQL("DROP TABLE IF EXISTS mt_usage");
         sqdb.execSQL("DROP TABLE IF EXISTS mt_control");
-        sqdb.execSQL("CREATE TABLE IF NOT EXISTS mt_address(id INTEGER PRIMARY KEY AUTOINCREMENT,latitude DOUBLE,longitude DOUBLE,type INTEGER,format_address TEXT,country TEXT,admin_name TEXT,city TEXT,district TEXT,street TEXT,nearby TEXT,create_time INTEGER,format_time TEXT)");
+        sqdb.execSQL("DROP TABLE IF EXISTS mt_address");
         sqdb.execSQL("DROP TABLE IF EXISTS mt_battery");
         sqdb.execSQL("DROP TABLE IF EXISTS mt_d_location");
         sqdb.execSQL("DROP TABLE IF EXISTS sim_info");
@@ -512,9 +512,9 @@ public class MyntDatabase implements Db, Sql {
             }
             openCount--;
             closeNow = (openCount == 0);
-        }
-        if (closeNow) {
-            closeHelper();
+            if (closeNow) {
+                closeHelper();
+            }
         }
     }
 
