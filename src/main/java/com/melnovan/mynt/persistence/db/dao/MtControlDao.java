@@ -62,7 +62,9 @@ public class MtControlDao extends BaseDao implements BaseDao.Cursor2Object, MTCo
                 count = cursor.getLong(0);
             }
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             this.db.closeDatabase();
         }
 

@@ -56,7 +56,9 @@ public class MtUsageDao extends BaseDao implements BaseDao.Cursor2Object, MTUsag
                 count = cursor.getLong(0);
             }
         } finally {
-            cursor.close();
+            if (cursor != null) {
+                cursor.close();
+            }
             this.db.closeDatabase();
         }
 
