@@ -53,6 +53,7 @@ public class CustomerServicePresenter extends BasePresenter<ICustomServiceView> 
                         if (isViewAttached()) {
                             if (namedId.id != 0) {
                                 getView().requestServiceFail(namedId.id, namedId.name);
+                                return;
                             }
                             UserCloudApi.UserPrefs sharedPrefs = new UserCloudApi.UserPrefs(MyntApplication.getInstance());
                             String rcusername = (CloudSettings.getInstance().getMode() == 1 ? "d_" : "r_") + sharedPrefs.getUserId();
@@ -62,6 +63,9 @@ public class CustomerServicePresenter extends BasePresenter<ICustomServiceView> 
 
                                 @Override
                                 public void onError(int arg0, String arg1) {
+                                    if (isViewAttached()) {
+                                        getView().requestServiceFail(arg0, arg1);
+                                    }
                                 }
 
                                 @Override
