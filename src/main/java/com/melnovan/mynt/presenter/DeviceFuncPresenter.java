@@ -47,7 +47,14 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
                                     if (isViewAttached()) {
                                         getView().onReportResult(sn, device.isReportMode(), false);
                                     }
+                                    return;
                                 }
+                            }
+                            EventBus.getInstance().post(
+                                    new DeviceEvent2(sn, 1014,
+                                            (Boolean) device.isReportMode(), false));
+                            if (isViewAttached()) {
+                                getView().onReportResult(sn, device.isReportMode(), false);
                             }
                         }
 
