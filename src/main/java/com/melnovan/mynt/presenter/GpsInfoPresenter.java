@@ -163,7 +163,8 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
      */
     public void saveSimInfo(String deviceSn, EventCode simInfo) {
         if (!TextUtils.isEmpty(deviceSn) && simInfo != null) {
-            String iccid = getDevice(deviceSn).getDeviceAddress();
+            DeviceState device = getDevice(deviceSn);
+            String iccid = device == null ? null : device.getDeviceAddress();
             if (simInfo.value == 105) {
                 if (TextUtils.equals(simInfo.message, iccid)) {
                     deviceDao.updateSettingString(deviceSn, simInfo.message);

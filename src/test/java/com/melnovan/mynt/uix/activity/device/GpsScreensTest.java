@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -17,6 +18,7 @@ import com.melnovan.mynt.cloud.api.bean.SyncRecord;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.manager.DeviceManager2;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
+import com.melnovan.mynt.receiver.JpushMessageReceiver;
 import com.melnovan.mynt.uix.fragment.device.RealTimeMapFragment;
 
 import org.junit.Before;
@@ -58,6 +60,18 @@ public class GpsScreensTest extends DeviceScreenTest {
         DeviceGpsActivity page = open(DeviceGpsActivity.class, DeviceActivity.ARG_SN, SN);
         TextView steps = page.findViewById(R.id.tv_step);
         waitFor(() -> "0".contentEquals(steps.getText()));
+    }
+
+    @Test
+    public void simPushIsStoredForTheTrackerAndSkippedForASerialNotOnThisPhone() {
+        JpushMessageReceiver receiver = new JpushMessageReceiver();
+        for (String sn : new String[] { "GPS0009999", SN }) {
+            Intent push = new Intent("cn.jpush.android.intent.MESSAGE_RECEIVED");
+            push.putExtra("cn.jpush.android.EXTRA", "{\"type\":401,\"sn\":\"" + sn
+                    + "\",\"sim_type\":201,\"sim_status\":1,\"expiry_time\":1900000000}");
+            receiver.onReceive(app, push);
+        }
+        assertEquals(1900000000L, new DeviceDataPresenter(app).getDevice(SN).getDeviceTimestamp());
     }
 
     @Test
