@@ -74,6 +74,7 @@ public class ApkDownloadService extends Service {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                         }
+                        c.close();
                         stopSelf();
                     }
                 }
