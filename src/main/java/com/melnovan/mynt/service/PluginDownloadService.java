@@ -60,6 +60,7 @@ public class PluginDownloadService extends Service implements Actions{
 
         if (mResultReceiver != null) {
             unregisterReceiver(mResultReceiver);
+            mResultReceiver = null;
         }
 
         int state = getPackageManager().getApplicationEnabledSetting("com.android.providers.downloads");
@@ -123,6 +124,7 @@ public class PluginDownloadService extends Service implements Actions{
                     i.putExtra(EXTRA_PLUGIN_PATH, uri.getPath());
                     sendBroadcast(i);
                 }
+                c.close();
                 stopSelf();
             }
         }
