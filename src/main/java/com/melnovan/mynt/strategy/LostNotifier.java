@@ -335,6 +335,10 @@ public class LostNotifier implements Strategy.OnFireListener {
         }
 
         private void showPopup(View view, DeviceState device) {
+            if (popup != null) {
+                popup.addAvatar(device);
+                return;
+            }
             // Activities that are not BaseActivity show no popup.
             if (activity instanceof BaseActivity) {
                 List<DeviceState> devices = new ArrayList<>();
