@@ -157,7 +157,7 @@ public abstract class Strategy {
     // 此处不发送fire信号
     protected void clearDevices() {
         for (DeviceState device : devices) {
-            onDeviceRemoved(device, true);
+            onDeviceRemoved(device, false);
         }
         devices.clear();
     }
