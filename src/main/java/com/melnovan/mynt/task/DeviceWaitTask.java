@@ -25,6 +25,11 @@ public class DeviceWaitTask extends ThreadTask {
 
     private Object lock = new Object();
 
+    /**
+     * Set when a result for the current read has arrived. Guarded by lock.
+     */
+    private boolean resultReceived;
+
     private Subscription subscription;
 
     /**
@@ -49,13 +54,19 @@ public class DeviceWaitTask extends ThreadTask {
                 subscribeEvent();
             }
 
+            synchronized (lock) {
+                resultReceived = false;
+            }
+
             DeviceManager.getInstance().readBattery(deviceId);
 
             try {
                 synchronized (lock) {
-                    // Resumes only when onResultReceived notifies, or on interrupt. An interrupt
-                    // is logged and counts as a finished attempt.
-                    lock.wait();
+                    // Resumes when onResultReceived notifies, after 3 s without a reply, or on
+                    // interrupt. An interrupt is logged and counts as a finished attempt.
+                    if (!resultReceived) {
+                        lock.wait(3000L);
+                    }
                 }
             } catch (InterruptedException e) {
                 e.printStackTrace();
@@ -116,6 +127,7 @@ public class DeviceWaitTask extends ThreadTask {
         dao.recordNow(deviceId, battery);
 
         synchronized (lock) {
+            resultReceived = true;
             lock.notifyAll();
         }
     }
