@@ -73,9 +73,9 @@ public class AliTrackHelper {
             map.put("手机型号", Build.MODEL);
             map.put("系统版本", Build.VERSION.RELEASE);
             map.put("是否Root", isRooted() ? "是" : "否");
-            // The map goes out as one JSON string, and the same string is written to the log.
+            // The map goes out as one JSON string; only its field count is written to the log.
             JSONObject jsonObject = new JSONObject(map);
-            Log.i("TXT", jsonObject.toString());
+            Log.i("TXT", "extra info fields: " + jsonObject.length());
             YWTrackUtil.updateExtraInfo(jsonObject.toString(), "", new IWxCallback() {
                 @Override
                 public void onSuccess(Object... objects) {
@@ -101,17 +101,21 @@ public class AliTrackHelper {
      */
     private static boolean isRooted() {
         boolean isRoot = false;
+        Process proc = null;
         try {
-            Process proc = Runtime.getRuntime().exec("su");
+            proc = Runtime.getRuntime().exec("su");
             proc.getOutputStream().write("exit\n".getBytes());
             proc.getOutputStream().flush();
             // Blocks the calling thread until the su process exits.
             int exitValue = proc.waitFor();
             if (exitValue == 0) {
-                Runtime.getRuntime().exec("su");
                 isRoot = true;
             }
         } catch (Exception e) {
+        } finally {
+            if (proc != null) {
+                proc.destroy();
+            }
         }
         return isRoot;
     }
