@@ -126,12 +126,12 @@ public class CustomChatOperation extends IMChattingPageOperateion {
         }
         if (photoFilePath != null) {
             // The high path is compressed from the source with 200 and the low path from the high
-            // result with 100; width, height and byte count come from the decoded high file.
+            // result with 100; width and height come from the decoded high file, size from its length.
             final String highPhotoFilePath = BitmapUtils.compressImage(photoFilePath, 200);
             Bitmap bitmap = BitmapFactory.decodeFile(highPhotoFilePath);
             final String lowPhotoFilePath = BitmapUtils.compressImage(highPhotoFilePath, 100);
             YWMessage message = YWMessageChannel.createImageMessage(highPhotoFilePath, lowPhotoFilePath,
-                    bitmap.getWidth(), bitmap.getHeight(), bitmap.getByteCount(),
+                    bitmap.getWidth(), bitmap.getHeight(), (int) new File(highPhotoFilePath).length(),
                     "jpg", YWEnum.SendImageResolutionType.BIG_IMAGE);
             sendList.add(message);
             // Returns true only when a message was added to sendList.
