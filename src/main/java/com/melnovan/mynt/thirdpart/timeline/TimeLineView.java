@@ -24,12 +24,12 @@ public class TimeLineView extends View {
     private int mLineColor;
 
     public TimeLineView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     /**
      * Only the attribute-based constructors read attributes and call init(). The one-argument
-     * constructor leaves mLinePaint unset.
+     * constructor delegates here with no attributes, so the defaults apply.
      */
     public TimeLineView(Context context, AttributeSet attributeSet) {
         this(context, attributeSet, 0);
