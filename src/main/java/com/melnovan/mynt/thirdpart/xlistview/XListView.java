@@ -321,7 +321,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
                 resetHeader();
             }
             else if (getLastVisiblePosition() == totalItemCount - 1) {
-                if (pullLoadEnable && footer.getBottomMargin() > FOOTER_TRIGGER_HEIGHT) {
+                if (pullLoadEnable && !loading && footer.getBottomMargin() > FOOTER_TRIGGER_HEIGHT) {
                     startLoadMore();
                 }
                 scrollFooterBack();
@@ -361,7 +361,7 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
         }
         // getCount includes the footer row, so auto-load fires when scrolling stops with the
         // footer in view.
-        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && autoLoadEnable
+        if (scrollState == OnScrollListener.SCROLL_STATE_IDLE && autoLoadEnable && !loading
                 && getLastVisiblePosition() == getCount() - 1) {
             startLoadMore();
         }
