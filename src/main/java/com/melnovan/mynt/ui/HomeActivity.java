@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
@@ -154,7 +155,13 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
     private void registerMapReceiver() {
         IntentFilter filter = new IntentFilter(HomeActivity.MapOpenReceiver.ACTION_OPEN_MAP);
         mapReceiver = new MapOpenReceiver();
-        registerReceiver(mapReceiver, filter);
+        // From Android 13 the receiver is registered as not exported, so only broadcasts from
+        // this app are delivered.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mapReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mapReceiver, filter);
+        }
     }
 
     private void unregisterMapReceiver() {
@@ -401,10 +408,11 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
      * 在后台启动地图，定位到指定坐标
      */
     public static void startMapAtLocation(Context context, double latitude, double longitude) {
-        // Implicit broadcast picked up by MapOpenReceiver, which exists only between onCreate and
-        // onDestroy. With no HomeActivity alive, nothing happens.
+        // Broadcast limited to this app's package, picked up by MapOpenReceiver, which exists only
+        // between onCreate and onDestroy. With no HomeActivity alive, nothing happens.
         Intent intent = new Intent();
         intent.setAction(MapOpenReceiver.ACTION_OPEN_MAP);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("latitude", latitude);
         intent.putExtra("longitude", longitude);
         intent.putExtra(MapOpenReceiver.EXTRA_MAP_TYPE, MapOpenReceiver.MAP_TYPE_LOCATION);
@@ -417,6 +425,7 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
     public static void startMapForDevice(Context context, String sn) {
         Intent intent = new Intent();
         intent.setAction(MapOpenReceiver.ACTION_OPEN_MAP);
+        intent.setPackage(context.getPackageName());
         intent.putExtra("sn", sn);
         intent.putExtra(MapOpenReceiver.EXTRA_MAP_TYPE, MapOpenReceiver.MAP_TYPE_SN);
         context.sendBroadcast(intent);
@@ -584,7 +593,7 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
         }
 
         public void showMapUnknownLocation() {
-            showMapAtLocation(-1, -1);
+            showMapAtLocation(Double.NaN, Double.NaN);
         }
 
         public void showMapForSn(String sn) {
@@ -630,7 +639,7 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
                 introChecked = true;
             }
 
-            if (introEnabled) {
+            if (introEnabled && introFragment == null) {
 
                 FragmentTransaction ft = getFragmentManager().beginTransaction();
                 if (introFragment == null) {
@@ -679,9 +688,9 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
 
             FragmentTransaction ft = fm.beginTransaction();
             MapFragment mapFragment;
-            // A negative latitude or longitude opens MapFragment.newInstance() instead of a
-            // located map. showMapUnknownLocation relies on this by passing (-1, -1).
-            if (latitude < 0 || longitude < 0) {
+            // A NaN latitude or longitude opens MapFragment.newInstance() instead of a
+            // located map. showMapUnknownLocation relies on this by passing (NaN, NaN).
+            if (Double.isNaN(latitude) || Double.isNaN(longitude)) {
                 mapFragment = MapFragment.newInstance();
             } else {
                 mapFragment = MapFragment.forLocation(latitude, longitude);
