@@ -60,9 +60,10 @@ public class MusicActivity extends BaseServiceActivity {
                 String filePath = uri.getPath();
                 currentTrack = new Song();
                 currentTrack.path = filePath;
-                currentTrack.title = filePath.substring(
-                        filePath.lastIndexOf( '/' ) + 1,
-                        filePath.lastIndexOf( '.' ) );
+                int nameStart = filePath.lastIndexOf( '/' ) + 1;
+                int nameEnd = filePath.lastIndexOf( '.' );
+                currentTrack.title = filePath.substring( nameStart,
+                        nameEnd < nameStart ? filePath.length() : nameEnd );
             }
         }
         super.onResume();
@@ -212,7 +213,7 @@ public class MusicActivity extends BaseServiceActivity {
 
     public void setPlayMode( int playMode ) {
         if( bound ) {
-            musicService.setSortOrder( playMode );
+            musicService.setPlayMode( playMode );
         }
     }
 
@@ -240,10 +241,18 @@ public class MusicActivity extends BaseServiceActivity {
         private Fragment currentFragment;
 
         /**
-         * savedInstanceState is not used. The player tab is shown without animation, and the
+         * When savedInstanceState is set, a restored list fragment is taken as current so it is
+         * hidden. The player tab is shown without animation, and the
          * switcher is built after setContentView, so frag_container exists.
          */
         public FragmentSwitcher( Bundle savedInstanceState ) {
+            if( savedInstanceState != null ) {
+                currentFragment = MusicActivity.this.getFragmentManager()
+                        .findFragmentByTag( "flag_list" );
+                if( currentFragment != null ) {
+                    currentTab = TAB_LIST;
+                }
+            }
             showPlayerTab( false );
         }
 
