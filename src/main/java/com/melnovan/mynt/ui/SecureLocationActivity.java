@@ -184,7 +184,11 @@ public class SecureLocationActivity extends BaseTitleBarActivity implements Radi
 
     private void applyName() {
         String name = nameEdit.getText().toString().trim();
-        wifiFragment.setName(name);
+        if (wifiFragment != null) {
+            wifiFragment.setName(name);
+        } else if (gpsFragment != null) {
+            gpsFragment.setName(name);
+        }
     }
 
     /**
@@ -210,7 +214,9 @@ public class SecureLocationActivity extends BaseTitleBarActivity implements Radi
     }
 
     private void saveFragmentState() {
-        wifiFragment.save();
+        if (wifiFragment != null) {
+            wifiFragment.save();
+        }
     }
 
     @Override
