@@ -339,6 +339,7 @@ public class HomeActivity extends BaseActivity implements MenuPresenter.Callback
             if (!defaultAdapter.isEnabled()) {
                 final EnableProgressDialog dialog = new EnableProgressDialog(this);
                 dialog.setListener(new BluetoothEnableListener(this, dialog));
+                dialog.show();
                 defaultAdapter.enable();
             }
         }

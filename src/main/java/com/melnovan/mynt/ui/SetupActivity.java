@@ -154,6 +154,7 @@ public class SetupActivity extends BaseActivity implements View.OnClickListener,
         if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled()) {
             EnableProgressDialog dialog = new EnableProgressDialog(this);
             dialog.setCallback(new BluetoothEnableCallback(this, dialog));
+            dialog.show();
             bluetoothAdapter.enable();
         }
     }
