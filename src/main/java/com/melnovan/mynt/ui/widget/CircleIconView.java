@@ -90,6 +90,7 @@ public class CircleIconView extends RelativeLayout {
      */
     public CircleIconView setColors(int color_ring, int color_back) {
         backgroundView.configure(iconSize, ringWidth, color_ring, color_back);
+        backgroundView.invalidate();
         invalidate();
         return this;
     }
