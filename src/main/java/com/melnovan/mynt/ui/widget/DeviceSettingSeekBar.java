@@ -43,6 +43,7 @@ public class DeviceSettingSeekBar extends SeekBar {
         activeColor = a.getColor(2, 0);
         inactiveColor = a.getColor(1, 0);
         showCenter = a.getBoolean(3, false);
+        a.recycle();
         initPaints();
     }
 
