@@ -106,7 +106,7 @@ public class FlipView extends RelativeLayout {
             if (emphasize) {
                 resizeView(image, imageWidth, imageHeight);
             } else {
-                resizeView(image, imageWidth - shadowSize, imageWidth - shadowSize);
+                resizeView(image, imageWidth - shadowSize, imageHeight - shadowSize);
             }
         }
 
@@ -432,6 +432,7 @@ public class FlipView extends RelativeLayout {
         if (flipping || frontView.getVisibility() != VISIBLE) {
             flipping = false;
             backView.clearAnimation();
+            backView.getFontImage().clearAnimation();
             if (rippleBackground != null) {
                 rippleBackground.stopRipples();
             }
