@@ -41,6 +41,14 @@ public class RippleBackground extends View {
      * Records a start requested before setup has run; setup consumes it and then clears it.
      */
     private boolean pendingStart = false;
+    /**
+     * Records that ripples were running when the view left its window, so they start again on
+     * attach with the last parameters.
+     */
+    private boolean restartOnAttach = false;
+    private long lastPeriod;
+    private long lastDuration;
+    private float lastSpeed;
 
     public RippleBackground(Context context) {
         super(context);
@@ -140,6 +148,9 @@ public class RippleBackground extends View {
         }
         // Stopping first means a restart never leaves two animators running.
         stopRipples();
+        lastPeriod = period;
+        lastDuration = duration;
+        lastSpeed = speed;
         TimeAnimator timeAnimator = new TimeAnimator();
         // Runs with no end until stopRipples cancels it.
         timeAnimator.setDuration(Long.MAX_VALUE);
@@ -152,6 +163,7 @@ public class RippleBackground extends View {
      * Stop ripple and empty ripple list
      */
     public void stopRipples() {
+        restartOnAttach = false;
         if (animator != null) {
             animator.cancel();
             animator = null;
@@ -161,6 +173,24 @@ public class RippleBackground extends View {
             ripples.clear();
         }
         invalidate();
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (restartOnAttach) {
+            restartOnAttach = false;
+            startRippleAnimation(lastPeriod, lastDuration, lastSpeed);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            stopRipples();
+            restartOnAttach = true;
+        }
+        super.onDetachedFromWindow();
     }
 
     @Override
