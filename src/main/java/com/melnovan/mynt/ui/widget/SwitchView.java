@@ -24,10 +24,10 @@ public class SwitchView extends LinearLayout {
     OnCheckedChangeListener listener;
 
     /**
-     * This constructor inflates no layout and sets no click listener.
+     * This constructor inflates the layout and sets the click listener like the others.
      */
     public SwitchView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public SwitchView(Context context, AttributeSet attrs) {
