@@ -23,6 +23,7 @@ public class TriangleLineView extends View {
 
     public TriangleLineView(Context context) {
         super(context);
+        initPaint();
     }
 
     public TriangleLineView(Context context, AttributeSet attrs) {
