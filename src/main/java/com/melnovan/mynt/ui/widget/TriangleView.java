@@ -22,6 +22,7 @@ public class TriangleView extends View {
 
     public TriangleView(Context context) {
         super(context);
+        initPaint();
     }
 
     public TriangleView(Context context, AttributeSet attrs) {
