@@ -87,12 +87,13 @@ public class WaveView extends View {
     public void startAnimation(boolean reset) {
         if (radiusEnd == -1) {
             // A 300x200 view gives 150.
-            radiusEnd = Math.max(getWidth(), getHeight()) / 2;
-            if (radiusEnd == 0) {
+            int end = Math.max(getWidth(), getHeight()) / 2;
+            if (end == 0) {
                 // not laid out yet, retry after layout
                 post(new WaveStartRunnable(this));
                 return;
             }
+            radiusEnd = end;
         }
 
         // A new animator is built when none is held, or when reset is false; in that case it
