@@ -89,9 +89,14 @@ public class BatteryAnalysisActivity extends ActionBarActivity {
         if (TextUtils.isEmpty(sn))
             return;
 
-        // Throws NumberFormatException on empty or non-numeric input, because it is not caught
-        // here.
-        final int baseBattery = Integer.parseInt(mETBaseBattery.getText().toString());
+        // Empty or non-numeric input throws NumberFormatException, which is caught here.
+        final int baseBattery;
+        try {
+            baseBattery = Integer.parseInt(mETBaseBattery.getText().toString());
+        } catch (NumberFormatException e) {
+            showToast("Error when parsing base battery");
+            return;
+        }
         String timeText = mETEndTime.getText().toString();
 
         long startTime;
@@ -127,7 +132,8 @@ public class BatteryAnalysisActivity extends ActionBarActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        e.printStackTrace();
+                        showToast("Error when requesting batteries");
                     }
 
                     @Override
