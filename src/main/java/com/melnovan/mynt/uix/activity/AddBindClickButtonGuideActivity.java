@@ -23,9 +23,11 @@ public class AddBindClickButtonGuideActivity extends BaseActivity implements Bas
         Bundle extras = getIntent().getExtras();
         String sn = extras.getString(ARG_SN);
 
-        FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
-        trans.add(R.id.frag_container, ClickBindFragment.newInstance(sn));
-        trans.commit();
+        if (savedInstanceState == null) {
+            FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
+            trans.add(R.id.frag_container, ClickBindFragment.newInstance(sn));
+            trans.commit();
+        }
     }
 
     // from Fragment: the bound device goes on to its loss setting, as in AddDeviceActivity

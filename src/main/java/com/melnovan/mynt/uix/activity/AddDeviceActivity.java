@@ -35,13 +35,15 @@ public class AddDeviceActivity extends ActionBarActivity implements BaseAddFragm
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_frag_container);
 
-        FragmentManager mgr = getSupportFragmentManager();
-        ChooseFragment firstFragment = ChooseFragment.newInstance();
+        if (savedInstanceState == null) {
+            FragmentManager mgr = getSupportFragmentManager();
+            ChooseFragment firstFragment = ChooseFragment.newInstance();
 
-        FragmentTransaction trans = mgr.beginTransaction();
-        // Tagged with getFragmentTag() so the first step can be looked up by tag later.
-        trans.add(R.id.frag_container, firstFragment, firstFragment.getFragmentTag());
-        trans.commit();
+            FragmentTransaction trans = mgr.beginTransaction();
+            // Tagged with getFragmentTag() so the first step can be looked up by tag later.
+            trans.add(R.id.frag_container, firstFragment, firstFragment.getFragmentTag());
+            trans.commit();
+        }
     }
 
     @Override

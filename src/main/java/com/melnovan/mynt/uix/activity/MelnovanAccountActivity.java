@@ -39,10 +39,12 @@ public class MelnovanAccountActivity extends ActionBarActivity
 
         // Added without a back-stack entry, so it stays at the bottom and popping always returns
         // to it.
-        Fragment fragment = LoginRegisterFragment.newInstance(viewType);
-        mFragmentManager.beginTransaction()
-                .add(R.id.frag_container, fragment, FRAG_TAG_LOGIN_REGISTER)
-                .commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = LoginRegisterFragment.newInstance(viewType);
+            mFragmentManager.beginTransaction()
+                    .add(R.id.frag_container, fragment, FRAG_TAG_LOGIN_REGISTER)
+                    .commit();
+        }
     }
 
     @Override

@@ -42,13 +42,17 @@ public class WalletRecordActivity extends ActionBarActivity {
         mWalletAddress = getIntent().getStringExtra(EXTRA_WALLET_ADDRESS);
 
         UserCloudApi.UserPrefs userInfo = MyntApplication.getCurrentUser().getUserPrefs();
-        // The fragment receives the user id as a string, the login token and the wallet address.
-        Fragment accountFragment = AccountBillFragment.Companion.newInstance(String.valueOf(userInfo.getUserId()), userInfo.getToken(), mWalletAddress);
+        // A recreated activity gets its fragment back from the saved state.
+        Fragment accountFragment = getSupportFragmentManager().findFragmentById(R.id.frag_container);
+        if (accountFragment == null) {
+            // The fragment receives the user id as a string, the login token and the wallet address.
+            accountFragment = AccountBillFragment.Companion.newInstance(String.valueOf(userInfo.getUserId()), userInfo.getToken(), mWalletAddress);
 
-        // 切换Fragment
-        getSupportFragmentManager().beginTransaction()
-                .add(R.id.frag_container, accountFragment)
-                .commit();
+            // 切换Fragment
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.frag_container, accountFragment)
+                    .commit();
+        }
         //激活Fragment
         accountFragment.onHiddenChanged(false);
 

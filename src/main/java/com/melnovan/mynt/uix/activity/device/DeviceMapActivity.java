@@ -67,9 +67,14 @@ public class DeviceMapActivity extends ActionBarActivity
         }
 
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.frag_container, mMapFragment);
-        ft.commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (fm.findFragmentById(R.id.frag_container) != null) {
+            mMapFragment = (DeviceMapFragment) fm.findFragmentById(R.id.frag_container);
+        } else {
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.frag_container, mMapFragment);
+            ft.commit();
+        }
     }
 
     @Override

@@ -57,10 +57,12 @@ public class RealTimeActivity extends BaseKillActivity implements RealTimeMapFra
 		mDeviceSn = getIntent().getStringExtra("device_sn");
 
 		mFragmentManager = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
-		// The tag is how showExitTip finds the fragment again.
-		fragmentTransaction.add(R.id.frag_container, RealTimeMapFragment.newInstance(mDeviceSn), "RealTimeMapFragment");
-		fragmentTransaction.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction fragmentTransaction = mFragmentManager.beginTransaction();
+			// The tag is how showExitTip finds the fragment again.
+			fragmentTransaction.add(R.id.frag_container, RealTimeMapFragment.newInstance(mDeviceSn), "RealTimeMapFragment");
+			fragmentTransaction.commit();
+		}
 	}
 
 	@Override

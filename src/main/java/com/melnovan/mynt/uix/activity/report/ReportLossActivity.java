@@ -61,9 +61,15 @@ public class ReportLossActivity extends ActionBarActivity
 		// version.
 		setDeviceInfo();
 
-		LocationThumbFragment locationThumbFragment = LocationThumbFragment.newInstance(mDeviceSn);
-		getSupportFragmentManager().beginTransaction().add(R.id.fl_map_container, locationThumbFragment,
-				ReportLossActivity.class.getSimpleName()).commit();
+		// A recreated activity gets its fragment back from the saved state.
+		LocationThumbFragment restored = (LocationThumbFragment) getSupportFragmentManager()
+				.findFragmentByTag(ReportLossActivity.class.getSimpleName());
+		LocationThumbFragment locationThumbFragment = restored != null ? restored
+				: LocationThumbFragment.newInstance(mDeviceSn);
+		if (restored == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fl_map_container, locationThumbFragment,
+					ReportLossActivity.class.getSimpleName()).commit();
+		}
 
 		// commit() only schedules the transaction, so the fragment is not attached yet at this
 		// point. The request is posted 1000 ms later on the UI thread instead.

@@ -106,9 +106,15 @@ public class ShareDeviceActivity extends ActionBarActivity
 			mBtnShareWechat.setVisibility(View.GONE);
 		}
 
-		LocationThumbFragment locationThumbFragment = LocationThumbFragment.newInstance(mDeviceSn);
-		getSupportFragmentManager().beginTransaction().add(R.id.fl_map_container, locationThumbFragment,
-				ShareDeviceActivity.class.getSimpleName()).commit();
+		// A recreated activity gets its fragment back from the saved state.
+		LocationThumbFragment restored = (LocationThumbFragment) getSupportFragmentManager()
+				.findFragmentByTag(ShareDeviceActivity.class.getSimpleName());
+		LocationThumbFragment locationThumbFragment = restored != null ? restored
+				: LocationThumbFragment.newInstance(mDeviceSn);
+		if (restored == null) {
+			getSupportFragmentManager().beginTransaction().add(R.id.fl_map_container, locationThumbFragment,
+					ShareDeviceActivity.class.getSimpleName()).commit();
+		}
 
 		// commit() only schedules the transaction, so the location request is posted 1000 ms later
 		// on the UI thread.
