@@ -316,6 +316,7 @@ public class PermissionCheckActivity extends ActionBarActivity implements Settin
             addItem(permissionLocation);
             addItem(permissionStorage);
             addItem(permissionCamera);
+            addItem(permissionAudio);
             addItem(labelHelpApps);
 
             // Notifies once after all rows are added.
