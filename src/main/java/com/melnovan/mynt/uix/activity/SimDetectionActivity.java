@@ -183,6 +183,7 @@ public class SimDetectionActivity extends ActionBarActivity {
             mDetectionListFragment.resetDetectState();
             mStateStrokeDrawable.setStroke((int) BaseView.dip2px(this, 2), getResources().getColor(R.color.sim_detection_state_normal));
             mProgressDrawable.setColors(PROGRESS_GRADIENT_COLORS_NORMAL);
+            mPbDetection.setProgress(0);
             mIvDetectionState.setVisibility(View.GONE);
             mFragmentManager.beginTransaction()
                 .replace(R.id.fl_frag_container, mDetectionListFragment, TAG_LIST_FRAGMENT)
@@ -217,10 +218,10 @@ public class SimDetectionActivity extends ActionBarActivity {
 
         // The list is hidden rather than removed, so it can be reset and reused on retry.
         mFragmentManager.beginTransaction()
+            .setCustomAnimations(R.anim.slide_in_left_to_right, R.anim.slide_out_right_to_left)
             .hide(mDetectionListFragment)
             .add(R.id.fl_frag_container, SimDetectionFailFragment.newInstance(mDeviceSn, offlineTitle, solutionStrs), TAG_FAIL_FRAGMENT)
-            .setCustomAnimations(R.anim.slide_in_left_to_right, R.anim.slide_out_right_to_left)
-            .commit();
+            .commitAllowingStateLoss();
         mBtnOperation.setVisibility(View.VISIBLE);
         mBtnOperation.setText(findString(R.string.SIM_CHECK_BUTTON_RESTART));
         mCurrentDetectState = STATE_DETECT_FAIL;
