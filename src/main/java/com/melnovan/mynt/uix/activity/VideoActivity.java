@@ -142,6 +142,9 @@ public class VideoActivity extends BaseActivity {
         // Subtitle polling starts once the player is ready and checks the position every 500 ms.
         if (playbackState == Player.STATE_READY) {
           Log.i(TAG, "onPlayerStateChanged: playbackState=STATE_READY!");
+          if (mSubtitleDisplayTimer != null) {
+            mSubtitleDisplayTimer.cancel();
+          }
           mSubtitleDisplayTimer = new Timer();
           mSubtitleDisplayTimer.schedule(new SubtitleTimerTask(), 0, 500);
         }
@@ -153,8 +156,8 @@ public class VideoActivity extends BaseActivity {
 
     // Create data source factory
     DataSpec dataSpec = new DataSpec(RawResourceDataSource.buildRawResourceUri(R.raw.login_video));
-    // Opened once here and returned by the factory on every call, so all reads share this
-    // instance; a failure to open is only printed.
+    // Opened here to resolve the URI and closed before playback; the factory returns it on every
+    // call, so all reads share this instance; a failure to open is only printed.
     RawResourceDataSource dataSource = new RawResourceDataSource(this);
     try {
       dataSource.open(dataSpec);
@@ -170,6 +173,11 @@ public class VideoActivity extends BaseActivity {
     // Create MediaSource
     ProgressiveMediaSource videoSource = new ProgressiveMediaSource.Factory(factory, Mp4Extractor.FACTORY)
         .createMediaSource(MediaItem.fromUri(dataSource.getUri()));
+    try {
+      dataSource.close();
+    } catch (RawResourceDataSource.RawResourceDataSourceException e) {
+      e.printStackTrace();
+    }
 
     mExoPlayer.prepare(videoSource);
     mExoPlayer.setPlayWhenReady(true);
@@ -192,12 +200,11 @@ public class VideoActivity extends BaseActivity {
       }
 
       AssetManager assetManager = getAssets();
-      InputStream is = assetManager.open(filePath);
-
       // Expects an array of objects with from and to in milliseconds plus text. Unknown keys are
       // skipped, and a missing key leaves 0 or null. For example {"from":1000,"to":3500} covers
       // 1.0 s to 3.5 s.
-      JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"));
+      try (InputStream is = assetManager.open(filePath);
+           JsonReader jsonReader = new JsonReader(new InputStreamReader(is, "UTF-8"))) {
       jsonReader.beginArray();
       while (jsonReader.hasNext()) {
         jsonReader.beginObject();
@@ -220,6 +227,7 @@ public class VideoActivity extends BaseActivity {
         mSubtitleList.add(subtitleCue);
       }
       jsonReader.endArray();
+      }
 
     } catch (IOException e) {
       e.printStackTrace();
@@ -247,6 +255,7 @@ public class VideoActivity extends BaseActivity {
     private void showSubtitle() {
       if (mExoPlayer != null) {
         long currentPosition = mExoPlayer.getCurrentPosition();
+        mTvSubtitle.setText("");
 
         for (SubtitleCue subtitleCue : mSubtitleList) {
           // The first matching cue wins, so where cues overlap the one earlier in the file is
