@@ -39,6 +39,15 @@ public class ChargeActivity extends ActionBarActivity implements
 
   private FragmentManager mFragmentManager;
 
+  private static final String KEY_CURRENT_FRAGMENT_INDEX = "current_fragment_index";
+
+  private final Handler mHandler = new Handler();
+
+  /**
+   * Delayed swap to the result screen, null when none is waiting
+   */
+  private Runnable mPendingPayResult;
+
   /**
    * 所需设备的识别号
    */
@@ -63,12 +72,39 @@ public class ChargeActivity extends ActionBarActivity implements
     mDeviceSn = getIntent().getStringExtra("device_sn");
 
     mFragmentManager = getSupportFragmentManager();
-    mFragmentManager
-        .beginTransaction()
-        .add(R.id.frag_container, ChargeProfileFragment.newInstance(mDeviceSn),
-            ChargeProfileFragment.class.getSimpleName())
-        .commit();
-    mCurrentFragmentIndex = FRAGMENT_INDEX_CHARGE_PROFILE;
+    if (savedInstanceState == null) {
+      mFragmentManager
+          .beginTransaction()
+          .add(R.id.frag_container, ChargeProfileFragment.newInstance(mDeviceSn),
+              ChargeProfileFragment.class.getSimpleName())
+          .commit();
+      mCurrentFragmentIndex = FRAGMENT_INDEX_CHARGE_PROFILE;
+    } else {
+      mCurrentFragmentIndex = savedInstanceState.getInt(KEY_CURRENT_FRAGMENT_INDEX,
+          FRAGMENT_INDEX_CHARGE_PROFILE);
+    }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putInt(KEY_CURRENT_FRAGMENT_INDEX, mCurrentFragmentIndex);
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+    if (mPendingPayResult != null) {
+      // A result that came in while paused was already posted; post it only once.
+      mHandler.removeCallbacks(mPendingPayResult);
+      mHandler.postDelayed(mPendingPayResult, 1000);
+    }
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+    mHandler.removeCallbacks(mPendingPayResult);
   }
 
   @Override
@@ -114,7 +150,12 @@ public class ChargeActivity extends ActionBarActivity implements
     // is set inside the delayed task so it changes together with the swap.
     mTextTitle.setText("支付结果");
     mBtnLeft.setVisibility(View.GONE);
-    new Handler().postDelayed(() -> {
+    mPendingPayResult = () -> {
+      // After the state is saved the swap waits for onResume, which posts it again.
+      if (mFragmentManager.isStateSaved()) {
+        return;
+      }
+      mPendingPayResult = null;
       mFragmentManager
           .beginTransaction()
           .setCustomAnimations(R.anim.slide_in_right_to_left, R.anim.slide_out_right_to_left)
@@ -122,13 +163,16 @@ public class ChargeActivity extends ActionBarActivity implements
               PayResultFragment.class.getSimpleName())
           .commit();
       mCurrentFragmentIndex = FRAGMENT_INDEX_PAY_RESULT;
-    }, 1000);
+    };
+    mHandler.postDelayed(mPendingPayResult, 1000);
   }
 
   @Override
   public void backToChargeProfileFragment() {
     // Undoes the title, history link and back button changes made by the two forward steps, and
     // shows a new profile fragment for the same serial.
+    mHandler.removeCallbacks(mPendingPayResult);
+    mPendingPayResult = null;
     mTextTitle.setText(findString(R.string.GPS_CHARGE_TITLE));
     mTextRight.setVisibility(View.VISIBLE);
     mBtnLeft.setVisibility(View.VISIBLE);
