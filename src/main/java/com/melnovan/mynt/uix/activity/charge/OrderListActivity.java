@@ -35,11 +35,13 @@ public class OrderListActivity extends ActionBarActivity implements
   private ChargePresenter mChargePresenter;
 
   /**
-   * Pages start at 1. requestOrderList sends the current index and then increments it, so the
-   * first call asks for page 1 of size 10 and the next scroll load asks for page 2.
+   * Pages start at 1. requestOrderList sends the current index, which advances once a non-empty
+   * page arrives, so the first call asks for page 1 of size 10 and the next scroll load asks for page 2.
    */
   private final int PAGE_SIZE = 10;
   private int mCurrentPageIndex = 1;
+  private boolean mLoading;
+  private boolean mNoMoreData;
 
   private int mOrderListLastVisiblePosition = 0;
 
@@ -118,6 +120,7 @@ public class OrderListActivity extends ActionBarActivity implements
   public void onRefresh() {
     // A pull-to-refresh restarts from page 1 and replaces the list.
     mCurrentPageIndex = 1;
+    mNoMoreData = false;
     requestOrderList(true);
   }
 
@@ -127,9 +130,10 @@ public class OrderListActivity extends ActionBarActivity implements
   }
 
   private void requestOrderList(boolean refresh) {
-    mChargePresenter.loadOrderList(mCurrentPageIndex++, PAGE_SIZE, refresh);
-    // Each request arms a 5000 ms timer that only stops the spinner. A response or a back press
-    // during refresh cancels it.
+    mLoading = true;
+    mChargePresenter.loadOrderList(mCurrentPageIndex, PAGE_SIZE, refresh);
+    // Each request arms a 5000 ms timer that stops the spinner and ends the loading state. A
+    // response or a back press during refresh cancels it.
     mHandler.postDelayed(mRequestTimeout, 5000);
   }
 
@@ -142,6 +146,10 @@ public class OrderListActivity extends ActionBarActivity implements
     public void onOrderList(@NonNull List<OrderInfo> list, boolean refresh) {
       super.onOrderList(list, refresh);
       mHandler.removeCallbacks(mRequestTimeout);
+      mLoading = false;
+      if (!list.isEmpty()) {
+        mCurrentPageIndex++;
+      }
       // An empty list on a later page marks the end of the data. Otherwise a refresh replaces
       // the list, an empty one included, and stops the spinner, and a non-refresh appends rows.
       if (!list.isEmpty() || refresh) {
@@ -152,6 +160,7 @@ public class OrderListActivity extends ActionBarActivity implements
           mOrderAdapter.addDataList(list);
         }
       } else {
+        mNoMoreData = true;
         mOrderAdapter.notifyNoMoreData();
       }
     }
@@ -159,6 +168,7 @@ public class OrderListActivity extends ActionBarActivity implements
     @Override
     public void onException(Throwable t) {
       super.onException(t);
+      mLoading = false;
       OrderListActivity.this.onException(t);
     }
   };
@@ -170,7 +180,7 @@ public class OrderListActivity extends ActionBarActivity implements
       Log.i(TAG, "onScrollStateChanged: newState=" + newState);
       // Loads the next page once scrolling stops with the last item visible. For example, with 10
       // items the last visible position must be 9.
-      if (newState == RecyclerView.SCROLL_STATE_IDLE &&
+      if (newState == RecyclerView.SCROLL_STATE_IDLE && !mLoading && !mNoMoreData &&
           mOrderListLastVisiblePosition + 1 == mOrderAdapter.getItemCount()) {
         requestOrderList(false);
       }
@@ -187,6 +197,8 @@ public class OrderListActivity extends ActionBarActivity implements
   private Runnable mRequestTimeout = new Runnable() {
     @Override
     public void run() {
+      // A failed request is never answered, so the timeout lets the next scroll ask again.
+      mLoading = false;
       mSwlOrderList.setRefreshing(false);
     }
   };
