@@ -578,6 +578,9 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                 // The toolbar title appears 500 ms after reaching the collapsed state rather than
                 // at once.
                 mTvTitle.postDelayed(() -> {
+                    if (mTitleState != TITLE_STATE_COLLAPSED) {
+                        return;
+                    }
                     mTvTitle.setVisibility(View.VISIBLE);
                     mTvSubTitle.setVisibility(View.VISIBLE);
                 }, 500);
