@@ -77,6 +77,8 @@ public class DeviceGpsActivity extends DeviceActivity
 
     private GpsInfoPresenter mGpsInfoPresenter;
 
+    private final Handler mHandler = new Handler();
+
     private CustomerServicePresenter mCustomServicePresenter;
 
     private CustomerServicePresenter.CustomerServiceViewAdapter mICustomServiceAdapter = new CustomerServicePresenter.CustomerServiceViewAdapter() {
@@ -121,7 +123,9 @@ public class DeviceGpsActivity extends DeviceActivity
         super.onDestroy();
 
         mGpsFuncPresenter.detachView();
+        mGpsInfoPresenter.detachView();
         mCustomServicePresenter.detachView();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -265,7 +269,7 @@ public class DeviceGpsActivity extends DeviceActivity
         // Only code 103 shows the reminder, 3000 ms later; other codes are ignored.
         switch (code) {
             case 103:
-                new Handler().postDelayed(() -> {
+                mHandler.postDelayed(() -> {
                     MyntPopWin window = new MyntReminderPopWin(DeviceGpsActivity.this)
                             .setTitle("重要提示")
                             .setMsg("卡已停用")
