@@ -142,6 +142,12 @@ public class RealTimeActivity extends BaseKillActivity implements RealTimeMapFra
 
 	@Override
 	public void onRealTimeModeEnd() {
+		if (mLeftTimeCounter != null) {
+			mLeftTimeCounter.cancel();
+		}
+		if (mWaitingTimeCounter != null) {
+			mWaitingTimeCounter.cancel();
+		}
 		getWindow().setStatusBarColor(getResources().getColor(R.color.app_theme_black));
 		mClTitle.setBackgroundResource(R.color.app_theme_black);
 		mTextRealTimeStatus.setText("");
