@@ -272,6 +272,9 @@ public class ShareDeviceActivity extends ActionBarActivity
 	public void onDeviceLocation(Address2 address) {
 		// Storing the address here is what lets both share paths proceed.
 		mDeviceAddress = address;
+		if (address == null) {
+			return;
+		}
 		mTvAddress.setText(address.formatAddress());
 		DeviceState device = findMTDevice(mDeviceSn);
 		mTvTime.setText(TimeUtils.formatDisconnectTime(device.getExpiryTime()));
