@@ -40,6 +40,7 @@ public class GpsSearchUserAdapter extends BaseListAdapter<ShareInfo, GpsSearchUs
         if (!StringUtils.isEmpty(item.content)) {
             // The cache file is named after title. A null title gives the file name "null".
             final File file = new File(MyntApplication.getInstance().getDirAvatar(), "" + item.title);
+            holder.avatar.setTag(R.id.civ_user_avatar, file);
             holder.avatar.setPadding(0);
             // The cached file is used first. A download starts only when it is missing, not a
             // file, or empty.
@@ -47,14 +48,17 @@ public class GpsSearchUserAdapter extends BaseListAdapter<ShareInfo, GpsSearchUs
                 new DownloadAsyncTask(view, new DownloadAsyncTask.DownloadListener() {
                     @Override
                     public void onDownloadEnd(View view, boolean success, String fileName) {
-                        // Runs whatever the download result; if no usable file appeared, the view
-                        // keeps its current image.
-                        setAvatarFromFile(holder.avatar, file);
+                        // Runs whatever the download result, but only while the row is still bound
+                        // to this file; if no usable file appeared, the view keeps its current image.
+                        if (file.equals(holder.avatar.getTag(R.id.civ_user_avatar))) {
+                            setAvatarFromFile(holder.avatar, file);
+                        }
                     }
 
                 }).execute(item.content, file.toString());
             }
         } else {
+            holder.avatar.setTag(R.id.civ_user_avatar, null);
             holder.avatar.setPadding(0);
             holder.avatar.setImageResource(R.drawable.user_thumbnail_default_88dp);
             holder.avatar.setBackgroundColor("000000");
