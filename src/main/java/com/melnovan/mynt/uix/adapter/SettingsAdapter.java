@@ -182,6 +182,8 @@ public class SettingsAdapter extends BaseAdapter {
     }
 
     public void setOnItemStretchListener(OnItemStretchListener listener) {
+        this.mItemStretchListener = listener;
+
         if (mSettingItems != null) {
             for (BaseItem<?> item : mSettingItems) {
                 if (item instanceof StretchItem) {
