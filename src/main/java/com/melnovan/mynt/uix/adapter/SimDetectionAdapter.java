@@ -99,12 +99,12 @@ public class SimDetectionAdapter extends BaseListAdapter<SimDetectionAdapter.Det
         }
 
         int margin = ((RelativeLayout.LayoutParams) holder.vDivide.getLayoutParams()).getMarginStart();
-        // The margin is changed only when it disagrees with the flag. The last row always gets 0,
+        // The margin is changed only when it disagrees with the target. The last row always gets 0,
         // and 21 dp is converted to pixels, giving 42 px at density 2.0.
-        if ((FLAG_DIVIDE_MARGIN && margin == 0) || (!FLAG_DIVIDE_MARGIN && margin != 0)) {
-            ((RelativeLayout.LayoutParams) holder.vDivide.getLayoutParams()).setMarginStart(
-                    FLAG_DIVIDE_MARGIN && mList.indexOf(item) < getCount() - 1 ?
-                            (int) BaseView.dip2px(mContext, 21.0F) : 0);
+        int target = FLAG_DIVIDE_MARGIN && mList.indexOf(item) < getCount() - 1 ?
+                (int) BaseView.dip2px(mContext, 21.0F) : 0;
+        if (margin != target) {
+            ((RelativeLayout.LayoutParams) holder.vDivide.getLayoutParams()).setMarginStart(target);
         }
     }
 
