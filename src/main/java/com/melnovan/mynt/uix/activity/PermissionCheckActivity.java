@@ -475,16 +475,17 @@ public class PermissionCheckActivity extends ActionBarActivity implements Settin
                 holder.titleView = (TextView) view.findViewById(R.id.title);
                 holder.desc = (TextView) view.findViewById(R.id.desc);
                 holder.switchView = (SwitchView) view.findViewById(R.id.switchView);
-                // Each tap asks for the opposite of the stored state; the screen sets the state
-                // once the permission is granted or Bluetooth has changed.
-                holder.switchView.setOnClickListener(v -> {
-                    notifyValueChange(!checked);
-                });
             }
 
             protected void updateHolder(DescSwitchHolder holder, View view) {
                 holder.titleView.setText(title);
                 holder.desc.setText(desc);
+                // Set on each bind so a recycled row reports taps for this item. Each tap asks for
+                // the opposite of the stored state; the screen sets the state once the permission
+                // is granted or Bluetooth has changed.
+                holder.switchView.setOnClickListener(v -> {
+                    notifyValueChange(!checked);
+                });
                 // Rebinding restores the stored state, so a recycled row shows this item's value
                 // and not the previous item's.
                 holder.switchView.changeState(checked);

@@ -459,13 +459,6 @@ public class SettingsItem {
             bindStretchListener(holder.panel, holder.arrowView);
 
             holder.rangeBar = ButterKnife.findById(holder.stretchView, R.id.rangebar);
-            // The right pin is taken as the chosen tick. Its index into options gives both the
-            // label shown and the ChoiceOption passed to the event listener.
-            holder.rangeBar.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex) -> {
-                holder.valueView.setText(options[rightPinIndex].getLabel());
-                selectedIndex =  options[rightPinIndex].getValue();
-                notifyValueChange(options[rightPinIndex]);
-            });
         }
 
         protected void updateViews(StretchRangeBarHolder holder, View root) {
@@ -481,6 +474,13 @@ public class SettingsItem {
             //set content
             holder.valueView.setText(options[selectedIndex].getLabel());
             holder.titleView.setText(LanguageManager.getString(titleRes));
+            // The right pin is taken as the chosen tick. Its index into options gives both the
+            // label shown and the ChoiceOption passed to the event listener.
+            holder.rangeBar.setOnRangeBarChangeListener((rangeBar, leftPinIndex, rightPinIndex) -> {
+                holder.valueView.setText(options[rightPinIndex].getLabel());
+                selectedIndex = rightPinIndex;
+                notifyValueChange(options[rightPinIndex]);
+            });
             // Tick count, labels and selection are re-applied on every bind so a recycled range
             // bar matches this item.
             holder.rangeBar.setTickCount(options.length, labels, selectedIndex);
@@ -582,8 +582,10 @@ public class SettingsItem {
                     setStepText(holder.stepView, minValue + progress);
                     setValueText(holder.valueView, minValue + progress);
 
-                    setValue(minValue + progress);
-                    notifyValueChange(minValue + progress);
+                    if (fromUser) {
+                        setValue(minValue + progress);
+                        notifyValueChange(minValue + progress);
+                    }
                 }
 
                 @Override
@@ -862,6 +864,15 @@ public class SettingsItem {
         protected void findViews(SwitchHolder holder, View root) {
             holder.titleView = (TextView) root.findViewById(R.id.title);
             holder.switchView = (SwitchView) root.findViewById(R.id.switchView);
+        }
+
+        @Override
+        protected void updateView(SwitchHolder holder, View root) {
+            updateViews(holder, root);
+        }
+
+        protected void updateViews(SwitchHolder holder, View root) {
+            setTitleText(holder.titleView, title);
             // The model is updated before notifying, so a listener that calls isChecked() sees the
             // new state.
             holder.switchView.setCallBack(new SwitchView.SwitchViewCallBack() {
@@ -872,15 +883,6 @@ public class SettingsItem {
                     notifyValueChange(isOn);
                 }
             });
-        }
-
-        @Override
-        protected void updateView(SwitchHolder holder, View root) {
-            updateViews(holder, root);
-        }
-
-        protected void updateViews(SwitchHolder holder, View root) {
-            setTitleText(holder.titleView, title);
             setSwitchState(holder.switchView, checked);
         }
 
