@@ -106,6 +106,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
             Logger.e(LifecycleTag, "--->onDestroy()");
         }
 
+        hideLoadingDialog();
         mCloudSyncManager.removeSyncListener(this);
         // onDestroy expects onCreate to have assigned all four subscriptions.
         if (!mDeviceSubscription.isUnsubscribed()) {
