@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 import android.support.v4.app.Fragment;
@@ -307,9 +308,9 @@ public class BaseFragment extends Fragment implements MvpView {
             CloudException cloudException = (CloudException) throwable;
             int code = cloudException.getErrorCode();
             String message = cloudException.getErrorMsg();
-            // getContext() must be non-null, meaning the fragment is attached, when an exception
-            // is reported. The handler posts to that context's main looper.
-            final Handler handler = new Handler(getContext().getMainLooper());
+            // The handler posts to the main looper, so an exception may be reported while the
+            // fragment is detached.
+            final Handler handler = new Handler(Looper.getMainLooper());
 
             handler.post(() -> {
                 // Override handleException to change how cloud error codes are handled; it runs on
@@ -327,7 +328,10 @@ public class BaseFragment extends Fragment implements MvpView {
                 break;
             default:
                 // Builds the string name from the code, for example 4001 gives "API_MESSAGE_4001";
-                // when getIdentifier returns 0 no toast is shown.
+                // when getIdentifier returns 0 or the fragment is detached no toast is shown.
+                if (getContext() == null) {
+                    break;
+                }
                 int resid = getResources().getIdentifier(getContext().getPackageName() + ":string/" +
                         "API_MESSAGE_" + code, null, null);
                 if (resid != 0) {
