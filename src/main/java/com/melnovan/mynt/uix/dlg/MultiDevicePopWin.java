@@ -133,6 +133,11 @@ public class MultiDevicePopWin extends PopupWindow {
                 holder = (MarkerViewHolder) convertView.getTag();
             }
             DeviceMapLayer.MarkerView markerView = (DeviceMapLayer.MarkerView) getItem(position);
+            // A null entry in the group leaves its cell empty.
+            convertView.setVisibility(markerView == null ? View.INVISIBLE : View.VISIBLE);
+            if (markerView == null) {
+                return convertView;
+            }
             // The avatar, the mask and the label all come from the DeviceState looked up by the
             // marker's key.
             DeviceState deviceState = DeviceManager2.getInstance().getDevice(markerView.key);
