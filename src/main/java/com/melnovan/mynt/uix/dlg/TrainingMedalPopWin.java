@@ -43,6 +43,10 @@ public class TrainingMedalPopWin extends PopupWindow implements PopupWindow.OnDi
 
     private boolean FLAG_AUTO_DISMISS = true;
 
+    private Handler mAutoDismissHandler;
+
+    private final Runnable mAutoDismissRunnable = () -> this.dismiss();
+
     public TrainingMedalPopWin(Activity context, @DrawableRes int iconRes,
                                String content, String description) {
         mContext = context;
@@ -119,11 +123,16 @@ public class TrainingMedalPopWin extends PopupWindow implements PopupWindow.OnDi
 
         ((BaseActivity) mContext).showMaskView();
 
+        if (null != mAutoDismissHandler) {
+            mAutoDismissHandler.removeCallbacks(mAutoDismissRunnable);
+        }
+
         // Read at show time, so setAutoDismiss only has an effect if it is called before
         // showInCenter.
         if (FLAG_AUTO_DISMISS) {
             // The delayed dismiss is posted on the looper of the calling thread.
-            new Handler().postDelayed(() -> this.dismiss(), 3000);
+            mAutoDismissHandler = new Handler();
+            mAutoDismissHandler.postDelayed(mAutoDismissRunnable, 3000);
         }
     }
 
