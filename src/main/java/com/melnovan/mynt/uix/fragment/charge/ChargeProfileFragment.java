@@ -167,6 +167,9 @@ public class ChargeProfileFragment extends BaseFragment {
 	 */
 	@OnClick(R.id.btn_charge)
 	public void onChargeClick(View view) {
+		if (mCategoryAdapter.getItemCount() == 0) {
+			return;
+		}
 		int payMethodValue = mPayMethodAdapter.getSelectedData().type;
 		int chargeTime = mCategoryAdapter.getSelectedData().count;
 		mChargePrice = mCategoryAdapter.getSelectedData().value;

@@ -126,7 +126,15 @@ public class ChargeScreensTest {
         ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(topUp,
                 LanguageManager.getString(R.string.MYNT_GPS_DEPOSIT), View.FIND_VIEWS_WITH_TEXT);
         topUp.get(0).performClick();
-        ChargeActivity charge = (ChargeActivity) StartApp.start(shadowOf(app).getNextStartedActivity());
+        Intent chargeIntent = shadowOf(app).getNextStartedActivity();
+        // With the cloud out of reach no plan comes in, and a tap on the button orders nothing
+        CloudSettings.getInstance().setBaseUrl("http://127.0.0.1:1");
+        ChargeActivity offline = (ChargeActivity) StartApp.start(chargeIntent);
+        offline.findViewById(R.id.btn_charge).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, offline.getSupportFragmentManager().findFragmentByTag("ChargeConfirmFragment"));
+        CloudSettings.getInstance().setBaseUrl(server.getBaseUrl());
+        ChargeActivity charge = (ChargeActivity) StartApp.start(chargeIntent);
         // The profile shows the stored expiry
         TextView expiryDate = charge.findViewById(R.id.tv_expiry_date);
         assertTrue(expiryDate.getText().toString().startsWith(DateFormat.format("yyyy-MM-dd", expiry * 1000).toString()));
