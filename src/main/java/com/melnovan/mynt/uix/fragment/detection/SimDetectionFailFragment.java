@@ -125,10 +125,12 @@ public class SimDetectionFailFragment extends BaseFragment {
 
                                 @Override
                                 public void onTimeOut(String sn) {
+                                    showToast("APN设置失败");
                                 }
 
                                 @Override
                                 public void onError(String sn, int errno) {
+                                    showToast("APN设置失败");
                                 }
 
                             });
