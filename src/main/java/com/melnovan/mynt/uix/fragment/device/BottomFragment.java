@@ -157,8 +157,8 @@ public class BottomFragment extends BaseFragment implements View.OnClickListener
     protected void onDeviceEvent(int event, String sn, Object... data) {
         super.onDeviceEvent(event, sn, data);
 
-        // Sets the second flag; the sn argument is not compared here.
-        if (event == 1011) {
+        // Sets the second flag, only for this fragment's device.
+        if (event == 1011 && mDeviceSn.equals(sn)) {
             FLAG_MEMORY_DELETED = true;
 
             disconnect();
