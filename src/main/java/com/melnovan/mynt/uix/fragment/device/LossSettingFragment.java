@@ -95,12 +95,12 @@ public class LossSettingFragment extends BaseFragment implements View.OnClickLis
     }
 
     /**
-     * The bindings are released in onDestroy. Clearing mUnbinder means a second call does nothing,
-     * instead of reaching unbind and its "Bindings already cleared" exception.
+     * The bindings are released in onDestroyView. Clearing mUnbinder means a second call does
+     * nothing, instead of reaching unbind and its "Bindings already cleared" exception.
      */
     @Override
-    public void onDestroy() {
-        super.onDestroy();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (mUnbinder != null) {
             mUnbinder.unbind();
             mUnbinder = null;
