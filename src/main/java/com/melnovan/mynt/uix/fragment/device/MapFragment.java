@@ -201,6 +201,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
         switch (v.getId()) {
             case R.id.map_layer:
             case R.id.rl_location:
+            case R.id.iv_arrow:
                 DeviceMapActivity.toActivity(getActivity(), mSn);
                 break;
             case R.id.tv_real_time:
@@ -283,6 +284,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
                             mTVLocationTime.setVisibility(View.GONE);
                         } else {
                             mTVLocation.setText(address);
+                            mTVLocationTime.setVisibility(View.VISIBLE);
                             DeviceState deviceState = findMTDevice(mSn);
                             if(deviceState != null) {
                                 if (deviceState.online) {

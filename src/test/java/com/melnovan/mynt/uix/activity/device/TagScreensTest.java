@@ -279,7 +279,13 @@ public class TagScreensTest extends DeviceScreenTest {
         device(sn).setExposureTime(31.25);
         device(sn).setGyroScale(121.5);
 
-        DeviceMapActivity map = open(DeviceMapActivity.class, DeviceMapActivity.ARG_SN, sn);
+        // Opened from the arrow on the tag page's location row
+        DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
+        shadowOf(app).clearNextStartedActivities();
+        page.getSupportFragmentManager().findFragmentByTag("Map").getView().findViewById(R.id.iv_arrow).performClick();
+        Intent toMap = shadowOf(app).getNextStartedActivity();
+        assertEquals(DeviceMapActivity.class.getName(), toMap.getComponent().getClassName());
+        DeviceMapActivity map = Robolectric.buildActivity(DeviceMapActivity.class, toMap).setup().get();
         DeviceMapFragment fragment = (DeviceMapFragment) map.getSupportFragmentManager()
                 .findFragmentById(R.id.frag_container);
         // The map renderer does not run under Robolectric: its loaded callback is called here.
