@@ -95,6 +95,9 @@ public class RealTimeMapFragment extends DeviceMapFragment {
   public void onDestroy() {
     super.onDestroy();
 
+    if (mLocationRequestTimer != null) {
+      stop();
+    }
     mGpsFuncPresenter.detachView();
     mGpsInfoPresenter.detachView();
 
@@ -149,6 +152,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
   }
 
   private void start() {
+    FLAG_WAITING_FIRST_VARIABLE_LOCATION = true;
     mLocationRequestTimer = new Timer();
     mLocationRequestTimerTask = new TimerTask() {
       @Override
@@ -189,8 +193,8 @@ public class RealTimeMapFragment extends DeviceMapFragment {
   }
 
   /**
-   * Stays true until the first non-null location arrives, which switches mStopRunnable from "not
-   * activated" to "finished".
+   * Set by start() and cleared by that session's first non-null location, which switches
+   * mStopRunnable from "not activated" to "finished".
    */
   private boolean FLAG_WAITING_FIRST_VARIABLE_LOCATION = true;
   private Runnable mStopRunnable = () -> {
