@@ -163,7 +163,7 @@ public class ForgetAccountFragment extends BaseFragment implements IForgetAccoun
               mForgetButton.setEnabled(true);
               mForgetButton.setText(findString(R.string.FORGET));
             } else {
-              mForgetButton.setText(findString(R.string.FORGET) + " ");
+              mForgetButton.setText(findString(R.string.FORGET) + " " + num);
               mForgetButton.postDelayed(this, 1000);
               num--;
             }
