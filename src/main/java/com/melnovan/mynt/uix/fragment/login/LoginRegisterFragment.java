@@ -110,7 +110,7 @@ public class LoginRegisterFragment extends BaseFragment implements ILoginRegiste
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.fragment_login_register, container, false);
-    ButterKnife.bind(this, view);
+    mUnbinder = ButterKnife.bind(this, view);
 
     mLoginRegisterPresenter = new LoginRegisterPresenter(getActivity());
     mLoginRegisterPresenter.attachView(this);
