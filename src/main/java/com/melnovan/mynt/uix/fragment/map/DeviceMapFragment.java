@@ -374,7 +374,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
                             }
 
                             // 按照时间降序排序
-                            Collections.sort(locationList, (lhs, rhs) -> (int) (rhs.getTime() - lhs.getTime()));
+                            Collections.sort(locationList, (lhs, rhs) -> Long.compare(rhs.getTime(), lhs.getTime()));
                             mMapBottomHelper.showDeviceTracks(locationList);
                         }
                     });
