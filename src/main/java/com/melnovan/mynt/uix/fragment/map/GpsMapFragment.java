@@ -457,8 +457,10 @@ public class GpsMapFragment extends DeviceMapFragment
                         mMapBottomHelper.setTracks(mAccurateTracks);
                         if (panelUpdated) {
                             mMapBottomHelper.selectTrack(selectedIndex + 1);
-
-                            MapTrackAdapter.MapTrackBean b = mMapBottomHelper.getSelectedTrack();
+                        }
+                        if (flag == NEW_TRACK_ADDED) {
+                            MapTrackAdapter.MapTrackBean b = panelUpdated
+                                    ? mMapBottomHelper.getSelectedTrack() : mAccurateTracks.get(0);
                             mMapLayer.setMarkerLocation(mSn, new GeoPoint(b.latitude, b.longitude), !FLAG_POLYLINE_VISIBLE);
                             mMapLayer.removeMarker(mSn);
                             mMapLayer.addTrackerMarker(mSn, new GeoPoint(b.latitude, b.longitude), b.multiTrack);
