@@ -141,7 +141,7 @@ public class SecureGPSFragment extends SecureBaseFragment
             GeoPoint gp = new GeoPoint(myLocation.getLatitude(), myLocation.getLongitude());
 
             setLocation(gp.latitude, gp.longitude);
-            // Radius 20 is the minimum, so the circle starts with radius 0.
+            // Radius 20 is the minimum, so the circle starts with radius 20.
             addMarker(gp, 20);
             mMapWrapper.moveCamera(new GeoPoint(myLocation.getLatitude(),
                             myLocation.getLongitude()),
@@ -163,7 +163,7 @@ public class SecureGPSFragment extends SecureBaseFragment
 
         CircleOptions2 circleOptions = new CircleOptions2();
         circleOptions.setCenter(gp)
-                .setRadius(rad - SECURE_RADIUS_MIN)
+                .setRadius(rad)
                 .setStrokeColor(Color.parseColor("#b25690D0"))
                 .setFillColor(Color.parseColor("#b25690D0"))
                 .setStrokeWidth(3f)
@@ -192,7 +192,7 @@ public class SecureGPSFragment extends SecureBaseFragment
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         if (mCircle != null) {
-            mCircle.setRadius(Double.valueOf(progress));
+            mCircle.setRadius(Double.valueOf(getRadius(progress)));
         }
         updateRadiusLabel(progress);
         updateSeekBarNodePosition(progress);
