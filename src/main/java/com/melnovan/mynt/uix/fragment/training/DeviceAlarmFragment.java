@@ -30,6 +30,7 @@ import com.melnovan.mynt.util.AvatarLoader;
 public class DeviceAlarmFragment extends BaseFragment {
 
     private String mDeviceSn;
+    private boolean mAdvanceScheduled;
 
     @BindView(R.id.civ_avatar)
     CircleImageView mCivAvatar;
@@ -119,8 +120,13 @@ public class DeviceAlarmFragment extends BaseFragment {
             mShvRingState.playAnim();
             mBtnRing.setBackgroundResource(R.drawable.app_button_green_background);
 
+            if (mAdvanceScheduled) {
+                return;
+            }
+            mAdvanceScheduled = true;
             // The activity is checked again because the fragment may be gone 2000 ms later.
             mHvRing.postDelayed(() -> {
+                mAdvanceScheduled = false;
                 if (getActivity() != null) {
                     DeviceManager.getInstance().alarmLong(findMTDevice(mDeviceSn), false);
                     ((TrainingActivity) getActivity()).toNextPage();

@@ -29,6 +29,7 @@ import com.melnovan.mynt.uix.view.widget.HaloView;
 public class PhoneAlarmFragment extends BaseFragment {
 
     private String mDeviceSn;
+    private boolean mAdvanceScheduled;
 
     @BindView(R.id.iv_background)
     ImageView mIvBackground;
@@ -106,12 +107,13 @@ public class PhoneAlarmFragment extends BaseFragment {
         super.onBleEvent(what, data);
 
         // Two event codes are handled alike: data[0] must be a Device with a matching serial.
-        // data[1] is an ActionEvent for 20 and a ClickEvent for 19. Each matching long press
-        // schedules its own page advance, so repeats schedule several.
+        // data[1] is an ActionEvent for 20 and a ClickEvent for 19. Only the first matching long
+        // press schedules the page advance, so repeats cannot skip a page.
         if (what == 20) {
             if (TextUtils.equals(mDeviceSn, ((Device)data[0]).serial)) {
                 ActionEvent event = (ActionEvent) data[1];
-                if (event == ActionEvent.ACTION_LONG_PRESS_DOWN || event == ActionEvent.ACTION_LONG_CLICK) {
+                if (!mAdvanceScheduled && (event == ActionEvent.ACTION_LONG_PRESS_DOWN || event == ActionEvent.ACTION_LONG_CLICK)) {
+                    mAdvanceScheduled = true;
                     // The activity is checked because the fragment may be gone 1000 ms later.
                     mTvTitle.postDelayed(() -> {
                         if (getActivity() != null) {
@@ -123,7 +125,8 @@ public class PhoneAlarmFragment extends BaseFragment {
         } else if (what == 19) {
             if (TextUtils.equals(mDeviceSn, ((Device)data[0]).serial)) {
                 ClickEvent event = (ClickEvent) data[1];
-                if (event == ClickEvent.LongClick) {
+                if (!mAdvanceScheduled && event == ClickEvent.LongClick) {
+                    mAdvanceScheduled = true;
                     mTvTitle.postDelayed(() -> {
                         if (getActivity() != null) {
                             ((TrainingActivity)getActivity()).toNextPage();
