@@ -42,6 +42,12 @@ public abstract class RewardFragment extends BaseFragment {
     // parameter
     private String mDeviceSn;
 
+    private final Runnable mAutoAdvance = () -> {
+        if (getActivity() != null) {
+            ((TrainingActivity) getActivity()).toNextPage();
+        }
+    };
+
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -73,12 +79,14 @@ public abstract class RewardFragment extends BaseFragment {
         // With no start button the page advances automatically after 1500 ms; the activity check
         // covers the fragment having been detached in the meantime.
         if (!generateStartBtnVisible()) {
-            mTvTitle.postDelayed(() -> {
-                if (getActivity() != null) {
-                    ((TrainingActivity) getActivity()).toNextPage();
-                }
-            }, 1500);
+            mTvTitle.postDelayed(mAutoAdvance, 1500);
         }
+    }
+
+    @Override
+    public void onPause() {
+        mTvTitle.removeCallbacks(mAutoAdvance);
+        super.onPause();
     }
 
     @OnClick(R.id.iv_reward)
