@@ -348,6 +348,7 @@ public class MapBottomViewHelper implements View.OnClickListener, SimpleRecycler
         // A null point, or an exact zero in either coordinate, counts as no location. Time and go
         // button are hidden, the no-location text is shown, and no lookup starts.
         if (point == null || point.latitude == 0 || point.longitude == 0) {
+            cancelLocationTask();
             timeView.setVisibility(View.INVISIBLE);
             goButton.setVisibility(View.INVISIBLE);
             addressView.setText(LanguageManager.getString(R.string.NO_LOCATION_TITLE));
