@@ -193,6 +193,9 @@ public class MapHeadViewHelper {
                 if (item.date.get(Calendar.YEAR) == date.get(Calendar.YEAR)
                         && item.date.get(Calendar.MONTH) == date.get(Calendar.MONTH)
                         && item.date.get(Calendar.DAY_OF_MONTH) == date.get(Calendar.DAY_OF_MONTH)) {
+                    for (DateItem other : mDateList) {
+                        other.selected = false;
+                    }
                     item.selected = true;
                     notifyDataSetChanged();
                     index = mDateList.indexOf(item);
