@@ -15,6 +15,7 @@ import com.melnovan.common.io.IoUtil;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.uix.activity.PhotoEditActivity;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -116,8 +117,13 @@ public abstract class PhotoHelper<ActivityOrFragment> {
                     OutputStream os = null;
                     try {
                         is = getContext().getContentResolver().openInputStream(successFile);
-                        byte[] buf = new byte[is.available()];
-                        is.read(buf);
+                        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                        byte[] chunk = new byte[8192];
+                        int n;
+                        while ((n = is.read(chunk)) != -1) {
+                            bos.write(chunk, 0, n);
+                        }
+                        byte[] buf = bos.toByteArray();
                         File toUse = new File(MyntApplication.getInstance().getDirTemp(), tempFile.getName() + "_tmp");
                         if (toUse.exists() && !toUse.delete()) {
                             return false;
