@@ -29,6 +29,7 @@ public class CircleProgressBar extends View {
     public CircleProgressBar(Context context) {
         super(context);
         initPaint();
+        readAttributes(context, null, 0);
     }
 
     public CircleProgressBar(Context context, AttributeSet attrs) {
