@@ -29,6 +29,9 @@ public class CustomSeekBar extends SeekBar {
 
     public CustomSeekBar(Context context) {
         super(context);
+        mContext = context;
+
+        init();
     }
 
     public CustomSeekBar(Context context, AttributeSet attrs) {
@@ -66,7 +69,7 @@ public class CustomSeekBar extends SeekBar {
         if (mInited) {
             // The same 3dp value is used as the dot radius and as its inset from the edge.
             int padding = DensityUtils.dp2px(mContext, 3);
-            canvas.drawCircle(getLeft() + padding, mRect.height() / 2, padding, mLeftPointPaint);
+            canvas.drawCircle(getPaddingLeft() + padding, mRect.height() / 2, padding, mLeftPointPaint);
             // The right dot's center sits one radius inside the right padding, so the whole dot
             // stays within the padded track.
             canvas.drawCircle(mRect.width() - (getPaddingRight() + padding), mRect.height() / 2, padding, mRightPointPaint);
