@@ -42,6 +42,7 @@ public class DeviceSettingSeekBar extends SeekBar {
         mNormalColor = typedArray.getColor(2, 0);
         mSelectedColor = typedArray.getColor(1, 0);
         mShowCenterNode = typedArray.getBoolean(3, false);
+        typedArray.recycle();
         init();
     }
 
