@@ -184,7 +184,7 @@ public class HaloView extends BaseView {
 
     public void startAnim() {
         mHaloAnimated = true;
-        mHaloInterval = mHaloDuration / mHaloMaxAmount;
+        mHaloInterval = mHaloDuration / Math.max(mHaloMaxAmount, 1);
         mHaloQueue.clear();
 
         doInvalidate();
@@ -281,6 +281,11 @@ public class HaloView extends BaseView {
                 if (r > mCornerRadius) { r = mCornerRadius; }
                 path.addRoundRect(rect, r, r, Path.Direction.CCW);
 
+                break;
+            }
+            case HALO_TYPE_OVAL: {
+                int sw = mHaloStrokeWidth / 2;
+                path.addOval(new RectF(sw, sw, w - sw, h - sw), Path.Direction.CCW);
                 break;
             }
             default:
