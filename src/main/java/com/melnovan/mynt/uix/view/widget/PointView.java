@@ -29,7 +29,7 @@ public class PointView extends BaseView {
     private GradientDrawable mBackgroundDrawable;
 
     public PointView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public PointView(Context context, @Nullable AttributeSet attrs) {
@@ -45,6 +45,7 @@ public class PointView extends BaseView {
         mCenterColor = a.getColor(1, 0xFFFFFFFF);
         // Without the attribute, the center dot is 5 px.
         mCenterRadius = a.getDimensionPixelSize(2, 5);
+        a.recycle();
 
         setCenterPaint();
         setPointPaint();
@@ -61,11 +62,15 @@ public class PointView extends BaseView {
         mPointColor = pointColor;
         setPointPaint();
         setBackgroundDrawable();
+        int w = getWidth(), h = getHeight();
+        mBackgroundDrawable.setSize(w, h);
+        mBackgroundDrawable.setGradientRadius(Math.min(w, h) / 2);
         doInvalidate();
     }
 
     public void setCenterColor(@ColorInt int centerColor) {
         mCenterColor = centerColor;
+        setCenterPaint();
         doInvalidate();
     }
 
@@ -119,7 +124,7 @@ public class PointView extends BaseView {
 
     /**
      * A new drawable is built so the gradient starts from the current point color. Its size and
-     * radius are set in onSizeChanged.
+     * radius are set in onSizeChanged, and by setPointColor for the current size.
      */
     public void setBackgroundDrawable() {
         mBackgroundDrawable = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
