@@ -86,7 +86,7 @@ public class SimpleHaloView extends BaseView {
     public void playAnim() {
         mPlayed = true;
 
-        mPaintInterval = mDuration / mHaloCount;
+        mPaintInterval = mHaloCount == 0 ? 0 : mDuration / mHaloCount;
         mHaloRadiusInterval = mHaloStrokeWidth + mHaloInterval;
 
         postInvalidate();
