@@ -98,6 +98,7 @@ public class SwitchView extends View {
         mThumbRadius = thumbRadiusInParent - mThumbStrokeWidth;
 
         // Two half-circles with diameter equal to the height, joined into a pill shape.
+        mBackgroundPath.reset();
         RectF rect = new RectF(0, 0, height, height);
         mBackgroundPath.arcTo(rect, 90, 180);
         rect.left = width - height;
