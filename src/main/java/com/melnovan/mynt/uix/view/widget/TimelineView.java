@@ -224,6 +224,7 @@ public class TimelineView extends View {
 
     @Override
     public void setSelected(boolean selected) {
+        super.setSelected(selected);
         this.mSelected = selected;
         postInvalidate();
     }
