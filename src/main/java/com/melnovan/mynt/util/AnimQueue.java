@@ -154,11 +154,17 @@ public class AnimQueue<Obj> {
 			});
 		}
 		
+		private AnimatorListenerAdapter boundListener;
+
 		/**
-		 * Uses addListener, so listeners that were added earlier stay registered alongside this
-		 * one.
+		 * Uses addListener, so listeners registered on the Animator elsewhere stay alongside this
+		 * one. A listener bound here earlier is replaced.
 		 */
 		protected void setAnimatorListener(AnimatorListenerAdapter listener) {
+			if (boundListener != null) {
+				anim.removeListener(boundListener);
+			}
+			boundListener = listener;
 			anim.addListener(listener);
 		}
 
