@@ -270,10 +270,16 @@ public class BitmapUtils {
         try {
             fos.write(bytes);
             fos.flush();
-            fos.close();
             success = true;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                fos.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+                success = false;
+            }
         }
         return success;
     }
