@@ -16,6 +16,8 @@ public class RssiUtils {
     public static class RssiCurve {
 
         MathUtil.PiecewiseFunction interpolator;
+        private final float[] rssiPoints;
+        private final float[] levelPoints;
 
         public RssiCurve() {
             this(new float[] {RSSI_MIN, RSSI_MID, RSSI_GOOD},
@@ -24,14 +26,19 @@ public class RssiUtils {
 
         public RssiCurve(float[] rssiList, float[] levelList) {
             interpolator = new MathUtil.PiecewiseFunction(rssiList, levelList);
+            rssiPoints = rssiList;
+            levelPoints = levelList;
         }
 
         public float getLevel(float rssi) {
             // Values at or beyond the end points are clamped before the interpolator is called.
-            if (rssi >= RSSI_GOOD) {
-                return 1.0f;
-            } else if (rssi <= RSSI_MIN) {
-                return 0.0f;
+            // The points may run either way, as the interpolator's segments allow.
+            int lo = rssiPoints[0] <= rssiPoints[rssiPoints.length - 1] ? 0 : rssiPoints.length - 1;
+            int hi = rssiPoints.length - 1 - lo;
+            if (rssi >= rssiPoints[hi]) {
+                return levelPoints[hi];
+            } else if (rssi <= rssiPoints[lo]) {
+                return levelPoints[lo];
             } else {
                 return interpolator.evaluate(rssi);
             }
