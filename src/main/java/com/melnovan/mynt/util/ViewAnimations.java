@@ -43,6 +43,9 @@ public class ViewAnimations {
 						listener.onClick(view);
 					}
 					return true;
+				case MotionEvent.ACTION_CANCEL:
+					v.clearAnimation();
+					return false;
 				default:
 					return false;
 				}
