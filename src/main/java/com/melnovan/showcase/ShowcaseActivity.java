@@ -205,7 +205,7 @@ public class ShowcaseActivity extends Activity implements ShowcaseManager.Callba
             highlightChanged = (oldInfo != null);
         } else {
             highlight = new Highlight.Builder()
-                    .setShape(info.getTargetId())
+                    .setShape(info.getShape())
                     .setBounds(info.getBounds())
                     .setRadius(info.getRadius())
                     .setOffsetX(info.getOffsetX())
