@@ -325,7 +325,7 @@ public class ShowcaseInfo implements Parcelable {
         }
 
         public Builder setShape(int shape) {
-            this.targetId = shape;
+            this.shape = shape;
             return this;
         }
 
@@ -334,12 +334,12 @@ public class ShowcaseInfo implements Parcelable {
          * Highlight.Builder.setShape.
          */
         public Builder setShapeCircle() {
-            this.targetId = 0;
+            this.shape = 0;
             return this;
         }
 
         public Builder setShapeRect() {
-            this.targetId = 1;
+            this.shape = 1;
             return this;
         }
 
@@ -409,7 +409,7 @@ public class ShowcaseInfo implements Parcelable {
         }
 
         public Builder setAlignment(int alignment) {
-            this.shape = alignment;
+            this.alignment = alignment;
             return this;
         }
 
