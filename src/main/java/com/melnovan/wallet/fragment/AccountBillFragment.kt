@@ -103,23 +103,28 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
     }
 
     private var mPageIndex = 1
+    private var mLoading = false
+    private var mNoMoreData = false
     private val mIWalletAdapter = object : WalletPresenter.EmptyWalletView() {
         override fun onTransferRecordList(pageIndex: Int, recordList: List<Record>) {
             super.onTransferRecordList(pageIndex, recordList)
             // The page number comes from the reply, so the next scroll asks for the page after the
             // one actually received.
             mPageIndex = pageIndex
+            mLoading = false
             // A reply arrived, so the pending timeout must not fire. The spinner is stopped here
             // directly.
             mHandler?.removeCallbacks(mRequestTimeout)
-            if (swipe_refresh.isRefreshing) {
+            if (view != null && swipe_refresh.isRefreshing) {
                 swipe_refresh.isRefreshing = false
             }
             if (recordList.isEmpty()) {
+                mNoMoreData = true
                 mRecordAdapter?.notifyNoMoreData()
             } else {
                 // Page 1 replaces the list, as on pull-to-refresh, while later pages append.
                 if (pageIndex == 1) {
+                    mNoMoreData = false
                     mRecordAdapter?.setData(recordList) // 第一页先清空原来的数据
                 } else {
                     mRecordAdapter?.addData(recordList)
@@ -130,7 +135,8 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
         override fun onException(e: Throwable) {
             super.onException(e)
             showException(e)
-            if (swipe_refresh.isRefreshing) {
+            mLoading = false
+            if (view != null && swipe_refresh.isRefreshing) {
                 swipe_refresh.isRefreshing = false
             }
         }
@@ -144,7 +150,8 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
             // example, with 20 records the footer sits at 20, and 20 + 1 equals an item count of
             // 21.
             if (newState == RecyclerView.SCROLL_STATE_IDLE
-                    && (mLastVisiblePosition + 1) == mRecordAdapter?.itemCount) {
+                    && (mLastVisiblePosition + 1) == mRecordAdapter?.itemCount
+                    && !mLoading && !mNoMoreData) {
 
                 requestTransferRecord(mPageIndex + 1)
             }
@@ -162,7 +169,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
 
     private val mRequestTimeout = object : Runnable {
         override fun run() {
-            if (swipe_refresh.isRefreshing) {
+            if (view != null && swipe_refresh.isRefreshing) {
                 swipe_refresh.isRefreshing = false
             }
         }
@@ -177,6 +184,7 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
      * arrives.
      */
     private fun requestTransferRecord(pageIndex: Int) {
+        mLoading = true
         mWalletPresenter?.loadTransferRecords(mAddress, mUserId, pageIndex)
         mHandler?.postDelayed(mRequestTimeout, REQUEST_TIMEOUT)
     }
@@ -225,7 +233,8 @@ class AccountBillFragment : WalletBaseFragment(), SwipeRefreshLayout.OnRefreshLi
             if (recordList.isNotEmpty()) {
                 mRecordList.clear()
                 mRecordList.addAll(recordList)
-                notifyNoMoreData()
+                mBottomState = BOTTOM_STATE_LOADING
+                notifyDataSetChanged()
             }
         }
 
