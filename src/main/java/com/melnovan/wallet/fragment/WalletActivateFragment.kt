@@ -146,6 +146,7 @@ class WalletActivateFragment : WalletBaseFragment() {
             // Resets the label and hides the spinner so the user can tap activate again.
             super.onException(e)
             showException(e)
+            if (getView() == null) return
             getView()!!.findViewById<TextView>(R.id.tv_state).setText(R.string.UNACTIVATED_MSG_TRYAGAIN)
 
             val img = getView()!!.findViewById<ImageView>(R.id.iv_loading)
