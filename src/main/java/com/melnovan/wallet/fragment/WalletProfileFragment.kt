@@ -47,13 +47,13 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
             // The address is shown only on the test net and hidden otherwise; the same rule is
             // repeated in lazyLoad for a cached address.
             if (WalletUtils.testNet) {
-                getView()!!.findViewById<TextView>(R.id.tv_address).text = mWalletAddress
-                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.GONE) {
-                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.VISIBLE
+                getView()?.findViewById<TextView>(R.id.tv_address)?.text = mWalletAddress
+                if (getView()?.findViewById<TextView>(R.id.tv_address)?.visibility == View.GONE) {
+                    getView()?.findViewById<TextView>(R.id.tv_address)?.visibility = View.VISIBLE
                 }
             } else {
-                if (getView()!!.findViewById<TextView>(R.id.tv_address).visibility == View.VISIBLE) {
-                    getView()!!.findViewById<TextView>(R.id.tv_address).visibility = View.GONE
+                if (getView()?.findViewById<TextView>(R.id.tv_address)?.visibility == View.VISIBLE) {
+                    getView()?.findViewById<TextView>(R.id.tv_address)?.visibility = View.GONE
                 }
             }
 
@@ -191,7 +191,7 @@ class WalletProfileFragment : WalletBaseFragment(), AdapterView.OnItemClickListe
         // Two fixed decimals with grouping: 1234.5 becomes "1,234.50" and 0 becomes "0.00".
         // Separators follow the default locale.
         val bFormatter = DecimalFormat("###,##0.00")
-        getView()!!.findViewById<TextView>(R.id.tv_balance).text = bFormatter.format(balance)
+        getView()?.findViewById<TextView>(R.id.tv_balance)?.text = bFormatter.format(balance)
     }
 
     interface OnFragmentInteractionListener {
