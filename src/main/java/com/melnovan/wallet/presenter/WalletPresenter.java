@@ -118,7 +118,7 @@ public class WalletPresenter extends ContextPresenter<IWalletView> {
                     private void handleTransaction(Transaction<Wallet> t) {
                         // check transaction state
                         waitForTransaction(t.getUuid(), TRANSACTION_WAIT_SECONDS,
-                                () -> bindWalletAddress(t.getData(), userId),
+                                () -> bindWalletAddress(t.getData(), password),
                                 () -> {
                                     if (isViewAttached()) {
                                         getView().onException(new CloudException(WalletApi.ERROR_TRANSACTION_TIMEOUT, ""));
@@ -372,7 +372,12 @@ public class WalletPresenter extends ContextPresenter<IWalletView> {
                     }
 
                     private void handleCreatedWallet(CloudResult result) {
-                        if (result == null || result.getStatus() != 0) return;
+                        if (result == null || result.getStatus() != 0) {
+                            if (isViewAttached()) {
+                                getView().onException(new IllegalStateException("Wallet address bind failed"));
+                            }
+                            return;
+                        }
 
                         if (isViewAttached()) {
                             getView().onWalletCreated(wallet);
@@ -402,6 +407,8 @@ public class WalletPresenter extends ContextPresenter<IWalletView> {
             failRunnable.run();
         } else {
             new CountDownTimer(totalWaitInSeconds * 1000, POLL_INTERVAL_SECONDS * 1000) {
+                private boolean settled;
+
                 @Override
                 public void onTick(long millisUntilFinished) {
                     Log.i(getName(), "onTick: Waiting transaction(" + transactionId + ")... "
@@ -427,15 +434,17 @@ public class WalletPresenter extends ContextPresenter<IWalletView> {
                                 }
 
                                 private void handleTransaction(Transaction t) {
-                                    if (t == null) return;
+                                    if (t == null || settled) return;
 
                                     // state 1 succeeds, state 2 fails, any other keeps polling
                                     switch (t.getState()) {
                                         case 1:
+                                            settled = true;
                                             successRunnable.run();
                                             cancel();
                                             break;
                                         case 2:
+                                            settled = true;
                                             failRunnable.run();
                                             cancel();
                                             break;
@@ -447,6 +456,8 @@ public class WalletPresenter extends ContextPresenter<IWalletView> {
                 @Override
                 public void onFinish() {
                     Log.e(getName(), "onFinish: Waiting transaction(" + transactionId + ") timeout!!!");
+                    if (settled) return;
+                    settled = true;
                     failRunnable.run();
                 }
             }.start();
