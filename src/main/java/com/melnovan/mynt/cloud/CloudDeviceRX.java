@@ -50,7 +50,7 @@ public abstract class CloudDeviceRX extends CloudRX implements Constants {
         settings = CloudSettings.getInstance();
         setMode(settings.getMode());
         setAppVersion(settings.getAppVersion());
-        resolveUrl(settings.getLoginDeviceUuid());
+        setLoginDeviceUuid(settings.getLoginDeviceUuid());
         setLogEnabled(settings.isLogEnabled());
         setConnectTimeout(settings.getDevelopment());
     }

@@ -61,7 +61,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
      * fails with code 1000 before it touches the caller's params.
      */
     @SuppressLint("MissingPermission")
-    private boolean isNetworkAvailable2() {
+    private boolean isNetworkAvailable() {
         if (context2 != null) {
             ConnectivityManager cm = (ConnectivityManager) context2.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
@@ -106,7 +106,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
         return executor;
     }
 
-    public void resolveUrl(String loginDeviceUuid) {
+    public void setLoginDeviceUuid(String loginDeviceUuid) {
         this.loginDeviceUuid = loginDeviceUuid;
     }
 
@@ -122,7 +122,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
      * This shuts down the current executor. getExecutor only creates a new pool when the field is
      * null, so later execute3 calls go to the shut-down executor and are rejected.
      */
-    public void isNetworkAvailable() {
+    public void shutdownExecutor() {
         getExecutor().shutdown();
     }
 
@@ -269,7 +269,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
                                                     Map<String, String> files) {
         // The network is checked first, so offline calls fail with 1000 and leave the caller's map
         // unchanged.
-        if (!isNetworkAvailable2()) {
+        if (!isNetworkAvailable()) {
             return Observable.error(new CloudException(1000, " no net work"));
         }
         if (params == null) {

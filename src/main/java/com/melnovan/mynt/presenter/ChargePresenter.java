@@ -49,7 +49,7 @@ public class ChargePresenter extends BasePresenter<IChargeView> {
     }
 
     public void loadRechargePackages() {
-        paymentApi.isNetworkAvailable2()
+        paymentApi.listRechargePackages()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override

@@ -31,7 +31,7 @@ public class CustomerServicePresenter extends BasePresenter<ICustomServiceView> 
     }
 
     public void loadCustomerService() {
-        serviceApi.isNetworkAvailable2()
+        serviceApi.requestCustomerService()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<Object>() {
                     @Override

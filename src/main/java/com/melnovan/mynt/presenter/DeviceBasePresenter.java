@@ -102,7 +102,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
     }
 
     public Observable<DeviceState> updateDeviceCloud(DeviceState device) {
-        return cloudApi.isLoggedIn(device);
+        return cloudApi.addDevice(device);
     }
 
     protected void updateUsageInfo(String sn, String name, String colorGradient, int usage) {

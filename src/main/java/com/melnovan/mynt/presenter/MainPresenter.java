@@ -73,7 +73,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
      */
     public void checkLostDevices() {
         if (deviceDao.findOnline().size() > 0) {
-            cloudDeviceApi.isNetworkAvailable2()
+            cloudDeviceApi.getFoundLocations()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<LocationRecord>>() {
 

@@ -90,7 +90,7 @@ public class CloudApiTest {
         device.setHardwareVersion(name);
         device.initModes();
         device.initProfiles();
-        return get(new DeviceApi(context).isLoggedIn(device));
+        return get(new DeviceApi(context).addDevice(device));
     }
 
     private static DeviceState find(List<DeviceState> devices, String sn) {
@@ -117,7 +117,7 @@ public class CloudApiTest {
         assertEquals("ann", prefs.getUserName());
         assertNotEquals(registerToken, prefs.getToken());
         // The stored token is the one the cloud accepts.
-        get(new DeviceApi(context).checkAppId());
+        get(new DeviceApi(context).getDevices());
     }
 
     @Test
@@ -127,7 +127,7 @@ public class CloudApiTest {
         assertEquals(100003, error(user.login("bo@example.com", "wrong")).getErrorCode());
 
         get(user.logout());
-        assertEquals(100012, error(new DeviceApi(context).checkAppId()).getErrorCode());
+        assertEquals(100012, error(new DeviceApi(context).getDevices()).getErrorCode());
     }
 
     @Test
@@ -135,7 +135,7 @@ public class CloudApiTest {
         signUp("cy@example.com", "cy");
         DeviceState added = addDevice("SN0001", "keys");
 
-        DeviceState listed = find(get(new DeviceApi(context).checkAppId()), "SN0001");
+        DeviceState listed = find(get(new DeviceApi(context).getDevices()), "SN0001");
 
         assertNotEquals("-1", added.getFirmwareVersion());
         assertEquals(added.getFirmwareVersion(), listed.getFirmwareVersion());
@@ -173,7 +173,7 @@ public class CloudApiTest {
         get(service.shareDevice("SN0003", new String[]{String.valueOf(fay)}, 2));
         List<SyncRecord> friends = get(service.listFriendShares("SN0003"));
         get(new UserCloudApi(context).login("fay@example.com", "secret"));
-        DeviceState shared = find(get(new DeviceApi(context).checkAppId()), "SN0003");
+        DeviceState shared = find(get(new DeviceApi(context).getDevices()), "SN0003");
 
         assertEquals(1, friends.size());
         assertEquals(fay, friends.get(0).createTime);
@@ -237,6 +237,6 @@ public class CloudApiTest {
         assertTrue(done[0]);
         assertEquals("keys", added.get(0).getHardwareVersion());
         assertEquals(1, cloudIds.size());
-        assertEquals(cloudIds.get(0), find(get(new DeviceApi(context).checkAppId()), "SN0005").getFirmwareVersion());
+        assertEquals(cloudIds.get(0), find(get(new DeviceApi(context).getDevices()), "SN0005").getFirmwareVersion());
     }
 }

@@ -113,7 +113,7 @@ public class PresenterTest {
     }
 
     private DeviceState cloudDevice(String sn) {
-        for (DeviceState d : get(new DeviceApi(context).checkAppId())) {
+        for (DeviceState d : get(new DeviceApi(context).getDevices())) {
             if (sn.equals(d.getSerialNumber())) {
                 return d;
             }

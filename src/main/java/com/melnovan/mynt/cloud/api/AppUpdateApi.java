@@ -21,7 +21,7 @@ public class AppUpdateApi extends CloudDeviceRX {
   /**
    * flatMap lets a response without an update produce an empty stream rather than a null item.
    */
-  public Observable<BaseModel> isNetworkAvailable2() {
+  public Observable<BaseModel> getAppUpdate() {
     return requestOptionalLogin("sys/sync")
         .flatMap(new Func1<JSONObject, Observable<BaseModel>>() {
           @Override

@@ -19,7 +19,7 @@ public class CustomerServiceApi extends CloudDeviceRX {
     /**
      * 请求客服功能
      */
-    public Observable<NamedId> isNetworkAvailable2() {
+    public Observable<NamedId> requestCustomerService() {
         return loggedInRequest("user/reqcustomerservice").map(new Func1<JSONObject, NamedId>() {
 
             @Override

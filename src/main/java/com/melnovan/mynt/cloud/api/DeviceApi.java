@@ -242,7 +242,7 @@ public class DeviceApi extends CloudDeviceRX {
     }
 
     // device management below
-    public Observable<DeviceState> isLoggedIn(final DeviceState newDevice) {
+    public Observable<DeviceState> addDevice(final DeviceState newDevice) {
         Map<String, Object> map = toMap(newDevice);
         // new Device, remove deviceId
         map.remove("device_id");
@@ -540,7 +540,7 @@ public class DeviceApi extends CloudDeviceRX {
      * Reads "found_status" and returns the listed locations with the address taken from each
      * record's sn.
      */
-    public Observable<List<LocationRecord>> isNetworkAvailable2() {
+    public Observable<List<LocationRecord>> getFoundLocations() {
         return requestLoggedIn(devicePath("found_status")).map(new Func1<JSONObject, List<LocationRecord>>() {
 
             @Override
@@ -567,7 +567,7 @@ public class DeviceApi extends CloudDeviceRX {
      * Lists every device of the logged-in user. Each entry is parsed by readDevice.
      */
     @Deprecated
-    public Observable<List<DeviceState>> checkAppId() {
+    public Observable<List<DeviceState>> getDevices() {
         return requestLoggedIn(devicePath("list")).map(new Func1<JSONObject, List<DeviceState>>() {
 
             @Override

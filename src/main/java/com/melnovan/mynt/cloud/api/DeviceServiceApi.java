@@ -224,7 +224,7 @@ public class DeviceServiceApi extends CloudDeviceRX {
         });
   }
 
-  public Observable<JSONObject> isLoggedIn(DeviceState deviceState) {
+  public Observable<JSONObject> updateWorkStatus(DeviceState deviceState) {
     Observable<JSONObject> observable;
     // For a local device the stream completes empty. Otherwise the work status is posted with
     // update_time taken from getStartTime and work_status from getSettingsLevel.

@@ -86,7 +86,7 @@ public class OrderApi extends CloudDeviceRX {
     );
   }
 
-  public Observable<List<Measurement>> isNetworkAvailable2() {
+  public Observable<List<Measurement>> listRechargePackages() {
     return loggedInRequest("pay/package")
         .map(new Func1<JSONObject, List<Measurement>>() {
           @Override

@@ -238,7 +238,7 @@ public class DeviceSync {
 
                     }else if (operation.value.equals("-1")) {
                         DeviceState ds = localSync.getLocalUploadDevice(operation.key);
-                        cloudApi.isLoggedIn(ds).subscribe(new Subscriber<DeviceState>() {
+                        cloudApi.addDevice(ds).subscribe(new Subscriber<DeviceState>() {
                             @Override
                             public void onCompleted() {
                                 // 此处解锁线程锁

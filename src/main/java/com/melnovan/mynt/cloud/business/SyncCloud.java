@@ -52,7 +52,7 @@ public class SyncCloud {
             prefs.markSyncedToday();
         }
 
-        cloudClient.isNetworkAvailable2().observeOn(AndroidSchedulers.mainThread())
+        cloudClient.getAppUpdate().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<BaseModel>() {
                     @Override
                     public void onCompleted() {

@@ -156,7 +156,7 @@ public class SplashActivity extends BaseActivity {
                     return;
                 }
                 Class targetClz;
-                // A user passing checkAppId goes to MainActivity and everyone else to
+                // A signed-in user goes to MainActivity and everyone else to
                 // LoginActivity, both after 2 s.
                 if (MyntApplication.getCurrentUser().isSignedIn()) {
                     targetClz = MainActivity.class;

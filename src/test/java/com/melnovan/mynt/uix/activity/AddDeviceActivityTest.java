@@ -223,7 +223,7 @@ public class AddDeviceActivityTest {
     }
 
     private DeviceState cloudDevice(String sn) {
-        for (DeviceState d : get(new DeviceApi(app).checkAppId())) {
+        for (DeviceState d : get(new DeviceApi(app).getDevices())) {
             if (sn.equals(d.getSerialNumber())) {
                 return d;
             }

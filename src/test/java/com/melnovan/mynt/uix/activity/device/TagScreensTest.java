@@ -109,7 +109,7 @@ public class TagScreensTest extends DeviceScreenTest {
         String name = app.getString(names.getModeName(other));
         waitFor(() -> name.equals(device(sn).getHardwareVersion())
                 && name.equals(new DeviceDao().findBySn(sn).getHardwareVersion()));
-        waitFor(() -> get(new DeviceApi(app).checkAppId()).stream()
+        waitFor(() -> get(new DeviceApi(app).getDevices()).stream()
                 .anyMatch(d -> sn.equals(d.getSerialNumber()) && name.equals(d.getHardwareVersion())));
     }
 
