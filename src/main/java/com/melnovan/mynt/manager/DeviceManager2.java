@@ -226,7 +226,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
 
     @Override
     public void onLocalCloudIdUpdate(DeviceState device) {
-        new DeviceDataPresenter(MyntApplication.getInstance()).saveDeviceWithTime(
+        new DeviceDataPresenter(MyntApplication.getInstance()).saveCloudId(
                 device.getSerialNumber(), device.getFirmwareVersion(), device.getStartTime());
     }
 
@@ -242,7 +242,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
 
     @Override
     public void onLocalPicUpdate(String sn, String picPath, long picTs) {
-        new DeviceDataPresenter(MyntApplication.getInstance()).renameDevice(sn, picPath);
+        new DeviceDataPresenter(MyntApplication.getInstance()).updatePic(sn, picPath);
     }
 
     @Override

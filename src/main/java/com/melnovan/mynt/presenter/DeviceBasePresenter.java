@@ -85,20 +85,20 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
         }
     }
 
-    public void saveDeviceWithTime(String deviceId, String usageName, long timestamp) {
-        deviceDao.updateCloudId(deviceId, usageName, timestamp);
+    public void saveCloudId(String sn, String cloudId, long updateTime) {
+        deviceDao.updateCloudId(sn, cloudId, updateTime);
     }
 
-    public void renameDevice(String sn, String name) {
-        deviceDao.updateField(sn, name);
+    public void updatePic(String sn, String pic) {
+        deviceDao.updatePic(sn, pic);
 
         EventBus.getInstance().post(
-                new DeviceEvent2(sn, 1018, name));
+                new DeviceEvent2(sn, 1018, pic));
     }
 
     @Deprecated
-    public void updateDeviceTimestamp(String deviceId, String usageName, long timestamp) {
-        deviceDao.updateTimed(deviceId, usageName, timestamp);
+    public void updatePicWithTime(String sn, String pic, long picTime) {
+        deviceDao.updatePicWithTime(sn, pic, picTime);
     }
 
     public Observable<DeviceState> updateDeviceCloud(DeviceState device) {

@@ -55,7 +55,7 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
                             toFile.delete();
                         }
                     }
-                    renameDevice(sn, "");
+                    updatePic(sn, "");
                 }
             });
         } else {
@@ -85,14 +85,14 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
-                            renameDevice(sn, fileName);
+                            updatePic(sn, fileName);
                         }
                     });
         }
 
     }
 
-    public void renameDevice2(String sn, String name) {
+    public void renameDevice(String sn, String name) {
         renameDeviceAndSync(sn, name, true);
     }
 

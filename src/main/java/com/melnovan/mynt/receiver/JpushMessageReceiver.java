@@ -105,7 +105,7 @@ public class JpushMessageReceiver extends BroadcastReceiver {
             case 104:
                 // 更新设备头像
                 String avatar = json.optString("pic");
-                presenter.renameDevice(sn, avatar);
+                presenter.updatePic(sn, avatar);
                 break;
             case 105:
                 EventBus.getInstance().post(new PushEvent(105, sn));

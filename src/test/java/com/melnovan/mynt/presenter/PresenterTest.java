@@ -154,7 +154,7 @@ public class PresenterTest {
         DeviceStatusPresenter statusPresenter = new DeviceStatusPresenter(context);
         statusPresenter.attachView(new TestView());
 
-        infoPresenter.renameDevice2("SN200001", "Wallet");
+        infoPresenter.renameDevice("SN200001", "Wallet");
         statusPresenter.setControlMode("SN200001", 2);
 
         DeviceState local = new DeviceDao().findBySn("SN200001");

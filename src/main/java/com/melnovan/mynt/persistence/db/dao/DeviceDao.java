@@ -210,17 +210,17 @@ public class DeviceDao extends BaseDao
         return putStringColumn(sn, "password", password);
     }
 
-    public int updateField(String pSn, String pField) {
+    public int updatePic(String sn, String pic) {
         ContentValues values = new ContentValues();
-        values.put("pic", pField);
-        return updateValues(pSn, values);
+        values.put("pic", pic);
+        return updateValues(sn, values);
     }
 
     @Deprecated
-    public int updateTimed(String sn, String paired, long date) {
+    public int updatePicWithTime(String sn, String pic, long picTime) {
         ContentValues values = new ContentValues();
-        values.put("pic_time", date);
-        values.put("pic", paired);
+        values.put("pic_time", picTime);
+        values.put("pic", pic);
 
         return updateValues(sn, values);
     }

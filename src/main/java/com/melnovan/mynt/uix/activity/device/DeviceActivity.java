@@ -324,7 +324,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                         || dev.getHardwareVersion().equals(str)) {
                     return;
                 }
-                mDeviceInfoPresenter.renameDevice2(mSn, str);
+                mDeviceInfoPresenter.renameDevice(mSn, str);
             }
         });
 
