@@ -209,7 +209,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
     }
 
     public void resetDevice(String sn) {
-        deviceDao.updateOtherFlag(sn, true);
+        deviceDao.updateControlEnableFlag(sn, true);
     }
 
     public boolean isUsageMatched(DeviceState device) {

@@ -81,7 +81,7 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
     public void updateControlEnable(final String sn, boolean isControlEnable) {
         DeviceState device = getDevice(sn);
         if (device != null && device.isAutoReconnect() != isControlEnable) {
-            deviceDao.updateOtherFlag(sn, isControlEnable);
+            deviceDao.updateControlEnableFlag(sn, isControlEnable);
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("is_control_enable", isControlEnable ? 1 : 0);
             syncOptional(false, "is_control_enable", sn, fields);

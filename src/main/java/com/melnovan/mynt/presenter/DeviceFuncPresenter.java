@@ -65,9 +65,9 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
 
                         private void handleResult(NamedId namedId) {
                             if (namedId.id == 0) {
-                                deviceDao.updateOnlineFlag(sn, isReport);
-                                deviceDao.updateWorkingFlag(sn, isReport);
-                                deviceDao.updateOtherFlag(sn, false);
+                                deviceDao.updateLostFlag(sn, isReport);
+                                deviceDao.updateFoundFlag(sn, isReport);
+                                deviceDao.updateControlEnableFlag(sn, false);
                                 EventBus.getInstance().post(
                                         new DeviceEvent2(sn, 1014, isReport, true));
                                 if (isViewAttached()) {

@@ -29,7 +29,7 @@ public class DevicePresenter extends DeviceBasePresenter {
     }
 
     public boolean updateDeviceSetting(final String deviceSn, int version) {
-        return deviceDao.updateConfigValue(deviceSn, version) > 0;
+        return deviceDao.updateAuthority(deviceSn, version) > 0;
     }
 
     /**

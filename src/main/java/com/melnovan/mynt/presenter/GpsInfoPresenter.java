@@ -152,7 +152,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
      */
     public void setDeviceMode(String deviceSn, int type) {
         if (!TextUtils.isEmpty(deviceSn)) {
-            deviceDao.removeSettingValue(deviceSn, type);
+            deviceDao.updateSimStatus(deviceSn, type);
         }
     }
 
@@ -167,16 +167,16 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
             String iccid = device == null ? null : device.getDeviceAddress();
             if (simInfo.value == 105) {
                 if (TextUtils.equals(simInfo.message, iccid)) {
-                    deviceDao.updateSettingString(deviceSn, simInfo.message);
+                    deviceDao.updateIccid(deviceSn, simInfo.message);
                 }
             } else {
                 if (!TextUtils.isEmpty(simInfo.message)) {
                     if (TextUtils.equals(simInfo.message, iccid)) {
-                        deviceDao.updateSettingString(deviceSn, simInfo.message);
+                        deviceDao.updateIccid(deviceSn, simInfo.message);
                     }
                 }
             }
-            deviceDao.updateSettingItem(deviceSn, simInfo);
+            deviceDao.updateSimInfo(deviceSn, simInfo);
         }
     }
 
@@ -208,9 +208,9 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
         DeviceState device = getDevice(deviceSn);
         if (device == null || device.getSettingsLevel() != status) {
             if (at == 0) {
-                deviceDao.updateModeValue(deviceSn, status);
+                deviceDao.updateWorkStatus(deviceSn, status);
             } else {
-                deviceDao.updateModeValueAt(deviceSn, status, at);
+                deviceDao.updateWorkStatusAt(deviceSn, status, at);
             }
 
             // Status 11 also lowers the selected mode's minimum to 3 and pushes it, then records
@@ -247,7 +247,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
 
             DeviceState device = getDevice(deviceSn);
             if (device != null && (!TextUtils.equals(iccid, device.getDeviceAddress()) || force)) {
-                deviceDao.updateSettingString(deviceSn, iccid);
+                deviceDao.updateIccid(deviceSn, iccid);
 
                 // There is no observeOn here, so these callbacks run on whatever thread the API
                 // emits on.
@@ -270,7 +270,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
 
                             public void handleResult(Integer responseCode) {
                                 // The server's response code is kept as a setting value.
-                                deviceDao.updateSettingValue(deviceSn, responseCode);
+                                deviceDao.updateSimType(deviceSn, responseCode);
                             }
                         });
             }
@@ -283,7 +283,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
      */
     public void updateDeviceMode(DeviceState device, int level) {
         if (device != null) {
-            deviceDao.clearMode(device.getSerialNumber(), level);
+            deviceDao.updateStepGoal(device.getSerialNumber(), level);
             cloudApi2.updateExerciseGoal(device, getDeviceTime(device.getSerialNumber()), level)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<JSONObject>() {

@@ -72,7 +72,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
      * The network query runs only when at least one stored device is reported lost.
      */
     public void checkLostDevices() {
-        if (deviceDao.findOnline().size() > 0) {
+        if (deviceDao.findLost().size() > 0) {
             cloudDeviceApi.getFoundLocations()
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<List<LocationRecord>>() {

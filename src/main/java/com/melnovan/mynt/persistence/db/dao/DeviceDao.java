@@ -7,6 +7,7 @@ import android.support.annotation.NonNull;
 import android.text.TextUtils;
 
 import com.melnovan.mynt.BitOps;
+import com.melnovan.mynt.Constants;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.event.DeviceEvent2;
 import com.melnovan.mynt.event.EventBus;
@@ -26,10 +27,10 @@ public class DeviceDao extends BaseDao
 
     private static final String TAG = DeviceDao.class.getSimpleName();
 
-    private MtUsageDao functionDao = new MtUsageDao();
-    private MtControlDao extensionDao = new MtControlDao();
-    private SimInfoDao settingDao = new SimInfoDao();
-    private GpsInfoDao configDao = new GpsInfoDao();
+    private MtUsageDao usageDao = new MtUsageDao();
+    private MtControlDao controlDao = new MtControlDao();
+    private SimInfoDao simInfoDao = new SimInfoDao();
+    private GpsInfoDao gpsInfoDao = new GpsInfoDao();
 
     public DeviceDao() {
         super("mt_device");
@@ -54,14 +55,14 @@ public class DeviceDao extends BaseDao
         return (DeviceState) queryOne(sql, this);
     }
 
-    public List<DeviceState> findOnline() {
+    public List<DeviceState> findLost() {
         List<DeviceState> all = findAll();
         List<DeviceState> result = new ArrayList<>();
 
         for (DeviceState state : all) {
             int flags = state.getFlags();
-            boolean online = BitOps.testBits(flags, 16, 48);
-            if (online) {
+            boolean lost = BitOps.testBits(flags, Constants.STATE_FLAG_LOST, Constants.STATE_MASK_LOST);
+            if (lost) {
                 result.add(state);
             }
         }
@@ -86,13 +87,13 @@ public class DeviceDao extends BaseDao
         List<SportData> modes = state.getModes();
         List<SportSummary> extensions = state.getProfiles();
 
-        functionDao.saveAll(modes);
-        extensionDao.saveAll(extensions);
+        usageDao.saveAll(modes);
+        controlDao.saveAll(extensions);
 
         boolean isFirstBand = state.getDeviceType() == 1;
         if (isFirstBand) {
-            settingDao.saveOrUpdate(state.getSerialNumber(), state.getDeviceInfo());
-            configDao.saveOrUpdate(state.getSerialNumber(), state.getSettings());
+            simInfoDao.saveOrUpdate(state.getSerialNumber(), state.getDeviceInfo());
+            gpsInfoDao.saveOrUpdate(state.getSerialNumber(), state.getSettings());
         }
 
         boolean result = insert(values);
@@ -115,20 +116,20 @@ public class DeviceDao extends BaseDao
             postEvent(event);
         }
 
-        functionDao.delete3(where, args);
-        extensionDao.delete3(where, args);
-        configDao.delete3(where, args);
-        settingDao.delete3(where, args);
+        usageDao.delete3(where, args);
+        controlDao.delete3(where, args);
+        gpsInfoDao.delete3(where, args);
+        simInfoDao.delete3(where, args);
 
         return deleted;
     }
 
     @Override
     public int clearAll() {
-        functionDao.clearAll();
-        extensionDao.clearAll();
-        settingDao.clearAll();
-        configDao.clearAll();
+        usageDao.clearAll();
+        controlDao.clearAll();
+        simInfoDao.clearAll();
+        gpsInfoDao.clearAll();
 
         int deleted = delete3(null, null);
         if (deleted > 0) {
@@ -151,20 +152,20 @@ public class DeviceDao extends BaseDao
 
         List<SportData> modes = pState.getModes();
         for (SportData mode : modes) {
-            functionDao.save(mode);
+            usageDao.save(mode);
         }
         EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1007));
 
         List<SportSummary> extensions = pState.getProfiles();
         for (SportSummary extension : extensions) {
-            extensionDao.save(extension);
+            controlDao.save(extension);
         }
         EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1006));
 
         boolean isFirstBand = pState.getDeviceType() == 1;
         if (isFirstBand) {
-            settingDao.saveOrUpdate(pState.getSerialNumber(), pState.getDeviceInfo());
-            configDao.saveOrUpdate(pState.getSerialNumber(), pState.getSettings());
+            simInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getDeviceInfo());
+            gpsInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getSettings());
         }
 
         ContentValues values = toContentValues(pState);
@@ -174,18 +175,18 @@ public class DeviceDao extends BaseDao
         return updateValues(pState.getSerialNumber(), values);
     }
 
-    public int updateSettingValue(String sn, int status) {
-        int updated = settingDao.updateType(sn, status);
+    public int updateSimType(String sn, int type) {
+        int updated = simInfoDao.updateType(sn, type);
         return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
     }
 
-    public int removeSettingValue(String sn, int type) {
-        int updated = settingDao.updateStatus(sn, type);
+    public int updateSimStatus(String sn, int status) {
+        int updated = simInfoDao.updateStatus(sn, status);
         return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
     }
 
-    public int updateSettingItem(String sn, EventCode event) {
-        int updated = settingDao.updateSimInfo(sn, event);
+    public int updateSimInfo(String sn, EventCode event) {
+        int updated = simInfoDao.updateSimInfo(sn, event);
         return updated > 0 ? updateTimeColumn(sn, event.endTime, true) : -1;
     }
 
@@ -225,9 +226,9 @@ public class DeviceDao extends BaseDao
         return updateValues(sn, values);
     }
 
-    public int updateConfigValue(String pSn, int status) {
-        int updated = configDao.updateAuthority(pSn, status);
-        return updated > 0 ? updateTimeColumn(pSn, 0, true) : updated;
+    public int updateAuthority(String sn, int authority) {
+        int updated = gpsInfoDao.updateAuthority(sn, authority);
+        return updated > 0 ? updateTimeColumn(sn, 0, true) : updated;
     }
 
     /**
@@ -271,20 +272,20 @@ public class DeviceDao extends BaseDao
             return -1;
         }
 
-        return configDao.updateSportData(sn, info);
+        return gpsInfoDao.updateSportData(sn, info);
     }
 
-    public int updateModeValue(String pSn, int pMode) {
-        return updateModeValueAt(pSn, pMode, 0);
+    public int updateWorkStatus(String sn, int workStatus) {
+        return updateWorkStatusAt(sn, workStatus, 0);
     }
 
-    public int updateModeValueAt(String sn, int mode, long date) {
-        int result = configDao.updateWorkStatus(sn, mode);
+    public int updateWorkStatusAt(String sn, int workStatus, long date) {
+        int result = gpsInfoDao.updateWorkStatus(sn, workStatus);
         return result > 0 ? updateTimeColumn(sn, date, true) : result;
     }
 
     public int updateExtension(String pSn, SportSummary pExtension) {
-        extensionDao.save(pExtension);
+        controlDao.save(pExtension);
 
         ContentValues values = new ContentValues();
         int updated = updateValuesNotify(pSn, values, false);
@@ -297,7 +298,7 @@ public class DeviceDao extends BaseDao
     }
 
     public int updateFunction(String pSn, SportData pFunction) {
-        functionDao.save(pFunction);
+        usageDao.save(pFunction);
 
         ContentValues values = new ContentValues();
         int updated = updateValuesNotify(pSn, values, false);
@@ -309,8 +310,8 @@ public class DeviceDao extends BaseDao
         return updated;
     }
 
-    public int clearMode(String sn, int mode) {
-        int updated = configDao.updateStepGoal(sn, mode);
+    public int updateStepGoal(String sn, int stepGoal) {
+        int updated = gpsInfoDao.updateStepGoal(sn, stepGoal);
         return updated > 0 ? updateTimeColumn(sn, 0, true) : updated;
     }
 
@@ -336,8 +337,8 @@ public class DeviceDao extends BaseDao
         return putIntColumn(sn, "battery", status);
     }
 
-    public int updateSettingString(String sn, String iccid) {
-        int updated = settingDao.updateIccid(sn, iccid);
+    public int updateIccid(String sn, String iccid) {
+        int updated = simInfoDao.updateIccid(sn, iccid);
         return updated > 0 ? updateTimeColumn(sn, 0, true) : -1;
     }
 
@@ -371,38 +372,38 @@ public class DeviceDao extends BaseDao
         return putStringColumn(sn, "usage_color_gradient", usageColorGradient);
     }
 
-    public int updateOnlineFlag(String sn, boolean paired) {
+    public int updateLostFlag(String sn, boolean lost) {
         DeviceState state = findBySn(sn);
         if (state == null) {
             return -1;
         }
 
         int flags = state.getFlags();
-        flags = BitOps.selectBits(flags, 16, 48, paired);
+        flags = BitOps.selectBits(flags, Constants.STATE_FLAG_LOST, Constants.STATE_MASK_LOST, lost);
 
         return putIntColumn(sn, "state", flags);
     }
 
-    public int updateWorkingFlag(String sn, boolean working) {
+    public int updateFoundFlag(String sn, boolean found) {
         DeviceState state = findBySn(sn);
         if (state == null) {
             return -1;
         }
 
         int flags = state.getFlags();
-        flags = BitOps.selectBits(flags, 32, 48, working);
+        flags = BitOps.selectBits(flags, Constants.STATE_FLAG_FOUND, Constants.STATE_MASK_LOST, found);
 
         return putIntColumn(sn, "state", flags);
     }
 
-    public int updateOtherFlag(String sn, boolean other) {
+    public int updateControlEnableFlag(String sn, boolean enabled) {
         DeviceState pState = findBySn(sn);
         if (pState == null) {
             return -1;
         }
 
         int flags = pState.getFlags();
-        flags = BitOps.selectBits(flags, 64, 64, other);
+        flags = BitOps.selectBits(flags, Constants.STATE_FLAG_CONTROL_ENABLE, Constants.STATE_FLAG_CONTROL_ENABLE, enabled);
 
         return putIntColumn(sn, "state", flags);
     }
@@ -491,16 +492,16 @@ public class DeviceDao extends BaseDao
         state.setDeviceType(cursor.getInt(cursor.getColumnIndex("mynt_type")));
         state.setFrameRateLimit(cursor.getInt(cursor.getColumnIndex("battery")));
 
-        List<SportData> modes = functionDao
+        List<SportData> modes = usageDao
                 .findBySn(state.getSerialNumber());
-        List<SportSummary> extensions = extensionDao
+        List<SportSummary> extensions = controlDao
                 .findBySn(state.getSerialNumber());
 
         state.setModes(modes);
         state.setProfiles(extensions);
 
-        state.setDeviceInfo(settingDao.findBySn(state.getSerialNumber()));
-        state.setSettings(configDao.findBySn(state.getSerialNumber()));
+        state.setDeviceInfo(simInfoDao.findBySn(state.getSerialNumber()));
+        state.setSettings(gpsInfoDao.findBySn(state.getSerialNumber()));
 
         return state;
     }
