@@ -333,19 +333,19 @@ public class DeviceState implements Constants {
     public boolean isReportMode() {
         // Report and streaming flags both pass mask 48 and differ only in 16 versus 32, so change
         // them together if the layout moves.
-        return BitOps.testBits(this.flags, 16, 48);
+        return BitOps.testBits(this.flags, STATE_FLAG_LOST, STATE_MASK_LOST);
     }
 
     public void setReportMode(boolean flag) {
-        this.flags = BitOps.selectBits(this.flags, 16, 48, flag);
+        this.flags = BitOps.selectBits(this.flags, STATE_FLAG_LOST, STATE_MASK_LOST, flag);
     }
 
     public boolean isStreamingFlag() {
-        return BitOps.testBits(this.flags, 32, 48);
+        return BitOps.testBits(this.flags, STATE_FLAG_FOUND, STATE_MASK_LOST);
     }
 
     public void setStreamingFlag(boolean flag) {
-        this.flags = BitOps.selectBits(this.flags, 32, 48, flag);
+        this.flags = BitOps.selectBits(this.flags, STATE_FLAG_FOUND, STATE_MASK_LOST, flag);
     }
 
     public long getBaseTime() {
@@ -583,11 +583,11 @@ public class DeviceState implements Constants {
     }
 
     public boolean isAutoReconnect() {
-        return BitOps.testBits(this.flags, 64, 64);
+        return BitOps.testBits(this.flags, STATE_FLAG_CONTROL_ENABLE, STATE_FLAG_CONTROL_ENABLE);
     }
 
     public void setAutoReconnect(boolean flag) {
-        this.flags = BitOps.selectBits(this.flags, 64, 64, flag);
+        this.flags = BitOps.selectBits(this.flags, STATE_FLAG_CONTROL_ENABLE, STATE_FLAG_CONTROL_ENABLE, flag);
     }
 
     /**

@@ -72,7 +72,7 @@ public class DeviceApi extends CloudDeviceRX {
             map.put("hardware_version", device.getFirmwareBuild());
             map.put("software_version", device.getHardwareRevision());
             map.put("usage", device.getSelectedResolution());
-            map.put("is_lost", device.isReportMode() ? 1 : 0);
+            map.put("is_lost", device.isReportMode() ? LOST_STATE_ON : LOST_STATE_OFF);
             // A control mode of 0 is never sent; the custom mode value goes out in its place,
             // which also matches readDevice's default.
             map.put("control", device.getControlMode() != 0 ? device.getControlMode() : ControlMode.CONTROL_MODE_CUSTOM.value());// 控制模式
@@ -93,7 +93,7 @@ public class DeviceApi extends CloudDeviceRX {
             // entirely.
             if (device.getDeviceType() == 1) {
                 map.put("exercise_goal", device.getSensorA());//运动目标
-                map.put("is_owner", device.isHighMode() ? 1 : 0);// 是否为设备所属
+                map.put("is_owner", device.isHighMode() ? OWNER_ON : OWNER_OFF);// 是否为设备所属
                 map.put("work_status", device.getSettingsLevel());//运动状态
                 if (device.getDeviceAddress() != null && !device.getDeviceAddress().equals("")) {
                     map.put("iccid", device.getDeviceAddress());
@@ -132,7 +132,7 @@ public class DeviceApi extends CloudDeviceRX {
         device.setDeviceName(response.optString("mac", ""));
         // Without update_time, the current time in seconds is used, not milliseconds.
         device.setStartTime(response.optLong("update_time", System.currentTimeMillis() / 1000));
-        device.setReportMode(response.optInt("is_lost", 0) == 1);
+        device.setReportMode(response.optInt("is_lost", LOST_STATE_OFF) == LOST_STATE_ON);
         // Read as an int and widened to long.
         device.setExpiryTime((long) response.optInt("disconnected_time", 0));
         device.setDeviceLabel(response.optString("usage_color_gradient", ""));
@@ -141,7 +141,7 @@ public class DeviceApi extends CloudDeviceRX {
         int profileLevel = response.optInt("privilege");
         device.setProfileLevel(profileLevel);
 
-        boolean isHighMode = response.optInt("is_owner", 0) == 1;
+        boolean isHighMode = response.optInt("is_owner", OWNER_OFF) == OWNER_ON;
         device.setHighMode(isHighMode);
 
         int settingsLevel = response.optInt("work_status");
@@ -471,7 +471,7 @@ public class DeviceApi extends CloudDeviceRX {
         } else {
             Map<String, Object> map = new HashMap<>();
             map.put("device_id", deviceId);
-            map.put("is_lost", marked ? 1 : 0);
+            map.put("is_lost", marked ? LOST_STATE_ON : LOST_STATE_OFF);
 
             request = requestLoggedInWithParams(devicePath("lost"), map).map(new Func1<JSONObject, NamedId>() {
 
