@@ -232,9 +232,9 @@ public class LossSettings extends ItemCategory {
          * device label. Icons and the other colors are not written to the device.
          */
         public void applyTo(DeviceState deviceState) {
-            deviceState.setHardwareVersion(LanguageManager.getString(getNameRes()));
-            deviceState.setSelectedResolution(getOutlineColor());
-            deviceState.setDeviceLabel(getColorHex());
+            deviceState.setName(LanguageManager.getString(getNameRes()));
+            deviceState.setUsage(getOutlineColor());
+            deviceState.setUsageColorGradient(getColorHex());
         }
     }
 

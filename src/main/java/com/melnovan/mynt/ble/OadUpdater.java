@@ -131,9 +131,9 @@ public class OadUpdater implements OADUpdater.Callback {
 
         // Without chip model, build and revision no image or version can be chosen, so the link is
         // dropped and nothing else happens.
-        if (TextUtils.isEmpty(device.getChipModel())
-                || TextUtils.isEmpty(device.getFirmwareBuild())
-                || TextUtils.isEmpty(device.getHardwareRevision())) {
+        if (TextUtils.isEmpty(device.getFirmwareVersion())
+                || TextUtils.isEmpty(device.getHardwareVersion())
+                || TextUtils.isEmpty(device.getSoftwareVersion())) {
             Logger.info(TAG, "restart doFirmwareUpdate fail :(");
             bleController.disconnect(device.getSerialNumber());
             return;
@@ -144,10 +144,10 @@ public class OadUpdater implements OADUpdater.Callback {
             boolean isSuccess = false;
             com.melnovan.mynt.util.Logger.getInstance()
                     .logWithTag(device.getSerialNumber(), "oad begin verify");
-            String version = device.getHardwareRevision();
+            String version = device.getSoftwareVersion();
             if (!TextUtils.isEmpty(version)) {
                 int localVersionCode = getLocalVersion(device);
-                int remoteVersionCode = Integer.parseInt(device.getHardwareRevision());
+                int remoteVersionCode = Integer.parseInt(device.getSoftwareVersion());
                 Log.i(TAG, "verify version: local=" + localVersionCode
                         + ",remote=" + remoteVersionCode);
 
@@ -193,7 +193,7 @@ public class OadUpdater implements OADUpdater.Callback {
             return;
         } else {
             if (!device.online) {
-                String offline = LanguageManager.getString(R.string.OFFLINE_TIPS, device.getHardwareVersion());
+                String offline = LanguageManager.getString(R.string.OFFLINE_TIPS, device.getName());
                 Toast.makeText(activity, offline, Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -533,7 +533,7 @@ public class OadUpdater implements OADUpdater.Callback {
      */
     public static int getVersionDiff(DeviceState device) {
         int diff = 0;
-        if (device.getChipModel() != null && device.getChipModel().contains("CC26xx")
+        if (device.getFirmwareVersion() != null && device.getFirmwareVersion().contains("CC26xx")
                 && Build.VERSION.RELEASE.contains("4.4.2")) {
             return diff;
         }
@@ -546,7 +546,7 @@ public class OadUpdater implements OADUpdater.Callback {
             // 12 gives -2, or 1 when the build contains Beta.
             if (remote > local) {
                 // 处理内测版本
-                if (device.getFirmwareBuild().contains("Beta")) {
+                if (device.getHardwareVersion().contains("Beta")) {
                     diff = 1;
                 }
             }
@@ -559,7 +559,7 @@ public class OadUpdater implements OADUpdater.Callback {
      */
     public static int getRemoteVersion(DeviceState device) {
         int code = -1;
-        String versionCode = device.getHardwareRevision();
+        String versionCode = device.getSoftwareVersion();
         try {
             code = Integer.parseInt(versionCode);
         } catch (Exception e) {
@@ -580,7 +580,7 @@ public class OadUpdater implements OADUpdater.Callback {
             if (device.getDeviceType() == 2) {
                 code = profile.esImage.version;
             } else {
-                String chipModel = device.getChipModel();
+                String chipModel = device.getFirmwareVersion();
                 if (chipModel.contains("CC26xx")) {
                     if (device.getDeviceType() == 0) {
                         code = profile.cc26xxImage.version;
@@ -608,7 +608,7 @@ public class OadUpdater implements OADUpdater.Callback {
             if (device.getDeviceType() == 2) {
                 path = profile.esImage.imageName;
             } else {
-                String chipModel = device.getChipModel();
+                String chipModel = device.getFirmwareVersion();
                 if (chipModel.contains("CC26xx")) {
                     if (device.getDeviceType() == 0) {
                         path = profile.cc26xxImage.imageName;

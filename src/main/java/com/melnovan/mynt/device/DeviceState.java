@@ -28,30 +28,30 @@ public class DeviceState implements Constants {
 
     private List<SportSummary> profileList;
     private List<SportData> modeList;
-    private long startTime;
-    private long expiryTime;
+    private long updateTime;
+    private long locationTime;
     private String serialNumber;
-    private String deviceName;
-    private String manufacturer;
-    private String model;
-    private double exposureTime;
-    private double gyroScale;
-    private int retryCount;
-    private String chipModel;
-    private String firmwareBuild;
-    private String hardwareRevision;
+    private String mac;
+    private String password;
+    private String pic;
+    private double latitude;
+    private double longitude;
+    private int locationAccuracy;
     private String firmwareVersion;
     private String hardwareVersion;
-    private long baseTime;
-    private String deviceLabel;
+    private String softwareVersion;
+    private String cloudId;
+    private String name;
+    private long picTime;
+    private String usageColorGradient;
     private int controlMode;
-    private int selectedResolution;
-    private GpsInfo settings;
-    private EventCode deviceInfo;
+    private int usage;
+    private GpsInfo gpsInfo;
+    private EventCode simInfo;
     private ConnectMode connectMode;
     private int modelVariant;
     private int flags;
-    private int maxFrameRate;
+    private int battery;
     private long bindTime;
     public boolean online;
     public boolean connecting;
@@ -59,31 +59,31 @@ public class DeviceState implements Constants {
     public int rssi;
 
     public DeviceState() {
-        this.firmwareVersion = "-1";
-        this.hardwareVersion = "";
+        this.cloudId = "-1";
+        this.name = "";
         this.serialNumber = "";
-        this.deviceName = "";
-        this.manufacturer = "";
-        this.model = "";
-        this.exposureTime = 0.0;
-        this.gyroScale = 0.0;
-        this.retryCount = 0;
-        this.chipModel = "";
-        this.firmwareBuild = "";
-        this.hardwareRevision = "";
+        this.mac = "";
+        this.password = "";
+        this.pic = "";
+        this.latitude = 0.0;
+        this.longitude = 0.0;
+        this.locationAccuracy = 0;
+        this.firmwareVersion = "";
+        this.hardwareVersion = "";
+        this.softwareVersion = "";
         this.controlMode = ControlMode.CONTROL_MODE_DEFAULT.value();
         // -1 matches no mode count, so getSelectedMode returns the custom fallback until a
         // resolution is chosen.
-        this.selectedResolution = -1;
+        this.usage = -1;
         // Seconds since the epoch, not milliseconds.
-        this.startTime = System.currentTimeMillis() / 1000L;
-        this.maxFrameRate = 100;
-        this.deviceInfo = new EventCode();
-        this.settings = new GpsInfo();
+        this.updateTime = System.currentTimeMillis() / 1000L;
+        this.battery = 100;
+        this.simInfo = new EventCode();
+        this.gpsInfo = new GpsInfo();
         this.modelVariant = 0;
         this.connectMode = ConnectMode.CONNECT_BLE;
-        // 15 sets none of the bits 16, 32 or 64, so report mode, the streaming flag and auto
-        // reconnect all start cleared.
+        // 15 sets none of the bits 16, 32 or 64, so report mode, the found flag and control
+        // enable all start cleared.
         this.flags = 15;
         this.online = false;
         this.connecting = false;
@@ -152,8 +152,8 @@ public class DeviceState implements Constants {
     }
 
     /**
-     * Builds the default list on first use. The entry whose count equals selectedResolution is
-     * returned; selectedResolution starts at -1, so until it is set this falls through to a
+     * Builds the default list on first use. The entry whose count equals usage is
+     * returned; usage starts at -1, so until it is set this falls through to a
      * custom-category mode that is created fresh on every call and never added to modeList.
      */
     public SportData getSelectedMode() {
@@ -161,7 +161,7 @@ public class DeviceState implements Constants {
             initModes();
         }
         for (SportData data : this.modeList) {
-            if (data.getCount() == this.selectedResolution) return data;
+            if (data.getCount() == this.usage) return data;
         }
         SportData result = new SportData(this.serialNumber, ItemCategory.CUSTOM_TYPE.name, ItemCategory.CUSTOM_TYPE.typeId, ItemCategory.CUSTOM_TYPE.phoneAlarmType, ItemCategory.CUSTOM_TYPE.myntAlarmType, ItemCategory.CUSTOM_TYPE.sensitivityType);
         return result;
@@ -189,7 +189,7 @@ public class DeviceState implements Constants {
      */
     public boolean isModeMatched() {
         boolean result = true;
-        AlarmType custom = ItemCategory.fromId(this.selectedResolution);
+        AlarmType custom = ItemCategory.fromId(this.usage);
         SportData selectedMode = getSelectedMode();
         if (this.modelVariant == 0) {
             if (!(custom.myntAlarmType == selectedMode.getPeak() && custom.phoneAlarmType == selectedMode.getTotal() && custom.sensitivityType == selectedMode.getAverage())) {
@@ -231,11 +231,11 @@ public class DeviceState implements Constants {
 
     /**
      * Writes the preset values into the selected mode. If the list holds a mode whose count equals
-     * selectedResolution, that entry is changed in place; otherwise the fallback is a new object
+     * usage, that entry is changed in place; otherwise the fallback is a new object
      * the list does not hold, so callers must store it themselves.
      */
     public SportData applyMode() {
-        AlarmType selectedMode = ItemCategory.fromId(this.selectedResolution).copy();
+        AlarmType selectedMode = ItemCategory.fromId(this.usage).copy();
         SportData selectedMode2 = getSelectedMode();
         selectedMode2.setPeak(selectedMode.myntAlarmType);
         selectedMode2.setTotal(selectedMode.phoneAlarmType);
@@ -255,63 +255,63 @@ public class DeviceState implements Constants {
         return isReportMode() ? MyntUiState.REPORT : connecting ? MyntUiState.CONNECTING : online ? MyntUiState.ONLINE : MyntUiState.OFFLINE;
     }
 
-    public EventCode getDeviceInfo() {
-        return this.deviceInfo;
+    public EventCode getSimInfo() {
+        return this.simInfo;
     }
 
     /**
      * The device code, index, timestamp and address accessors all go through this object, so
      * replacing it redirects them.
      */
-    public void setDeviceInfo(EventCode eventCode) {
-        this.deviceInfo = eventCode;
+    public void setSimInfo(EventCode eventCode) {
+        this.simInfo = eventCode;
     }
 
-    public int getDeviceCode() {
-        return this.deviceInfo.value;
+    public int getSimStatus() {
+        return this.simInfo.value;
     }
 
     /**
      * Writes into the shared EventCode rather than a field of this class.
      */
-    public void setDeviceCode(int i) {
-        this.deviceInfo.value = i;
+    public void setSimStatus(int i) {
+        this.simInfo.value = i;
     }
 
-    public int getDeviceIndex() {
-        return this.deviceInfo.type;
+    public int getSimType() {
+        return this.simInfo.type;
     }
 
-    public void setDeviceIndex(int i) {
-        this.deviceInfo.type = i;
+    public void setSimType(int i) {
+        this.simInfo.type = i;
     }
 
-    public long getDeviceTimestamp() {
-        return this.deviceInfo.startTime;
+    public long getSimExpiryTime() {
+        return this.simInfo.startTime;
     }
 
-    public void setDeviceTimestamp(long j) {
-        this.deviceInfo.startTime = j;
+    public void setSimExpiryTime(long j) {
+        this.simInfo.startTime = j;
     }
 
-    public String getDeviceAddress() {
-        return this.deviceInfo.message;
+    public String getIccid() {
+        return this.simInfo.message;
     }
 
-    public void setDeviceAddress(String str) {
-        this.deviceInfo.message = str;
+    public void setIccid(String str) {
+        this.simInfo.message = str;
     }
 
-    public GpsInfo getSettings() {
-        return this.settings;
+    public GpsInfo getGpsInfo() {
+        return this.gpsInfo;
     }
 
     /**
      * The level, authority and sensor accessors all read through this object, so replacing it
      * changes what they return.
      */
-    public void setSettings(GpsInfo gpsInfo) {
-        this.settings = gpsInfo;
+    public void setGpsInfo(GpsInfo gpsInfo) {
+        this.gpsInfo = gpsInfo;
     }
 
     public int getDeviceType() {
@@ -322,12 +322,12 @@ public class DeviceState implements Constants {
         this.modelVariant = i;
     }
 
-    public int getSettingsLevel() {
-        return this.settings.getWorkStatus();
+    public int getWorkStatus() {
+        return this.gpsInfo.getWorkStatus();
     }
 
-    public void setSettingsLevelValue(int i) {
-        this.settings.setWorkStatus(i);
+    public void setWorkStatus(int i) {
+        this.gpsInfo.setWorkStatus(i);
     }
 
     public boolean isReportMode() {
@@ -340,44 +340,20 @@ public class DeviceState implements Constants {
         this.flags = BitOps.selectBits(this.flags, STATE_FLAG_LOST, STATE_MASK_LOST, flag);
     }
 
-    public boolean isStreamingFlag() {
+    public boolean isFound() {
         return BitOps.testBits(this.flags, STATE_FLAG_FOUND, STATE_MASK_LOST);
     }
 
-    public void setStreamingFlag(boolean flag) {
+    public void setFound(boolean flag) {
         this.flags = BitOps.selectBits(this.flags, STATE_FLAG_FOUND, STATE_MASK_LOST, flag);
     }
 
-    public long getBaseTime() {
-        return this.baseTime;
+    public long getPicTime() {
+        return this.picTime;
     }
 
-    public void setBaseTime(long j) {
-        this.baseTime = j;
-    }
-
-    public String getChipModel() {
-        return this.chipModel;
-    }
-
-    public void setChipModel(String str) {
-        this.chipModel = str;
-    }
-
-    public String getFirmwareBuild() {
-        return this.firmwareBuild;
-    }
-
-    public void setFirmwareBuild(String str) {
-        this.firmwareBuild = str;
-    }
-
-    public String getHardwareRevision() {
-        return this.hardwareRevision;
-    }
-
-    public void setHardwareRevision(String str) {
-        this.hardwareRevision = str;
+    public void setPicTime(long j) {
+        this.picTime = j;
     }
 
     public String getFirmwareVersion() {
@@ -396,6 +372,30 @@ public class DeviceState implements Constants {
         this.hardwareVersion = str;
     }
 
+    public String getSoftwareVersion() {
+        return this.softwareVersion;
+    }
+
+    public void setSoftwareVersion(String str) {
+        this.softwareVersion = str;
+    }
+
+    public String getCloudId() {
+        return this.cloudId;
+    }
+
+    public void setCloudId(String str) {
+        this.cloudId = str;
+    }
+
+    public String getName() {
+        return this.name;
+    }
+
+    public void setName(String str) {
+        this.name = str;
+    }
+
     public String getSerialNumber() {
         return this.serialNumber;
     }
@@ -404,72 +404,72 @@ public class DeviceState implements Constants {
         this.serialNumber = str;
     }
 
-    public String getDeviceName() {
-        return this.deviceName;
+    public String getMac() {
+        return this.mac;
     }
 
-    public void setDeviceName(String str) {
-        this.deviceName = str;
+    public void setMac(String str) {
+        this.mac = str;
     }
 
-    public String getManufacturer() {
-        return this.manufacturer;
+    public String getPassword() {
+        return this.password;
     }
 
-    public void setManufacturer(String str) {
-        this.manufacturer = str;
+    public void setPassword(String str) {
+        this.password = str;
     }
 
-    public String getModel() {
-        return this.model;
+    public String getPic() {
+        return this.pic;
     }
 
-    public void setModel(String str) {
-        this.model = str;
+    public void setPic(String str) {
+        this.pic = str;
     }
 
-    public double getExposureTime() {
-        return this.exposureTime;
+    public double getLatitude() {
+        return this.latitude;
     }
 
-    public void setExposureTime(double d) {
-        this.exposureTime = d;
+    public void setLatitude(double d) {
+        this.latitude = d;
     }
 
-    public double getGyroScale() {
-        return this.gyroScale;
+    public double getLongitude() {
+        return this.longitude;
     }
 
-    public void setGyroScale(double d) {
-        this.gyroScale = d;
+    public void setLongitude(double d) {
+        this.longitude = d;
     }
 
-    public int getRetryCount() {
-        return this.retryCount;
+    public int getLocationAccuracy() {
+        return this.locationAccuracy;
     }
 
-    public void setRetryCount(int i) {
-        this.retryCount = i;
+    public void setLocationAccuracy(int i) {
+        this.locationAccuracy = i;
     }
 
-    public long getStartTime() {
-        return this.startTime;
+    public long getUpdateTime() {
+        return this.updateTime;
     }
 
-    public void setStartTime(long j) {
-        this.startTime = j;
+    public void setUpdateTime(long j) {
+        this.updateTime = j;
     }
 
     public int getFlags() {
         return this.flags;
     }
 
-    public void setSelectedResolution(int i) {
-        this.selectedResolution = i;
+    public void setUsage(int i) {
+        this.usage = i;
     }
 
-    public int getSelectedResolution() {
-        return this.selectedResolution;
+    public int getUsage() {
+        return this.usage;
     }
 
     public void setFlags(int i) {
@@ -477,54 +477,54 @@ public class DeviceState implements Constants {
     }
 
     /**
-     * The four sensor accessors go through the settings' activity info, not through fields here.
+     * The four sensor accessors go through the GPS info's activity info, not through fields here.
      */
-    public int getSensorA() {
-        return this.settings.getActivityInfo().getSensorA();
+    public int getStepGoal() {
+        return this.gpsInfo.getActivityInfo().getStepGoal();
     }
 
-    public void setSensorA(int i) {
-        this.settings.getActivityInfo().setSensorA(i);
+    public void setStepGoal(int i) {
+        this.gpsInfo.getActivityInfo().setStepGoal(i);
     }
 
-    public int getSensorB() {
-        return this.settings.getActivityInfo().getSensorB();
+    public int getCalorieGoal() {
+        return this.gpsInfo.getActivityInfo().getCalorieGoal();
     }
 
-    public void setSensorB(int i) {
-        this.settings.getActivityInfo().setSensorB(i);
+    public void setCalorieGoal(int i) {
+        this.gpsInfo.getActivityInfo().setCalorieGoal(i);
     }
 
-    public int getSensorC() {
-        return this.settings.getActivityInfo().getSensorC();
+    public int getStep() {
+        return this.gpsInfo.getActivityInfo().getStep();
     }
 
-    public void setSensorC(int i) {
-        this.settings.getActivityInfo().setSensorC(i);
+    public void setStep(int i) {
+        this.gpsInfo.getActivityInfo().setStep(i);
     }
 
-    public int getSensorD() {
-        return this.settings.getActivityInfo().getSensorD();
+    public int getCalorie() {
+        return this.gpsInfo.getActivityInfo().getCalorie();
     }
 
-    public void setSensorD(int i) {
-        this.settings.getActivityInfo().setSensorD(i);
+    public void setCalorie(int i) {
+        this.gpsInfo.getActivityInfo().setCalorie(i);
     }
 
-    public String getDeviceLabel() {
-        return this.deviceLabel;
+    public String getUsageColorGradient() {
+        return this.usageColorGradient;
     }
 
-    public void setDeviceLabel(String str) {
-        this.deviceLabel = str;
+    public void setUsageColorGradient(String str) {
+        this.usageColorGradient = str;
     }
 
-    public long getExpiryTime() {
-        return this.expiryTime;
+    public long getLocationTime() {
+        return this.locationTime;
     }
 
-    public void setExpiryTime(long j) {
-        this.expiryTime = j;
+    public void setLocationTime(long j) {
+        this.locationTime = j;
     }
 
     public int getControlMode() {
@@ -545,20 +545,20 @@ public class DeviceState implements Constants {
 
     public int getChipType() {
         // CC26xx is checked first and yields 2, CC254x yields 1, and null or any other chip yields
-        // 0. For example, a chipModel containing "CC254x" returns 1.
-        return (this.chipModel == null || !this.chipModel.contains("CC26xx")) ? (this.chipModel == null || !this.chipModel.contains("CC254x")) ? 0 : 1 : 2;
+        // 0. For example, a firmwareVersion containing "CC254x" returns 1.
+        return (this.firmwareVersion == null || !this.firmwareVersion.contains("CC26xx")) ? (this.firmwareVersion == null || !this.firmwareVersion.contains("CC254x")) ? 0 : 1 : 2;
     }
 
-    public boolean isHighMode() {
-        // Only authority 2 counts as high; a level of 1 stored through setProfileLevel reads as
+    public boolean isOwner() {
+        // Only authority 2 counts as high; a level of 1 stored through setAuthority reads as
         // false here.
-        return this.settings.getAuthority() == 2;
+        return this.gpsInfo.getAuthority() == 2;
     }
 
-    public void setHighMode(boolean flag) {
+    public void setOwner(boolean flag) {
         // true stores authority 2 and false stores 0; no other level can be set through this
         // method.
-        GpsInfo gpsInfo = this.settings;
+        GpsInfo gpsInfo = this.gpsInfo;
         int i = 0;
         if (flag) {
             i = 2;
@@ -566,27 +566,27 @@ public class DeviceState implements Constants {
         gpsInfo.setAuthority(i);
     }
 
-    public int getProfileLevel() {
-        return this.settings.getAuthority();
+    public int getAuthority() {
+        return this.gpsInfo.getAuthority();
     }
 
-    public void setProfileLevel(int i) {
-        this.settings.setAuthority(i);
+    public void setAuthority(int i) {
+        this.gpsInfo.setAuthority(i);
     }
 
-    public int getFrameRateLimit() {
-        return this.maxFrameRate;
+    public int getBattery() {
+        return this.battery;
     }
 
-    public void setFrameRateLimit(int i) {
-        this.maxFrameRate = i;
+    public void setBattery(int i) {
+        this.battery = i;
     }
 
-    public boolean isAutoReconnect() {
+    public boolean isControlEnable() {
         return BitOps.testBits(this.flags, STATE_FLAG_CONTROL_ENABLE, STATE_FLAG_CONTROL_ENABLE);
     }
 
-    public void setAutoReconnect(boolean flag) {
+    public void setControlEnable(boolean flag) {
         this.flags = BitOps.selectBits(this.flags, STATE_FLAG_CONTROL_ENABLE, STATE_FLAG_CONTROL_ENABLE, flag);
     }
 

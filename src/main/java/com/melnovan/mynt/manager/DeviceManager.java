@@ -341,7 +341,7 @@ public class DeviceManager implements EventCallback,
      * invoked.
      */
     public void writeLocateInterval(DeviceState state, int second, CmdCallBack cmdCallBack) {
-        if (state != null && state.online && state.getDeviceType() == 1 && state.isHighMode()) {
+        if (state != null && state.online && state.getDeviceType() == 1 && state.isOwner()) {
             client.writeLocateInterval(state.getSerialNumber(), second, cmdCallBack);
         }
     }
@@ -396,7 +396,7 @@ public class DeviceManager implements EventCallback,
         if (state == null) {
             foundSns.add(sn);
         } else if (state.getDeviceType() == 1
-                && !state.isHighMode()) {
+                && !state.isOwner()) {
             // no connecting required in low mode
         } else if (!deviceRegistry.isSupportedModeOne(state)) {
             state.connecting = false;
@@ -538,19 +538,19 @@ public class DeviceManager implements EventCallback,
             state.clearResetFlag(); // clear reset flag
             state.clearInvalidLocationFlag(); // clear invalid location flag
             // the preset scenario's name, resolution and colour label (Main's ring reads the label)
-            LossSettings.getScenario(state.getSelectedResolution()).applyTo(state);
-            state.setManufacturer(device.info.getManufacturer());
+            LossSettings.getScenario(state.getUsage()).applyTo(state);
+            state.setPassword(device.info.getManufacturer());
             // for button
             if (keyPasswords != null) {
                 String password = keyPasswords.get(device.serial);
                 if (password != null) {
-                    state.setManufacturer(password);
+                    state.setPassword(password);
                 }
             }
             // default display it
             state.setDisplayed(true);
 
-            state.setHardwareRevision(device.info.getModelName());
+            state.setSoftwareVersion(device.info.getModelName());
             // This always equals mHasSavedBefore, which is true in this branch.
             boolean mGetNewFlag = mHasSavedBefore;
 
@@ -840,7 +840,7 @@ public class DeviceManager implements EventCallback,
         if (hasSaved || !deviceRegistry.isSupportedModeTwo(state)) {
             info = "request password";
         } else {
-            passwordByManufacturer = state.getManufacturer();
+            passwordByManufacturer = state.getPassword();
             info = "send password";
         }
 
@@ -1008,7 +1008,7 @@ public class DeviceManager implements EventCallback,
     private void initRecord(final Device device, final DeviceState state) {
         DeviceDataPresenter dataPresenter = new DeviceDataPresenter(MyntApplication.getInstance());
 
-        if (TextUtils.isEmpty(state.getDeviceName()) && !TextUtils.isEmpty(device.address)) {
+        if (TextUtils.isEmpty(state.getMac()) && !TextUtils.isEmpty(device.address)) {
             // The MAC address with colons removed becomes the name, e.g. "AA:BB:CC:DD:EE:FF" gives
             // "AABBCCDDEEFF". An existing name is kept.
             String deviceName = device.address.replace(":", "");

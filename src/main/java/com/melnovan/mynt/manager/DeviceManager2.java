@@ -218,7 +218,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
 
     @Override
     public void onLocalUpdate(DeviceState device) {
-        new DeviceDataPresenter(MyntApplication.getInstance()).saveDeviceTimestamp(device, device.getStartTime());
+        new DeviceDataPresenter(MyntApplication.getInstance()).saveDeviceTimestamp(device, device.getUpdateTime());
         if (device.getDeviceType() == 1) {
             new GpsInfoPresenter(MyntApplication.getInstance()).loadSimInfo(device.getSerialNumber());
         }
@@ -227,7 +227,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
     @Override
     public void onLocalCloudIdUpdate(DeviceState device) {
         new DeviceDataPresenter(MyntApplication.getInstance()).saveCloudId(
-                device.getSerialNumber(), device.getFirmwareVersion(), device.getStartTime());
+                device.getSerialNumber(), device.getCloudId(), device.getUpdateTime());
     }
 
     @Override

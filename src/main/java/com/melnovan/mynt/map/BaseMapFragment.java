@@ -160,10 +160,10 @@ public abstract class BaseMapFragment<LAYER extends MapLayer>
                 mMapAgent.startLocationRequestTimer();
             }
         }
-        // The stored coordinates come from getExposureTime and getGyroScale. A zero in either one
+        // The stored coordinates come from getLatitude and getLongitude. A zero in either one
         // means no position, so the result is null.
-        double lat = deviceState.getExposureTime();
-        double lng = deviceState.getGyroScale();
+        double lat = deviceState.getLatitude();
+        double lng = deviceState.getLongitude();
         if (lat != 0 && lng != 0) {
             return new GeoPoint(lat, lng);
         }

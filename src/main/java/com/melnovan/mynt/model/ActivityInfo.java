@@ -1,8 +1,7 @@
 package com.melnovan.mynt.model;
 
 /**
- * Activity figures of a GPS tracker. Sensors A to D are the step goal, the calorie goal, the steps
- * and the calories.
+ * Activity figures of a GPS tracker: the steps and calories, and their goals.
  */
 public class ActivityInfo {
 
@@ -41,37 +40,5 @@ public class ActivityInfo {
 
     public void setCalorieGoal(int calorieGoal) {
         this.calorieGoal = calorieGoal;
-    }
-
-    public int getSensorA() {
-        return stepGoal;
-    }
-
-    public void setSensorA(int value) {
-        this.stepGoal = value;
-    }
-
-    public int getSensorB() {
-        return calorieGoal;
-    }
-
-    public void setSensorB(int value) {
-        this.calorieGoal = value;
-    }
-
-    public int getSensorC() {
-        return step;
-    }
-
-    public void setSensorC(int value) {
-        this.step = value;
-    }
-
-    public int getSensorD() {
-        return calorie;
-    }
-
-    public void setSensorD(int value) {
-        this.calorie = value;
     }
 }

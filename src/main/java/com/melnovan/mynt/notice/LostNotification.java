@@ -29,7 +29,7 @@ public class LostNotification extends BaseNotification {
             return;
         }
 
-        if (deviceState.getModel() == null || deviceState.getModel().equals("")) {
+        if (deviceState.getPic() == null || deviceState.getPic().equals("")) {
             bindDefaultIcon(views, deviceState);
             return;
         }
@@ -60,13 +60,13 @@ public class LostNotification extends BaseNotification {
     public android.app.Notification buildNotification(DeviceState deviceState) {
         RemoteViews views = new RemoteViews(this.context.getPackageName(), R.layout.notice_lost);
         this.bindAvatar(views, deviceState);
-        views.setTextViewText(R.id.lost_name, LanguageManager.getString(R.string.LOST_TIPS, deviceState.getHardwareVersion()));
+        views.setTextViewText(R.id.lost_name, LanguageManager.getString(R.string.LOST_TIPS, deviceState.getName()));
 
         android.app.Notification.Builder builder = new android.app.Notification.Builder(this.context);
         builder.setContent(views)
                 .setContentIntent(this.getMainIntent())
                 .setWhen(System.currentTimeMillis())
-                .setTicker(deviceState.getHardwareVersion())
+                .setTicker(deviceState.getName())
                 .setAutoCancel(true)
                 .setSmallIcon(R.drawable.status_bar_icon_24dp);
 

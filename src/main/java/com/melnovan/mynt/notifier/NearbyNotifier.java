@@ -122,7 +122,7 @@ public class NearbyNotifier implements Notifier<DeviceState> {
 
   private void notifySystem(DeviceState deviceState) {
     MessageNotification messageNotification = new MessageNotification();
-    String title = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, deviceState.getHardwareVersion());
+    String title = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, deviceState.getName());
     // The device takes the lowest id from 1001 up that no other notified device holds; the first
     // device gets 1001.
     int id = 1001;
@@ -175,7 +175,7 @@ public class NearbyNotifier implements Notifier<DeviceState> {
           name += ",";
         }
 
-        name += pendingUsers.get(i).getHardwareVersion();
+        name += pendingUsers.get(i).getName();
       }
 
       message = LanguageManager.getString(R.string.DISCOVER_BYME_NOTIFY, name);

@@ -47,7 +47,7 @@ public class AskFriendHelpPresenter extends BasePresenter<IAskFriendHelpView> {
         };
 
         cloudApi.createShareUrl(deviceState.getSerialNumber(),
-                deviceState.getFirmwareVersion(), latitude, longitude, channel)
+                deviceState.getCloudId(), latitude, longitude, channel)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(subscriber);
     }

@@ -45,7 +45,7 @@ public class BatteryPresenter extends BasePresenter {
         long now = System.currentTimeMillis() / 1000;
         List<DeviceStatus> records = batteryDao.findRange(sn, now - 60 * 4000, now);
         DeviceState deviceState = DeviceManager2.getInstance().getDevice(sn);
-        int balance = deviceState == null ? DEFAULT_BATTERY : deviceState.getFrameRateLimit();
+        int balance = deviceState == null ? DEFAULT_BATTERY : deviceState.getBattery();
         balance = chooseBatteryLevel(balance, records, now);
         balance = roundBatteryLevel(balance);
 

@@ -39,7 +39,7 @@ public class ChargePresenter extends BasePresenter<IChargeView> {
         List<DeviceState> allMynt = deviceDao.findByMyntType(1);
         List<DeviceState> chargeList = new ArrayList<DeviceState>();
         for (DeviceState device : allMynt) {
-            if (device.isHighMode()) {
+            if (device.isOwner()) {
                 chargeList.add(device);
             }
         }

@@ -53,7 +53,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
     }
 
     protected long getDeviceTime(String sn) {
-        return deviceDao.findBySn(sn) == null ? 0 : deviceDao.findBySn(sn).getStartTime();
+        return deviceDao.findBySn(sn) == null ? 0 : deviceDao.findBySn(sn).getUpdateTime();
     }
 
     public void saveDevice(DeviceState deviceState) {
@@ -116,7 +116,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
         deviceDao.updateUsage(sn, usage);
         deviceDao.updateUsageColorGradient(sn, colorGradient);
 
-        if (TextUtils.isEmpty(device.getModel())) {
+        if (TextUtils.isEmpty(device.getPic())) {
             EventBus.getInstance().post(
                     new DeviceEvent2(sn, 1018, ""));
         }
@@ -213,11 +213,11 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
     }
 
     public boolean isUsageMatched(DeviceState device) {
-        int resolution = device.getSelectedResolution();
+        int resolution = device.getUsage();
         LossSettings.LossScenario scenario = LossSettings.getScenario(resolution);
 
         // Compares against the localized name of the device's usage
-        return TextUtils.equals(device.getHardwareVersion(),
+        return TextUtils.equals(device.getName(),
                 LanguageManager.getString(scenario.getNameRes()));
     }
 
@@ -277,7 +277,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
                 }
             };
 
-            cloudApi.postUpdate(isReset, updateType, device.getFirmwareVersion(), deviceId, device.getStartTime(), info)
+            cloudApi.postUpdate(isReset, updateType, device.getCloudId(), deviceId, device.getUpdateTime(), info)
                     .subscribe(observer);
         }
     }

@@ -49,11 +49,11 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
         if (device == null) {
             return;
         }
-        boolean toSync = device.getChipModel() != null && !device.getChipModel().equals(sfwVersion) ||
-                device.getHardwareRevision() != null && !device.getHardwareRevision().equals(hwVersion) ||
-                device.getFirmwareBuild() != null && !device.getFirmwareBuild().equals(buildVersion);
+        boolean toSync = device.getFirmwareVersion() != null && !device.getFirmwareVersion().equals(sfwVersion) ||
+                device.getSoftwareVersion() != null && !device.getSoftwareVersion().equals(hwVersion) ||
+                device.getHardwareVersion() != null && !device.getHardwareVersion().equals(buildVersion);
         deviceDao.updateVersions(sn, sfwVersion, hwVersion, buildVersion);
-        if (device.getChipModel() == null || device.getHardwareRevision() == null || device.getFirmwareBuild() == null || toSync) {
+        if (device.getFirmwareVersion() == null || device.getSoftwareVersion() == null || device.getHardwareVersion() == null || toSync) {
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("firmware_version", sfwVersion);
             fields.put("software_version", hwVersion);
@@ -64,13 +64,13 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
 
     public void updateBattery(String sn, int battery) {
         DeviceState device = getDevice(sn);
-        if (device != null && device.getFrameRateLimit() != battery) {
+        if (device != null && device.getBattery() != battery) {
             deviceDao.updateBattery(sn, battery);
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("battery", battery);
             syncOptional(false, "battery", sn, fields);
         }
-        if (device != null && battery <= 10 && device.getFrameRateLimit() > 10) {
+        if (device != null && battery <= 10 && device.getBattery() > 10) {
             if (device.getDeviceType() == 0 || device.getDeviceType() == 2) {
                 EventBus.getInstance().post(new DeviceEvent2(sn, 1016, battery));
             }
@@ -80,7 +80,7 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
 
     public void updateControlEnable(final String sn, boolean isControlEnable) {
         DeviceState device = getDevice(sn);
-        if (device != null && device.isAutoReconnect() != isControlEnable) {
+        if (device != null && device.isControlEnable() != isControlEnable) {
             deviceDao.updateControlEnableFlag(sn, isControlEnable);
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("is_control_enable", isControlEnable ? 1 : 0);

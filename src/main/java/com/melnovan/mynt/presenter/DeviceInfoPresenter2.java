@@ -48,7 +48,7 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
                 }
 
                 private void handleResult(NamedId namedId) {
-                    String model = device.getModel();
+                    String model = device.getPic();
                     if (!TextUtils.isEmpty(model)) {
                         File toFile = new File(MyntApplication.getInstance().getDirAvatar(), model);
                         if (toFile != null && toFile.exists()) {
@@ -104,13 +104,13 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
             }
             return;
         }
-        if (deviceState.getDeviceName() == null) {
+        if (deviceState.getMac() == null) {
             if (isViewAttached()) {
                 getView().showToastMsg("mac  is null");
             }
             return;
         }
-        String mac = deviceState.getDeviceName().replace(":", "");
+        String mac = deviceState.getMac().replace(":", "");
         if (mac.equals("")) {
             if (isViewAttached()) {
                 getView().showToastMsg("mac  is null");
@@ -118,7 +118,7 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
             return;
         }
 
-        wxAuthApi.authorizeDevice(deviceState.getSerialNumber(), deviceState.getFirmwareVersion(), mac)
+        wxAuthApi.authorizeDevice(deviceState.getSerialNumber(), deviceState.getCloudId(), mac)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<JSONObject>() {
                     @Override
@@ -146,7 +146,7 @@ public class DeviceInfoPresenter2 extends DeviceBasePresenter<IDeviceInfoView> {
 
     public void removeDevice(final String sn) {
         final DeviceState device = getDevice(sn);
-        cloudApi.deleteDevice(device.getFirmwareVersion(), device.getStartTime())
+        cloudApi.deleteDevice(device.getCloudId(), device.getUpdateTime())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<JSONObject>() {
 

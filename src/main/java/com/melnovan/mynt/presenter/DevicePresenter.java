@@ -63,13 +63,13 @@ public class DevicePresenter extends DeviceBasePresenter {
 
                             // The timestamp is saved before the event is posted, so subscribers
                             // reacting to event 102 read the updated value.
-                            saveDeviceTimestamp(cloudDevice, cloudDevice.getStartTime());
+                            saveDeviceTimestamp(cloudDevice, cloudDevice.getUpdateTime());
 
                             EventBus.getInstance().post(new DeviceEvent3(102, deviceSn));
 
                             // SIM status is fetched only for device type 1 with device code 0.
                             if (cloudDevice.getDeviceType() == 1
-                                    && cloudDevice.getDeviceCode() == 0) {
+                                    && cloudDevice.getSimStatus() == 0) {
                                 new GpsInfoPresenter(getContext()).loadSimInfo(cloudDevice.getSerialNumber());
                             }
                         }

@@ -164,7 +164,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
     public void saveSimInfo(String deviceSn, EventCode simInfo) {
         if (!TextUtils.isEmpty(deviceSn) && simInfo != null) {
             DeviceState device = getDevice(deviceSn);
-            String iccid = device == null ? null : device.getDeviceAddress();
+            String iccid = device == null ? null : device.getIccid();
             if (simInfo.value == 105) {
                 if (TextUtils.equals(simInfo.message, iccid)) {
                     deviceDao.updateIccid(deviceSn, simInfo.message);
@@ -206,7 +206,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
      */
     public void changeDeviceStatusDelayed(String deviceSn, int status, long at) {
         DeviceState device = getDevice(deviceSn);
-        if (device == null || device.getSettingsLevel() != status) {
+        if (device == null || device.getWorkStatus() != status) {
             if (at == 0) {
                 deviceDao.updateWorkStatus(deviceSn, status);
             } else {
@@ -246,7 +246,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
             }
 
             DeviceState device = getDevice(deviceSn);
-            if (device != null && (!TextUtils.equals(iccid, device.getDeviceAddress()) || force)) {
+            if (device != null && (!TextUtils.equals(iccid, device.getIccid()) || force)) {
                 deviceDao.updateIccid(deviceSn, iccid);
 
                 // There is no observeOn here, so these callbacks run on whatever thread the API

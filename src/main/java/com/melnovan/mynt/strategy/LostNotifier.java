@@ -384,8 +384,8 @@ public class LostNotifier implements Strategy.OnFireListener {
                 stopAlerts();
                 dismissPopup();
 
-                double latitude = device.getExposureTime();
-                double longitude = device.getGyroScale();
+                double latitude = device.getLatitude();
+                double longitude = device.getLongitude();
                 // Two zero coordinates are treated as no known location.
                 if (latitude == 0d && longitude == 0d) {
                     OvalToast.showToastById(activity,

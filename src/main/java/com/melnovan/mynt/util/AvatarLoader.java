@@ -119,7 +119,7 @@ public class AvatarLoader {
         }
 
         // refresh display image
-        String imageUrl = device.getModel();
+        String imageUrl = device.getPic();
 
         // Show default icon.
         if (TextUtils.isEmpty(imageUrl)) {
@@ -158,7 +158,7 @@ public class AvatarLoader {
         if (v instanceof CircleImageView) {
             CircleImageView avatar = (CircleImageView) v;
             avatar.setPadding(15);
-            LossSettings.LossScenario s = LossSettings.getScenario(device.getSelectedResolution());
+            LossSettings.LossScenario s = LossSettings.getScenario(device.getUsage());
 
             // show default background color
             if (setBgColor && s != null) {
@@ -168,7 +168,7 @@ public class AvatarLoader {
             }
             // show default icon
             if (s != null) {
-                if (device.getSelectedResolution() == -1
+                if (device.getUsage() == -1
                         && device.getDeviceType() == 1) {
                     avatar.setImageResource(R.drawable.loss_settings_gps_55dp);
                 } else {
@@ -179,13 +179,13 @@ public class AvatarLoader {
     }
 
     public String getDisplayName(DeviceState device) {
-        LossSettings.LossScenario s = LossSettings.getScenario(device.getSelectedResolution());
-        if (device.getDeviceLabel() == null
-                || device.getDeviceLabel().equals("")
-                || device.getDeviceLabel().equals("null")) {
+        LossSettings.LossScenario s = LossSettings.getScenario(device.getUsage());
+        if (device.getUsageColorGradient() == null
+                || device.getUsageColorGradient().equals("")
+                || device.getUsageColorGradient().equals("null")) {
             return s.getColorHex();
         } else {
-            return device.getDeviceLabel();
+            return device.getUsageColorGradient();
         }
     }
 
@@ -244,7 +244,7 @@ public class AvatarLoader {
     }
 
     public static int getDefaultImageRes(DeviceState device) {
-        LossSettings.LossScenario s = LossSettings.getScenario(device.getSelectedResolution());
+        LossSettings.LossScenario s = LossSettings.getScenario(device.getUsage());
         return s.getLargeIconRes();
     }
 

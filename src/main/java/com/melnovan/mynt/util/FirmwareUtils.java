@@ -36,8 +36,8 @@ public class FirmwareUtils {
         }
 
         if (deviceState.getDeviceType() == 1
-                && !deviceState.isHighMode()
-                && deviceState.getProfileLevel() != 1) {
+                && !deviceState.isOwner()
+                && deviceState.getAuthority() != 1) {
             return false;
         }
         return true;
@@ -58,12 +58,12 @@ public class FirmwareUtils {
             if (deviceState.online) {
                 return true;
             } else {
-                if (deviceState.getSettingsLevel() == 12
-                        || deviceState.getSettingsLevel() == 13) {
+                if (deviceState.getWorkStatus() == 12
+                        || deviceState.getWorkStatus() == 13) {
                     return false;
                 }
-                int type = deviceState.getDeviceCode();
-                if (deviceState.getDeviceIndex() == 201) {
+                int type = deviceState.getSimStatus();
+                if (deviceState.getSimType() == 201) {
                     if (type == 101
                             || type == 106) {
                         return true;
@@ -89,10 +89,10 @@ public class FirmwareUtils {
             return 0;
         }
         int intro = 0;
-        if (!TextUtils.isEmpty(deviceState.getHardwareRevision())
-                && !TextUtils.isEmpty(deviceState.getFirmwareBuild())) {
+        if (!TextUtils.isEmpty(deviceState.getSoftwareVersion())
+                && !TextUtils.isEmpty(deviceState.getHardwareVersion())) {
             try {
-                intro = Integer.parseInt(deviceState.getHardwareRevision());
+                intro = Integer.parseInt(deviceState.getSoftwareVersion());
             } catch (NumberFormatException e) {
                 return 0;
             }
@@ -102,7 +102,7 @@ public class FirmwareUtils {
             } else if (deviceState.getDeviceType() == 2) {
                 intro += 200;
             } else if (intro > 9) {
-                String buildString = deviceState.getFirmwareBuild();
+                String buildString = deviceState.getHardwareVersion();
                 boolean isBeta = buildString.contains("Beta");
                 if (!isBeta && intro < 29 || isBeta && intro < 46) {
                     intro = 27;

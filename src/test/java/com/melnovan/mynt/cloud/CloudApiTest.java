@@ -87,7 +87,7 @@ public class CloudApiTest {
     private DeviceState addDevice(String sn, String name) {
         DeviceState device = new DeviceState();
         device.setSerialNumber(sn);
-        device.setHardwareVersion(name);
+        device.setName(name);
         device.initModes();
         device.initProfiles();
         return get(new DeviceApi(context).addDevice(device));
@@ -137,10 +137,10 @@ public class CloudApiTest {
 
         DeviceState listed = find(get(new DeviceApi(context).getDevices()), "SN0001");
 
-        assertNotEquals("-1", added.getFirmwareVersion());
-        assertEquals(added.getFirmwareVersion(), listed.getFirmwareVersion());
-        assertEquals("keys", listed.getHardwareVersion());
-        assertTrue(listed.isHighMode());
+        assertNotEquals("-1", added.getCloudId());
+        assertEquals(added.getCloudId(), listed.getCloudId());
+        assertEquals("keys", listed.getName());
+        assertTrue(listed.isOwner());
     }
 
     @Test
@@ -178,8 +178,8 @@ public class CloudApiTest {
         assertEquals(1, friends.size());
         assertEquals(fay, friends.get(0).createTime);
         assertEquals("fay", friends.get(0).path);
-        assertEquals("bag", shared.getHardwareVersion());
-        assertFalse(shared.isHighMode());
+        assertEquals("bag", shared.getName());
+        assertFalse(shared.isOwner());
     }
 
     @Test
@@ -206,7 +206,7 @@ public class CloudApiTest {
         addDevice("SN0004", "keys");
         DeviceState local = new DeviceState();
         local.setSerialNumber("SN0005");
-        local.setHardwareVersion("pet");
+        local.setName("pet");
         local.initModes();
         local.initProfiles();
         List<DeviceState> added = new ArrayList<>();
@@ -215,7 +215,7 @@ public class CloudApiTest {
         DeviceSync sync = new DeviceSync(context, new DeviceSync.DeviceLocalSync() {
             public DeviceState getLocalUploadDevice(String key) { return local; }
             public void onLocalAdd(DeviceState device) { added.add(device); }
-            public void onLocalCloudIdUpdate(DeviceState device) { cloudIds.add(device.getFirmwareVersion()); }
+            public void onLocalCloudIdUpdate(DeviceState device) { cloudIds.add(device.getCloudId()); }
             public void onLocalUpdate(DeviceState device) { }
             public void onLocalRemove(String sn) { }
             public void onRefreshLocalDevices() { }
@@ -235,8 +235,8 @@ public class CloudApiTest {
         }
 
         assertTrue(done[0]);
-        assertEquals("keys", added.get(0).getHardwareVersion());
+        assertEquals("keys", added.get(0).getName());
         assertEquals(1, cloudIds.size());
-        assertEquals(cloudIds.get(0), find(get(new DeviceApi(context).getDevices()), "SN0005").getFirmwareVersion());
+        assertEquals(cloudIds.get(0), find(get(new DeviceApi(context).getDevices()), "SN0005").getCloudId());
     }
 }

@@ -57,9 +57,9 @@ public class AppManagerTest {
         // A known tag with a long phone alarm and high sensitivity (15 s) connects, then drops off.
         DeviceState keys = new DeviceState();
         keys.setSerialNumber("0A1B2C3D");
-        keys.setHardwareVersion("Keys");
+        keys.setName("Keys");
         keys.setModes(Collections.singletonList(new SportData("0A1B2C3D", "keys", 0, 2, 2, 2)));
-        keys.setSelectedResolution(0);
+        keys.setUsage(0);
         DeviceManager2.getInstance().addDevice(keys);
         EventBus.getInstance().post(new DeviceEvent2("0A1B2C3D", 1002));
         idle(100);

@@ -102,8 +102,8 @@ public class PresenterTest {
         get(user.login(sn + "@example.com", "secret"));
         DeviceState device = new DeviceState();
         device.setSerialNumber(sn);
-        device.setHardwareVersion(name);
-        device.setModel(sn + ".jpg");
+        device.setName(name);
+        device.setPic(sn + ".jpg");
         device.initModes();
         device.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(context);
@@ -158,13 +158,13 @@ public class PresenterTest {
         statusPresenter.setControlMode("SN200001", 2);
 
         DeviceState local = new DeviceDao().findBySn("SN200001");
-        assertEquals("Wallet", local.getHardwareVersion());
-        assertEquals("SN200001.jpg", local.getModel());
+        assertEquals("Wallet", local.getName());
+        assertEquals("SN200001.jpg", local.getPic());
         assertEquals(2, local.getControlMode());
         // Both changes reach the account in the cloud.
         await(() -> {
             DeviceState cloud = cloudDevice("SN200001");
-            return "Wallet".equals(cloud.getHardwareVersion()) && cloud.getControlMode() == 2;
+            return "Wallet".equals(cloud.getName()) && cloud.getControlMode() == 2;
         });
         assertEquals(0, errors.size());
     }
@@ -188,7 +188,7 @@ public class PresenterTest {
 
         // 90 is the only level read twice, and it rounds to itself.
         assertEquals(90, estimate);
-        assertEquals(90, new DeviceDao().findBySn("SN200002").getFrameRateLimit());
+        assertEquals(90, new DeviceDao().findBySn("SN200002").getBattery());
     }
 
     @Test

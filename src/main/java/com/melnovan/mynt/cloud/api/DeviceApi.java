@@ -51,58 +51,58 @@ public class DeviceApi extends CloudDeviceRX {
     /**
      * Builds the form fields sent for a device. A null device gives an empty map. The getter
      * behind each key must match the setter used for that key in readDevice (latitude goes out
-     * from getExposureTime and comes back through setExposureTime), or values drift on every round
+     * from getLatitude and comes back through setLatitude), or values drift on every round
      * trip.
      */
     private Map<String, Object> toMap(DeviceState device) {
         Map<String, Object> map = new HashMap<>();
         if (device != null) {
-            map.put("device_id", device.getFirmwareVersion());
-            map.put("name", device.getHardwareVersion());
+            map.put("device_id", device.getCloudId());
+            map.put("name", device.getName());
             // 序列号
             map.put("sn", device.getSerialNumber());
             // 密码
-            map.put("password", device.getManufacturer());
+            map.put("password", device.getPassword());
 
-            map.put("latitude", device.getExposureTime());
-            map.put("longitude", device.getGyroScale());
+            map.put("latitude", device.getLatitude());
+            map.put("longitude", device.getLongitude());
 
-            map.put("radius", device.getRetryCount());
-            map.put("firmware_version", device.getChipModel());
-            map.put("hardware_version", device.getFirmwareBuild());
-            map.put("software_version", device.getHardwareRevision());
-            map.put("usage", device.getSelectedResolution());
+            map.put("radius", device.getLocationAccuracy());
+            map.put("firmware_version", device.getFirmwareVersion());
+            map.put("hardware_version", device.getHardwareVersion());
+            map.put("software_version", device.getSoftwareVersion());
+            map.put("usage", device.getUsage());
             map.put("is_lost", device.isReportMode() ? LOST_STATE_ON : LOST_STATE_OFF);
             // A control mode of 0 is never sent; the custom mode value goes out in its place,
             // which also matches readDevice's default.
             map.put("control", device.getControlMode() != 0 ? device.getControlMode() : ControlMode.CONTROL_MODE_CUSTOM.value());// 控制模式
             // Mac
-            if (device.getDeviceName() != null) {
+            if (device.getMac() != null) {
                 // Colons are stripped, so "AA:BB:CC" becomes "AABBCC". A null name sends an empty
                 // string.
-                map.put("mac", device.getDeviceName().replace(":", ""));
+                map.put("mac", device.getMac().replace(":", ""));
             } else {
                 map.put("mac", "");
             }
-            map.put("usage_color_gradient", device.getDeviceLabel());
+            map.put("usage_color_gradient", device.getUsageColorGradient());
 
-            map.put("disconnected_time", device.getExpiryTime());
-            map.put("battery", device.getFrameRateLimit());
+            map.put("disconnected_time", device.getLocationTime());
+            map.put("battery", device.getBattery());
             map.put("mynt_type", device.getDeviceType());
             // These keys go out only for mynt_type 1. An empty or null address leaves "iccid" out
             // entirely.
             if (device.getDeviceType() == 1) {
-                map.put("exercise_goal", device.getSensorA());//运动目标
-                map.put("is_owner", device.isHighMode() ? OWNER_ON : OWNER_OFF);// 是否为设备所属
-                map.put("work_status", device.getSettingsLevel());//运动状态
-                if (device.getDeviceAddress() != null && !device.getDeviceAddress().equals("")) {
-                    map.put("iccid", device.getDeviceAddress());
+                map.put("exercise_goal", device.getStepGoal());//运动目标
+                map.put("is_owner", device.isOwner() ? OWNER_ON : OWNER_OFF);// 是否为设备所属
+                map.put("work_status", device.getWorkStatus());//运动状态
+                if (device.getIccid() != null && !device.getIccid().equals("")) {
+                    map.put("iccid", device.getIccid());
                 }
             }
 
-            map.put("update_time", device.getStartTime());
+            map.put("update_time", device.getUpdateTime());
 
-            map.put("is_control_enable", device.isAutoReconnect() ? 1 : 0);
+            map.put("is_control_enable", device.isControlEnable() ? 1 : 0);
         }
         return map;
     }
@@ -113,55 +113,55 @@ public class DeviceApi extends CloudDeviceRX {
      */
     private void readDevice(DeviceState device, JSONObject response) {
         // "-1" marks a device whose reply carried no server id.
-        device.setFirmwareVersion(response.optString("device_id", "-1"));
-        device.setHardwareVersion(response.optString("name", ""));
+        device.setCloudId(response.optString("device_id", "-1"));
+        device.setName(response.optString("name", ""));
         // Serial
         device.setSerialNumber(response.optString("sn", ""));
         // password
-        device.setManufacturer(response.optString("password", ""));
+        device.setPassword(response.optString("password", ""));
 
-        device.setModel(response.optString("pic", ""));
-        device.setExposureTime(response.optDouble("latitude", 0));
-        device.setGyroScale(response.optDouble("longitude", 0));
-        device.setRetryCount(response.optInt("radius", 0));
-        device.setChipModel(response.optString("firmware_version", ""));
-        device.setFirmwareBuild(response.optString("hardware_version", ""));
-        device.setHardwareRevision(response.optString("software_version", ""));
-        device.setSelectedResolution(response.optInt("usage", -1));
+        device.setPic(response.optString("pic", ""));
+        device.setLatitude(response.optDouble("latitude", 0));
+        device.setLongitude(response.optDouble("longitude", 0));
+        device.setLocationAccuracy(response.optInt("radius", 0));
+        device.setFirmwareVersion(response.optString("firmware_version", ""));
+        device.setHardwareVersion(response.optString("hardware_version", ""));
+        device.setSoftwareVersion(response.optString("software_version", ""));
+        device.setUsage(response.optInt("usage", -1));
         device.setControlMode(response.optInt("control", ControlMode.CONTROL_MODE_CUSTOM.value()));
-        device.setDeviceName(response.optString("mac", ""));
+        device.setMac(response.optString("mac", ""));
         // Without update_time, the current time in seconds is used, not milliseconds.
-        device.setStartTime(response.optLong("update_time", System.currentTimeMillis() / 1000));
+        device.setUpdateTime(response.optLong("update_time", System.currentTimeMillis() / 1000));
         device.setReportMode(response.optInt("is_lost", LOST_STATE_OFF) == LOST_STATE_ON);
         // Read as an int and widened to long.
-        device.setExpiryTime((long) response.optInt("disconnected_time", 0));
-        device.setDeviceLabel(response.optString("usage_color_gradient", ""));
+        device.setLocationTime((long) response.optInt("disconnected_time", 0));
+        device.setUsageColorGradient(response.optString("usage_color_gradient", ""));
         device.setDeviceType(response.optInt("mynt_type", 0));
-        device.setSensorA(response.optInt("exercise_goal", 10000));
+        device.setStepGoal(response.optInt("exercise_goal", 10000));
         int profileLevel = response.optInt("privilege");
-        device.setProfileLevel(profileLevel);
+        device.setAuthority(profileLevel);
 
         boolean isHighMode = response.optInt("is_owner", OWNER_OFF) == OWNER_ON;
-        device.setHighMode(isHighMode);
+        device.setOwner(isHighMode);
 
         int settingsLevel = response.optInt("work_status");
-        device.setSettingsLevelValue(settingsLevel);
+        device.setWorkStatus(settingsLevel);
         int frameRateLimit = response.optInt("battery");
-        device.setFrameRateLimit(frameRateLimit);
+        device.setBattery(frameRateLimit);
         // An empty iccid keeps whatever address the device already held.
         if (response.optString("iccid").equals("")) {
         } else {
-            device.setDeviceAddress(response.optString("iccid"));
+            device.setIccid(response.optString("iccid"));
         }
 
         long lastSync = response.optLong("expiry_time");
-        device.setDeviceTimestamp(lastSync);
+        device.setSimExpiryTime(lastSync);
         int deviceCode = response.optInt("sim_status");
-        device.setDeviceCode(deviceCode);
+        device.setSimStatus(deviceCode);
 
         boolean autoReconnect = response.optInt("is_control_enable") == 1;
 
-        device.setAutoReconnect(autoReconnect);
+        device.setControlEnable(autoReconnect);
     }
 
     /**
@@ -260,7 +260,7 @@ public class DeviceApi extends CloudDeviceRX {
             private DeviceState parse(JSONObject device) {
                 // An absent id yields "" here, not the "-1" that readDevice uses.
                 String deviceId = device.optString("device_id");
-                newDevice.setFirmwareVersion(deviceId);
+                newDevice.setCloudId(deviceId);
                 return newDevice;
             }
         });
@@ -323,7 +323,7 @@ public class DeviceApi extends CloudDeviceRX {
         List<SportData> usages = new ArrayList<>();
         usages.add(usage);
         putUsages(usages, map, true);
-        return postUpdate(false, "usageconfig", device.getFirmwareVersion(), device.getSerialNumber(), device.getStartTime(), map);
+        return postUpdate(false, "usageconfig", device.getCloudId(), device.getSerialNumber(), device.getUpdateTime(), map);
     }
 
     public Observable<JSONObject> updateControl(DeviceState device, SportSummary control) {
@@ -331,7 +331,7 @@ public class DeviceApi extends CloudDeviceRX {
         List<SportSummary> controls = new ArrayList<>();
         controls.add(control);
         putControls(controls, map, true);
-        return postUpdate(false, "controlconfig", device.getFirmwareVersion(), device.getSerialNumber(), device.getStartTime(), map);
+        return postUpdate(false, "controlconfig", device.getCloudId(), device.getSerialNumber(), device.getUpdateTime(), map);
     }
 
     /**
@@ -340,7 +340,7 @@ public class DeviceApi extends CloudDeviceRX {
      */
     public Observable<JSONObject> updateDevice(String tag, DeviceState newDevice) {
         Observable<JSONObject> request;
-        if (isLocalDevice(newDevice.getFirmwareVersion())) {
+        if (isLocalDevice(newDevice.getCloudId())) {
             request = Observable.empty();
         } else {
             Map<String, Object> map = toMap(newDevice);
@@ -406,9 +406,9 @@ public class DeviceApi extends CloudDeviceRX {
         Map<String, Object> map = new HashMap<>();
 
         // Device ID
-        String deviceId = newDevice.getFirmwareVersion();
+        String deviceId = newDevice.getCloudId();
         map.put("device_id", deviceId);
-        if (StringUtils.isEmpty(newDevice.getFirmwareVersion())) {
+        if (StringUtils.isEmpty(newDevice.getCloudId())) {
             return Observable.error(new CloudException(-1, "cloudId is null"));
         }
 
@@ -454,7 +454,7 @@ public class DeviceApi extends CloudDeviceRX {
                 newDevice.setModes(usages);
 
                 long pic_time = device.optLong("pic_time");
-                newDevice.setBaseTime(pic_time);
+                newDevice.setPicTime(pic_time);
                 return newDevice;
             }
         });
@@ -492,7 +492,7 @@ public class DeviceApi extends CloudDeviceRX {
     }
 
     public Observable<NamedId> markLost(DeviceState device, boolean marked) {
-        return markLost(device.getFirmwareVersion(), marked);
+        return markLost(device.getCloudId(), marked);
     }
 
     /**
@@ -595,7 +595,7 @@ public class DeviceApi extends CloudDeviceRX {
      */
     private Observable<String> addPic(DeviceState device, String oldPic) {
         Observable<String> request;
-        String deviceId = device.getFirmwareVersion();
+        String deviceId = device.getCloudId();
         if (isLocalDevice(deviceId)) {
             request = Observable.empty();
         } else {
@@ -621,12 +621,12 @@ public class DeviceApi extends CloudDeviceRX {
 
     public Observable<NamedId> deletePic(DeviceState device) {
         Observable<NamedId> request;
-        if (isLocalDevice(device.getFirmwareVersion())) {
+        if (isLocalDevice(device.getCloudId())) {
             request = Observable.empty();
 
         } else {
             Map<String, Object> map = new HashMap<>();
-            map.put("device_id", device.getFirmwareVersion());
+            map.put("device_id", device.getCloudId());
 
             request = requestLoggedInWithParams(devicePath("pic/delete"), map).map(new Func1<JSONObject, NamedId>() {
 

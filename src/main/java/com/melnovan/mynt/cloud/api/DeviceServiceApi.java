@@ -92,12 +92,12 @@ public class DeviceServiceApi extends CloudDeviceRX {
     Observable<JSONObject> observable;
     // When isLocalDevice reports true, no request is sent and the returned Observable completes
     // without emitting.
-    if (isLocalDevice(deviceState.getFirmwareVersion())) {
+    if (isLocalDevice(deviceState.getCloudId())) {
       observable = Observable.empty();
     } else {
-      // The device_id parameter is taken from getFirmwareVersion, the same value tested by
+      // The device_id parameter is taken from getCloudId, the same value tested by
       // isLocalDevice.
-      String deviceId = deviceState.getFirmwareVersion();
+      String deviceId = deviceState.getCloudId();
       String deviceSn = deviceState.getSerialNumber();
       Map<String, Object> params = new HashMap<>();
       params.put("device_id", deviceId);
@@ -115,10 +115,10 @@ public class DeviceServiceApi extends CloudDeviceRX {
     Observable<JSONObject> observable;
     // Same local-device guard as updateActivityTracking: nothing is sent and the stream completes
     // empty.
-    if (isLocalDevice(deviceState.getFirmwareVersion())) {
+    if (isLocalDevice(deviceState.getCloudId())) {
       observable = Observable.empty();
     } else {
-      String deviceId = deviceState.getFirmwareVersion();
+      String deviceId = deviceState.getCloudId();
       String deviceSn = deviceState.getSerialNumber();
       Map<String, Object> params = new HashMap<>();
       params.put("device_id", deviceId);
@@ -227,17 +227,17 @@ public class DeviceServiceApi extends CloudDeviceRX {
   public Observable<JSONObject> updateWorkStatus(DeviceState deviceState) {
     Observable<JSONObject> observable;
     // For a local device the stream completes empty. Otherwise the work status is posted with
-    // update_time taken from getStartTime and work_status from getSettingsLevel.
-    if (isLocalDevice(deviceState.getFirmwareVersion())) {
+    // update_time taken from getUpdateTime and work_status from getWorkStatus.
+    if (isLocalDevice(deviceState.getCloudId())) {
       observable = Observable.empty();
     } else {
-      String deviceId = deviceState.getFirmwareVersion();
+      String deviceId = deviceState.getCloudId();
       String deviceSn = deviceState.getSerialNumber();
       Map<String, Object> params = new HashMap<>();
       params.put("device_id", deviceId);
       params.put("sn", deviceSn);
-      params.put("update_time", deviceState.getStartTime());
-      params.put("work_status", deviceState.getSettingsLevel());
+      params.put("update_time", deviceState.getUpdateTime());
+      params.put("work_status", deviceState.getWorkStatus());
       observable = requestLoggedInWithParams("mynt/device/update?tag=workstatus", params);
     }
     return observable;

@@ -91,10 +91,10 @@ public class DeviceSync {
         // time as update_time and base time as pic_time.
         for (DeviceState d : localDevices) {
             Map map = new HashMap();
-            map.put("device_id", d.getFirmwareVersion());
-            map.put("update_time", d.getStartTime());
+            map.put("device_id", d.getCloudId());
+            map.put("update_time", d.getUpdateTime());
             map.put("sn", d.getSerialNumber());
-            map.put("pic_time", d.getBaseTime());
+            map.put("pic_time", d.getPicTime());
             list.add(map);
         }
         final org.json.JSONArray jsonArray = new org.json.JSONArray(list);
@@ -190,12 +190,12 @@ public class DeviceSync {
                     if (!operation.value.equals("-1")){
                         Logger.info(DeviceSync.TAG, "syn updateOptional  cloud");
                         final DeviceState deviceState = localSync.getLocalUploadDevice(operation.key);
-                        String value = deviceState.getFirmwareVersion();
+                        String value = deviceState.getCloudId();
 
                         // "-1" locally means no id assigned yet; storing the cloud id before the
                         // upload makes the update carry it.
                         if (value.equals("-1")) {
-                            deviceState.setFirmwareVersion(operation.value);
+                            deviceState.setCloudId(operation.value);
                             localSync.onLocalCloudIdUpdate(deviceState);
                             Logger.info(DeviceSync.TAG, "updateOptional local cloud id");
                         }
@@ -285,7 +285,7 @@ public class DeviceSync {
                     // A blank device carrying only operation.value, in the firmware version field,
                     // serves as the lookup key.
                     final DeviceState updated = new DeviceState();
-                    updated.setFirmwareVersion(operation.value);
+                    updated.setCloudId(operation.value);
 
 
                     // Results arrive on the main thread, so onLocalUpdate runs there while this
@@ -330,7 +330,7 @@ public class DeviceSync {
                 case GET_ADD:
                     Logger.info(DeviceSync.TAG, "syn add");
                     final DeviceState add = new DeviceState();
-                    add.setFirmwareVersion(operation.value);
+                    add.setCloudId(operation.value);
                     // As with GET_UPDATE, onLocalAdd runs on the main thread while this worker
                     // waits.
                     cloudApi.getDevice(add).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<DeviceState>() {

@@ -204,7 +204,7 @@ public class ClusterMapLayer extends DeviceMapLayer
         MarkerView marker = super.addMarker(device, location);
         if (marker != null)
         {
-            marker.nameText.setText(device.getHardwareVersion());
+            marker.nameText.setText(device.getName());
             marker.nameText.setVisibility(View.VISIBLE);
         }
 

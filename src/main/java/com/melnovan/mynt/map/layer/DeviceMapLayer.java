@@ -378,7 +378,7 @@ public class DeviceMapLayer extends MapLayer
 
         String key = device.getSerialNumber();
         // The share tag shows only for device type 1 when it is not in high mode.
-        boolean showShareTag = device.getDeviceType() == 1 && !device.isHighMode();
+        boolean showShareTag = device.getDeviceType() == 1 && !device.isOwner();
         MarkerView marker = MarkerView.create(container, map, key, showShareTag);
         marker.setLocation(location);
         iconHelper.loadImageWithBackground(marker.icon, device, true);

@@ -69,7 +69,7 @@ public class ChargeDeviceAdapter extends FancyCoverFlowAdapter {
         DeviceState mDevice = mDevices.get(position);
         mAvatarUtilX.loadImageWithBackground(imageView, mDevice, true);
 
-        String model = mDevice.getModel();
+        String model = mDevice.getPic();
         // A device with a non-empty model gets a transparent border and no selection background.
         if (model != null && !model.equals("")) {
             imageView.setBorderColor(Color.TRANSPARENT);
@@ -78,7 +78,7 @@ public class ChargeDeviceAdapter extends FancyCoverFlowAdapter {
             // The highlight colour comes from the loss scenario the device has selected.
             if (mSelectedPosition == position) {
                 String colorhex = LossSettings.getScenario(
-                        mDevice.getSelectedResolution()).getColorHex();
+                        mDevice.getUsage()).getColorHex();
                 imageView.setBackgroundColor(colorhex);
             } else {
                 imageView.setBackgroundColor("");

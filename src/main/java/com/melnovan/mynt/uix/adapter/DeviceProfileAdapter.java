@@ -120,19 +120,19 @@ public class DeviceProfileAdapter extends RecyclerView.Adapter<RecyclerView.View
             holder.civAvatar.setMaskColor(connected ? 0 : context.getResources().getColor(R.color.disconnect_mask_color));
             // The share tag shows only for device type 1 outside high mode; the else branch resets
             // views recycled from such a row.
-            if (deviceState.getDeviceType() == 1 && !deviceState.isHighMode()) {
+            if (deviceState.getDeviceType() == 1 && !deviceState.isOwner()) {
                 holder.ivShareTag.setVisibility(View.VISIBLE);
             } else {
                 holder.ivShareTag.setVisibility(View.GONE);
             }
             new HaloStateDisplayer().updateView(deviceState, holder.itemView);
-            holder.tvName.setText(deviceState.getHardwareVersion());
+            holder.tvName.setText(deviceState.getName());
 
             new DistanceTextDisplayer().updateView(deviceState, holder.tvState);
             new ConnectionTextDisplayer().updateView(deviceState, holder.tvSubState);
 
             //if device firmware version >= 29 and not in AutoReconnect, don't show device control mode
-            if ((FirmwareUtils.getFirmwareVersion(deviceState) < 29) || deviceState.isAutoReconnect()) {
+            if ((FirmwareUtils.getFirmwareVersion(deviceState) < 29) || deviceState.isControlEnable()) {
                 // A hidden icon is made visible again because an earlier bind of this recycled
                 // view may have set it to GONE.
                 if (holder.ivControlMode.getVisibility() == View.GONE) {

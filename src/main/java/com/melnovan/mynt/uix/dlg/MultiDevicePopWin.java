@@ -152,7 +152,7 @@ public class MultiDevicePopWin extends PopupWindow {
             holder.gpsShareTagView.setVisibility(markerView.showShareTag ? View.VISIBLE : View.GONE);
 
             // The label shows the hardware version string.
-            holder.nameView.setText(deviceState.getHardwareVersion());
+            holder.nameView.setText(deviceState.getName());
             holder.nameView.setVisibility(View.VISIBLE);
             return convertView;
         }

@@ -108,14 +108,14 @@ public class AddDeviceActivityTest {
         main.getWindow().getDecorView().setVisibility(View.GONE);
         assertTrue(cloudDevice(sn) != null);
         // It keeps the key the tag gave at pairing, which the phone sends when it connects again
-        assertEquals("1A2B", DeviceManager2.getInstance().getDevice(sn).getManufacturer());
+        assertEquals("1A2B", DeviceManager2.getInstance().getDevice(sn).getPassword());
         // The loss setting: the second scenario chosen is stored with the device, which is named for
         // it in the cloud and on the phone
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
         scenarios.setSelection(1);
         String wallet = app.getString(LossSettings.walletScenario.getNameRes());
-        waitFor(() -> wallet.equals(cloudDevice(sn).getHardwareVersion())
-                && wallet.equals(new DeviceDao().findBySn(sn).getHardwareVersion()));
+        waitFor(() -> wallet.equals(cloudDevice(sn).getName())
+                && wallet.equals(new DeviceDao().findBySn(sn).getName()));
 
         Activity training = next(add, R.id.btn_ok);
         // Ring the tag; its alarm answers and the page moves on

@@ -92,8 +92,8 @@ public class DeviceDao extends BaseDao
 
         boolean isFirstBand = state.getDeviceType() == 1;
         if (isFirstBand) {
-            simInfoDao.saveOrUpdate(state.getSerialNumber(), state.getDeviceInfo());
-            gpsInfoDao.saveOrUpdate(state.getSerialNumber(), state.getSettings());
+            simInfoDao.saveOrUpdate(state.getSerialNumber(), state.getSimInfo());
+            gpsInfoDao.saveOrUpdate(state.getSerialNumber(), state.getGpsInfo());
         }
 
         boolean result = insert(values);
@@ -164,8 +164,8 @@ public class DeviceDao extends BaseDao
 
         boolean isFirstBand = pState.getDeviceType() == 1;
         if (isFirstBand) {
-            simInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getDeviceInfo());
-            gpsInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getSettings());
+            simInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getSimInfo());
+            gpsInfoDao.saveOrUpdate(pState.getSerialNumber(), pState.getGpsInfo());
         }
 
         ContentValues values = toContentValues(pState);
@@ -464,33 +464,33 @@ public class DeviceDao extends BaseDao
 
     public DeviceState readDevice(Cursor cursor) {
         DeviceState state = new DeviceState();
-        state.setFirmwareVersion(cursor.getString(cursor.getColumnIndex("cloud_id")));
-        state.setHardwareVersion(cursor.getString(cursor.getColumnIndex("name")));
+        state.setCloudId(cursor.getString(cursor.getColumnIndex("cloud_id")));
+        state.setName(cursor.getString(cursor.getColumnIndex("name")));
         state.setSerialNumber(cursor.getString(cursor.getColumnIndex("sn")));
-        state.setDeviceName(cursor.getString(cursor.getColumnIndex("mac")));
-        state.setManufacturer(cursor.getString(cursor.getColumnIndex("password")));
-        state.setModel(cursor.getString(cursor.getColumnIndex("pic")));
-        state.setExposureTime(cursor.getDouble(cursor.getColumnIndex("latitude")));
-        state.setGyroScale(cursor.getDouble(cursor.getColumnIndex("longitude")));
-        state.setRetryCount(cursor.getInt(cursor.getColumnIndex("location_accuracy")));
-        state.setChipModel(cursor.getString(cursor.getColumnIndex("firmware_version")));
-        state.setFirmwareBuild(cursor.getString(cursor.getColumnIndex("hardware_version")));
-        state.setHardwareRevision(cursor.getString(cursor.getColumnIndex("software_version")));
-        state.setSelectedResolution(cursor.getInt(cursor.getColumnIndex("usage")));
+        state.setMac(cursor.getString(cursor.getColumnIndex("mac")));
+        state.setPassword(cursor.getString(cursor.getColumnIndex("password")));
+        state.setPic(cursor.getString(cursor.getColumnIndex("pic")));
+        state.setLatitude(cursor.getDouble(cursor.getColumnIndex("latitude")));
+        state.setLongitude(cursor.getDouble(cursor.getColumnIndex("longitude")));
+        state.setLocationAccuracy(cursor.getInt(cursor.getColumnIndex("location_accuracy")));
+        state.setFirmwareVersion(cursor.getString(cursor.getColumnIndex("firmware_version")));
+        state.setHardwareVersion(cursor.getString(cursor.getColumnIndex("hardware_version")));
+        state.setSoftwareVersion(cursor.getString(cursor.getColumnIndex("software_version")));
+        state.setUsage(cursor.getInt(cursor.getColumnIndex("usage")));
         int controlModeValue = cursor.getInt(cursor.getColumnIndex("control_mode"));
         if (controlModeValue == 0) {
             // 数据库没有值时，给定默认值
             controlModeValue = ControlMode.CONTROL_MODE_CUSTOM.value();
         }
         state.setControlMode(controlModeValue);
-        state.setStartTime(cursor.getLong(cursor.getColumnIndex("update_time")));
-        state.setBaseTime(cursor.getLong(cursor.getColumnIndex("pic_time")));
+        state.setUpdateTime(cursor.getLong(cursor.getColumnIndex("update_time")));
+        state.setPicTime(cursor.getLong(cursor.getColumnIndex("pic_time")));
 
         state.setFlags(cursor.getInt(cursor.getColumnIndex("state")));
-        state.setDeviceLabel(cursor.getString(cursor.getColumnIndex("usage_color_gradient")));
-        state.setExpiryTime((long) cursor.getInt(cursor.getColumnIndex("location_time")));
+        state.setUsageColorGradient(cursor.getString(cursor.getColumnIndex("usage_color_gradient")));
+        state.setLocationTime((long) cursor.getInt(cursor.getColumnIndex("location_time")));
         state.setDeviceType(cursor.getInt(cursor.getColumnIndex("mynt_type")));
-        state.setFrameRateLimit(cursor.getInt(cursor.getColumnIndex("battery")));
+        state.setBattery(cursor.getInt(cursor.getColumnIndex("battery")));
 
         List<SportData> modes = usageDao
                 .findBySn(state.getSerialNumber());
@@ -500,8 +500,8 @@ public class DeviceDao extends BaseDao
         state.setModes(modes);
         state.setProfiles(extensions);
 
-        state.setDeviceInfo(simInfoDao.findBySn(state.getSerialNumber()));
-        state.setSettings(gpsInfoDao.findBySn(state.getSerialNumber()));
+        state.setSimInfo(simInfoDao.findBySn(state.getSerialNumber()));
+        state.setGpsInfo(gpsInfoDao.findBySn(state.getSerialNumber()));
 
         return state;
     }
@@ -513,33 +513,33 @@ public class DeviceDao extends BaseDao
 
     private ContentValues toContentValues(DeviceState pState) {
         ContentValues values = new ContentValues();
-        values.put("cloud_id", pState.getFirmwareVersion());
-        values.put("name", pState.getHardwareVersion());
+        values.put("cloud_id", pState.getCloudId());
+        values.put("name", pState.getName());
         values.put("sn", pState.getSerialNumber());
-        values.put("mac", pState.getDeviceName());
-        values.put("password", pState.getManufacturer());
-        values.put("pic", pState.getModel());
-        values.put("latitude", pState.getExposureTime());
-        values.put("longitude", pState.getGyroScale());
-        values.put("location_accuracy", pState.getRetryCount());
-        values.put("firmware_version", pState.getChipModel());
-        values.put("hardware_version", pState.getFirmwareBuild());
-        values.put("software_version", pState.getHardwareRevision());
-        values.put("usage", pState.getSelectedResolution());
+        values.put("mac", pState.getMac());
+        values.put("password", pState.getPassword());
+        values.put("pic", pState.getPic());
+        values.put("latitude", pState.getLatitude());
+        values.put("longitude", pState.getLongitude());
+        values.put("location_accuracy", pState.getLocationAccuracy());
+        values.put("firmware_version", pState.getFirmwareVersion());
+        values.put("hardware_version", pState.getHardwareVersion());
+        values.put("software_version", pState.getSoftwareVersion());
+        values.put("usage", pState.getUsage());
         int controlModeValue = pState.getControlMode();
         if (controlModeValue == 0) {
             // 保存时，如果控制场景为0时，给定默认值
             controlModeValue = ControlMode.CONTROL_MODE_CUSTOM.value();
         }
         values.put("control_mode", controlModeValue);
-        values.put("update_time", pState.getStartTime());
-        values.put("pic_time", pState.getBaseTime());
+        values.put("update_time", pState.getUpdateTime());
+        values.put("pic_time", pState.getPicTime());
 
         values.put("state", pState.getFlags());
-        values.put("location_time", pState.getExpiryTime());
-        values.put("usage_color_gradient", pState.getDeviceLabel());
+        values.put("location_time", pState.getLocationTime());
+        values.put("usage_color_gradient", pState.getUsageColorGradient());
         values.put("mynt_type", pState.getDeviceType());
-        values.put("battery", pState.getFrameRateLimit());
+        values.put("battery", pState.getBattery());
 
         return values;
     }

@@ -184,9 +184,9 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
 
         if (MyntApplication.developMode) {
             TextView textView = (TextView) findViewById(R.id.tv_debug);
-            textView.setText("firmwareVersion:" + mtDevice.getChipModel() +
-                    "\nhardwareVersion:" + mtDevice.getFirmwareBuild() +
-                    "\nsoftwareVersion:" + mtDevice.getHardwareRevision() +
+            textView.setText("firmwareVersion:" + mtDevice.getFirmwareVersion() +
+                    "\nhardwareVersion:" + mtDevice.getHardwareVersion() +
+                    "\nsoftwareVersion:" + mtDevice.getSoftwareVersion() +
                     " \n sn:" + mSn);
         }
     }
@@ -214,7 +214,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
 
         DeviceState device = findMTDevice(mSn);
 
-        mTvTitle.setText(device.getHardwareVersion());
+        mTvTitle.setText(device.getName());
 
         DistanceTextDisplayer distanceDisplayer = new DistanceTextDisplayer();
         distanceDisplayer.display(mTvSubTitle, mSn);
@@ -259,7 +259,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         int type = device.getDeviceType();
         // The share tag shows only for type 1 devices that are not in high mode.
         if(type == 1) {
-            if(!device.isHighMode()) {
+            if(!device.isOwner()) {
                 imageView.setVisibility(View.VISIBLE);
             }else {
                 imageView.setVisibility(View.GONE);
@@ -272,7 +272,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         HaloStateDisplayer haloStateDisplayer = new HaloStateDisplayer();
         haloStateDisplayer.display(mStretchContentView, mSn);
 
-        mTextName.setText(device.getHardwareVersion());
+        mTextName.setText(device.getName());
 
         DistanceTextDisplayer distanceDisplayer = new DistanceTextDisplayer();
         distanceDisplayer.display(mTextDistance, mSn);
@@ -294,7 +294,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
 
         mEditName = ButterKnife.findById(view, R.id.editText_name);
         // The field is filled before the TextWatcher is attached, so this does not send a rename.
-        mEditName.setText(device.getHardwareVersion());
+        mEditName.setText(device.getName());
         mEditName.setCursorVisible(false);
         mEditName.setOnClickListener(v -> mEditName.setCursorVisible(true));
 
@@ -321,7 +321,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
 
                 if(null == str
                         || null == dev
-                        || dev.getHardwareVersion().equals(str)) {
+                        || dev.getName().equals(str)) {
                     return;
                 }
                 mDeviceInfoPresenter.renameDevice(mSn, str);
@@ -477,7 +477,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
                     Animation.RELATIVE_TO_SELF, 0.5f,
                     Animation.RELATIVE_TO_SELF, 0.5f);
             DeviceState device = findMTDevice(mSn);
-            mEditName.setText(device.getHardwareVersion());
+            mEditName.setText(device.getName());
         } else {
             animation = new RotateAnimation(-180, 0,
                     Animation.RELATIVE_TO_SELF, 0.5f,
@@ -528,7 +528,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         if (mtDevice.online) {
             mBleManager.toggleAlarm(mtDevice);
         } else {
-            showToast(findString(R.string.OFFLINE_TIPS, mtDevice.getHardwareVersion()));
+            showToast(findString(R.string.OFFLINE_TIPS, mtDevice.getName()));
         }
     }
 

@@ -112,7 +112,7 @@ public class DeviceGpsActivity extends DeviceActivity
 
         DeviceState d = findMTDevice(mSn);
         // Outside high mode the device function helper stays disabled.
-        if (!d.isHighMode()) {
+        if (!d.isOwner()) {
 
             mDeviceFuncHelper.setEnabled(false);
         }
@@ -175,7 +175,7 @@ public class DeviceGpsActivity extends DeviceActivity
         int dtype = device.getDeviceType();
         // Deposit and share need device type 1 in high mode; deposit is further limited to the
         // device codes in checkCharge.
-        if (dtype == 1 && device.isHighMode()) {
+        if (dtype == 1 && device.isOwner()) {
             if (checkCharge(device)) {
                 dialog.addSheetItem(findString(R.string.MYNT_GPS_DEPOSIT),
                         6, ActionSheetDialog.SheetItemColor.Blue, this);
@@ -196,7 +196,7 @@ public class DeviceGpsActivity extends DeviceActivity
         }
 
         // Turning off is offered only in high mode.
-        if (device.isHighMode()) {
+        if (device.isOwner()) {
             dialog.addSheetItem(findString(R.string.MYNT_GPS_TURN),
                     8, ActionSheetDialog.SheetItemColor.Blue, this);
         }
@@ -340,9 +340,9 @@ public class DeviceGpsActivity extends DeviceActivity
      * True only for device codes 101, 102 and 103.
      */
     private boolean checkCharge(DeviceState device) {
-        if (device.getDeviceCode() == 101
-                || device.getDeviceCode() == 102
-                || device.getDeviceCode() == 103) {
+        if (device.getSimStatus() == 101
+                || device.getSimStatus() == 102
+                || device.getSimStatus() == 103) {
             return true;
         }
         return false;

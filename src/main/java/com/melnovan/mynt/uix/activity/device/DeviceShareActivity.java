@@ -65,7 +65,7 @@ public class DeviceShareActivity extends ActionBarActivity implements SwipeRefre
 		public void onRemoveClick(View v, SyncRecord item) {
 			DeviceState device = findMTDevice(mDeviceSn);
 			new MyntReminderPopWin(DeviceShareActivity.this)
-					.setMsg("确认停止" + device.getHardwareVersion() + "分享给" + item.path + "?")
+					.setMsg("确认停止" + device.getName() + "分享给" + item.path + "?")
 					.setConfirmButton(R.string.GPS_DIALOG_YES, (v1, v2) -> {
 						// The list is not changed here; it reloads only once the presenter reports
 						// success in onShareDeleteSuccess.

@@ -84,7 +84,7 @@ public class ReportLossActivity extends ActionBarActivity
 
 	private void setDeviceInfo() {
 		DeviceState deviceState = findMTDevice(mDeviceSn);
-		String deviceTypeName = deviceState.getHardwareVersion();
+		String deviceTypeName = deviceState.getName();
 
 		TextView tvHint = (TextView) findViewById(R.id.tv_hint);
 		tvHint.setText(findString(R.string.NOTI_GUIDE_TOPIC, deviceTypeName));
@@ -141,6 +141,6 @@ public class ReportLossActivity extends ActionBarActivity
 		mTvAddress.setText(address.formatAddress());
 
 		DeviceState device = findMTDevice(mDeviceSn);
-		mTvTime.setText(TimeUtils.formatDisconnectTime(device.getExpiryTime()));
+		mTvTime.setText(TimeUtils.formatDisconnectTime(device.getLocationTime()));
 	}
 }

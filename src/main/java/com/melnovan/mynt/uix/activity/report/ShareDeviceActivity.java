@@ -220,14 +220,14 @@ public class ShareDeviceActivity extends ActionBarActivity
 		switch (mShareType) {
 			case SHARE_TYPE_LINK:
 				WechatShareUtil.shareLink(this, findString(R.string.SHARE_LINK_TITLE, deviceDetail
-						.getHardwareVersion(), shareUrl));
+						.getName(), shareUrl));
 				break;
 			case SHARE_TYPE_WECHAT_SESSION:
 				// getWxThumb() runs inside the try block. Any failure from decoding the thumbnail
 				// or from sharing becomes the failure toast.
 				try {
 					WechatShareUtil.shareWechat(0,
-							findString(R.string.SHARE_WECHAT_TITLE, deviceDetail.getHardwareVersion()),
+							findString(R.string.SHARE_WECHAT_TITLE, deviceDetail.getName()),
 							findString(R.string.SHARE_WECHAT_MESSAGE), getWxThumb(), shareUrl);
 				} catch (Exception e) {
 					showToast(R.string.SHARE_RESULT_FAILED);
@@ -237,7 +237,7 @@ public class ShareDeviceActivity extends ActionBarActivity
 			case SHARE_TYPE_WECHAT_MOMENT:
 				try {
 					WechatShareUtil.shareWechat(1,
-							findString(R.string.SHARE_WECHAT_TITLE, deviceDetail.getHardwareVersion()),
+							findString(R.string.SHARE_WECHAT_TITLE, deviceDetail.getName()),
 							findString(R.string.SHARE_WECHAT_MESSAGE), getWxThumb(), shareUrl);
 				} catch (Exception e) {
 					showToast(R.string.SHARE_RESULT_FAILED);
@@ -254,7 +254,7 @@ public class ShareDeviceActivity extends ActionBarActivity
 	 */
 	private Bitmap getWxThumb() {
 		DeviceState deviceDetail = findMTDevice(mDeviceSn);
-		String avatarPath = deviceDetail.getModel();
+		String avatarPath = deviceDetail.getPic();
 		if (TextUtils.isEmpty(avatarPath)) {
 			Bitmap bmp = BitmapFactory.decodeResource(getResources(), AvatarLoader.getDefaultImageRes(deviceDetail));
 			Bitmap thumb = BitmapUtils.tintBitmap(this, bmp, new AvatarLoader().getDisplayName(deviceDetail));
@@ -277,6 +277,6 @@ public class ShareDeviceActivity extends ActionBarActivity
 		}
 		mTvAddress.setText(address.formatAddress());
 		DeviceState device = findMTDevice(mDeviceSn);
-		mTvTime.setText(TimeUtils.formatDisconnectTime(device.getExpiryTime()));
+		mTvTime.setText(TimeUtils.formatDisconnectTime(device.getLocationTime()));
 	}
 }

@@ -116,7 +116,7 @@ public class LossSettingFragment extends BaseAddFragment implements ModeSelector
         LossSettings.LossScenario profileSettings = mUseProfiles[position];
 
         // This is set before saveDeviceInfo so the stored info carries the scenario's name.
-        mDevice.setHardwareVersion(findString(profileSettings.getNameRes()));
+        mDevice.setName(findString(profileSettings.getNameRes()));
         mAddSettingPresenter.saveDeviceInfo(mDevice, profileSettings);
         mAddSettingPresenter.saveDeviceConfig(mDevice.getSerialNumber(), profileSettings);
 

@@ -203,7 +203,7 @@ public class ChargeProfileFragment extends BaseFragment {
         TextView tvLeftTimeUnit = (TextView) view.findViewById(R.id.tv_left_time_unit);
         tvLeftTimeUnit.setText("\u5929");
 
-		long timestamp = deviceState.getDeviceTimestamp(); // 秒
+		long timestamp = deviceState.getSimExpiryTime(); // 秒
 		// Zero means no stored timestamp, so both text views keep their layout text until
 		// onSimInfo fills them.
 		if (timestamp != 0) {

@@ -101,7 +101,7 @@ public class BottomFragment extends BaseFragment implements View.OnClickListener
         if (device != null) {
             // Example: serial "A1" with hardware revision 3 shows "A1 (v3)". This runs on every
             // resume, so the label follows revision changes.
-            mTvVersion.setText(mDeviceSn + " (v" + device.getHardwareRevision() + ")");
+            mTvVersion.setText(mDeviceSn + " (v" + device.getSoftwareVersion() + ")");
         }
     }
 

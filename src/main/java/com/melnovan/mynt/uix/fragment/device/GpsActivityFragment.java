@@ -133,12 +133,12 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
             return;
         }
 
-        mTvStep.setText(String.valueOf(device.getSensorC()));
-        mTvCal.setText(String.valueOf(device.getSensorD()));
+        mTvStep.setText(String.valueOf(device.getStep()));
+        mTvCal.setText(String.valueOf(device.getCalorie()));
         // These are the same ratios as in onActivityInfo, taken from cached device values: SensorC
         // over SensorA and SensorD over SensorB, each guarded against zero.
-        mPvStep.setPlateBorderForeRatio(device.getSensorA() != 0 ? device.getSensorC() / (float) device.getSensorA() : 0);
-        mPvCal.setPlateBorderForeRatio(device.getSensorB() != 0 ? device.getSensorD() / (float) device.getSensorB() : 0);
+        mPvStep.setPlateBorderForeRatio(device.getStepGoal() != 0 ? device.getStep() / (float) device.getStepGoal() : 0);
+        mPvCal.setPlateBorderForeRatio(device.getCalorieGoal() != 0 ? device.getCalorie() / (float) device.getCalorieGoal() : 0);
 
         mRlDailyGoal.setEnabled(EnabledStateDisplayer.isEnabledFor(device));
         mRlDailyGoal.setOnClickListener(this);
@@ -147,7 +147,7 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
         tvSettingName.setText(findString(R.string.MYNTSETTING_ACTIVITY_GOAL_TITLE));
 
         mTvDailyGoalValue = (TextView) mRlDailyGoal.findViewById(R.id.tv_setting_value);
-        mTvDailyGoalValue.setText(device.getSensorA() + findString(R.string.GPS_EXERCISE_STEPS));
+        mTvDailyGoalValue.setText(device.getStepGoal() + findString(R.string.GPS_EXERCISE_STEPS));
 
         // The cached values show first; fresh values replace them when onActivityInfo is called.
         mGpsInfoPresenter.loadActivityInfo(mDeviceSn);
@@ -160,7 +160,7 @@ public class GpsActivityFragment extends BaseFragment implements View.OnClickLis
         // Runs for any request and result code. It needs the device to be found and
         // mTvDailyGoalValue to have been set by initView.
         DeviceState device = findMTDevice(mDeviceSn);
-        int stepGoal = device.getSensorA();
+        int stepGoal = device.getStepGoal();
         mTvDailyGoalValue.setText(stepGoal + findString(R.string.GPS_EXERCISE_STEPS));
     }
 

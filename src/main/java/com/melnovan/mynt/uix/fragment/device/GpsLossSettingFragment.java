@@ -107,7 +107,7 @@ public class GpsLossSettingFragment extends LossSettingFragment {
 
         // Resolution 10 maps to 1 and -1 to the last slot (9). Values 2 to 8 keep their own
         // number. Any other value, including 1, falls back to index 0.
-        switch (device.getSelectedResolution()) {
+        switch (device.getUsage()) {
             case 10:
                 usage = 1;
                 break;

@@ -44,18 +44,18 @@ public class GpsTipFragment extends TipFragment {
         // The first matching check wins: code 105, then settings level 12, then 11, then code 103,
         // then the validity period. Low power is checked before SIM disabled even though it has
         // the higher level.
-        if (device.getDeviceCode() == 105) {
+        if (device.getSimStatus() == 105) {
             showSimNoneTip();
-        } else if (device.getSettingsLevel() == 12) {
+        } else if (device.getWorkStatus() == 12) {
             showDeviceDisconnectedTip();
-        } else if (device.getSettingsLevel() == 11) {
+        } else if (device.getWorkStatus() == 11) {
             showDeviceLowPowerTip();
-        } else if (device.getDeviceCode() == 103) {
+        } else if (device.getSimStatus() == 103) {
             showSimDisableTip();
         } else {
             boolean lackingValidPeriod = false;
-            if (device.getDeviceIndex() == 201) {
-                long deviceTimestamp = device.getDeviceTimestamp();
+            if (device.getSimType() == 201) {
+                long deviceTimestamp = device.getSimExpiryTime();
                 long currTimestamp = System.currentTimeMillis() / 1000;
 
                 // days left until the timestamp expires
@@ -182,7 +182,7 @@ public class GpsTipFragment extends TipFragment {
                     boolean lackingValidPeriod = false;
                     // The device must be found for this serial; the lookup is dereferenced
                     // directly.
-                    if (findMTDevice(sn).getDeviceIndex() == 201) {
+                    if (findMTDevice(sn).getSimType() == 201) {
 
                         long currTimestamp = System.currentTimeMillis() / 1000;
 

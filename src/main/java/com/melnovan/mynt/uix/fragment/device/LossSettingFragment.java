@@ -334,7 +334,7 @@ public class LossSettingFragment extends BaseFragment implements View.OnClickLis
     protected int getUsageIndex(DeviceState deviceState) {
         int position = 0;
 
-        int resolution = deviceState.getSelectedResolution();
+        int resolution = deviceState.getUsage();
         // -1 对应自定义场景，其余未列出的值使用第一个场景
         switch (resolution) {
             case -1:

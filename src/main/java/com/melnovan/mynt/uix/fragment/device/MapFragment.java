@@ -121,7 +121,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
         if (deviceState != null) {
             // The real-time row is shown and gets a click listener only for device type 1 in high
             // mode. For other devices, a tap never reaches the tv_real_time case in onClick.
-            if (deviceState.getDeviceType() == 1 && deviceState.isHighMode()) {
+            if (deviceState.getDeviceType() == 1 && deviceState.isOwner()) {
                 mBtnRealTime.setText(findString(R.string.MYNTSETTING_MAP_REALTIME_TITLE));
 
                 TextView tvRealTimeDesc = view.findViewById(R.id.tv_real_time_desc);
@@ -290,7 +290,7 @@ public class MapFragment extends BaseMapFragment<DeviceMapLayer>
                                 if (deviceState.online) {
                                     mTVLocationTime.setText(findString(R.string.DISCONNECT_TIME_NOW));
                                 } else{
-                                    mTVLocationTime.setText(TimeUtils.formatDisconnectTime(deviceState.getExpiryTime()));
+                                    mTVLocationTime.setText(TimeUtils.formatDisconnectTime(deviceState.getLocationTime()));
                                 }
                             }
                         }

@@ -144,7 +144,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
 
     // Index 202 starts polling at once; any other index first queries the remaining duration, and
     // polling starts from that dialog.
-    if (state.getDeviceIndex() == 202) {
+    if (state.getSimType() == 202) {
       start();
     } else {
       mGpsInfoPresenter.loadRealTimeDuration(mSn);

@@ -128,7 +128,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
         if (switchRemoteControlFor27) {
             mRLControlSwitch.setVisibility(View.GONE);
         } else {
-            mSTHControl.changeState(device.isAutoReconnect());
+            mSTHControl.changeState(device.isControlEnable());
             mSTHControl.setEnabled(enabled);
         }
 
@@ -145,7 +145,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
         mSPControlSettingHelper.setStretchEnabled(enabled);
 
         // Opened without calling openStretchView, so the panel starts open.
-        if (device.isAutoReconnect() || switchRemoteControlFor27) {
+        if (device.isControlEnable() || switchRemoteControlFor27) {
             mSPControlSetting.setStretchViewOpened(true);
         }
 
@@ -169,7 +169,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
 
         // The same rule is checked again in onDeviceDbEvent on 1112/1113, so the reset panel
         // follows later changes.
-        if (device.isAutoReconnect() && !device.isResetDisabled()) {
+        if (device.isControlEnable() && !device.isResetDisabled()) {
             mSPReset.openStretchView(300);
         }
     }
@@ -369,7 +369,7 @@ public class RemoteSettingFragment extends BaseFragment implements RemoteSetting
             String sn = (String) params[0];
             if (TextUtils.equals(mDeviceSn, sn)) {
                 DeviceState device = findMTDevice(mDeviceSn);
-                if (device.isAutoReconnect()) {
+                if (device.isControlEnable()) {
                     if (device.isResetDisabled()) {
                         if (mSPReset.isStretchViewOpened()) {
                             mSPReset.closeStretchView(300);

@@ -144,8 +144,8 @@ public class TipFragment extends BaseFragment {
             if (state.connecting) {
                 showConnectingTips();
             } else {
-                double lat = state.getExposureTime();
-                double lng = state.getGyroScale();
+                double lat = state.getLatitude();
+                double lng = state.getLongitude();
                 // A position of exactly 0,0 is treated as "no location recorded".
                 if (lat == 0 && lng == 0) {
                     showDisconnectedTip();
@@ -192,8 +192,8 @@ public class TipFragment extends BaseFragment {
                             showReportedTip();
                         } else {
                             DeviceState state = findMTDevice(mDeviceSn);
-                            double lat = state.getExposureTime();
-                            double lng = state.getGyroScale();
+                            double lat = state.getLatitude();
+                            double lng = state.getLongitude();
                             processDisconnectLocation(lat, lng);
                         }
                     }
@@ -236,7 +236,7 @@ public class TipFragment extends BaseFragment {
             showReportedTip();
         } else {
             // 断开时间超过 1h
-            long seconds = device.getExpiryTime();
+            long seconds = device.getLocationTime();
             // The disconnect time is in seconds. Example: a disconnect 2 h ago gives 7,200,000 ms,
             // which is more than 3,600,000, so the notification tip is shown.
             long milliseconds = seconds * 1000;

@@ -142,7 +142,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
 
             DeviceState reportDevice = mDevicePresenter.getDevice(mSn);
 
-            if (null != reportDevice && reportDevice.isReportMode() && reportDevice.isStreamingFlag()) {
+            if (null != reportDevice && reportDevice.isReportMode() && reportDevice.isFound()) {
 
                 addFoundLocations();
             } else {
@@ -157,10 +157,10 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
                 }
 
                 // Online devices show the "now" text; offline ones show the formatted
-                // getExpiryTime value.
+                // getLocationTime value.
                 String time = device.online
                         ? findString(R.string.DISCONNECT_TIME_NOW)
-                        : TimeUtils.formatDisconnectTime(device.getExpiryTime());
+                        : TimeUtils.formatDisconnectTime(device.getLocationTime());
                 mMapBottomHelper.showLocation(currentLocation, time);
             }
         }
@@ -195,7 +195,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
         if (device.online) {
             DeviceManager.getInstance().toggleAlarm(device);
         } else {
-            showToast(findString(R.string.OFFLINE_TIPS, device.getHardwareVersion()));
+            showToast(findString(R.string.OFFLINE_TIPS, device.getName()));
         }
     }
 
@@ -303,7 +303,7 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
             mMapLayer.fitAll();
 
             // 第一次进入地图界面时弹出地图提示
-            if (device.getRetryCount() > 0) {
+            if (device.getLocationAccuracy() > 0) {
                 AppInfoPrefs prefs = new AppInfoPrefs(getContext());
                 if (prefs.isFirstDeviceMap()) {
                     mMapLayer.showTip(findString(R.string.MYNTSETTING_FRIST_NOTICE), location);
@@ -326,17 +326,17 @@ public class DeviceMapFragment extends BaseMapFragment<DeviceMapLayer>
      *
      */
     private LocationRecord getDeviceDisconnectLocation() {
-        // Latitude and longitude are read from getExposureTime and getGyroScale, with
-        // getExpiryTime as the time. Either coordinate being exactly 0 yields null.
+        // Latitude and longitude are read from getLatitude and getLongitude, with
+        // getLocationTime as the time. Either coordinate being exactly 0 yields null.
         DeviceState device = mDevicePresenter.getDevice(mSn);
-        double latitude = device.getExposureTime();
-        double longitude = device.getGyroScale();
+        double latitude = device.getLatitude();
+        double longitude = device.getLongitude();
         LocationRecord loc2 = null;
         if (latitude != 0 && longitude != 0) {
             loc2 = new LocationRecord();
             loc2.setLatitude(latitude);
             loc2.setLongitude(longitude);
-            loc2.setTime(device.getExpiryTime());
+            loc2.setTime(device.getLocationTime());
             loc2.setEnabled(true);
         }
         return loc2;

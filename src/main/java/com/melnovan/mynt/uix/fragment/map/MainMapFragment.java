@@ -74,7 +74,7 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
                     mMapLayer.addMarker(device, pt);
                 } else {
                     mMapLayer.setMarkerLocation(device.getSerialNumber(), pt, false);
-                    mMapLayer.updateCircle(device.getSerialNumber(), pt, device.getRetryCount());
+                    mMapLayer.updateCircle(device.getSerialNumber(), pt, device.getLocationAccuracy());
                     mMapLayer.updateMask(device);
                 }
             }

@@ -109,7 +109,7 @@ public class DeviceAlarmFragment extends BaseFragment {
 
             mHvRing.stopAnim();
 
-            String deviceColorStr = findMTDevice(mDeviceSn).getDeviceLabel();
+            String deviceColorStr = findMTDevice(mDeviceSn).getUsageColorGradient();
             // Only the first six characters are used as RRGGBB, e.g. "FF8800CC" gives "#FF8800".
             // Shorter strings leave the halo colour unchanged.
             if (deviceColorStr.length() >= 6) {

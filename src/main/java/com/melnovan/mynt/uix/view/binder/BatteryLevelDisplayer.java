@@ -12,7 +12,7 @@ import com.melnovan.mynt.uix.view.widget.PlateView;
 import com.melnovan.mynt.util.FirmwareUtils;
 
 /**
- * Shows getFrameRateLimit as a percentage: text with "%", or a ratio from 0 to 1 for plate and
+ * Shows getBattery as a percentage: text with "%", or a ratio from 0 to 1 for plate and
  * battery widgets.
  */
 public class BatteryLevelDisplayer extends DeviceStateDisplayer {
@@ -23,17 +23,17 @@ public class BatteryLevelDisplayer extends DeviceStateDisplayer {
 			view.setVisibility(View.VISIBLE);
 			if (view instanceof TextView) {
 				TextView text = (TextView) view;
-				text.setText(deviceState.getFrameRateLimit() + "%");
+				text.setText(deviceState.getBattery() + "%");
 				// Values of 10 or less use the low color.
-				text.setTextColor(deviceState.getFrameRateLimit() > 10 ? MyntApplication.getInstance().getResources()
+				text.setTextColor(deviceState.getBattery() > 10 ? MyntApplication.getInstance().getResources()
 						.getColor(R.color.battery_normal) : MyntApplication.getInstance().getResources()
 						.getColor(R.color.battery_low));
 			} else if (view instanceof PlateView) {
 				PlateView plateView = (PlateView) view;
 				// Float division by 100, so 45 becomes 0.45.
-				plateView.setPlateBorderForeRatio((float) (deviceState.getFrameRateLimit()) / 100);
+				plateView.setPlateBorderForeRatio((float) (deviceState.getBattery()) / 100);
 			} else if (view instanceof BatteryView) {
-				((BatteryView) view).setElectricity((float) deviceState.getFrameRateLimit() / 100);
+				((BatteryView) view).setElectricity((float) deviceState.getBattery() / 100);
 			}
 		} else {
 			// The view is hidden entirely when FirmwareUtils.isEnabled is false.

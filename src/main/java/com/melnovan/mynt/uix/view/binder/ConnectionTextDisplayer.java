@@ -36,7 +36,7 @@ public class ConnectionTextDisplayer extends DeviceStateDisplayer {
 
 	private void updateTimeText(DeviceState state, TextView view) {
 		if (state.online) {
-			int batteryProgress = state.getFrameRateLimit();
+			int batteryProgress = state.getBattery();
 			// When online, a level of 10 or less shows the low-power text instead of "now".
 			if (batteryProgress <= 10) {
 				view.setText(LanguageManager.getString(R.string.MYNTSETTING_INFO_LOWPOWER));
@@ -47,14 +47,14 @@ public class ConnectionTextDisplayer extends DeviceStateDisplayer {
 			}
 		} else {
 			view.setTextColor(Color.parseColor("#7fffffff"));
-			// A zero from getExpiryTime, getExposureTime or getGyroScale shows the updating text
+			// A zero from getLocationTime, getLatitude or getLongitude shows the updating text
 			// instead of a disconnect time.
-			if (state.getExpiryTime() == 0
-				|| state.getExposureTime() == 0
-				|| state.getGyroScale() == 0) {
+			if (state.getLocationTime() == 0
+				|| state.getLatitude() == 0
+				|| state.getLongitude() == 0) {
 				view.setText(LanguageManager.getString(R.string.MAP_ADDRESS_UPDATING));
 			} else {
-				String date = TimeUtils.formatDisconnectTime(state.getExpiryTime());
+				String date = TimeUtils.formatDisconnectTime(state.getLocationTime());
 				view.setText(date);
 			}
 		}
@@ -62,14 +62,14 @@ public class ConnectionTextDisplayer extends DeviceStateDisplayer {
 
 	private void updateSimStatusText(DeviceState state, TextView view) {
 		// Settings level 12 or 13 overrides every device code and shows SIM offline.
-		if (state.getSettingsLevel() == 12
-				|| state.getSettingsLevel() == 13) {
+		if (state.getWorkStatus() == 12
+				|| state.getWorkStatus() == 13) {
 			view.setTextColor(MyntApplication.getInstance().getResources().getColor(R.color.gps_offline));
 			view.setText(LanguageManager.getString(R.string.SIM_CARD_OFFLINE));
 		} else {
 			// Codes 102, 103 and 105 show the expired, suspended and no-SIM texts in red. Any
 			// other code falls through to the level 11 check or the time text.
-			switch (state.getDeviceCode()) {
+			switch (state.getSimStatus()) {
 				case 102:
 					view.setTextColor(Color.RED);
 					view.setText(LanguageManager.getString(R.string.SIM_CARD_EXPIRED));
@@ -83,18 +83,18 @@ public class ConnectionTextDisplayer extends DeviceStateDisplayer {
 					view.setText(LanguageManager.getString(R.string.SIM_CARD_NONE));
 					break;
 				default:
-					if (state.getSettingsLevel() == 11) {
+					if (state.getWorkStatus() == 11) {
 						view.setTextColor(Color.GREEN);
 						view.setText(LanguageManager.getString(R.string.LOW_BATTERY_MODE));
 					} else {
 						view.setTextColor(Color.parseColor("#7fffffff"));
 						// This is the same zero check as in updateTimeText.
-						if (state.getExpiryTime() == 0
-							|| state.getExposureTime() == 0
-							|| state.getGyroScale() == 0) {
+						if (state.getLocationTime() == 0
+							|| state.getLatitude() == 0
+							|| state.getLongitude() == 0) {
 							view.setText(LanguageManager.getString(R.string.MAP_ADDRESS_UPDATING));
 						} else {
-							String date = TimeUtils.formatDisconnectTime(state.getExpiryTime());
+							String date = TimeUtils.formatDisconnectTime(state.getLocationTime());
 							view.setText(date);
 						}
 					}

@@ -37,8 +37,8 @@ public class DistanceTextDisplayer extends DeviceStateDisplayer {
 					case REPORT:
 						// These values are used as latitude and longitude; zero in either counts
 						// as no position.
-						double latitude = deviceState.getExposureTime();
-						double longitude = deviceState.getGyroScale();
+						double latitude = deviceState.getLatitude();
+						double longitude = deviceState.getLongitude();
 						if (latitude != 0 && longitude != 0) {
 							AddressDao addressDao = new AddressDao();
 							Address2 address = addressDao.findAddress(latitude, longitude);
@@ -84,8 +84,8 @@ public class DistanceTextDisplayer extends DeviceStateDisplayer {
 						break;
 				}
 			} else {
-				double latitude = deviceState.getExposureTime();
-				double longitude = deviceState.getGyroScale();
+				double latitude = deviceState.getLatitude();
+				double longitude = deviceState.getLongitude();
 				AddressDao addressDao = new AddressDao();
 				Address2 address = addressDao.findAddress(latitude, longitude);
 				String text = address == null ? MyntApplication.getInstance().getResources()

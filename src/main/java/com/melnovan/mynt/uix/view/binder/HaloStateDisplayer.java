@@ -45,8 +45,8 @@ public class HaloStateDisplayer extends DeviceStateDisplayer {
 			alphaAnimation.setDuration(500);
 			civAvatar.startAnimation(alphaAnimation);
 		} else if (deviceState.initialized) {
-			if (TextUtils.isEmpty(deviceState.getModel())) {
-				String deviceLabel = deviceState.getDeviceLabel();
+			if (TextUtils.isEmpty(deviceState.getPic())) {
+				String deviceLabel = deviceState.getUsageColorGradient();
 				// The first six characters of the label are read as an RRGGBB hex color. A shorter
 				// label keeps the ring's previous color. Color.parseColor throws on non-hex text.
 				if (deviceLabel.length() >= 6) {

@@ -17,9 +17,9 @@ public class DeviceDaoTest {
     public void deviceIsSavedFoundBySnRenamedAndDeleted() {
         DeviceState state = new DeviceState();
         state.setSerialNumber("SN100001");
-        state.setHardwareVersion("Keys");
-        state.setModel("SN100001.jpg");
-        state.setBaseTime(1500000000L);
+        state.setName("Keys");
+        state.setPic("SN100001.jpg");
+        state.setPicTime(1500000000L);
         state.initModes();
         state.initProfiles();
 
@@ -28,14 +28,14 @@ public class DeviceDaoTest {
 
         DeviceState found = dao.findBySn("SN100001");
         assertEquals("SN100001", found.getSerialNumber());
-        assertEquals("Keys", found.getHardwareVersion());
-        assertEquals("SN100001.jpg", found.getModel());
-        assertEquals(1500000000L, found.getBaseTime());
+        assertEquals("Keys", found.getName());
+        assertEquals("SN100001.jpg", found.getPic());
+        assertEquals(1500000000L, found.getPicTime());
         assertEquals(10, found.getModes().size());
         assertEquals(5, found.getProfiles().size());
 
         assertEquals(1, dao.updateName("SN100001", "Wallet"));
-        assertEquals("Wallet", dao.findBySn("SN100001").getHardwareVersion());
+        assertEquals("Wallet", dao.findBySn("SN100001").getName());
 
         // The device's usage and control rows go with it.
         assertEquals(1, dao.removeBySn("SN100001"));

@@ -67,9 +67,9 @@ public class ChargeScreensTest {
         get(user.login("eve@example.com", "secret"));
         DeviceState tracker = new DeviceState();
         tracker.setSerialNumber(SN);
-        tracker.setHardwareVersion("Tracker");
+        tracker.setName("Tracker");
         tracker.setDeviceType(1);
-        tracker.setProfileLevel(2);
+        tracker.setAuthority(2);
         tracker.initModes();
         tracker.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(app);

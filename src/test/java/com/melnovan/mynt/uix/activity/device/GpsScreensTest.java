@@ -45,9 +45,9 @@ public class GpsScreensTest extends DeviceScreenTest {
         }
         DeviceState tracker = new DeviceState();
         tracker.setSerialNumber(SN);
-        tracker.setHardwareVersion("Tracker");
+        tracker.setName("Tracker");
         tracker.setDeviceType(1);
-        tracker.setProfileLevel(2);
+        tracker.setAuthority(2);
         tracker.initModes();
         tracker.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(app);
@@ -71,7 +71,7 @@ public class GpsScreensTest extends DeviceScreenTest {
                     + "\",\"sim_type\":201,\"sim_status\":1,\"expiry_time\":1900000000}");
             receiver.onReceive(app, push);
         }
-        assertEquals(1900000000L, new DeviceDataPresenter(app).getDevice(SN).getDeviceTimestamp());
+        assertEquals(1900000000L, new DeviceDataPresenter(app).getDevice(SN).getSimExpiryTime());
     }
 
     @Test

@@ -99,7 +99,7 @@ public class TagScreensTest extends DeviceScreenTest {
         Gallery uses = page.findViewById(R.id.fancyCoverFlow);
         ControlAntiLostModeChangeAdapter names = (ControlAntiLostModeChangeAdapter) uses.getAdapter();
         // The selector starts at the use the tag was given on the add screen, which named it
-        assertEquals(new DeviceDao().findBySn(sn).getHardwareVersion(),
+        assertEquals(new DeviceDao().findBySn(sn).getName(),
                 app.getString(names.getModeName(uses.getSelectedItemPosition())));
 
         // It takes a pick a second after the page opens
@@ -107,26 +107,26 @@ public class TagScreensTest extends DeviceScreenTest {
         int other = (uses.getSelectedItemPosition() + 1) % uses.getCount();
         uses.setSelection(other);
         String name = app.getString(names.getModeName(other));
-        waitFor(() -> name.equals(device(sn).getHardwareVersion())
-                && name.equals(new DeviceDao().findBySn(sn).getHardwareVersion()));
+        waitFor(() -> name.equals(device(sn).getName())
+                && name.equals(new DeviceDao().findBySn(sn).getName()));
         waitFor(() -> get(new DeviceApi(app).getDevices()).stream()
-                .anyMatch(d -> sn.equals(d.getSerialNumber()) && name.equals(d.getHardwareVersion())));
+                .anyMatch(d -> sn.equals(d.getSerialNumber()) && name.equals(d.getName())));
     }
 
     private void tagPageRenamesKeepingTheAvatarAndRingsTheTag() {
-        String avatar = new DeviceDao().findBySn(sn).getModel();
+        String avatar = new DeviceDao().findBySn(sn).getPic();
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
 
         page.onSheetActionClick(0, DeviceActivity.OP_RENAME);
         ((EditText) page.findViewById(R.id.editText_name)).setText("Wallet");
         idle();
         DeviceState stored = new DeviceDao().findBySn(sn);
-        assertEquals("Wallet", stored.getHardwareVersion());
-        assertEquals(avatar, stored.getModel());
+        assertEquals("Wallet", stored.getName());
+        assertEquals(avatar, stored.getPic());
         // Main's row and the loss alarm read the registry's name
         RecyclerView list = main.findViewById(R.id.rv_device_profile);
         waitFor(() -> "Wallet".contentEquals(((TextView) list.getChildAt(0).findViewById(R.id.tv_name)).getText()));
-        assertEquals("Wallet", device(sn).getHardwareVersion());
+        assertEquals("Wallet", device(sn).getName());
 
         page.findViewById(R.id.btn_ring).performClick();
         waitFor(tag::isAlarming);
@@ -276,8 +276,8 @@ public class TagScreensTest extends DeviceScreenTest {
 
     private void mapShowsTheTagsLastLocation() {
         // Last seen here; out of range since the report.
-        device(sn).setExposureTime(31.25);
-        device(sn).setGyroScale(121.5);
+        device(sn).setLatitude(31.25);
+        device(sn).setLongitude(121.5);
 
         // Opened from the arrow on the tag page's location row
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
@@ -301,7 +301,7 @@ public class TagScreensTest extends DeviceScreenTest {
         signIn("ann@example.com");
         sn = pairTag().getSerialNumber();
         // The tag's versions are stored as it is bound
-        waitFor(() -> "12".equals(device(sn).getHardwareRevision()));
+        waitFor(() -> "12".equals(device(sn).getSoftwareVersion()));
         DeviceMyntActivity page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
         // The bundled image (profile.json: 13) is newer than the tag's software 12
         assertTrue(OadUpdater.canUpdate(device(sn)));
@@ -327,7 +327,7 @@ public class TagScreensTest extends DeviceScreenTest {
 
         String done = screen.getString(R.string.OAD_PROGRESS_SUCCESS_TITLE);
         waitFor(() -> done.contentEquals(tip.getText()));
-        assertEquals("13", new DeviceDao().findBySn(sn).getHardwareRevision());
+        assertEquals("13", new DeviceDao().findBySn(sn).getSoftwareVersion());
         // The page shows the new version and offers no update
         page = open(DeviceMyntActivity.class, DeviceActivity.ARG_SN, sn);
         assertEquals(sn + " (v13)", ((TextView) page.findViewById(R.id.tv_version)).getText().toString());

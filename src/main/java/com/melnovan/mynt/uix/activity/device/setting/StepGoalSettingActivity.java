@@ -29,7 +29,7 @@ public class StepGoalSettingActivity extends BaseDeviceSettingActivity implement
         // Without a device the bar and label stay null and no listener is attached, so the
         // progress callbacks never fire.
         if (device != null) {
-            int step_value = device.getSensorA();
+            int step_value = device.getStepGoal();
             mSeekBar = (SeekBar) mFLContent.findViewById(R.id.seekBar);
             mSeekBar.setMax(MAX_STEP - MIN_STEP);
             // A goal at or below 5000 shows progress 0. For example, 12000 shows progress 7000.
