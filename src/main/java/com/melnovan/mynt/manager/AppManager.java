@@ -10,7 +10,7 @@ import com.melnovan.mynt.strategy.LostNotifier;
 
 public class AppManager {
 
-    private DeviceManager2 deviceManager = DeviceManager2.getInstance();
+    private DeviceRegistry deviceManager = DeviceRegistry.getInstance();
     private DeviceManager coreManager = DeviceManager.getInstance();
     private LostNotifier lostNotifier = new LostNotifier(deviceManager);
     private NearbyLocationProcessor syncProcessor = new NearbyLocationProcessor(deviceManager);

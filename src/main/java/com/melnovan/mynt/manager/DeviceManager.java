@@ -25,7 +25,7 @@ import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.event.DeviceEvent;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.model.SportSummary;
 import com.melnovan.mynt.device.DeviceState;
@@ -78,7 +78,7 @@ public class DeviceManager implements EventCallback,
      */
 
     private MyntManager client = null;
-    private DeviceManager2 deviceRegistry = null;
+    private DeviceRegistry deviceRegistry = null;
 
     /**
      * Serials seen while scanning that are not in the registry. getFoundSns returns this live set,
@@ -96,7 +96,7 @@ public class DeviceManager implements EventCallback,
     public DeviceManager() {
         MyntApplication app = MyntApplication.getInstance();
 
-        this.deviceRegistry = DeviceManager2.getInstance();
+        this.deviceRegistry = DeviceRegistry.getInstance();
 
         this.client = new MyntManager(app);
         client.addStateCallback(this);
@@ -128,12 +128,12 @@ public class DeviceManager implements EventCallback,
      */
     public void subscribeEvents() {
         EventBus.getInstance()
-                .toObservable(DeviceEvent2.class)
+                .toObservable(DeviceStateEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<DeviceEvent2>() {
+                .subscribe(new Action1<DeviceStateEvent>() {
                     @Override
-                    public void call(DeviceEvent2 event) {
+                    public void call(DeviceStateEvent event) {
                         DeviceState state = deviceRegistry.getDevice(event.sn);
                         switch (event.code) {
                             // The control mode is written before the five-slot button config, as
@@ -386,7 +386,7 @@ public class DeviceManager implements EventCallback,
                     + " newOne=" + asNewlyFoundOne);
         }
         EventBus.getInstance().post(new DeviceEvent(2, device, asNewlyFoundOne));
-        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1001));
+        EventBus.getInstance().post(new DeviceStateEvent(device.serial, 1001));
 
         final String sn = device.serial;
         final DeviceState state = deviceRegistry.getDevice(sn);
@@ -410,7 +410,7 @@ public class DeviceManager implements EventCallback,
             }
 
             connectDevice(sn);
-            EventBus.getInstance().post(new DeviceEvent2(state.getSerialNumber(), 1004));
+            EventBus.getInstance().post(new DeviceStateEvent(state.getSerialNumber(), 1004));
         }
     }
 
@@ -521,11 +521,11 @@ public class DeviceManager implements EventCallback,
                 new DeviceDataPresenter(MyntApplication.getInstance())
                         .updateSignalDual(device.serial, mLocalDevice.getFlags(), false, false);
             }
-            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else if (!mHasSavedBefore) {
             initRecord(device, mLocalDevice);
-            EventBus.getInstance().post(new DeviceEvent2(device.serial, 1013,
+            EventBus.getInstance().post(new DeviceStateEvent(device.serial, 1013,
                     device, mHasSavedBefore, mConnected, mLocalDevice));
         } else {
             DeviceState state = new DeviceState();
@@ -595,7 +595,7 @@ public class DeviceManager implements EventCallback,
                             // cache
                             deviceRegistry.addDevice(state);
 
-                            EventBus.getInstance().post(new DeviceEvent2(mDevice.serial, 1013,
+                            EventBus.getInstance().post(new DeviceStateEvent(mDevice.serial, 1013,
                                     mDevice, mGetNewFlag, mConnected, state));
                         }
                     });
@@ -629,7 +629,7 @@ public class DeviceManager implements EventCallback,
                 new DeviceDataPresenter(MyntApplication.getInstance())
                         .updateDisconnectTime(device.serial, timestamp);
 
-                EventBus.getInstance().post(new DeviceEvent2(device.serial,
+                EventBus.getInstance().post(new DeviceStateEvent(device.serial,
                         1003));
             }
 
@@ -1053,7 +1053,7 @@ public class DeviceManager implements EventCallback,
             }).startLocating();
         }
 
-        EventBus.getInstance().post(new DeviceEvent2(device.serial, 1002));
+        EventBus.getInstance().post(new DeviceStateEvent(device.serial, 1002));
     }
 
 }

@@ -21,7 +21,7 @@ import java.util.List;
 
 public final class UpdateManager {
 
-    private DeviceManager2 deviceManager = DeviceManager2.getInstance();
+    private DeviceRegistry deviceManager = DeviceRegistry.getInstance();
     private DeviceSync deviceSync = new DeviceSync(MyntApplication.getInstance(), deviceManager);
 
     private UpdateManager() {

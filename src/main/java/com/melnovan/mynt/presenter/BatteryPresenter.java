@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.cloud.api.bean.NamedId;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.model.DeviceStatus;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.persistence.db.dao.BatteryDao;
@@ -44,7 +44,7 @@ public class BatteryPresenter extends BasePresenter {
     public int estimateBattery(String sn) {
         long now = System.currentTimeMillis() / 1000;
         List<DeviceStatus> records = batteryDao.findRange(sn, now - 60 * 4000, now);
-        DeviceState deviceState = DeviceManager2.getInstance().getDevice(sn);
+        DeviceState deviceState = DeviceRegistry.getInstance().getDevice(sn);
         int balance = deviceState == null ? DEFAULT_BATTERY : deviceState.getBattery();
         balance = chooseBatteryLevel(balance, records, now);
         balance = roundBatteryLevel(balance);

@@ -10,7 +10,7 @@ import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.cloud.api.bean.GpsLocation;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.manager.LanguageManager;
@@ -93,7 +93,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
         deviceDao.updatePic(sn, pic);
 
         EventBus.getInstance().post(
-                new DeviceEvent2(sn, 1018, pic));
+                new DeviceStateEvent(sn, 1018, pic));
     }
 
     @Deprecated
@@ -118,7 +118,7 @@ public abstract class DeviceBasePresenter<T extends MvpView> extends BasePresent
 
         if (TextUtils.isEmpty(device.getPic())) {
             EventBus.getInstance().post(
-                    new DeviceEvent2(sn, 1018, ""));
+                    new DeviceStateEvent(sn, 1018, ""));
         }
 
         Map<String, Object> info = new HashMap<>();

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 import com.melnovan.map.model.Address2;
 import com.melnovan.mynt.BitOps;
 import com.melnovan.mynt.cloud.api.bean.GpsLocation;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.device.DeviceState;
@@ -72,7 +72,7 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
         }
         if (device != null && battery <= 10 && device.getBattery() > 10) {
             if (device.getDeviceType() == 0 || device.getDeviceType() == 2) {
-                EventBus.getInstance().post(new DeviceEvent2(sn, 1016, battery));
+                EventBus.getInstance().post(new DeviceStateEvent(sn, 1016, battery));
             }
         }
         EventBus.getInstance().post(new MyntEvent(1111, sn, battery));
@@ -85,7 +85,7 @@ public class DeviceDataPresenter extends DeviceBasePresenter {
             Map<String, Object> fields = new HashMap<String, Object>();
             fields.put("is_control_enable", isControlEnable ? 1 : 0);
             syncOptional(false, "is_control_enable", sn, fields);
-            EventBus.getInstance().post(new DeviceEvent2(sn, 1019, isControlEnable));
+            EventBus.getInstance().post(new DeviceStateEvent(sn, 1019, isControlEnable));
         }
     }
 

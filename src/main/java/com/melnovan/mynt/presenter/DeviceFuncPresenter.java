@@ -5,7 +5,7 @@ import android.content.Context;
 import com.melnovan.common.cloud.exception.CloudException;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.cloud.api.bean.NamedId;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
@@ -42,7 +42,7 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
                                 int errorCode = ((CloudException) e).getErrorCode();
                                 if (errorCode == 999) {
                                     EventBus.getInstance().post(
-                                            new DeviceEvent2(sn, 1014,
+                                            new DeviceStateEvent(sn, 1014,
                                                     (Boolean) device.isReportMode(), false));
                                     if (isViewAttached()) {
                                         getView().onReportResult(sn, device.isReportMode(), false);
@@ -51,7 +51,7 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
                                 }
                             }
                             EventBus.getInstance().post(
-                                    new DeviceEvent2(sn, 1014,
+                                    new DeviceStateEvent(sn, 1014,
                                             (Boolean) device.isReportMode(), false));
                             if (isViewAttached()) {
                                 getView().onReportResult(sn, device.isReportMode(), false);
@@ -69,13 +69,13 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
                                 deviceDao.updateFoundFlag(sn, isReport);
                                 deviceDao.updateControlEnableFlag(sn, false);
                                 EventBus.getInstance().post(
-                                        new DeviceEvent2(sn, 1014, isReport, true));
+                                        new DeviceStateEvent(sn, 1014, isReport, true));
                                 if (isViewAttached()) {
                                     getView().onReportResult(sn, isReport, true);
                                 }
                             } else {
                                 EventBus.getInstance().post(
-                                        new DeviceEvent2(sn, 1014,
+                                        new DeviceStateEvent(sn, 1014,
                                                 (Boolean) device.isReportMode(), false));
                                 if (isViewAttached()) {
                                     getView().onReportResult(sn, device.isReportMode(), false);
@@ -83,7 +83,7 @@ public class DeviceFuncPresenter extends BasePresenter<IDeviceFuncView> {
                             }
                         }
                     });
-            EventBus.getInstance().post(new DeviceEvent2(sn, 1020, isReport));
+            EventBus.getInstance().post(new DeviceStateEvent(sn, 1020, isReport));
         }
     }
 

@@ -2,7 +2,7 @@ package com.melnovan.mynt.presenter;
 
 import android.content.Context;
 
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.presenter.iview.IMainListView;
 
@@ -15,11 +15,11 @@ public class MainListPresenter extends BasePresenter<IMainListView>{
      */
     public MainListPresenter(Context context) {
         super(context);
-        DeviceManager2.getInstance().loadDevices();
+        DeviceRegistry.getInstance().loadDevices();
     }
 
     public List<DeviceState> getDeviceList() {
-        return DeviceManager2.getInstance().getDevices();
+        return DeviceRegistry.getInstance().getDevices();
     }
 
     @Override

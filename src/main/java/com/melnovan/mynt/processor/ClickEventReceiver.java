@@ -7,14 +7,14 @@ import com.melnovan.mynt.api.event.ActionEvent;
 import com.melnovan.mynt.api.event.ClickEvent;
 import com.melnovan.mynt.api.mode.ConnectMode;
 import com.melnovan.mynt.flashlight.FlashlightController;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.media.AlarmController;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.receiver.BaseReceiver;
 
 /**
  * Turns device click and action broadcasts into alarm and flashlight changes. Events from serial
- * numbers that DeviceManager2 does not know are dropped.
+ * numbers that DeviceRegistry does not know are dropped.
  */
 public class ClickEventReceiver extends BaseReceiver {
     public static final String CLICK_EVENT_EXTRA_KEY = "click_event";
@@ -38,7 +38,7 @@ public class ClickEventReceiver extends BaseReceiver {
     }
 
     private void handleClickEvent(String deviceSn, ClickEvent clickEvent) {
-        DeviceState device = DeviceManager2.getInstance().getDevice(deviceSn);
+        DeviceState device = DeviceRegistry.getInstance().getDevice(deviceSn);
         if (device == null) return;
         // Only a long click toggles reminding; every other click event does nothing.
         switch (clickEvent) {
@@ -51,7 +51,7 @@ public class ClickEventReceiver extends BaseReceiver {
     }
 
     private void handleActionEvent(String deviceSn, ActionEvent actionEvent) {
-        DeviceState device = DeviceManager2.getInstance().getDevice(deviceSn);
+        DeviceState device = DeviceRegistry.getInstance().getDevice(deviceSn);
         if (device == null) return;
         switch (actionEvent) {
             case ACTION_FLASHLIGHT:

@@ -9,9 +9,9 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.api.MyntManager;
 import com.melnovan.mynt.api.feature.Nearby;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
 
@@ -34,13 +34,13 @@ public class NearbyLocationProcessor implements LocationUtil.LocationCallback {
 
     private LocationUtil locationUtil;
     private DeviceDataPresenter locationPresenter;
-    private DeviceManager2 deviceManager;
+    private DeviceRegistry deviceManager;
     private MyntManager nearbyApi;
     private Location lastLocation;
     private long lastLocationTime;
     private ArrayList<DeviceState> pendingDevices;
 
-    public NearbyLocationProcessor(DeviceManager2 deviceManager) {
+    public NearbyLocationProcessor(DeviceRegistry deviceManager) {
         this.deviceManager = deviceManager;
         locationPresenter = new DeviceDataPresenter(MyntApplication.getInstance());
         locationUtil = new LocationUtil(MyntApplication.getInstance(), this);
@@ -67,7 +67,7 @@ public class NearbyLocationProcessor implements LocationUtil.LocationCallback {
     }
 
     public void subscribeDeviceEvents() {
-        EventBus.getInstance().toObservable(DeviceEvent2.class)
+        EventBus.getInstance().toObservable(DeviceStateEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {
@@ -113,7 +113,7 @@ public class NearbyLocationProcessor implements LocationUtil.LocationCallback {
                     lastLocation.getLatitude(), lastLocation.getLongitude(),
                     lastLocation.getAccuracy(), true);
             // Posts type 1015 with the coordinates so other subscribers see the saved location.
-            EventBus.getInstance().post(new DeviceEvent2(device.getSerialNumber(), 1015,
+            EventBus.getInstance().post(new DeviceStateEvent(device.getSerialNumber(), 1015,
                     lastLocation.getLatitude(), lastLocation.getLongitude()));
         }
     }

@@ -1,7 +1,7 @@
 package com.melnovan.mynt.processor;
 
 import com.melnovan.mynt.api.MyntManager;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 
 import java.util.HashMap;
@@ -32,7 +32,7 @@ public class RssiPollProcessor {
     }
 
     public void subscribeDeviceEvents() {
-        EventBus.getInstance().toObservable(DeviceEvent2.class)
+        EventBus.getInstance().toObservable(DeviceStateEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {

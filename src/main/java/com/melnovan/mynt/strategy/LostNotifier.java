@@ -14,10 +14,10 @@ import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.media.AlarmController;
 import com.melnovan.mynt.media.VibrationController;
 import com.melnovan.mynt.notice.LostNotification;
@@ -60,7 +60,7 @@ public class LostNotifier implements Strategy.OnFireListener {
      */
     private HashMap<DeviceState, Runnable> pendingRunnables = new HashMap<>();
     private WifiStrategy wifiStrategy = WifiStrategy.getInstance();
-    private DeviceManager2 deviceManager;
+    private DeviceRegistry deviceManager;
     private NoticeImpl notice;
     private NoticeCounter defaultNotice;
     private boolean activityAttached;
@@ -70,7 +70,7 @@ public class LostNotifier implements Strategy.OnFireListener {
     protected Handler mainHandler;
 
 
-    public LostNotifier(DeviceManager2 deviceManager) {
+    public LostNotifier(DeviceRegistry deviceManager) {
         this.deviceManager = deviceManager;
         defaultNotice = new NoticeCounter();
         // Starts with the system-notification notice. activityAttached is still false here, so no
@@ -106,7 +106,7 @@ public class LostNotifier implements Strategy.OnFireListener {
 
         // Events are delivered on the main thread, the same looper that runs the delayed startLost
         // runnables.
-        EventBus.getInstance().toObservable(DeviceEvent2.class)
+        EventBus.getInstance().toObservable(DeviceStateEvent.class)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(event -> {

@@ -16,7 +16,7 @@ import com.melnovan.mynt.api.internal.cmd.callback.CmdCallBack;
 import com.melnovan.mynt.api.internal.cmd.callback.StringPairCallBack;
 import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.presenter.GpsInfoPresenter;
@@ -187,7 +187,7 @@ public class DeviceCheckTask extends ThreadTask {
             boolean ret = false;
             // A null or empty id fails without looking up the device.
             if (!TextUtils.isEmpty(deviceId)) {
-                DeviceState device = DeviceManager2.getInstance().getDevice(deviceId);
+                DeviceState device = DeviceRegistry.getInstance().getDevice(deviceId);
                 ret = device != null && device.online;
 
                 if (MyntApplication.developMode) {

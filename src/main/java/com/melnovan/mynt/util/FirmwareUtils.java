@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 
 public class FirmwareUtils {
 
@@ -121,7 +121,7 @@ public class FirmwareUtils {
      * An unknown id gives 0, the same value as a device without version data.
      */
     public static int getFirmwareVersionById(String id) {
-        DeviceState deviceState = DeviceManager2.getInstance().getDevice(id);
+        DeviceState deviceState = DeviceRegistry.getInstance().getDevice(id);
         if (deviceState == null) {
             return 0;
         }

@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.uix.base.BaseActivity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
@@ -44,7 +44,7 @@ public class WXPayEntryActivity extends BaseActivity implements IWXAPIEventHandl
         if (resp.getType() == 5) {
             Log.i(TAG, "onResp: Wx Pay result: " + resp.errCode);
 
-            EventBus.getInstance().post(new DeviceEvent2(
+            EventBus.getInstance().post(new DeviceStateEvent(
                     "",
                     1017,
                     resp.errCode == 0

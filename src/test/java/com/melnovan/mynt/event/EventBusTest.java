@@ -31,15 +31,15 @@ public class EventBusTest {
 
     @Test
     public void eventReachesSubscribersOfItsClassOnly() {
-        List<DeviceEvent2> deviceEvents = collect(DeviceEvent2.class);
+        List<DeviceStateEvent> deviceEvents = collect(DeviceStateEvent.class);
         List<MyntEvent> dbEvents = collect(MyntEvent.class);
         List<DeviceEvent3> pushEvents = collect(DeviceEvent3.class);
 
         // What DeviceManager posts as a device state event is what the screens and LostNotifier read.
-        EventBus.getInstance().post(new DeviceEvent2("SN01", 1013, true));
+        EventBus.getInstance().post(new DeviceStateEvent("SN01", 1013, true));
 
         assertEquals(1, deviceEvents.size());
-        DeviceEvent2 event = deviceEvents.get(0);
+        DeviceStateEvent event = deviceEvents.get(0);
         assertEquals("SN01", event.sn);
         assertEquals("SN01", event.deviceAddress);
         assertEquals(1013, event.code);

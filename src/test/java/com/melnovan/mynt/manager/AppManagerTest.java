@@ -16,7 +16,7 @@ import android.os.Looper;
 
 import com.melnovan.mynt.api.util.Utils;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.model.SportData;
 import com.melnovan.mynt.receiver.BootBroadcastReceiver;
@@ -60,10 +60,10 @@ public class AppManagerTest {
         keys.setName("Keys");
         keys.setModes(Collections.singletonList(new SportData("0A1B2C3D", "keys", 0, 2, 2, 2)));
         keys.setUsage(0);
-        DeviceManager2.getInstance().addDevice(keys);
-        EventBus.getInstance().post(new DeviceEvent2("0A1B2C3D", 1002));
+        DeviceRegistry.getInstance().addDevice(keys);
+        EventBus.getInstance().post(new DeviceStateEvent("0A1B2C3D", 1002));
         idle(100);
-        EventBus.getInstance().post(new DeviceEvent2("0A1B2C3D", 1003));
+        EventBus.getInstance().post(new DeviceStateEvent("0A1B2C3D", 1003));
         idle(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
 

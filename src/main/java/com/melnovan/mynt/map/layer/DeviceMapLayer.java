@@ -30,7 +30,7 @@ import com.melnovan.map.options.PolylineOptions2;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.uix.view.widget.BaseView;
 import com.melnovan.mynt.uix.view.widget.CircleImageView;
 import com.melnovan.mynt.util.AvatarLoader;
@@ -362,7 +362,7 @@ public class DeviceMapLayer extends MapLayer
 
     public MarkerView addMarkerById(String key, GeoPoint location)
     {
-        return addMarker(DeviceManager2.getInstance().getDevice(key), location);
+        return addMarker(DeviceRegistry.getInstance().getDevice(key), location);
     }
 
     /**

@@ -9,7 +9,7 @@ import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.util.LocaleUtils;
 
 import java.util.HashMap;
@@ -57,7 +57,7 @@ public class AliTrackHelper {
             map.put("邮箱", userPrefs.getUserEmail());
             map.put("用户标识符", String.valueOf(userPrefs.getUserId()));
             StringBuilder snBuilder = new StringBuilder();
-            List<DeviceState> devices = DeviceManager2.getInstance().getDevices();
+            List<DeviceState> devices = DeviceRegistry.getInstance().getDevices();
             // Serial numbers are joined with commas and no trailing comma, e.g. "A,B,C"; with no
             // devices the value is an empty string.
             int size = devices.size();

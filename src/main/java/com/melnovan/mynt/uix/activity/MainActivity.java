@@ -27,7 +27,7 @@ import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.cloud.business.DeviceSync;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.UpdateManager;
 import com.melnovan.mynt.media.AlarmController;
 import com.melnovan.mynt.model.LocationRecord;
@@ -560,7 +560,7 @@ public class MainActivity extends ActionBarActivity
             case 106:
                 // For code 106, objects[0] must be the device serial number as a String.
                 String sn = (String) objects[0];
-                DeviceState device = DeviceManager2.getInstance().getDevice(sn);
+                DeviceState device = DeviceRegistry.getInstance().getDevice(sn);
                 AlarmController.getInstance().playAlarm(LossSettings.getLongAlarmValue(device));
                 break;
         }

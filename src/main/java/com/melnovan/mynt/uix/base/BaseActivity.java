@@ -25,12 +25,12 @@ import com.melnovan.mynt.R;
 import com.melnovan.mynt.cloud.business.DeviceSync;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.DeviceEvent3;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.manager.AppManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.manager.UpdateManager;
 import com.melnovan.mynt.notice.OvalToast;
@@ -79,7 +79,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
         mCloudSyncManager.addSyncListener((DeviceSync.DeviceSyncListener) this);
         // Each event class gets its own subscription and is delivered on the main thread, so
         // handlers may touch views. All four are released in onDestroy.
-        mDeviceSubscription = EventBus.getInstance().toObservable(DeviceEvent2.class).subscribeOn(Schedulers.io())
+        mDeviceSubscription = EventBus.getInstance().toObservable(DeviceStateEvent.class).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> onDeviceEvent(event.eventType, event.deviceAddress, event.args));
 
         mDeviceDbSubscription = EventBus.getInstance().toObservable(MyntEvent.class).subscribeOn(Schedulers.io())
@@ -215,7 +215,7 @@ abstract public class BaseActivity extends AppCompatActivity implements Actions,
      * @return
      */
     protected DeviceState findMTDevice(String deviceAddress) {
-        return DeviceManager2.getInstance().getDevice(deviceAddress);
+        return DeviceRegistry.getInstance().getDevice(deviceAddress);
     }
 
     /**

@@ -20,11 +20,11 @@ import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.event.DeviceEvent;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.DeviceEvent3;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.notice.OvalToast;
 import com.melnovan.mynt.presenter.UserInfoPresenter;
@@ -130,7 +130,7 @@ public class BaseFragment extends Fragment implements MvpView {
         // These subscriptions follow the view lifecycle: they are created here and released in
         // onDestroyView. Overrides of onViewCreated must call super, because onDestroyView
         // unsubscribes these fields without a null check.
-        mDeviceSubscription = EventBus.getInstance().toObservable(DeviceEvent2.class).subscribeOn(Schedulers.io())
+        mDeviceSubscription = EventBus.getInstance().toObservable(DeviceStateEvent.class).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(event -> onDeviceEvent(event.eventType, event.deviceAddress, event.args));
 
         mDeviceDbSubscription = EventBus.getInstance().toObservable(MyntEvent.class).subscribeOn(Schedulers.io())
@@ -257,7 +257,7 @@ public class BaseFragment extends Fragment implements MvpView {
      * @return
      */
     protected DeviceState findMTDevice(String deviceAddress) {
-        return DeviceManager2.getInstance().getDevice(deviceAddress);
+        return DeviceRegistry.getInstance().getDevice(deviceAddress);
     }
 
     /**

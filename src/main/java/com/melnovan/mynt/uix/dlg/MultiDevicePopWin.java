@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.map.layer.DeviceMapLayer;
 import com.melnovan.mynt.uix.view.widget.BaseView;
 import com.melnovan.mynt.uix.view.widget.CircleImageView;
@@ -140,7 +140,7 @@ public class MultiDevicePopWin extends PopupWindow {
             }
             // The avatar, the mask and the label all come from the DeviceState looked up by the
             // marker's key.
-            DeviceState deviceState = DeviceManager2.getInstance().getDevice(markerView.key);
+            DeviceState deviceState = DeviceRegistry.getInstance().getDevice(markerView.key);
             mAvatarDisplayer.loadImageWithBackground(holder.avatarView, deviceState, true);
 
             // mask the avatar unless the device is enabled

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melnovan.common.ui.adapter.SimpleRecyclerViewAdapter;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.uix.base.BaseActivity;
 import com.melnovan.mynt.uix.base.BasePopWin;
@@ -115,14 +115,14 @@ public class MyntPopWin extends BasePopWin {
     }
 
     /**
-     * Each id is resolved through DeviceManager2. A null or empty array reaches the no-op
+     * Each id is resolved through DeviceRegistry. A null or empty array reaches the no-op
      * empty-list path, so existing avatars stay.
      */
     public MyntPopWin setAvatars(String[] deviceIds) {
         if (deviceIds != null && deviceIds.length != 0) {
             List<DeviceState> datas = new ArrayList<>();
             for (String deviceId : deviceIds) {
-                datas.add(DeviceManager2.getInstance().getDevice(deviceId));
+                datas.add(DeviceRegistry.getInstance().getDevice(deviceId));
             }
             return setAvatars(datas);
         } else {

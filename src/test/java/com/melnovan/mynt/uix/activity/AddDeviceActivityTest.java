@@ -30,9 +30,9 @@ import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.persistence.db.dao.DeviceDao;
 import com.melnovan.mynt.uix.activity.device.DeviceScreenTest;
 import com.melnovan.mynt.uix.adapter.DeviceProfileAdapter;
@@ -108,7 +108,7 @@ public class AddDeviceActivityTest {
         main.getWindow().getDecorView().setVisibility(View.GONE);
         assertTrue(cloudDevice(sn) != null);
         // It keeps the key the tag gave at pairing, which the phone sends when it connects again
-        assertEquals("1A2B", DeviceManager2.getInstance().getDevice(sn).getPassword());
+        assertEquals("1A2B", DeviceRegistry.getInstance().getDevice(sn).getPassword());
         // The loss setting: the second scenario chosen is stored with the device, which is named for
         // it in the cloud and on the phone
         Gallery scenarios = add.findViewById(R.id.fancyCoverFlow);
@@ -184,7 +184,7 @@ public class AddDeviceActivityTest {
         device.serial = sn;
         DeviceState state = new DeviceState();
         state.setSerialNumber(sn);
-        EventBus.getInstance().post(new DeviceEvent2(sn, 1013, device, false, true, state));
+        EventBus.getInstance().post(new DeviceStateEvent(sn, 1013, device, false, true, state));
         waitFor(guide::isFinishing);
     }
 

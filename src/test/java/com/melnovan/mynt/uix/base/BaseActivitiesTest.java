@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.melnovan.common.cloud.exception.CloudException;
 import com.melnovan.mynt.FreshAppRunner;
 import com.melnovan.mynt.R;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 
 import java.util.ArrayList;
@@ -71,7 +71,7 @@ public class BaseActivitiesTest {
 
         // The screen subscribes on an io thread, so it hears the bus a moment after onCreate.
         for (int i = 0; i < 200 && probe.calls.isEmpty(); i++) {
-            EventBus.getInstance().post(new DeviceEvent2("SN01", 1013, true));
+            EventBus.getInstance().post(new DeviceStateEvent("SN01", 1013, true));
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import com.melnovan.mynt.BitOps;
 import com.melnovan.mynt.Constants;
 import com.melnovan.mynt.api.mode.ControlMode;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.model.ActivityInfo;
@@ -154,13 +154,13 @@ public class DeviceDao extends BaseDao
         for (SportData mode : modes) {
             usageDao.save(mode);
         }
-        EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1007));
+        EventBus.getInstance().post(new DeviceStateEvent(pState.getSerialNumber(), 1007));
 
         List<SportSummary> extensions = pState.getProfiles();
         for (SportSummary extension : extensions) {
             controlDao.save(extension);
         }
-        EventBus.getInstance().post(new DeviceEvent2(pState.getSerialNumber(), 1006));
+        EventBus.getInstance().post(new DeviceStateEvent(pState.getSerialNumber(), 1006));
 
         boolean isFirstBand = pState.getDeviceType() == 1;
         if (isFirstBand) {

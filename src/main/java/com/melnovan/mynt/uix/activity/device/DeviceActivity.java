@@ -39,7 +39,7 @@ import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
 import com.melnovan.mynt.presenter.DeviceFuncPresenter;
 import com.melnovan.mynt.presenter.DeviceInfoPresenter2;
@@ -133,7 +133,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
     protected StretchPanelHelper mStretchPanelHelper;
     protected PhotoHelper mPhotoHelper;
     protected DeviceManager mBleManager;
-    protected DeviceManager2 mDeviceManager;
+    protected DeviceRegistry mDeviceManager;
     protected DeviceDataPresenter mDevicePresenter;
     protected DeviceInfoPresenter2 mDeviceInfoPresenter;
     protected DeviceFuncHelper mDeviceFuncHelper;
@@ -160,7 +160,7 @@ public abstract class DeviceActivity extends BaseActivity implements AppBarLayou
         mPhotoHelper.setOnPhotoListener(this);
         mAvatarDisplayer = new AvatarLoader();
         mBleManager = DeviceManager.getInstance();
-        mDeviceManager = DeviceManager2.getInstance();
+        mDeviceManager = DeviceRegistry.getInstance();
         // The device for mSn is dereferenced without a null check, here and in most handlers. The
         // screen expects the serial to be known.
         DeviceState d = findMTDevice(mSn);

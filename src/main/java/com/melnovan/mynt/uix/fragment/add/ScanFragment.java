@@ -28,7 +28,7 @@ import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.model.Device;
 import com.melnovan.mynt.device.DeviceState;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.presenter.ScanPresenter;
 import com.melnovan.mynt.presenter.iview.IScanView;
 import com.melnovan.mynt.uix.base.BaseActivity;
@@ -67,7 +67,7 @@ public class ScanFragment extends BaseAddFragment implements IScanView {
     private DeviceTagManager mTagManager;
     private ScanWaveView mScanWaveView;
 
-    private DeviceManager2 mDeviceManager = DeviceManager2.getInstance();
+    private DeviceRegistry mDeviceManager = DeviceRegistry.getInstance();
     private DeviceManager mBLEManager = DeviceManager.getInstance();
 
     private Handler mHandler;
@@ -220,7 +220,7 @@ public class ScanFragment extends BaseAddFragment implements IScanView {
         boolean needChangePwd = false;
 
         switch (theId) {
-            // Events 2, 3 and 13 only affect devices that DeviceManager2 does not already hold, so
+            // Events 2, 3 and 13 only affect devices that DeviceRegistry does not already hold, so
             // devices already owned are never shown as tags.
             case 2:
                 String sn = ((Device) args[0]).serial;

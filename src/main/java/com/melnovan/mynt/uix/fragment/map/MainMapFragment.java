@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import com.melnovan.map.model.GeoPoint;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.map.BaseMapFragment;
 import com.melnovan.mynt.map.layer.ClusterMapLayer;
 import com.melnovan.mynt.map.layer.DeviceMapLayer;
@@ -68,7 +68,7 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
         // visible, markers are redrawn from the current device list.
         if (!hidden && FLAG_MAP_LOADED) {
             mMapLayer.clearAll();
-            for(DeviceState device : DeviceManager2.getInstance().getDevices()){
+            for(DeviceState device : DeviceRegistry.getInstance().getDevices()){
                 GeoPoint pt = getDeviceLocation(device);
                 if (mMapLayer.getMarker(device.getSerialNumber()) == null) {
                     mMapLayer.addMarker(device, pt);
@@ -87,7 +87,7 @@ public class MainMapFragment extends BaseMapFragment<ClusterMapLayer>
     public void onMapLoaded() {
         super.onMapLoaded();
         boolean allNoLoc = true;
-        for(DeviceState device : DeviceManager2.getInstance().getDevices()){
+        for(DeviceState device : DeviceRegistry.getInstance().getDevices()){
             GeoPoint pt = getDeviceLocation(device);
             if (pt != null) {
                 DeviceMapLayer.MarkerView marker = mMapLayer.addMarker(device, pt);

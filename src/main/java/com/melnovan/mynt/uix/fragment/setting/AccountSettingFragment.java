@@ -30,7 +30,7 @@ import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.manager.DeviceManager;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.presenter.UserInfoPresenter;
 import com.melnovan.mynt.uix.activity.ChangePasswordActivity;
 import com.melnovan.mynt.uix.activity.LoginActivity;
@@ -157,7 +157,7 @@ public class AccountSettingFragment extends BaseFragment implements View.OnClick
         mTextCount = (TextView) mStretchContentView.findViewById(R.id.tv_mynt_count);
         // The device count is taken once, when the view is created.
         mTextCount.setText(findString(R.string.MYNTS_IN_TOTAL,
-                DeviceManager2.getInstance().getDevices().size()));
+                DeviceRegistry.getInstance().getDevices().size()));
 
         mStretchView = mStretchPanelHelper.getStretchView();
         TextView title = (TextView) mStretchView.findViewById(R.id.tv_title);

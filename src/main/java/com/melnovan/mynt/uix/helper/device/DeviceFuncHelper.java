@@ -14,7 +14,7 @@ import butterknife.ButterKnife;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.uix.view.widget.BaseView;
 import com.melnovan.mynt.util.FirmwareUtils;
@@ -131,12 +131,12 @@ public class DeviceFuncHelper {
 	}
 
 	/**
-	 * An empty or null id does nothing. So does an id with no device in DeviceManager2, since
+	 * An empty or null id does nothing. So does an id with no device in DeviceRegistry, since
 	 * refreshDevice ignores null.
 	 */
 	public void refreshByDeviceId(String deviceId) {
 		if (!TextUtils.isEmpty(deviceId)) {
-			DeviceState device = DeviceManager2.getInstance().getDevice(
+			DeviceState device = DeviceRegistry.getInstance().getDevice(
 				deviceId);
 			refreshDevice(device);
 		}
@@ -158,7 +158,7 @@ public class DeviceFuncHelper {
 				} else if (device.isReportMode()) {
 					setState(STATE_REPORTED);
 				} else {
-					boolean isSmoI = DeviceManager2.getInstance()
+					boolean isSmoI = DeviceRegistry.getInstance()
 						.isSupportedModeOne(device);
 					// Reconnect is hidden for devices that support mode one, which also enlarges
 					// the report button.

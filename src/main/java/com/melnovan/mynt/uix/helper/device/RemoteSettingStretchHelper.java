@@ -11,7 +11,7 @@ import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.api.mode.ControlMode;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.model.SportSummary;
 import com.melnovan.mynt.presenter.DeviceStatusPresenter;
 import com.melnovan.mynt.thirdpart.coverflow.FancyCoverFlow;
@@ -135,8 +135,8 @@ public class RemoteSettingStretchHelper implements ModeSelector.ModeSelectedChan
 
 	@Override
 	public void onSelectedChange(int position) {
-		DeviceState deviceState = DeviceManager2.getInstance().getDevice(deviceId);
-		// A device no longer in DeviceManager2 makes the change a no-op: nothing is bound or sent.
+		DeviceState deviceState = DeviceRegistry.getInstance().getDevice(deviceId);
+		// A device no longer in DeviceRegistry makes the change a no-op: nothing is bound or sent.
 		if (deviceState != null) {
 			// Set locally first so getSelectedProfile returns the profile of the newly picked
 			// mode.

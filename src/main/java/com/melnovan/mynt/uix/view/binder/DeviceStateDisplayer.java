@@ -6,7 +6,7 @@ import android.view.View;
 
 import com.melnovan.common.ui.util.Observable;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 
 /**
  * Resolves a device id to its current DeviceState and hands it to updateView.
@@ -20,7 +20,7 @@ public abstract class DeviceStateDisplayer implements Observable.Displayer {
     }
 
     public void applyDeviceState(@Nullable View view, @Nullable String deviceId) {
-        DeviceState device = DeviceManager2.getInstance().getDevice(deviceId);
+        DeviceState device = DeviceRegistry.getInstance().getDevice(deviceId);
         // A null view or an id with no device skips updateView entirely.
         if (null != device && null != view) {
             updateView(device, view);

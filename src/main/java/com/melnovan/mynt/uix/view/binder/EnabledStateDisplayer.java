@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 import android.view.View;
 
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.util.FirmwareUtils;
 
 /**
@@ -13,10 +13,10 @@ import com.melnovan.mynt.util.FirmwareUtils;
 public class EnabledStateDisplayer extends DeviceStateDisplayer {
 
     /**
-     * Looks the id up through DeviceManager2 and passes the result on unchecked.
+     * Looks the id up through DeviceRegistry and passes the result on unchecked.
      */
     public static boolean isEnabledById(String deviceId) {
-        return isEnabledFor(DeviceManager2.getInstance().getDevice(deviceId));
+        return isEnabledFor(DeviceRegistry.getInstance().getDevice(deviceId));
     }
 
     public static boolean isEnabledFor(DeviceState deviceState) {

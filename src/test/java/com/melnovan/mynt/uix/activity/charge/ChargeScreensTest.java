@@ -21,9 +21,9 @@ import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.manager.LanguageManager;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
 import com.melnovan.mynt.uix.activity.MainActivity;
@@ -74,7 +74,7 @@ public class ChargeScreensTest {
         tracker.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(app);
         presenter.saveDevice((DeviceState) get(presenter.updateDeviceCloud(tracker)));
-        DeviceManager2.getInstance().loadDevices();
+        DeviceRegistry.getInstance().loadDevices();
     }
 
     @After
@@ -146,7 +146,7 @@ public class ChargeScreensTest {
 
         // The WeChat SDK request goes out; WeChat's answer is that nothing was paid.
         charge.findViewById(R.id.btn_pay).performClick();
-        EventBus.getInstance().post(new DeviceEvent2("", 1017, false));
+        EventBus.getInstance().post(new DeviceStateEvent("", 1017, false));
         waitFor(() -> charge.getSupportFragmentManager().findFragmentByTag("PayResultFragment") != null
                 && charge.findViewById(R.id.iv_status) != null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

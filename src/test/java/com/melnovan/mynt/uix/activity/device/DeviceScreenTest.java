@@ -22,7 +22,7 @@ import com.melnovan.mynt.api.util.Utils;
 import com.melnovan.mynt.cloud.CloudSettings;
 import com.melnovan.mynt.cloud.UserCloudApi;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.uix.activity.AddDeviceActivityTest;
 import com.melnovan.mynt.uix.activity.MainActivity;
 import com.melnovan.stub.cloud.CloudServer;
@@ -159,7 +159,7 @@ public abstract class DeviceScreenTest {
     }
 
     protected static DeviceState device(String sn) {
-        return DeviceManager2.getInstance().getDevice(sn);
+        return DeviceRegistry.getInstance().getDevice(sn);
     }
 
     protected static <A extends Activity> A open(Class<A> type, String key, String sn) {

@@ -16,7 +16,7 @@ import com.melnovan.mynt.R;
 import com.melnovan.mynt.cloud.api.DeviceServiceApi;
 import com.melnovan.mynt.cloud.api.bean.SyncRecord;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.manager.DeviceManager2;
+import com.melnovan.mynt.manager.DeviceRegistry;
 import com.melnovan.mynt.presenter.DeviceDataPresenter;
 import com.melnovan.mynt.receiver.JpushMessageReceiver;
 import com.melnovan.mynt.uix.fragment.device.RealTimeMapFragment;
@@ -52,7 +52,7 @@ public class GpsScreensTest extends DeviceScreenTest {
         tracker.initProfiles();
         DeviceDataPresenter presenter = new DeviceDataPresenter(app);
         presenter.saveDevice((DeviceState) get(presenter.updateDeviceCloud(tracker)));
-        DeviceManager2.getInstance().loadDevices();
+        DeviceRegistry.getInstance().loadDevices();
     }
 
     @Test

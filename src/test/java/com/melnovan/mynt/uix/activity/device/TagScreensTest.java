@@ -29,7 +29,7 @@ import com.melnovan.mynt.api.internal.MyntGattInfo;
 import com.melnovan.mynt.cloud.api.DeviceApi;
 import com.melnovan.mynt.ble.OadUpdater;
 import com.melnovan.mynt.device.DeviceState;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.manager.DeviceManager;
 import com.melnovan.mynt.persistence.PrefsManager;
@@ -220,8 +220,8 @@ public class TagScreensTest extends DeviceScreenTest {
         DeviceManager.getInstance().disconnectDevice(sn);
         BluetoothManager bluetooth = (BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE);
         waitFor(() -> bluetooth.getConnectedDevices(BluetoothProfile.GATT).isEmpty());
-        List<DeviceEvent2> reported = new ArrayList<>();
-        EventBus.getInstance().toObservable(DeviceEvent2.class)
+        List<DeviceStateEvent> reported = new ArrayList<>();
+        EventBus.getInstance().toObservable(DeviceStateEvent.class)
                 .filter(e -> e.code == 1014 && sn.equals(e.sn)).subscribe(reported::add);
         ReportLossActivity report = open(ReportLossActivity.class, "device_sn", sn);
         report.findViewById(R.id.btn_report).performClick();

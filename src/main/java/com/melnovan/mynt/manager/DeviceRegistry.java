@@ -7,7 +7,7 @@ import android.util.Log;
 import com.melnovan.mynt.BitOps;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.cloud.business.DeviceSync;
-import com.melnovan.mynt.event.DeviceEvent2;
+import com.melnovan.mynt.event.DeviceStateEvent;
 import com.melnovan.mynt.event.EventBus;
 import com.melnovan.mynt.event.MyntEvent;
 import com.melnovan.mynt.device.DeviceState;
@@ -22,19 +22,19 @@ import java.util.Map;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
-public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
+public class DeviceRegistry implements DeviceSync.DeviceLocalSync {
 
-    private static DeviceManager2 instance;
+    private static DeviceRegistry instance;
 
-    private static final String TAG = DeviceManager2.class.getSimpleName();
+    private static final String TAG = DeviceRegistry.class.getSimpleName();
     private final Map<String, DeviceState> devices = Collections.synchronizedMap(new ArrayMap<>());
 
-    public static DeviceManager2 getInstance() {
-        synchronized (DeviceManager2.class) {
+    public static DeviceRegistry getInstance() {
+        synchronized (DeviceRegistry.class) {
             if (instance == null) {
-                synchronized (DeviceManager2.class) {
+                synchronized (DeviceRegistry.class) {
                     if (instance == null) {
-                        instance = new DeviceManager2();
+                        instance = new DeviceRegistry();
                     }
                 }
             }
@@ -42,7 +42,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
         return instance;
     }
 
-    DeviceManager2() {
+    DeviceRegistry() {
         loadDevices();
     }
 
@@ -65,7 +65,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                             DeviceState device = new DeviceDataPresenter(MyntApplication.getInstance()).getDevice(sn);
                             if (null != device) {
                                 addDevice(device);
-                                DeviceEvent2 e = new DeviceEvent2(sn, 1010);
+                                DeviceStateEvent e = new DeviceStateEvent(sn, 1010);
                                 EventBus.getInstance().post(e);
                             }
                             break;
@@ -75,7 +75,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                             String sn = (String) event.args[0];
                             boolean ok = removeDevice(sn);
                             if (ok) {
-                                DeviceEvent2 e = new DeviceEvent2(sn, 1011);
+                                DeviceStateEvent e = new DeviceStateEvent(sn, 1011);
                                 EventBus.getInstance().post(e);
                             }
                             break;
@@ -94,7 +94,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                         case 1105: {
                             String sn = (String) event.args[0];
                             reloadDevice(sn);
-                            DeviceEvent2 e = new DeviceEvent2(sn, 1006);
+                            DeviceStateEvent e = new DeviceStateEvent(sn, 1006);
                             EventBus.getInstance().post(e);
                             break;
                         }
@@ -102,7 +102,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                         case 1106: {
                             String sn = (String) event.args[0];
                             reloadDevice(sn);
-                            DeviceEvent2 e = new DeviceEvent2(sn, 1007);
+                            DeviceStateEvent e = new DeviceStateEvent(sn, 1007);
                             EventBus.getInstance().post(e);
                             break;
                         }
@@ -110,7 +110,7 @@ public class DeviceManager2 implements DeviceSync.DeviceLocalSync {
                         case 1107: {
                             String sn = (String) event.args[0];
                             reloadDevice(sn);
-                            DeviceEvent2 e = new DeviceEvent2(sn, 1008);
+                            DeviceStateEvent e = new DeviceStateEvent(sn, 1008);
                             EventBus.getInstance().post(e);
                             break;
                         }

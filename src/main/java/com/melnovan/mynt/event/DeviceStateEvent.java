@@ -4,7 +4,7 @@ package com.melnovan.mynt.event;
  * A state event of one device (codes 1001 and up). sn and deviceAddress hold its serial; type,
  * code and eventType hold the same code.
  */
-public class DeviceEvent2 {
+public class DeviceStateEvent {
 
     public final String sn;
     public final String deviceAddress;
@@ -13,7 +13,7 @@ public class DeviceEvent2 {
     public final int eventType;
     public final Object[] args;
 
-    public DeviceEvent2(String sn, int code, Object... args) {
+    public DeviceStateEvent(String sn, int code, Object... args) {
         this.sn = sn;
         this.deviceAddress = sn;
         this.type = code;
