@@ -14,9 +14,9 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.Overlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 
 /**
  * Common operations over the map implementations. The add methods may return null, so callers must
@@ -32,11 +32,11 @@ public interface MapInterface {
 
     void setEnabled(boolean enabled);
 
-    @Nullable PolylineOverlay<?> addPolyline(PolylineOptions2 options);
+    @Nullable PolylineOverlay<?> addPolyline(MapPolylineOptions options);
 
-    @Nullable MarkerOverlay<?> addMarker(MarkerOptions2 options);
+    @Nullable MarkerOverlay<?> addMarker(MapMarkerOptions options);
 
-    @Nullable CircleOverlay<?> addCircle(CircleOptions2 options);
+    @Nullable CircleOverlay<?> addCircle(MapCircleOptions options);
 
     BoundsBuilder<?> createLatLngBoundsBuilder();
 

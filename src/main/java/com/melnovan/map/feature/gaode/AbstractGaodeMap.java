@@ -35,9 +35,9 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.Overlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 
 /**
  * Gaode implementation of MapWrapper. Points handed to the SDK go through toLatLng, and points
@@ -338,7 +338,7 @@ public abstract class AbstractGaodeMap<MapFragment> extends MapWrapper {
 
     @Nullable
     @Override
-    public MarkerOverlay<?> addMarker(MarkerOptions2 markerOptions2) {
+    public MarkerOverlay<?> addMarker(MapMarkerOptions markerOptions2) {
         MarkerOptions markerOptions = new MarkerOptions();
 
         markerOptions
@@ -357,7 +357,7 @@ public abstract class AbstractGaodeMap<MapFragment> extends MapWrapper {
 
     @Nullable
     @Override
-    public CircleOverlay<?> addCircle(CircleOptions2 circleOptions2) {
+    public CircleOverlay<?> addCircle(MapCircleOptions circleOptions2) {
         CircleOptions circleOptions = new CircleOptions();
 
         circleOptions
@@ -380,7 +380,7 @@ public abstract class AbstractGaodeMap<MapFragment> extends MapWrapper {
 
     @Nullable
     @Override
-    public PolylineOverlay<?> addPolyline(PolylineOptions2 polylineOptions2) {
+    public PolylineOverlay<?> addPolyline(MapPolylineOptions polylineOptions2) {
         PolylineOptions polylineOptions = new PolylineOptions();
 
         polylineOptions

@@ -39,9 +39,9 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.Overlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 
 import java.util.Map;
 
@@ -267,7 +267,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     @Nullable
-    public MarkerOverlay<?> addMarker(MarkerOptions2 markerOptions) {
+    public MarkerOverlay<?> addMarker(MapMarkerOptions markerOptions) {
         com.google.android.gms.maps.model.MarkerOptions options = new com.google.android.gms.maps.model.MarkerOptions();
         options.position(converter.toLatLng(markerOptions.getPosition()))
                 .title(markerOptions.getTitle())
@@ -282,7 +282,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     @Nullable
-    public CircleOverlay<?> addCircle(CircleOptions2 circleOptions) {
+    public CircleOverlay<?> addCircle(MapCircleOptions circleOptions) {
         com.google.android.gms.maps.model.CircleOptions options = new com.google.android.gms.maps.model.CircleOptions();
         options.center(converter.toLatLng(circleOptions.getCenter()))
                 .radius(circleOptions.getRadius())
@@ -301,7 +301,7 @@ public abstract class GoogleMapWrapper<MapFragment> extends MapWrapper implement
 
     @Override
     @Nullable
-    public PolylineOverlay<?> addPolyline(PolylineOptions2 polylineOptions) {
+    public PolylineOverlay<?> addPolyline(MapPolylineOptions polylineOptions) {
         com.google.android.gms.maps.model.PolylineOptions options = new com.google.android.gms.maps.model.PolylineOptions();
         options.color(polylineOptions.getColor())
             .width((float) polylineOptions.getWidth())

@@ -24,9 +24,9 @@ import com.melnovan.map.model.CameraPosition2;
 import com.melnovan.map.model.CircleOverlay;
 import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.device.DeviceState;
@@ -513,7 +513,7 @@ public class DeviceMapLayer extends MapLayer
         {
             return;
         }
-        getMarkerManager().addItem(key, new MarkerOptions2()
+        getMarkerManager().addItem(key, new MapMarkerOptions()
                 .setPosition(location)
                 .setIcon(map.fromDrawable(this.context.getResources().getDrawable(orange
                         ? R.drawable.device_map_tracker_orange_selected
@@ -555,7 +555,7 @@ public class DeviceMapLayer extends MapLayer
     {
         if (points == null || points.isEmpty()) return;
 
-        PolylineOptions2 options = new PolylineOptions2()
+        MapPolylineOptions options = new MapPolylineOptions()
                 .setPoints(points)
                 .setColor(Color.parseColor("#4298FF"))
                 .setVisible(true)
@@ -605,7 +605,7 @@ public class DeviceMapLayer extends MapLayer
         // light grey, 2dp wide.
         if (center == null || radius == 0) return;
 
-        CircleOptions2 options = new CircleOptions2()
+        MapCircleOptions options = new MapCircleOptions()
                 .setCenter(center)
                 .setRadius(radius)
                 .setFillColor(0x0F000000)

@@ -13,9 +13,9 @@ import com.melnovan.map.model.CircleOverlay;
 import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 import com.melnovan.mynt.map.MapAgent;
 import com.melnovan.mynt.uix.view.widget.BaseView;
 
@@ -27,7 +27,7 @@ import java.util.Map;
 
 public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLifecycleListener
 {
-    public static class MarkerManager extends OverlayManager<MarkerOverlay, MarkerOptions2>
+    public static class MarkerManager extends OverlayManager<MarkerOverlay, MapMarkerOptions>
     {
         public MarkerManager(MapWrapper map)
         {
@@ -35,7 +35,7 @@ public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLife
         }
 
         @Override
-        protected MarkerOverlay createItem(MapWrapper map, MarkerOptions2 options)
+        protected MarkerOverlay createItem(MapWrapper map, MapMarkerOptions options)
         {
             return map.addMarker(options);
         }
@@ -47,7 +47,7 @@ public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLife
         }
     }
 
-    public static class PolylineManager extends OverlayManager<PolylineOverlay, PolylineOptions2>
+    public static class PolylineManager extends OverlayManager<PolylineOverlay, MapPolylineOptions>
     {
         public PolylineManager(MapWrapper map)
         {
@@ -55,7 +55,7 @@ public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLife
         }
 
         @Override
-        protected PolylineOverlay createItem(MapWrapper map, PolylineOptions2 options)
+        protected PolylineOverlay createItem(MapWrapper map, MapPolylineOptions options)
         {
             return map.addPolyline(options);
         }
@@ -67,7 +67,7 @@ public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLife
         }
     }
 
-    public static class CircleManager extends OverlayManager<CircleOverlay, CircleOptions2>
+    public static class CircleManager extends OverlayManager<CircleOverlay, MapCircleOptions>
     {
         public CircleManager(MapWrapper map)
         {
@@ -75,7 +75,7 @@ public class MapLayer implements MapAgent.OnMapEventListener, MapAgent.OnMapLife
         }
 
         @Override
-        protected CircleOverlay createItem(MapWrapper map, CircleOptions2 options)
+        protected CircleOverlay createItem(MapWrapper map, MapCircleOptions options)
         {
             return map.addCircle(options);
         }

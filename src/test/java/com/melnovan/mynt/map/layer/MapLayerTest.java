@@ -21,9 +21,9 @@ import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
 import com.melnovan.map.model.Overlay;
 import com.melnovan.map.model.PolylineOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
-import com.melnovan.map.options.PolylineOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
+import com.melnovan.map.options.MapPolylineOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class MapLayerTest {
 
         RecordingMap() { super(RuntimeEnvironment.getApplication()); }
 
-        @Override public MarkerOverlay<?> addMarker(MarkerOptions2 options) {
+        @Override public MarkerOverlay<?> addMarker(MapMarkerOptions options) {
             final GeoPoint at = options.getPosition();
             return new MarkerOverlay<Object>(null) {
                 @Override public void remove() {}
@@ -48,7 +48,7 @@ public class MapLayerTest {
                 @Override public void setPosition(GeoPoint position) {}
             };
         }
-        @Override public CircleOverlay<?> addCircle(final CircleOptions2 options) {
+        @Override public CircleOverlay<?> addCircle(final MapCircleOptions options) {
             return new CircleOverlay<Object>(null) {
                 @Override public void setVisible(boolean visible) {}
                 @Override public boolean isVisible() { return true; }
@@ -62,7 +62,7 @@ public class MapLayerTest {
         @Override public BoundsBuilder<?> createLatLngBoundsBuilder() { return new GoogleBoundsBuilder(new LatLngBounds.Builder()); }
         @Override public void moveCamera(Bounds bounds, int padding) { movedTo = bounds; this.padding = padding; }
         @Override public void moveCamera(Bounds bounds) { movedTo = bounds; }
-        @Override public PolylineOverlay<?> addPolyline(PolylineOptions2 options) { return null; }
+        @Override public PolylineOverlay<?> addPolyline(MapPolylineOptions options) { return null; }
         @Override protected boolean isMapReady() { return true; }
         @Override protected void initMap() {}
         @Override public boolean isMyLocationEnabled() { return false; }
@@ -89,12 +89,12 @@ public class MapLayerTest {
         MapLayer layer = new MapLayer(RuntimeEnvironment.getApplication());
         layer.onMapCreated(map);
 
-        assertTrue(layer.getMarkerManager().addItem("tag-1", new MarkerOptions2().setPosition(new GeoPoint(31.20, 121.40))));
-        assertTrue(layer.getMarkerManager().addItem("tag-2", new MarkerOptions2().setPosition(new GeoPoint(31.25, 121.50))));
-        assertFalse(layer.getMarkerManager().addItem("tag-1", new MarkerOptions2().setPosition(new GeoPoint(0, 0))));
+        assertTrue(layer.getMarkerManager().addItem("tag-1", new MapMarkerOptions().setPosition(new GeoPoint(31.20, 121.40))));
+        assertTrue(layer.getMarkerManager().addItem("tag-2", new MapMarkerOptions().setPosition(new GeoPoint(31.25, 121.50))));
+        assertFalse(layer.getMarkerManager().addItem("tag-1", new MapMarkerOptions().setPosition(new GeoPoint(0, 0))));
         assertEquals(2, layer.getMarkerManager().size());
         // A 1 km safe zone around the first tag reaches further south-west than the tag itself.
-        layer.getCircleManager().addItem("zone", new CircleOptions2().setCenter(new GeoPoint(31.20, 121.40)).setRadius(1000));
+        layer.getCircleManager().addItem("zone", new MapCircleOptions().setCenter(new GeoPoint(31.20, 121.40)).setRadius(1000));
 
         layer.fitAll();
 

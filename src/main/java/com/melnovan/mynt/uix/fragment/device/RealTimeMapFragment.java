@@ -12,7 +12,7 @@ import com.amap.api.maps.AMapUtils;
 import com.amap.api.maps.model.LatLng;
 import com.melnovan.map.model.CircleOverlay;
 import com.melnovan.map.model.GeoPoint;
-import com.melnovan.map.options.CircleOptions2;
+import com.melnovan.map.options.MapCircleOptions;
 import com.melnovan.mynt.LossSettings;
 import com.melnovan.mynt.MyntApplication;
 import com.melnovan.mynt.R;
@@ -326,7 +326,7 @@ public class RealTimeMapFragment extends DeviceMapFragment {
     // A null centre or zero radius draws nothing, so identical fixes add no circle.
     if (point != null && radius != 0) {
       mMapCircle = mMapAgent.getMapWrapper().addCircle(
-          new CircleOptions2()
+          new MapCircleOptions()
               .setCenter(point)
               .setRadius(radius)
               .setFillColor(Color.parseColor("#0F000000"))

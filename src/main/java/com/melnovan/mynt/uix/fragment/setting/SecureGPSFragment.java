@@ -18,8 +18,8 @@ import com.melnovan.map.MapWrapper;
 import com.melnovan.map.model.CircleOverlay;
 import com.melnovan.map.model.GeoPoint;
 import com.melnovan.map.model.MarkerOverlay;
-import com.melnovan.map.options.CircleOptions2;
-import com.melnovan.map.options.MarkerOptions2;
+import com.melnovan.map.options.MapCircleOptions;
+import com.melnovan.map.options.MapMarkerOptions;
 import com.melnovan.mynt.R;
 import com.melnovan.mynt.uix.view.widget.DeviceSettingSeekBar;
 
@@ -152,7 +152,7 @@ public class SecureGPSFragment extends SecureBaseFragment
     }
 
     private void addMarker(GeoPoint gp, double rad) {
-        MarkerOptions2 marker = new MarkerOptions2();
+        MapMarkerOptions marker = new MapMarkerOptions();
 
         marker.setPosition(gp);
         marker.setAnchor(0.5f, 0.5f);
@@ -161,7 +161,7 @@ public class SecureGPSFragment extends SecureBaseFragment
 
         mLocationMarker = mMapWrapper.addMarker(marker);
 
-        CircleOptions2 circleOptions = new CircleOptions2();
+        MapCircleOptions circleOptions = new MapCircleOptions();
         circleOptions.setCenter(gp)
                 .setRadius(rad)
                 .setStrokeColor(Color.parseColor("#b25690D0"))

@@ -6,7 +6,7 @@ import com.melnovan.map.model.GeoPoint;
  * Plain settings holder for a circle; every setter returns this so calls chain. Nothing is set by
  * default: center is null, radius is 0 and both colours are 0.
  */
-public class CircleOptions2 {
+public class MapCircleOptions {
 
     private GeoPoint center;
     private double radius;
@@ -15,7 +15,7 @@ public class CircleOptions2 {
     private float strokeWidth;
     private float zIndex;
 
-    public CircleOptions2 setCenter(GeoPoint center) {
+    public MapCircleOptions setCenter(GeoPoint center) {
         this.center = center;
         return this;
     }
@@ -24,7 +24,7 @@ public class CircleOptions2 {
         return center;
     }
 
-    public CircleOptions2 setRadius(double radius) {
+    public MapCircleOptions setRadius(double radius) {
         this.radius = radius;
         return this;
     }
@@ -36,7 +36,7 @@ public class CircleOptions2 {
         return radius;
     }
 
-    public CircleOptions2 setStrokeColor(int strokeColor) {
+    public MapCircleOptions setStrokeColor(int strokeColor) {
         this.strokeColor = strokeColor;
         return this;
     }
@@ -45,7 +45,7 @@ public class CircleOptions2 {
         return strokeColor;
     }
 
-    public CircleOptions2 setFillColor(int fillColor) {
+    public MapCircleOptions setFillColor(int fillColor) {
         this.fillColor = fillColor;
         return this;
     }
@@ -54,7 +54,7 @@ public class CircleOptions2 {
         return fillColor;
     }
 
-    public CircleOptions2 setStrokeWidth(float strokeWidth) {
+    public MapCircleOptions setStrokeWidth(float strokeWidth) {
         this.strokeWidth = strokeWidth;
         return this;
     }
@@ -63,7 +63,7 @@ public class CircleOptions2 {
         return strokeWidth;
     }
 
-    public CircleOptions2 setZIndex(float zIndex) {
+    public MapCircleOptions setZIndex(float zIndex) {
         this.zIndex = zIndex;
         return this;
     }

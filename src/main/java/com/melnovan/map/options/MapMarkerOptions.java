@@ -7,7 +7,7 @@ import com.melnovan.map.model.Overlay;
  * Marker settings with chainable setters. A caller that sets nothing gets a visible, non-draggable
  * marker at (0, 0) with no title and no icon.
  */
-public class MarkerOptions2 {
+public class MapMarkerOptions {
 
     private GeoPoint position = new GeoPoint(0, 0);
     private String title = null;
@@ -26,17 +26,17 @@ public class MarkerOptions2 {
     private boolean visible = true;
     private boolean draggable;
 
-    public MarkerOptions2 setPosition(GeoPoint position) {
+    public MapMarkerOptions setPosition(GeoPoint position) {
         this.position = position;
         return this;
     }
 
-    public MarkerOptions2 setTitle(String title) {
+    public MapMarkerOptions setTitle(String title) {
         this.title = title;
         return this;
     }
 
-    public MarkerOptions2 setIcon(Overlay<?> icon) {
+    public MapMarkerOptions setIcon(Overlay<?> icon) {
         this.icon = icon;
         return this;
     }
@@ -45,28 +45,28 @@ public class MarkerOptions2 {
      * Anchor values are fractions of the icon size, with (0, 0) at the top left and (1, 1) at the
      * bottom right.
      */
-    public MarkerOptions2 setAnchor(float anchorU, float anchorV) {
+    public MapMarkerOptions setAnchor(float anchorU, float anchorV) {
         this.anchorU = anchorU;
         this.anchorV = anchorV;
         return this;
     }
 
-    public MarkerOptions2 setRotation(float rotation) {
+    public MapMarkerOptions setRotation(float rotation) {
         this.rotation = rotation;
         return this;
     }
 
-    public MarkerOptions2 setZIndex(int zIndex) {
+    public MapMarkerOptions setZIndex(int zIndex) {
         this.zIndex = zIndex;
         return this;
     }
 
-    public MarkerOptions2 setVisible(boolean visible) {
+    public MapMarkerOptions setVisible(boolean visible) {
         this.visible = visible;
         return this;
     }
 
-    public MarkerOptions2 setDraggable(boolean draggable) {
+    public MapMarkerOptions setDraggable(boolean draggable) {
         this.draggable = draggable;
         return this;
     }

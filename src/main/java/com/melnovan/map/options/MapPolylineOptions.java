@@ -10,7 +10,7 @@ import java.util.List;
  * Polyline settings with chainable setters. The defaults are green, width 10, z-index 0, visible,
  * with no points and a texture id of 0.
  */
-public class PolylineOptions2 {
+public class MapPolylineOptions {
 
     private int color = Color.GREEN;
     private int width = 10;
@@ -26,27 +26,27 @@ public class PolylineOptions2 {
      */
     private int textureResId;
 
-    public PolylineOptions2 setColor(int color) {
+    public MapPolylineOptions setColor(int color) {
         this.color = color;
         return this;
     }
 
-    public PolylineOptions2 setWidth(int width) {
+    public MapPolylineOptions setWidth(int width) {
         this.width = width;
         return this;
     }
 
-    public PolylineOptions2 setPoints(List<GeoPoint> points) {
+    public MapPolylineOptions setPoints(List<GeoPoint> points) {
         this.points = points;
         return this;
     }
 
-    public PolylineOptions2 setZIndex(int zIndex) {
+    public MapPolylineOptions setZIndex(int zIndex) {
         this.zIndex = zIndex;
         return this;
     }
 
-    public PolylineOptions2 setVisible(boolean visible) {
+    public MapPolylineOptions setVisible(boolean visible) {
         this.visible = visible;
         return this;
     }
@@ -71,7 +71,7 @@ public class PolylineOptions2 {
         return visible;
     }
 
-    public PolylineOptions2 setTextureResId(int textureResId) {
+    public MapPolylineOptions setTextureResId(int textureResId) {
         this.textureResId = textureResId;
         return this;
     }
