@@ -33,7 +33,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
 
     private final static String TAG2 = CloudRX.class.getSimpleName();
 
-    protected Context context2;
+    protected Context context;
     protected SharedPreferences prefs;
 
     protected int appId = -1;
@@ -49,7 +49,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
 
     public CloudRX(Context context, int appId) {
         super(context, CloudSettings.getInstance().getBaseUrl());
-        this.context2 = context;
+        this.context = context;
         this.appId = appId;
         prefs = context.getSharedPreferences("cloud", Context.MODE_PRIVATE);
 
@@ -62,8 +62,8 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
      */
     @SuppressLint("MissingPermission")
     private boolean isNetworkAvailable() {
-        if (context2 != null) {
-            ConnectivityManager cm = (ConnectivityManager) context2.getSystemService(
+        if (context != null) {
+            ConnectivityManager cm = (ConnectivityManager) context.getSystemService(
                     Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm.getActiveNetworkInfo();
             if (info != null) {
@@ -114,19 +114,19 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
         this.executor = executor;
     }
 
-    protected void execute3(Runnable runnable) {
+    protected void execute(Runnable runnable) {
         getExecutor().execute(runnable);
     }
 
     /**
      * This shuts down the current executor. getExecutor only creates a new pool when the field is
-     * null, so later execute3 calls go to the shut-down executor and are rejected.
+     * null, so later execute calls go to the shut-down executor and are rejected.
      */
     public void shutdownExecutor() {
         getExecutor().shutdown();
     }
 
-    protected String getLanguage2() {
+    protected String getLanguage() {
         return Locale.getDefault().getLanguage();
     }
 
@@ -134,7 +134,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
      * Locale.getScript needs API 21. Older devices get an empty string, and executeRequest then
      * leaves the script parameter out.
      */
-    protected String getScript2() {
+    protected String getScript() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Locale.getDefault().getScript()
                 : "";
     }
@@ -159,8 +159,8 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
             channel = "website";
         } else {
             try {
-                channel = context2.getPackageManager()
-                                  .getApplicationInfo(context2.getPackageName(),
+                channel = context.getPackageManager()
+                                  .getApplicationInfo(context.getPackageName(),
                                           PackageManager.GET_META_DATA).metaData.getString(
                         "CHANNEL");
             } catch (Exception e) {
@@ -181,7 +181,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
      */
     protected Observable<JSONObject> requestLoggedInWithParams(String method,
                                                                Map<String, Object> params) {
-        UserPrefs userPrefs = new UserPrefs(context2);
+        UserPrefs userPrefs = new UserPrefs(context);
         if (params == null) {
             return Observable.error(new CloudException(403, "params  is null"));
         }
@@ -214,7 +214,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
             return Observable.empty();
         }
 
-        UserPrefs userPrefs = new UserPrefs(context2);
+        UserPrefs userPrefs = new UserPrefs(context);
         if (isLoggedIn(userPrefs)) {
             params.put(USER_ID, userPrefs.getUserId());
             params.put(TOKEN, userPrefs.getToken());
@@ -235,7 +235,7 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
     protected Observable<JSONObject> requestLoggedInWithParamsAndFiles(String method,
                                                                        Map<String, Object> params,
                                                                        Map<String, String> files) {
-        UserPrefs userPrefs = new UserPrefs(context2);
+        UserPrefs userPrefs = new UserPrefs(context);
         if (files == null) {
             return Observable.error(new CloudException(1002, "files is null"));
         }
@@ -282,15 +282,15 @@ public abstract class CloudRX extends PrefixedCloudApi implements Config {
         if (appVersion != -1) {
             params.put(APP_VERSION, appVersion);
         }
-        params.put(LANG, getLanguage2().toLowerCase());
+        params.put(LANG, getLanguage().toLowerCase());
 
         // Lowercased, for example "Hans" becomes "hans". Empty scripts are omitted.
-        String script = getScript2().toLowerCase();
+        String script = getScript().toLowerCase();
 
         if (!TextUtils.isEmpty(script)) {
             params.put(SCRIPT, script);
         }
-        params.put(REGION, CloudHelper.getRegion(context2));
+        params.put(REGION, CloudHelper.getRegion(context));
         params.put(TIME_ZONE, getTimeZone());
         params.put(CHANNEL, getChannel());
         if (loginDeviceUuid != null) {

@@ -21,11 +21,11 @@ import rx.android.schedulers.AndroidSchedulers;
 
 public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
     private static final String TAG = GpsInfoPresenter.class.getSimpleName();
-    private DeviceServiceApi cloudApi2;
+    private DeviceServiceApi deviceServiceApi;
 
     public GpsInfoPresenter(Context context) {
         super(context);
-        cloudApi2 = new DeviceServiceApi(context);
+        deviceServiceApi = new DeviceServiceApi(context);
     }
 
     /**
@@ -46,7 +46,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
         // (14.5 h) since midnight.
         long startTimestamp = ca.getTimeInMillis() / 1000;
         long endTimestamp = System.currentTimeMillis() / 1000;
-        cloudApi2.fetchActivity(deviceSn, startTimestamp, endTimestamp)
+        deviceServiceApi.fetchActivity(deviceSn, startTimestamp, endTimestamp)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<ActivityInfo>() {
 
@@ -84,7 +84,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
         if (TextUtils.isEmpty(deviceSn)) {
             return;
         }
-        cloudApi2.getSimCardStatus(deviceSn)
+        deviceServiceApi.getSimCardStatus(deviceSn)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<EventCode>() {
 
@@ -120,7 +120,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
         if (TextUtils.isEmpty(deviceSn)) {
             return;
         }
-        cloudApi2.getRealtimeTimeLimits(deviceSn)
+        deviceServiceApi.getRealtimeTimeLimits(deviceSn)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<Long>>() {
 
@@ -187,7 +187,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
      */
     public void uploadGpsLocations(List<GpsLocation> locations) {
         if (locations != null && !locations.isEmpty()) {
-            cloudApi2.uploadLocations(locations)
+            deviceServiceApi.uploadLocations(locations)
                     .onErrorReturn(throwable -> null)
                     .subscribe();
         }
@@ -251,7 +251,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
 
                 // There is no observeOn here, so these callbacks run on whatever thread the API
                 // emits on.
-                cloudApi2.uploadIccid(deviceSn, iccid)
+                deviceServiceApi.uploadIccid(deviceSn, iccid)
                         .subscribe(new Subscriber<Integer>() {
                             @Override
                             public void onCompleted() {
@@ -284,7 +284,7 @@ public class GpsInfoPresenter extends DeviceBasePresenter<IGpsInfoView> {
     public void updateDeviceMode(DeviceState device, int level) {
         if (device != null) {
             deviceDao.updateStepGoal(device.getSerialNumber(), level);
-            cloudApi2.updateExerciseGoal(device, getDeviceTime(device.getSerialNumber()), level)
+            deviceServiceApi.updateExerciseGoal(device, getDeviceTime(device.getSerialNumber()), level)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(new Subscriber<JSONObject>() {
                         @Override

@@ -19,13 +19,13 @@ import rx.android.schedulers.AndroidSchedulers;
 public class MapPresenter extends DeviceBasePresenter<IMapView> {
     private static final String TAG = MapPresenter.class.getSimpleName();
 
-    private DeviceServiceApi cloudApi2;
+    private DeviceServiceApi deviceServiceApi;
     private DeviceDao gpsLocationDao;
     private GpsLocationDao gpsTrackDao;
 
     public MapPresenter(Context context) {
         super(context);
-        cloudApi2 = new DeviceServiceApi(context);
+        deviceServiceApi = new DeviceServiceApi(context);
         gpsLocationDao = new DeviceDao();
         gpsTrackDao = new GpsLocationDao();
     }
@@ -39,7 +39,7 @@ public class MapPresenter extends DeviceBasePresenter<IMapView> {
         clearTime(ca);
         final long startTimestamp = ca.getTimeInMillis() / 1000;
         final long endTimestamp = System.currentTimeMillis() / 1000;
-        cloudApi2.listLocations(serialNumber, startTimestamp, endTimestamp)
+        deviceServiceApi.listLocations(serialNumber, startTimestamp, endTimestamp)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<GpsLocation>>() {
 
@@ -108,7 +108,7 @@ public class MapPresenter extends DeviceBasePresenter<IMapView> {
 
     private void fetchGpsLocations(final String serialNumber,
                                   final long startTimestamp, final long endTimestamp) {
-        cloudApi2.listLocations(serialNumber, startTimestamp, endTimestamp)
+        deviceServiceApi.listLocations(serialNumber, startTimestamp, endTimestamp)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<List<GpsLocation>>() {
 
