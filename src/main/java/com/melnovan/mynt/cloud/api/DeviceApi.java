@@ -134,7 +134,7 @@ public class DeviceApi extends CloudDeviceRX {
         device.setUpdateTime(response.optLong("update_time", System.currentTimeMillis() / 1000));
         device.setReportMode(response.optInt("is_lost", LOST_STATE_OFF) == LOST_STATE_ON);
         // Read as an int and widened to long.
-        device.setLocationTime((long) response.optInt("disconnected_time", 0));
+        device.setLocationTime(response.optInt("disconnected_time", 0));
         device.setUsageColorGradient(response.optString("usage_color_gradient", ""));
         device.setDeviceType(response.optInt("mynt_type", 0));
         device.setStepGoal(response.optInt("exercise_goal", 10000));

@@ -488,7 +488,7 @@ public class DeviceDao extends BaseDao
 
         state.setFlags(cursor.getInt(cursor.getColumnIndex("state")));
         state.setUsageColorGradient(cursor.getString(cursor.getColumnIndex("usage_color_gradient")));
-        state.setLocationTime((long) cursor.getInt(cursor.getColumnIndex("location_time")));
+        state.setLocationTime(cursor.getInt(cursor.getColumnIndex("location_time")));
         state.setDeviceType(cursor.getInt(cursor.getColumnIndex("mynt_type")));
         state.setBattery(cursor.getInt(cursor.getColumnIndex("battery")));
 
