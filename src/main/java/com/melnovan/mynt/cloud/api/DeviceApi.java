@@ -138,30 +138,22 @@ public class DeviceApi extends CloudDeviceRX {
         device.setUsageColorGradient(response.optString("usage_color_gradient", ""));
         device.setDeviceType(response.optInt("mynt_type", 0));
         device.setStepGoal(response.optInt("exercise_goal", 10000));
-        int profileLevel = response.optInt("privilege");
-        device.setAuthority(profileLevel);
+        device.setAuthority(response.optInt("privilege"));
 
-        boolean isHighMode = response.optInt("is_owner", OWNER_OFF) == OWNER_ON;
-        device.setOwner(isHighMode);
+        device.setOwner(response.optInt("is_owner", OWNER_OFF) == OWNER_ON);
 
-        int settingsLevel = response.optInt("work_status");
-        device.setWorkStatus(settingsLevel);
-        int frameRateLimit = response.optInt("battery");
-        device.setBattery(frameRateLimit);
+        device.setWorkStatus(response.optInt("work_status"));
+        device.setBattery(response.optInt("battery"));
         // An empty iccid keeps whatever address the device already held.
         if (response.optString("iccid").equals("")) {
         } else {
             device.setIccid(response.optString("iccid"));
         }
 
-        long lastSync = response.optLong("expiry_time");
-        device.setSimExpiryTime(lastSync);
-        int deviceCode = response.optInt("sim_status");
-        device.setSimStatus(deviceCode);
+        device.setSimExpiryTime(response.optLong("expiry_time"));
+        device.setSimStatus(response.optInt("sim_status"));
 
-        boolean autoReconnect = response.optInt("is_control_enable") == 1;
-
-        device.setControlEnable(autoReconnect);
+        device.setControlEnable(response.optInt("is_control_enable") == 1);
     }
 
     /**
