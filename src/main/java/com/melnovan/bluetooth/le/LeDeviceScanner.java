@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -12,8 +13,11 @@ import android.content.Context;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.ParcelUuid;
 import android.util.Log;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -282,8 +286,15 @@ public class LeDeviceScanner extends BaseLeScanner {
 
             BluetoothLeScanner leScanner = getLeScanner();
             if (leScanner != null) {
-                // The serviceUuids argument is not applied here; every advertiser is reported.
-                leScanner.startScan(null, scanSettings, scanCallback);
+                // As with startLeScan, null serviceUuids reports every advertiser.
+                List<ScanFilter> filters = null;
+                if (serviceUuids != null) {
+                    filters = new ArrayList<>();
+                    for (UUID uuid : serviceUuids) {
+                        filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(uuid)).build());
+                    }
+                }
+                leScanner.startScan(filters, scanSettings, scanCallback);
                 success = true;
             }
 

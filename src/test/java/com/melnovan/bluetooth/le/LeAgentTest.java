@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -25,6 +26,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.ParcelUuid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,6 +79,20 @@ public class LeAgentTest {
         assertEquals("scanned C8:FD:19:00:00:01 -61", events.get(0));
         assertArrayEquals(advert, lastRecord);
         assertTrue(shadowOf(leScanner).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void scanForAServiceAsksThePlatformForThatServiceOnly() throws Exception {
+        agent.startScan(new UUID[] {SERVICE});
+        BluetoothLeScanner leScanner = adapter.getBluetoothLeScanner();
+        for (int i = 0; i < 200 && shadowOf(leScanner).getActiveScans().isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        List<ScanFilter> filters = shadowOf(leScanner).getActiveScans().get(0).scanFilters();
+        agent.stopScan();
+
+        assertEquals(1, filters.size());
+        assertEquals(new ParcelUuid(SERVICE), filters.get(0).getServiceUuid());
     }
 
     @Test
