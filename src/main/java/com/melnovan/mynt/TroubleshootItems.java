@@ -145,11 +145,9 @@ public class TroubleshootItems {
 
         @Override
         public int[] getSolutionResIds() {
-            // These are the same resource ids as in GPS_NETWORK_ITEM, so editing these strings
-            // changes both items.
             int[] resIds = {
-                    R.string.SIM_SOLUTION_DEVICE_NETWORK_1,
-                    R.string.SIM_SOLUTION_DEVICE_NETWORK_2
+                    R.string.SIM_SOLUTION_NETWORK_1,
+                    R.string.SIM_SOLUTION_NETWORK_2
             };
             return resIds;
         }

@@ -12,11 +12,14 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -162,6 +165,19 @@ public class AddDeviceActivityTest {
                 ((TextView) sim.findViewById(R.id.tv_title)).getText().toString());
         android.widget.ProgressBar progress = sim.findViewById(R.id.pb_detection);
         assertEquals(4, progress.getProgress());
+
+        // Tried again with the phone offline: it stops at the phone's network, with the phone's fixes
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        sim.findViewById(R.id.btn_operation).performClick();
+        String phoneTitle = app.getString(TroubleshootItems.NETWORK_ITEM.getOfflineTitleRes());
+        waitFor(() -> sim.findViewById(R.id.tv_title) != null
+                && phoneTitle.contentEquals(((TextView) sim.findViewById(R.id.tv_title)).getText()), 30000);
+        ListView fixes = sim.findViewById(R.id.lv_details);
+        assertEquals(app.getString(R.string.SIM_SOLUTION_NETWORK_1), ((TextView) fixes.getAdapter()
+                .getView(0, null, fixes).findViewById(R.id.tv_name)).getText().toString());
+        shadowOf(connectivity).setActiveNetworkInfo(online);
 
         // The SIM gets network: tried again, every item passes
         tag.setSim("89860012345678901234", () -> server.trackerReached(check.getStringExtra("device_sn")));
