@@ -27,13 +27,17 @@ public class OadGattUuids extends BleUuids
 	/* Descriptors */
 	public static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
-	/* The names the ES (SPOTA) update path reads: one service and five characteristics */
-	public static final UUID SERVICE_UUID = OAD_SERVICE;
-	public static final UUID CONTROL_UUID = CONN_CONTROL_CHARACTERISTIC;
+	/*
+	 * The names the ES (SPOTA) update path reads: one service and five characteristics. 0xFEF5 is
+	 * the SPOTA service, and the other five UUIDs are its status, memory device, GPIO map, patch
+	 * length and patch data characteristics.
+	 */
+	public static final UUID SERVICE_UUID = OAD_LEGACY_SERVICE;
+	public static final UUID CONTROL_UUID = OAD_SERVICE;
 	public static final UUID MEM_DEV_UUID = OAD_IDENTIFY_CHARACTERISTIC;
-	public static final UUID GPIO_MAP_UUID = CONN_CONTROL_SERVICE;
-	public static final UUID PATCH_LENGTH_UUID = OAD_LEGACY_SERVICE;
-	public static final UUID BLOCK_UUID = OAD_BLOCK_CHARACTERISTIC;
+	public static final UUID GPIO_MAP_UUID = OAD_BLOCK_CHARACTERISTIC;
+	public static final UUID PATCH_LENGTH_UUID = CONN_CONTROL_SERVICE;
+	public static final UUID BLOCK_UUID = CONN_CONTROL_CHARACTERISTIC;
 	public static final UUID SPOTA_SERVICE_UUID = SERVICE_UUID;
 	public static final UUID SPOTA_CONTROL_UUID = CONTROL_UUID;
 	public static final UUID SPOTA_MEM_DEV_UUID = MEM_DEV_UUID;
