@@ -148,8 +148,8 @@ public class DeviceFuncHelper {
 			if (FirmwareUtils.isEnabled(device)) {
 				// The ring button is only enabled while the device is online.
 				ringLayout.setEnabled(device.online);
-				setRingState(device.initialized);
 				setState(STATE_CONNECTED);
+				setRingState(device.initialized);
 			} else {
 				// While connecting, the report button is only disabled; whichever layout was shown
 				// before stays.
