@@ -242,6 +242,7 @@ public class DeviceRegistry implements DeviceSync.DeviceLocalSync {
 
     @Override
     public void onLocalPicUpdate(String sn, String picPath, long picTs) {
+        new DeviceDataPresenter(MyntApplication.getInstance()).updatePicWithTime(sn, picPath, picTs);
         new DeviceDataPresenter(MyntApplication.getInstance()).updatePic(sn, picPath);
     }
 
