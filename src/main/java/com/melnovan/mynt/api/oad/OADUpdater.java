@@ -787,10 +787,9 @@ public abstract class OADUpdater
 			return loadImage(buffer, filename, fromAssets);
 		}
 		/**
-		 * Makes a single read call, which fills at most buffer.length bytes and may return fewer.
-		 * It returns true even when the file is shorter, and bytes past what was read keep their
-		 * previous contents. Longer files are cut at the buffer size. Errors go through the outer
-		 * fail.
+		 * Reads until the buffer is full or the file ends. It returns true even when the file is
+		 * shorter, and bytes past the file's end keep their previous contents. Longer files are cut
+		 * at the buffer size. Errors go through the outer fail.
 		 */
 		public boolean loadImage(byte[] buffer, String filename, boolean fromAssets)
 		{
@@ -798,7 +797,11 @@ public abstract class OADUpdater
 			InputStream fis = null;
 			try {
 				fis = openStream(filename, fromAssets);
-				fis.read(buffer, 0, buffer.length);
+				int read = 0;
+				int count;
+				while (read < buffer.length && (count = fis.read(buffer, read, buffer.length - read)) > 0) {
+					read += count;
+				}
 				fis.close();
 				success = true;
 			} catch (FileNotFoundException e) {
