@@ -229,8 +229,8 @@ public class TopBarLayout implements ITopBar {
     }
 
     /**
-     * With no content view nothing changes, not even topBarStyle. With no top bar the margin
-     * returns to the baseline whatever the style.
+     * With no content view only topBarStyle is stored; refresh applies it once content is set.
+     * With no top bar the margin returns to the baseline whatever the style.
      */
     private void applyStyle(int style) {
         if (contentView != null) {
@@ -255,8 +255,8 @@ public class TopBarLayout implements ITopBar {
                 marginLayoutParams.topMargin = newTopMargin;
                 contentView.setLayoutParams(marginLayoutParams);
             }
-            topBarStyle = style;
         }
+        topBarStyle = style;
     }
 
     /**
