@@ -31,6 +31,11 @@ public class LanguageManager {
     private static Context appContext;
 
     private final File versionFile;
+    /**
+     * The copy that is loaded, in app-private storage where no other app can replace it. The
+     * download itself can only land in the shared folder.
+     */
+    private final File pluginFile;
 
     private final long downloadTimeoutMs = 1000 * 60 * 10;
     private final int maxRetries = 3;
@@ -46,6 +51,7 @@ public class LanguageManager {
     public LanguageManager(Context context, File publicDirectory) {
         appContext = context;
         versionFile = new File(publicDirectory, pluginFileName);
+        pluginFile = new File(context.getDir("plugin", Context.MODE_PRIVATE), pluginFileName);
         try {
             LangVersionFile langVersionFile = new LangVersionFile(publicDirectory);
             langVersion = langVersionFile.read();
@@ -96,7 +102,7 @@ public class LanguageManager {
                 saveVersion();
                 if (langVersion.localVersion != langVersion.targetVersion) {
                     if (langVersion.targetVersion == langVersion.pluginVersion
-                            && versionFile.exists()) {
+                            && pluginFile.exists()) {
                         loadPlugin();
                     } else {
                         downloadPlugin(version, url);
@@ -129,6 +135,12 @@ public class LanguageManager {
                     } catch (IllegalArgumentException e) {
                         // already unregistered
                     }
+                    try {
+                        FileUtils.copyFile(versionFile, pluginFile, true);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return;
+                    }
                     langVersion.pluginVersion = version;
                     saveVersion();
                     loadPlugin();
@@ -159,7 +171,7 @@ public class LanguageManager {
     }
 
     private void loadPlugin() {
-        String path = versionFile.getPath();
+        String path = pluginFile.getPath();
 
         langResources = PluginResourceUtils.loadResources(appContext, path);
 
