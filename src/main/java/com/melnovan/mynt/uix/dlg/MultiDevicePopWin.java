@@ -151,7 +151,7 @@ public class MultiDevicePopWin extends PopupWindow {
             // GPS共享标志
             holder.gpsShareTagView.setVisibility(markerView.showShareTag ? View.VISIBLE : View.GONE);
 
-            // The label shows the hardware version string.
+            // The label shows the device's name.
             holder.nameView.setText(deviceState.getName());
             holder.nameView.setVisibility(View.VISIBLE);
             return convertView;
