@@ -194,6 +194,7 @@ public class ScanWaveView extends View {
     public void setFillAllView(boolean fillAllView) {
         mFillAllView = fillAllView;
         resetWave();
+        requestLayout();
     }
 
     public void resetWave() {
