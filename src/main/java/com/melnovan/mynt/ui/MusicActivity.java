@@ -176,7 +176,7 @@ public class MusicActivity extends BaseServiceActivity {
         }
     }
 
-    public void stopPlayback() {
+    public void restartSong() {
         if( bound ) {
             musicService.restartSong();
         }
@@ -217,10 +217,10 @@ public class MusicActivity extends BaseServiceActivity {
         }
     }
 
-    public boolean seekToMillis( long millis ) {
+    public boolean selectSongById( long id ) {
         boolean r = false;
         if( bound ) {
-            r = musicService.selectSongById( millis );
+            r = musicService.selectSongById( id );
         }
         return r;
     }
